@@ -1,0 +1,87 @@
+package com.app.core.format;
+
+import com.app.common.NoValue;
+import com.eldato.model.DataAnnotation;
+import com.eldato.model.QueryRecord;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One query result row. Values and annotations are matched to the definition's column names by
+ * position.
+ */
+public class Row implements AttributedRecord {
+
+    private String rowId;
+    private RecordDef definition;
+    private Map<String, Object> values;
+    private Map<String, CellAttributes> cellAttributes;
+    private CellAttributes rowAttributes;
+
+    public Row(RecordDef definition, QueryRecord queryRecord) {
+
+        this.definition = definition;
+        this.rowId = queryRecord.getRecordId();
+        values = new HashMap<>();
+
+        // Value i belongs to name i, so queryRecord must carry at least as many values as the
+        // definition has names.
+        for (int i = 0; i < this.definition.getNames().size(); i++)
+            values.put(this.definition.getNames().get(i), queryRecord.getValues().get(i));
+
+        if (queryRecord.getAnnotations() != null) {
+
+            cellAttributes = new HashMap<>();
+
+            // Annotation i belongs to column i, and a null annotation is stored as a null entry.
+            for (int i = 0; i < queryRecord.getAnnotations().size(); i++) {
+
+                String column = getDefinition().getNames().get(i);
+                DataAnnotation da = queryRecord.getAnnotations().get(i);
+
+                if (da != null) {
+                    cellAttributes.put(column, new CellAttributes(da));
+                } else {
+                    cellAttributes.put(column, null);
+                }
+
+            }
+
+        }
+
+        if (queryRecord.getRowAnnotation() != null)
+            rowAttributes = new CellAttributes(queryRecord.getRowAnnotation());
+
+    }
+
+    public final String getRowId() {
+        return rowId;
+    }
+
+    @Override
+    public final Map<String, CellAttributes> getCellAttributes() {
+        return cellAttributes;
+    }
+
+    public RecordDef getDefinition() {
+        return definition;
+    }
+
+    @Override
+    public final CellAttributes getRowAttributes() {
+        return rowAttributes;
+    }
+
+    /**
+     * NO_VALUE and unknown names both return null.
+     */
+    public Object getValue(String propertyName) {
+
+        Object value = values.get(propertyName);
+
+        return value == NoValue.NO_VALUE ? null : value;
+
+    }
+
+}

@@ -1,0 +1,98 @@
+package com.b.app.binding;
+
+import com.app.core.ClientApplication;
+import com.app.core.ClientException;
+import com.app.core.ServiceLocator;
+import com.app.core.ui.legacy.Dialog2;
+import com.app.service.ServiceException;
+import com.eldato.android.AndroidApplicationProvider;
+import com.eldato.android.FlavorProvider;
+import com.eldato.android.util.UiUtil;
+import com.eldato.model.Preferences;
+import com.eldato.model.PreferencesResult;
+import com.eldato.model.Workbench;
+import com.eldato.model.WorkbenchMenuEntry;
+import com.eldato.model.WorkbenchResult;
+
+import java.io.IOException;
+
+public class PageLauncher {
+
+    /**
+     * Restricted entries go to FlavorProvider instead of being loaded. Other entries load in the
+     * background, and every Throwable is passed to the error handler, so nothing escapes the
+     * runnable.
+     */
+    public static void openPage(final Dialog2 dialog, final WorkbenchMenuEntry entry) {
+        if (isRestrictedPage(entry)) {
+            FlavorProvider.getInstance().initialize(AndroidApplicationProvider.getInstance().getCurrentContext(), "AllowForMoreThanOneSomeday");
+        } else {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ClientApplication.getInstance().loadDialogInto(dialog, entry);
+                    } catch (Throwable t) {
+                        ClientApplication.getInstance().getErrorHandler().handleError(t);
+                    }
+                }
+            };
+            ClientApplication.getInstance().getErrorHandler().runInBackground(runnable, entry.getTitle(), "Building page");
+        }
+    }
+
+    /**
+     * Does nothing unless UiUtil.isAllowed() returns true.
+     */
+    public static void openPageIfReady(final Dialog2 dialog, final WorkbenchMenuEntry entry) {
+        if (UiUtil.isAllowed()) {
+            openPage(dialog, entry);
+        }
+    }
+
+    /**
+     * True only for one tenant and five fixed entry ids. resolveTenantId is asked only when
+     * getTenantId does not match. A lookup failure is printed and counts as not restricted.
+     */
+    private static boolean isRestrictedPage(WorkbenchMenuEntry entry) {
+        boolean result = false;
+        try {
+            if (ClientApplication.getInstance().getTenantId().equals("imgworld") || ClientApplication.getInstance().resolveTenantId().equals("imgworld")) {
+                if (entry.getId().equals("AAABACfaAAAAA3fN") || entry.getId().equals("AAABACfaAAAAAAAB") ||
+                        entry.getId().equals("AAABACfaAAAAAAAC") || entry.getId().equals("AAABACfaAAAAAAAD") || entry.getId().equals("AAABACfaAAAAAAAE")) {
+                    result = true;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ServiceException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    /**
+     * An error result is passed to the dialog, but the workbench from the result is still returned
+     * to the caller.
+     */
+    public static Workbench fetchSettings(Dialog2 dialog) throws ClientException, ServiceException, IOException {
+        WorkbenchResult result = ServiceLocator.getInstance().getFormService().readWorkbench(ClientApplication.getInstance().getCurrentWorkbench());
+        if (result.getError() != null) {
+            dialog.handleResult(result);
+        }
+        return result.getWorkbench();
+    }
+
+    /**
+     * Same as fetchSettings: an error goes to the dialog, and the preferences from the result are
+     * still returned.
+     */
+    public static Preferences fetchPreferences(Dialog2 dialog) throws ClientException, ServiceException, IOException {
+        PreferencesResult result = ServiceLocator.getInstance().getFormService().readPreferences(ClientApplication.getInstance().getCurrentWorkbench());
+        if (result.getError() != null) {
+            dialog.handleResult(result);
+        }
+        return result.getPreferences();
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.eldato.android.activity;
+
+import com.eldato.android.base.resources.R;
+import com.eldato.android.controller.ResetPasswordController;
+import com.eldato.gml.GMLViewBuilder;
+
+import java.util.HashMap;
+
+/**
+ *
+ * ChallengeEnterEmailActivity
+ *
+ * Form asking for the e-mail answer of a challenge.
+ *
+ */
+public class ChallengeEnterEmailActivity extends GmlViewActivity {
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.gml_challenge_email;
+  }
+
+  @Override
+  protected HashMap<String, GMLViewBuilder.GMLPropertySpec> createPropertySpecs() {
+    HashMap<String, GMLViewBuilder.GMLPropertySpec> propertySpecs = new HashMap<String, GMLViewBuilder.GMLPropertySpec>();
+    addPropertySpec(propertySpecs, "email", "Your answer", 400, true);
+    return propertySpecs;
+  }
+
+  @Override
+  protected void onViewsReady() {
+  }
+
+  @Override
+  public Runnable getBackRunnable() {
+    return new Runnable() {
+      public void run() {
+        closeView();
+      }
+    };
+  }
+
+  @Override
+  protected void onSubmit() {
+    hideFormView();
+    String email = (String) getPropertyView("email").getController().getValue();
+    getChallengeController().submitEmail(email,this);
+  }
+
+  @Override
+  protected void onCancel() {
+    closeView();
+  }
+
+  private ResetPasswordController getChallengeController() {
+    return (ResetPasswordController)getUtil().getViewController();
+  }
+}

@@ -1,0 +1,82 @@
+package com.eldato.android.activity;
+
+import android.text.Html;
+
+import com.app.core.format.DataTypes;
+import com.eldato.android.base.resources.R;
+import com.eldato.android.field.TextController;
+import com.eldato.android.controller.ChallengeHandler;
+import com.eldato.model.UserMessage;
+import com.eldato.gml.GMLViewBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class ChallengeUserMessagesActivity extends GmlViewActivity {
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.gml_challenge_user_messages;
+  }
+
+  @Override
+  protected HashMap<String, GMLViewBuilder.GMLPropertySpec> createPropertySpecs() {
+    HashMap<String, GMLViewBuilder.GMLPropertySpec> propertySpecs = new HashMap<String, GMLViewBuilder.GMLPropertySpec>();
+    addTypedPropertySpec(propertySpecs, "messages", "Messages", 2000, DataTypes.DATA_TEXT_BLOCK, false);
+    return propertySpecs;
+  }
+
+  @Override
+  public Runnable getBackRunnable() {
+    return new Runnable() {
+      public void run() {
+        onSubmit();
+      }
+    };
+  }
+
+  protected List<String> getMessages() {
+    List<String> result = new ArrayList<String>();
+    for (UserMessage challenge: getMessageController().getChallenges()) {
+      result.add(challenge.getMessage());
+    }
+    result.addAll(getMessageController().getMessages());
+    return result;
+  }
+
+  protected String getMessagesHtml() {
+    StringBuffer htmlBuffer = new StringBuffer();
+    for (String message: getMessages()) {
+      htmlBuffer.append("<p>"+message+"</p>");
+    }
+    return htmlBuffer.toString();
+  }
+
+  @Override
+  protected void onCancel() {
+    closeView();
+  }
+
+  @Override
+  protected void onSubmit() {
+    findViewById(android.R.id.content).post(new Runnable() {
+      @Override
+      public void run() {
+        hideFormView();
+      }}
+    );
+    getMessageController().onFinished(this);
+  }
+
+  @Override
+  protected void onViewsReady() {
+    TextController controller = (TextController)getPropertyView("messages").getController();
+    controller.getTextView().setText(Html.fromHtml(getMessagesHtml()));
+  }
+
+  private ChallengeHandler getMessageController() {
+    return (ChallengeHandler) getUtil().getViewController();
+  }
+
+}

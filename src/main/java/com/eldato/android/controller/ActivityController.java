@@ -1,0 +1,43 @@
+package com.eldato.android.controller;
+
+import android.content.Intent;
+
+import com.eldato.android.AndroidApplicationProvider;
+import com.client.sdk.core.def.DialogDefinition;
+import com.client.sdk.core.dialog.base.Dialog2;
+
+/**
+ * Base for controllers whose launch starts an Android activity. Subclasses supply the activity
+ * class.
+ */
+public abstract class ActivityController extends Dialog2 {
+
+	public ActivityController(String remoteType, DialogDefinition dialog) {
+		super(remoteType);
+		setDefinition(dialog);
+	}
+
+	@Override
+	public void launch() {
+		// Launch the activity
+		getApp().getCurrentContext().startActivity(createDefaultIntent());
+	}
+
+	protected AndroidApplicationProvider getApp() {
+		return AndroidApplicationProvider.getInstance();
+	}
+
+	protected Intent createDefaultIntent() {
+		return createIntent(getActivityClass());
+	}
+
+	protected Intent createIntent(Class<?> theClass) {
+		Intent intent = new Intent(getApp().getCurrentContext(), theClass);
+		// ControllerContext.fromIntent reads this same extra key. The two strings must stay equal
+		// or the activity fails to find its context.
+		intent.putExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT", new ControllerContext(this));
+		return intent;
+	}
+
+	protected abstract Class<?> getActivityClass();
+}

@@ -1,0 +1,25 @@
+package com.eldato.model;
+
+import com.b.b.b_2;
+import com.b.b.c_2;
+
+/**
+ * Accepts only exception or redirection replies.
+ */
+public class ErrorOrRedirect extends DialogReply {
+
+	ErrorOrRedirect(Session session, c_2 ws) throws b_2 {
+		this.parseReply(ws);
+		if (isException(ws)) {
+			// exception reply, nothing more to read
+		} else if (isRedirection(session, ws)) {
+			// redirection reply, nothing more to read
+		} else {
+			// Thrown for any ordinary reply, so callers must use this type only when a normal
+			// payload is not expected.
+			throw new RuntimeException("Expected Exception or Redireciton");
+		}
+	}
+
+
+}

@@ -1,0 +1,180 @@
+package com.eldato.model;
+
+import com.b.b.b_2;
+import com.b.b.c_2;
+
+import java.util.List;
+
+public class FieldDef extends StyledDef
+{
+	/**
+	 * Builds a FieldDef in code by assembling the same JSON the server sends, so both paths go
+	 * through the one constructor.
+	 */
+	public static final class FieldDefBuilder
+	{
+		public Boolean autoFillCapable;
+		public String entryMethod;
+		public String hint;
+		public String toolTip;
+		public String propertyName;
+		public int presentationLength;
+
+		public FieldDefBuilder(String pPropertyRef, int presentationLength)
+		{
+			this.propertyName = pPropertyRef;
+			this.presentationLength = presentationLength;
+		}
+
+		/**
+		 * Optional fields are added only when non-null, while presentationLength and propertyName
+		 * are always added. Returns null after printing the trace if building fails.
+		 */
+		public FieldDef build()
+		{
+			try
+			{
+				c_2 json = new c_2();
+				if (this.autoFillCapable != null)
+				{
+					// A Boolean, so null means the key is left out rather than sent as false.
+					json.a("autoFillCapable", this.autoFillCapable);
+				}
+				if (this.entryMethod != null)
+				{
+					json.a("entryMethod", (Object) this.entryMethod);
+				}
+				if (this.hint != null)
+				{
+					json.a("hint", (Object) this.hint);
+				}
+				json.b("presentationLength", this.presentationLength);
+				json.a("propertyName", (Object) this.propertyName);
+				if (this.toolTip != null)
+				{
+					json.a("toolTip", (Object) this.toolTip);
+				}
+
+				return new FieldDef(json);
+			}
+			catch (b_2 ex)
+			{
+				ex.printStackTrace();
+			}
+			return null;
+		}
+	}
+
+	private boolean autoFillCapable;
+	private String entryMethod;
+
+	private String hint;
+	private int presentationLength;
+	private String propertyName;
+	private String toolTip;
+	private List<MenuDef> fieldActions;
+
+	@SuppressWarnings("unchecked")
+	public FieldDef(c_2 pWsValue) throws b_2
+	{
+		// StyledDef reads its style fields before these.
+		super(pWsValue);
+
+		// Stays false when the key is absent.
+		if (pWsValue.i("autoFillCapable"))
+		{
+			this.setAutoFillCapable(pWsValue.b("autoFillCapable"));
+		}
+		if (pWsValue.i("entryMethod"))
+		{
+			this.setEntryMethod(pWsValue.h("entryMethod"));
+		}
+		if (pWsValue.i("hint"))
+		{
+			this.setHint(pWsValue.h("hint"));
+		}
+		if (pWsValue.i("presentationLength"))
+		{
+			this.setPresentationLength(pWsValue.d("presentationLength"));
+		}
+		if (pWsValue.i("propertyName"))
+		{
+			this.setPropertyName(pWsValue.h("propertyName"));
+		}
+		if (pWsValue.i("toolTip"))
+		{
+			this.setToolTip(pWsValue.h("toolTip"));
+		}
+		if (pWsValue.i("fieldActions"))
+		{
+			this.setFieldActions(MenuDef.MenuDefParser.parse(pWsValue.f("fieldActions")));
+		}
+	}
+
+	private void setAutoFillCapable(boolean arg)
+	{
+		this.autoFillCapable = arg;
+	}
+
+	public final boolean isDropDownEntry()
+	{
+		// With no entry method the field is not a drop-down.
+		return getEntryMethod() != null && getEntryMethod().equals("ENTRY_METHOD_DROP_DOWN");
+	}
+
+	public final String getEntryMethod()
+	{
+		return entryMethod;
+	}
+
+	private void setEntryMethod(String entryMethod)
+	{
+		this.entryMethod = entryMethod;
+	}
+
+	public List<MenuDef> getFieldActions()
+	{
+		return fieldActions;
+	}
+
+	public void setFieldActions(List<MenuDef> fieldActions)
+	{
+		this.fieldActions = fieldActions;
+	}
+
+	private void setHint(String arg)
+	{
+		this.hint = arg;
+	}
+
+	public final int getPresentationLength()
+	{
+		return this.presentationLength;
+	}
+
+	private void setPresentationLength(int arg)
+	{
+		this.presentationLength = arg;
+	}
+
+	public String getPropertyName()
+	{
+		return this.propertyName;
+	}
+
+	private void setPropertyName(String arg)
+	{
+		this.propertyName = arg;
+	}
+
+	public final String getToolTip()
+	{
+		return this.toolTip;
+	}
+
+	private void setToolTip(String arg)
+	{
+		this.toolTip = arg;
+	}
+
+}

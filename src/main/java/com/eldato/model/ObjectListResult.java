@@ -1,0 +1,38 @@
+package com.eldato.model;
+
+import java.util.List;
+
+import com.webservice.json.NoValue;
+import com.webservice.json.ServiceException;
+
+public class ObjectListResult extends DialogReply {
+
+	private List<Object> objects;
+	
+	/**
+	 * initReply runs before the error and redirection checks.
+	 */
+	ObjectListResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+		super();
+		this.initReply(jsonObject);
+		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
+			// A reply without "list" leaves objects null, not empty.
+			if (jsonObject.hasProperty("list")) {
+				NoValue list = jsonObject.getObject("list");
+				String listType = (String) list.getString("WS_LTYPE");
+				if (!listType.equals("Object")) {
+					throw new IllegalArgumentException("List type must be Object");
+				}
+				this.setObjects(ListUtil.toObjectList(list));
+			}
+		}
+	}
+
+	final public List<Object> getObjects() {
+		return objects;
+	}
+	
+	final public void setObjects(List<Object> objects) {
+		this.objects = objects;
+	}
+}

@@ -1,0 +1,42 @@
+package com.eldato.model;
+
+import com.webservice.json.NoValue;
+import com.webservice.json.ServiceException;
+
+/**
+ * Base for pane definitions. "paneId", "name" and "title" are read for every subclass before the
+ * subclass reads its own keys.
+ */
+public abstract class PaneDef extends WsObject {
+	
+	private String name;
+	private PaneId pane;
+	private String title;
+
+	PaneDef(NoValue jsonObject) throws ServiceException {
+		super();
+		setPane(new PaneId(jsonObject.getString("paneId")));
+		setName(jsonObject.getString("name"));
+		setTitle(jsonObject.getString("title"));
+	}
+	
+	private void setName(String name) {
+		this.name = name;
+	}
+
+	final public PaneId getPane() {
+		return pane;
+	}
+
+	private void setPane(PaneId paneId) {
+		this.pane = paneId;
+	}
+
+	final public String getTitle() {
+		return title;
+	}
+
+	private void setTitle(String title) {
+		this.title = title;
+	}
+}

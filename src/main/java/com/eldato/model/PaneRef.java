@@ -1,0 +1,45 @@
+package com.eldato.model;
+
+import com.b.b.b_2;
+import com.b.b.c_2;
+
+/**
+ * Every field is read with ws.h and none is guarded by ws.i, so all four keys are expected in each
+ * reply.
+ */
+public class PaneRef {
+	
+	PaneRef(c_2 ws) throws b_2 {
+		// The wire key is "paneId", but the value is exposed through getPaneRef.
+		setPaneRef(new PaneId(ws.h("paneId")));
+		setName(ws.h("name"));
+		setTitle(ws.h("title"));
+		setType(ws.h("type"));
+	}
+
+	public final void setName(String name) {
+		this.name = name;
+	}
+
+	public final PaneId getPaneRef() {
+		return paneRef;
+	}
+
+	public final void setPaneRef(PaneId paneRef) {
+		this.paneRef = paneRef;
+	}
+
+	public final void setTitle(String title) {
+		this.title = title;
+	}
+
+	public final void setType(String type) {
+		this.type = type;
+	}
+
+	private String name;
+	private PaneId paneRef;
+	private String title;
+	private String type; 
+
+}

@@ -1,0 +1,51 @@
+package com.eldato.model;
+
+import com.b.b.b_2;
+import com.b.b.c_2;
+
+public class Property extends WsObject {
+	
+	/**
+	 * Name is required, and value may be null.
+	 */
+	public Property(String name, Object value) {
+		this.setName(name);
+		this.setValue(value);
+	}
+	
+	public final String getName() {
+		return name;
+	}
+
+	/**
+	 * Rejects null here, so toWsObject always writes a non-null name.
+	 */
+	private void setName(String name) {
+		if (name == null) {
+			throw new NullPointerException("Property name cannot be null");
+		}
+		this.name = name;
+	}
+
+	public final Object getValue() {
+		return value;
+	}
+
+	private void setValue(Object value) {
+		this.value = value;
+	}
+
+	@Override
+	Object toWsObject() throws b_2 {
+		// Wire shape: WS_OTYPE "WSProperty" with "name", plus "value" passed through
+		// ValueConverter.toWsValue.
+		c_2 wsObject = new c_2();
+		wsObject.a("WS_OTYPE", (Object) "WSProperty");
+		wsObject.a("name", (Object) this.getName());
+		wsObject.a("value", ValueConverter.toWsValue(this.getValue()));
+		return wsObject;
+	}
+
+	private String name;
+	private Object value;
+}

@@ -1,0 +1,94 @@
+package com.eldato.model;
+
+import com.b.b.a_2;
+import com.b.b.b_2;
+import com.b.b.c_2;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Stateless singleton. Every call builds its own request from the dialog handle.
+ */
+public class QueryService extends ServiceBase {
+	
+	/**
+	 * Created eagerly when the class loads, and the constructor is private so no other instance
+	 * can exist.
+	 */
+	private static final QueryService INSTANCE = new QueryService("QueryService");
+	
+	private QueryService(String serviceName) {
+		super(serviceName);
+	}
+	
+	public static final QueryService getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Each method follows the same steps: create a request for the handle, set the remote method
+	 * name, add "dialogHandle", execute, and wrap the reply with the handle's session.
+	 */
+	public QueryRecordDefResult fetchQueryRecordDef(ComponentKey dialogHandle)
+			throws b_2, IOException {
+		ServiceRequest request = createRequest(dialogHandle);
+		request.setMethod("getQueryRecordDef");
+		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		c_2 ws = request.execute();
+		return new QueryRecordDefResult(dialogHandle.getSession(), ws);
+	}
+	
+	public QueryModelResult openDialog(ComponentKey dialogHandle)
+			throws b_2, IOException {
+		ServiceRequest request = createRequest(dialogHandle);
+		request.setMethod("open");
+		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		c_2 ws = request.execute();
+		return new QueryModelResult(dialogHandle.getSession(), ws);
+	}
+
+	public ActionResult performAction(ComponentKey dialogHandle, String actionId, List<Object> targets) throws b_2, IOException {
+		ServiceRequest request = createRequest(dialogHandle);
+		request.setMethod("performAction");
+		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		request.addParameter("actionId", actionId);
+		// targets must be non-null. An empty list sends an empty "targets" array. Elements are
+		// added in iteration order.
+		a_2 wsList = new a_2();
+		for (Object target : targets) {
+			wsList.a(target);
+		}
+		request.addParameter("targets",wsList);
+		c_2 ws = request.execute();
+		return new ActionResult(dialogHandle.getSession(), ws);
+	}
+
+	public QueryResult2 query(ComponentKey dialogHandle, int maxRows,
+			String direction, String fromObjectId) throws b_2, IOException {
+		ServiceRequest request = createRequest(dialogHandle);
+		request.setMethod("query");
+		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		// maxRows is boxed so it is sent as an Integer parameter. direction and fromObjectId are
+		// forwarded as given.
+		request.addParameter("maxRows", Integer.valueOf(maxRows));
+		request.addParameter("direction", direction);
+		request.addParameter("fromObjectId", fromObjectId);
+		c_2 ws = request.execute();	
+		return new QueryResult2(dialogHandle.getSession(), ws);
+	}
+
+	public final ReadPropertyResult readProperty(ComponentKey dialogHandle,
+			String propertyName, String objectId, int readSeq, int readLength) throws b_2, IOException {
+		ServiceRequest request = createRequest(dialogHandle);
+		request.setMethod("readProperty");
+		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		request.addParameter("propertyName", propertyName);
+		request.addParameter("objectId", objectId);
+		// readSeq and readLength are forwarded unchanged. Paging across calls is left to the
+		// caller, using hasMore in the reply.
+		request.addParameter("readSeq", Integer.valueOf(readSeq));
+		request.addParameter("readLength", Integer.valueOf(readLength));
+		c_2 ws = request.execute();	
+		return new ReadPropertyResult(dialogHandle.getSession(), ws);
+	}
+}

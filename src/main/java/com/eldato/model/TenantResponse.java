@@ -1,0 +1,35 @@
+package com.eldato.model;
+
+import com.b.b.b_2;
+import com.b.b.c_2;
+
+/**
+ * Class which holds a server reply carrying a tenant assignment
+ * */
+public class TenantResponse extends DialogReply {
+
+	private String tenantAssignment;
+
+	/**
+	 * This is its own private method; it stores tenantAssignment, not DialogReply's call string.
+	 */
+	private void setCallString(String pValue) {
+		this.tenantAssignment = pValue;
+	}
+
+	public final String getTenantAssignment() {
+		return this.tenantAssignment;
+	}
+
+	/**
+	 * readFields is never called, so the timing fields keep their defaults. tenantAssignment stays
+	 * null after an exception.
+	 */
+	public TenantResponse(c_2 noValue) throws b_2 {
+		boolean fail = this.readException(noValue);
+		if (!fail) {
+			this.setCallString(noValue.h("TenantAssignment"));
+		}
+	}
+
+}
