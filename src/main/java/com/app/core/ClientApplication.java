@@ -1,10 +1,10 @@
 package com.app.core;
 
-import com.app.client.core.dialog.model.Dialog2;
-import com.app.client.core.dialog.model.LegacyListModel;
+import com.client.app.core.control.dialog.Dialog2;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.app.client.core.ui.ErrorInfo;
-import com.app.json.NoValue;
-import com.app.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.PreferencesStore;
@@ -128,19 +128,19 @@ public class ClientApplication {
 
 
     /**
-     * Returns null for null, blank or unparsable branding; a ServiceException is only printed.
+     * Returns null for null, blank or unparsable branding; a JSONException is only printed.
      * Line breaks are stripped and each backslash doubled, so a\b becomes a\\b before wrapping.
      */
-    public NoValue loadLauncherBranding(String key, ConfigScope scope) {
-        NoValue response = null;
+    public JSONObject loadLauncherBranding(String key, ConfigScope scope) {
+        JSONObject response = null;
         try {
             String branding = readBrandingValue(key, scope);
             if (branding != null && branding.trim().length() != 0) {
                 //Format the branding data
                 branding = branding.replaceAll("\\r\\n", "").replace("\\", "\\\\");
-                response = new NoValue(branding);
+                response = new JSONObject(branding);
             }
-        } catch (ServiceException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return response;
@@ -166,21 +166,21 @@ public class ClientApplication {
 
 
     /**
-     * Formats like loadLauncherBranding. On a ServiceException null is returned at once and the
+     * Formats like loadLauncherBranding. On a JSONException null is returned at once and the
      * alert is shown from a new thread after a five second pause; an interrupted sleep still shows
      * it.
      */
-    public NoValue loadBranding(String key, ConfigScope scope) {
-        NoValue response = null;
+    public JSONObject loadBranding(String key, ConfigScope scope) {
+        JSONObject response = null;
         String branding = readLoginBranding(key, scope);
         if (branding != null) {
             try {
                 if (branding.trim().length() != 0) {
                     //Format the branding data
                     branding = branding.replaceAll("\\r\\n", "").replace("\\", "\\\\");
-                    response = new NoValue(branding);
+                    response = new JSONObject(branding);
                 }
-            } catch (final ServiceException e) {
+            } catch (final JSONException e) {
                 Runnable r = new Runnable() {
                     public void run() {
                         try {
@@ -342,26 +342,26 @@ public class ClientApplication {
      * Uses the host URL stored by connect or loadServerInfo; state changes only if the result
      * carries a workbench.
      */
-    public ServiceResult loginLimited() throws ClientException, ServiceException, IOException {
+    public ServiceResult loginLimited() throws ClientException, JSONException, IOException {
         String url = getWorkbenchUrl();
         ServiceResult result = ServiceLocator.getInstance().getRequestService().createSession(getHostUrl(), "LIMITED_ACCESS", url, null, clientId);
         applySession(result);
         return result;
     }
 
-    public ServiceResult loginWithLimitedAccess(String tenantId, String userId, String deviceId, String token) throws ClientException, ServiceException, IOException {
+    public ServiceResult loginWithLimitedAccess(String tenantId, String userId, String deviceId, String token) throws ClientException, JSONException, IOException {
         ServiceResult result = ServiceLocator.getInstance().getRequestService().createSessionWithCredentials(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
         applySession(result);
         return result;
     }
 
-    public ServiceResult authenticateLimited(String tenantId, String userId, String deviceId, String token) throws ClientException, ServiceException, IOException {
+    public ServiceResult authenticateLimited(String tenantId, String userId, String deviceId, String token) throws ClientException, JSONException, IOException {
         ServiceResult result = ServiceLocator.getInstance().getRequestService().authenticateSession(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
         applySession(result);
         return result;
     }
 
-    public ChallengeResponse invokeService(String action, String method, List<Challenge> params) throws ServiceException, IOException {
+    public ChallengeResponse invokeService(String action, String method, List<Challenge> params) throws JSONException, IOException {
         return ServiceLocator.getInstance().getRequestService().invoke(getCurrentWorkbench(), action, method, params, clientId);
     }
 
@@ -369,7 +369,7 @@ public class ClientApplication {
      * The service name is passed to loadServerInfo as the tenant ID, and the host URL it stores is
      * where invokeLimited sends the call.
      */
-    public ChallengeResponse invokeLimitedService(String service, String method, List<Challenge> params) throws ClientException, ServiceException, IOException {
+    public ChallengeResponse invokeLimitedService(String service, String method, List<Challenge> params) throws ClientException, JSONException, IOException {
         loadServerInfo(service);
         return ServiceLocator.getInstance().getRequestService().invokeLimited(getHostUrl(), "LIMITED_ACCESS", service, method, params, clientId);
     }
@@ -441,7 +441,7 @@ public class ClientApplication {
      * A noop redirection opens nothing and a web URL opens externally, both returning null. QUERY
      * is created, EDITOR opened, and either is then run; any other type throws.
      */
-    public LegacyListModel openDialogFor(DialogResponse dialogResponse) throws ClientException, ServiceException, IOException {
+    public LegacyListModel openDialogFor(DialogResponse dialogResponse) throws ClientException, JSONException, IOException {
         LegacyListModel dialog = null;
         boolean external = false;
         if (!dialogResponse.isNoopRedirection()) {
@@ -471,7 +471,7 @@ public class ClientApplication {
      * openWorkbench leaves the stack alone. A failed open first closes the dialog through
      * openWorkbench, then rethrows as ClientException.
      */
-    public void runDialog(Dialog2 dialog) throws ClientException, ServiceException, IOException {
+    public void runDialog(Dialog2 dialog) throws ClientException, JSONException, IOException {
         if (!dialog.isInitialized()) {
             pushDialogKey(dialog.getDialogKey());
             storeDialog(dialog.getDialogKey(), dialog);
@@ -502,7 +502,7 @@ public class ClientApplication {
      * tenant sent is resolveTenantId, which may fetch from the server. A returned redirection
      * replaces the stored host and web URLs.
      */
-    public LoginResult connect(String clientType) throws ClientException, ServiceException, IOException {
+    public LoginResult connect(String clientType) throws ClientException, JSONException, IOException {
         this.loginPending = false;
         LoginResult loginResult = null;
 
@@ -543,7 +543,7 @@ public class ClientApplication {
      * The workbench is cleared only when closeSession returns; if it throws, the session stays
      * current.
      */
-    public OperationResult closeSession() throws ServiceException, IOException {
+    public OperationResult closeSession() throws JSONException, IOException {
         OperationResult result = ServiceLocator.getInstance().getRequestService().closeSession(getCurrentWorkbench());
         setCurrentWorkbench(null);
         return result;
@@ -652,7 +652,7 @@ public class ClientApplication {
      * Applies the action's redirect to the current dialog and flags the target list dialog for
      * refresh.
      */
-    public void openDialogFromRequest(WorkbenchMenuEntry action) throws ClientException, ServiceException, IOException {
+    public void openDialogFromRequest(WorkbenchMenuEntry action) throws ClientException, JSONException, IOException {
         ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getActionId());
         getCurrentDialog().applyResponse(redirect);
         findDialogByKey(redirect.getDialogKey()).setRefreshRequired(true);
@@ -661,7 +661,7 @@ public class ClientApplication {
     /**
      * Applies the redirect to the given dialog; no refresh flag is set here.
      */
-    public void loadDialogInto(Dialog2 dialog, WorkbenchMenuEntry action) throws ClientException, ServiceException, IOException {
+    public void loadDialogInto(Dialog2 dialog, WorkbenchMenuEntry action) throws ClientException, JSONException, IOException {
         ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getActionId());
         dialog.applyResponse(redirect);
         findDialogByKey(redirect.getDialogKey());
@@ -681,7 +681,7 @@ public class ClientApplication {
      * Refetches only when the settings tenant ID differs from the one recorded in lastHostPath;
      * otherwise returns the cached tenantId.
      */
-    public String resolveTenantId() throws ServiceException, IOException {
+    public String resolveTenantId() throws JSONException, IOException {
         if (!lastHostPath.equals(getTenantId())) {
             lastHostPath = getTenantId();
             refreshTenantId();
@@ -703,7 +703,7 @@ public class ClientApplication {
      * loadProperties talks to the newly set workbench; isVersionAtLeast needs the version set
      * here.
      */
-    public void applySession(ServiceResult result) throws ClientException, ServiceException, IOException {
+    public void applySession(ServiceResult result) throws ClientException, JSONException, IOException {
         if (result.getWorkbench() != null) {
             setCurrentWorkbench(result.getWorkbench());
             setPendingDialogId(result.getPendingDialogId());
@@ -717,7 +717,7 @@ public class ClientApplication {
      * The parameter shadows the tenantId field. The resolved host URL replaces any set earlier by
      * connect.
      */
-    public void loadServerInfo(String tenantId) throws ClientException, ServiceException, IOException {
+    public void loadServerInfo(String tenantId) throws ClientException, JSONException, IOException {
         if (settings.getHostPath().trim().length() == 0) {
             String msg = "The Host Path specified in the preferences is blank.";
             throw new ClientException(msg);
@@ -742,7 +742,7 @@ public class ClientApplication {
      * Builds hostPath/tenantId/soi-json, adding the slash when missing, e.g. "h" and "t1" give
      * "h/t1/soi-json". A tenantId in the reply replaces the configured one.
      */
-    private void refreshTenantId() throws ServiceException, IOException {
+    private void refreshTenantId() throws JSONException, IOException {
         tenantId = this.settings.getTenantId();
         String hostPath = this.settings.getHostPath();
         if (!hostPath.endsWith("/")) {
@@ -750,7 +750,7 @@ public class ClientApplication {
         }
         hostPath += tenantId + "/soi-json";
         JsonServiceRequest service = new JsonServiceRequest(hostPath);
-        NoValue result = service.fetch();
+        JSONObject result = service.fetch();
         if (result.has("tenantId")) {
             tenantId = result.getString("tenantId");
         }
@@ -760,7 +760,7 @@ public class ClientApplication {
      * Device property names are sent first, when set; tenant properties are then read and cached
      * for lookupProperty.
      */
-    private void loadProperties() throws ClientException, ServiceException, IOException {
+    private void loadProperties() throws ClientException, JSONException, IOException {
         List<String> names = getPropertyNames();
         if (names != null) {
             OperationResult result = ServiceLocator.getInstance().getRequestService().setProperties(getCurrentWorkbench(), "com.eldato.session.property.DeviceProperties", names);

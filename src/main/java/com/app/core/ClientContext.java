@@ -1,7 +1,7 @@
 package com.app.core;
 
-import com.app.client.core.dialog.model.LegacyListModel;
-import com.app.client.core.ui.DialogDefinition;
+import com.client.app.core.control.dialog.LegacyListModel;
+import com.client.app.core.view.DialogDefinition;
 import com.eldato.model.DialogResponse;
 import com.eldato.sdk.client.api.model.ServiceMessage;
 

@@ -11,7 +11,7 @@ import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.eldato.android.activity.CvActivityCallbacks;
 import com.eldato.android.activity.ErrorPopupActivity;
-import com.eldato.android.common.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.UiUtil;
 import com.eldato.client.service.api.model.ServiceMessage;
 
@@ -90,10 +90,10 @@ public class AlertHelper
         // AppException opens ErrorPopupActivity through an intent. Every other throwable gets an
         // in-activity alert with the same icon.
         if (t instanceof AppException) {
-            Intent intent = ErrorPopupActivity.createIntent(title, SpannableString.valueOf(ssb), ResourceIds.DrawableIds.ic_dialog_alert);
+            Intent intent = ErrorPopupActivity.createIntent(title, SpannableString.valueOf(ssb), R.drawable.ic_dialog_alert);
             getCurrentActivity().getActivity().startActivity(intent);
         } else {
-            getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(ResourceIds.DrawableIds.ic_dialog_alert));
+            getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
         }
     }
 
@@ -107,19 +107,19 @@ public class AlertHelper
         prepare();
         SpannableStringBuilder ssb = (SpannableStringBuilder)ClientApplication.getInstance().getContext().handleMessage(message);
         appendDetails(ssb, message);
-        getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(ResourceIds.DrawableIds.ic_dialog_alert));
+        getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
     }
 
     public static void showAlert(String title, String message)
     {
         prepare();
-        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(ResourceIds.DrawableIds.ic_dialog_alert));
+        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(R.drawable.ic_dialog_alert));
     }
 
     public static void showInfo(String title, String message)
     {
         prepare();
-        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(ResourceIds.DrawableIds.ic_dialog_info));
+        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(R.drawable.ic_dialog_info));
     }
 
     public static void showToast(String message)

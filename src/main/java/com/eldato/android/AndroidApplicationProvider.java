@@ -29,13 +29,13 @@ import com.app.core.ClientContext;
 import com.app.core.ClientException;
 import com.app.core.ErrorReporter;
 import com.app.core.ValueFormatter;
-import com.app.client.core.definition.DialogDefinition;
+import com.client.app.core.view.DialogDefinition;
 import com.app.client.core.ui.controller.DialogView;
-import com.app.client.core.ui.controller.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.app.client.core.ui.controller.ServerErrors;
 import com.b.app.binding.EditorController;
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.eldato.android.activity.CvActivityCallbacks;
 import com.eldato.android.activity.CvBaseActivity;
 import com.eldato.android.activity.DocumentFileActivity;
@@ -44,7 +44,7 @@ import com.eldato.android.activity.DownloadAndDisplayActivity;
 import com.eldato.android.activity.ForcedCloseActivity;
 import com.eldato.android.activity.HomeActivity;
 import com.eldato.android.activity.LogonActivity;
-import com.eldato.android.common.res.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.controller.ActivityLauncherController;
 import com.eldato.android.controller.LauncherImageController;
 import com.eldato.android.controller.LogonController;
@@ -844,9 +844,9 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         }
     }
 
-    private String buildLocaleInfo() throws ServiceException {
+    private String buildLocaleInfo() throws JSONException {
         Locale defaultLocale = Locale.getDefault();
-        NoValue locale = new NoValue();
+        JSONObject locale = new JSONObject();
         locale.put("country", (Object) defaultLocale.getCountry());
         locale.put("countryISO3", (Object) defaultLocale.getISO3Country());
         locale.put("countryDisplay", (Object) defaultLocale.getDisplayCountry());
@@ -935,7 +935,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         // still sent.
         try {
             deviceProperties.add("Locale:" + buildLocaleInfo());
-        } catch (ServiceException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

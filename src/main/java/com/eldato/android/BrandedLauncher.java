@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 
 import com.app.core.ClientApplication;
-import com.app.common.NoValue;
-import com.eldato.android.common.res.ResourceIds;
+import org.json.JSONObject;
+import com.eldato.android.v2.R;
 
 /**
  * Branding for the launcher page.
@@ -65,7 +65,7 @@ public class BrandedLauncher extends ResourceCache
                 if (backgroundUrl.equals("none"))
                     return null;
                 else if (backgroundUrl.equals("default"))
-                    return context.getResources().getDrawable(ResourceIds.DrawableIds.background_default);
+                    return context.getResources().getDrawable(R.drawable.background_default);
                 // Shrinks the requested bitmap on dense screens. Example: 1080x1920 on an
                 // extra-high-density display loads at 270x480.
                 int divisor = 1; // default: no downscaling
@@ -268,7 +268,7 @@ public class BrandedLauncher extends ResourceCache
     }
 
     @Override
-    protected NoValue fetchSession(String sessionId, ClientApplication.ConfigScope configScope)
+    protected JSONObject fetchSession(String sessionId, ClientApplication.ConfigScope configScope)
     {
         return ClientApplication.getInstance().loadLauncherBranding(sessionId, configScope);
     }

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import com.app.core.ClientApplication;
 import com.app.core.format.CellAttributes;
-import com.app.common.NoValue;
-import com.eldato.android.common.res.ResourceIds;
+import org.json.JSONObject;
+import com.eldato.android.v2.R;
 
 /**
  * Login-page branding. When a BrandStyle is set, values come only from it. Otherwise they come
@@ -154,7 +154,7 @@ public class BrandedLogin extends ResourceCache
 				if (backgroundUrl.equals("none"))
 					return null;
 				else if (backgroundUrl.equals("default"))
-					return context.getResources().getDrawable(ResourceIds.DrawableIds.background_default);
+					return context.getResources().getDrawable(R.drawable.background_default);
 
 				// Unlike BrandedLauncher, only this helper's own cache is consulted.
 				String logoKey = findKeyByValue(tenantId,backgroundUrl);
@@ -398,7 +398,7 @@ public class BrandedLogin extends ResourceCache
 	}
 
 	@Override
-	protected NoValue fetchSession(String sessionId, ClientApplication.ConfigScope configScope)
+	protected JSONObject fetchSession(String sessionId, ClientApplication.ConfigScope configScope)
 	{
 		return ClientApplication.getInstance().loadBranding(sessionId, configScope);
 	}

@@ -24,7 +24,7 @@ import com.app.core.format.Row;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.component.cvTableView.ImgSpan;
 import com.eldato.android.component.cvTableView.TableViewStyles;
-import com.eldato.android.resources.generated.ResourceIds.DrawableIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.ImageRequest;
 import com.eldato.android.util.UrlBitmapCache;
 import com.eldato.android.util.ViewStyles;
@@ -342,7 +342,7 @@ public class CellSpanBuilder
 			else {
 				// fall back to a placeholder star
 				Resources res = AndroidApplicationProvider.getInstance().getCurrentContext().getResources();
-				Drawable dr = res.getDrawable(DrawableIds.greystar);
+				Drawable dr = res.getDrawable(R.drawable.greystar);
 				// The star is a fixed 16x16 pixels, whatever iconHeight is.
 				dr.setBounds(0, 0, 16, 16);
 				ssb.setSpan(new ImgSpan(dr, 0), start, end, 0);

@@ -3,7 +3,7 @@ package com.eldato.android;
 import android.app.Activity;
 import android.content.Context;
 
-import com.eldato.android.library.v2.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.menu.DefMenuAction;
 import com.eldato.android.menu.MenuAction;
 import com.eldato.soi.v02.connector.json.WSMenuDef;

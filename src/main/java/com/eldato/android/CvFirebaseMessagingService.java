@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import com.eldato.android.activity.NotificationRouterActivity;
-import com.eldato.android.common.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -52,9 +52,9 @@ public class CvFirebaseMessagingService extends FirebaseMessagingService {
             // Zero shows the empty bell. Any other value, negatives included, shows the filled
             // bell.
             if (notificationCount == 0) {
-                bellIcon.setIcon(appContext.getResources().getDrawable(ResourceIds.DrawableIds.bell_48));
+                bellIcon.setIcon(appContext.getResources().getDrawable(R.drawable.bell_48));
             } else {
-                bellIcon.setIcon(appContext.getResources().getDrawable(ResourceIds.DrawableIds.bell_filled_48));
+                bellIcon.setIcon(appContext.getResources().getDrawable(R.drawable.bell_filled_48));
             }
         }
     }
@@ -137,7 +137,7 @@ public class CvFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) Sending notification.  PendingIntent class: " + ((pendingIntent == null) ? "null" : pendingIntent.getClass().getName()));
 
         am.d notifyBuilder = new am.d(this)
-                .a(ResourceIds.DrawableIds.bell_48)
+                .a(R.drawable.bell_48)
                 .a(title == null ? "Eldato" : title)
                 .b(messageBody)
                 .a(true)

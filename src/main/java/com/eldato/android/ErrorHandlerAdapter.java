@@ -1,7 +1,7 @@
 package com.eldato.android;
 
 import com.app.core.ErrorReporter;
-import com.app.client.core.error.ErrorInfo;
+import com.app.client.core.ui.ErrorInfo;
 import com.eldato.client.api.dialog.model.MessageType;
 
 /**

@@ -8,7 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 
-import com.eldato.android.resources.generated.ResourceIds.DrawableIds;
+import com.eldato.android.v2.R;
 import com.eldato.sdk.client.core.model.GeoFix;
 
 import java.math.BigDecimal;
@@ -94,7 +94,7 @@ public class LocationFinder
 			progressDialog.setTitle("Location");
 			progressDialog.setMessage("Waiting on location");
 			progressDialog.setCancelable(false);
-			progressDialog.setIcon(DrawableIds.gps_72);
+			progressDialog.setIcon(R.drawable.gps_72);
 			// The maximum is in seconds, matching the whole seconds the timeout task passes to
 			// setProgress.
 			progressDialog.setMax(timeoutSeconds);

@@ -1,6 +1,6 @@
 package com.eldato.android;
 
-import com.app.client.core.dialog.DialogDefinition;
+import com.client.app.core.view.DialogDefinition;
 
 /**
  * DialogDefinition whose execute has no effect. The constructor only stores the message.

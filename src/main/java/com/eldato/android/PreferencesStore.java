@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.eldato.android.activity.ImageAnnotaterActivity;
-import com.eldato.android.core.resources.ResourceIds;
+import com.eldato.android.v2.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -330,19 +330,19 @@ public class PreferencesStore {
         if(formFactor == null) {
             // no stored form factor: derive it from the screen size
             if ((thiz.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                formFactor = thiz.getResources().getStringArray(ResourceIds.ArrayRes.logon_preference_form_factor_value)[3];
+                formFactor = thiz.getResources().getStringArray(R.array.logon_preference_form_factor_value)[3];
             } else if ((thiz.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-                formFactor = thiz.getResources().getStringArray(ResourceIds.ArrayRes.logon_preference_form_factor_value)[2];
+                formFactor = thiz.getResources().getStringArray(R.array.logon_preference_form_factor_value)[2];
             } else {
-                formFactor = thiz.getResources().getStringArray(ResourceIds.ArrayRes.logon_preference_form_factor_value)[1];
+                formFactor = thiz.getResources().getStringArray(R.array.logon_preference_form_factor_value)[1];
             }
         }
 
         // Maps the form factor value to a word for the device description. Array entry 3 gives
         // "large", entry 2 "medium", and anything else, including an unrecognised stored value,
         // gives "small".
-        String ff = formFactor.equals(thiz.getResources().getStringArray(ResourceIds.ArrayRes.logon_preference_form_factor_value)[3]) ?
-                    "large" : (formFactor.equals(thiz.getResources().getStringArray(ResourceIds.ArrayRes.logon_preference_form_factor_value)[2])) ? "medium" : "small";
+        String ff = formFactor.equals(thiz.getResources().getStringArray(R.array.logon_preference_form_factor_value)[3]) ?
+                    "large" : (formFactor.equals(thiz.getResources().getStringArray(R.array.logon_preference_form_factor_value)[2])) ? "medium" : "small";
 
         SharedPreferences.Editor editor = prefs.edit();
         AppConfig cfg = FlavorProvider.getInstance().createPreferences();

@@ -11,8 +11,8 @@ import com.app.core.ClientApplication.ConfigScope;
 import com.app.core.format.CellAttributes;
 import com.eldato.android.activity.DocumentFileActivity;
 import com.eldato.android.util.BitmapUtils;
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public abstract class ResourceCache {
     }
 
     private String cachedKey;
-    private NoValue cachedSession;
+    private JSONObject cachedSession;
     private ConfigScope cachedPreference;
 
     /**
@@ -47,7 +47,7 @@ public abstract class ResourceCache {
      * only when the scope differs from the cached one. A null result is therefore kept too, until
      * the scope changes or clearSession runs.
      */
-    public NoValue loadSession(String workbenchId) {
+    public JSONObject loadSession(String workbenchId) {
         if (cachedKey == null || !cachedKey.equals(workbenchId)) clearSession();
         cachedKey = workbenchId;
         // Uses the preference scope when offline or when there is no current workbench, and the
@@ -96,10 +96,10 @@ public abstract class ResourceCache {
         Object value = null;
         // loadSession is called several times. After the first call it returns the cached object
         // unless the scope changed in between.
-        if (loadSession(workbenchId) != null && loadSession(workbenchId).hasProperty(paramName)) {
+        if (loadSession(workbenchId) != null && loadSession(workbenchId).has(paramName)) {
             try {
-                value = loadSession(workbenchId).getObject(paramName);
-            } catch (ServiceException e) {
+                value = loadSession(workbenchId).getJSONObject(paramName);
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -162,7 +162,7 @@ public abstract class ResourceCache {
         return nickname;
     }
 
-    protected abstract NoValue fetchSession(String workbenchId, ConfigScope scope);
+    protected abstract JSONObject fetchSession(String workbenchId, ConfigScope scope);
 
     protected abstract String getCacheDirectory();
 

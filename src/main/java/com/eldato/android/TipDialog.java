@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.eldato.android.resources.ids.ResourceIds;
+import com.eldato.android.v2.R;
 
 import java.util.HashSet;
 
@@ -58,7 +58,7 @@ public abstract class TipDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(getTipTitle(tipId));
 		builder.setMessage(getTipMessage(tipId));
-		builder.setIcon(ResourceIds.DrawableIds.tip2);
+		builder.setIcon(R.drawable.tip2);
 		// The dialog is not cancelable, so "Got it" is the only way out. That button is where the
 		// checkboxes are read.
 		builder.setCancelable(false);

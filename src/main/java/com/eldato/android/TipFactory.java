@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldato.android.library.v2.R;
+import com.eldato.android.v2.R;
 
 import java.util.HashSet;
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.app.core.format.CellAttributes;
 import com.app.core.format.Row;
 import com.app.core.format.RowSet;
-import com.eldato.android.core.resources.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.AdapterImageListener;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.ImageRequest;
@@ -61,9 +61,9 @@ public class ZoomableListAdapter extends SelectableListAdapter {
         showSeparators = true;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         expandedRows = new ArrayList<Boolean>();
-        Bitmap arrowDownBitMap = BitmapFactory.decodeResource(getContext().getResources(), ResourceIds.DrawableIds.arrow_down_float);
+        Bitmap arrowDownBitMap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.arrow_down_float);
         arrowDownDrawable = new BitmapDrawable(arrowDownBitMap);
-        Bitmap arrowUpBitMap = BitmapFactory.decodeResource(getContext().getResources(), ResourceIds.DrawableIds.arrow_up_float);
+        Bitmap arrowUpBitMap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.arrow_up_float);
         arrowUpDrawable = new BitmapDrawable(arrowUpBitMap);
         // Called last so that every field it relies on is already set.
         refreshUi();
@@ -83,7 +83,7 @@ public class ZoomableListAdapter extends SelectableListAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = getItemView(convertView, position);
-        ImageView actionImage = (ImageView) v.findViewById(ResourceIds.IdRes.cActionImage);
+        ImageView actionImage = (ImageView) v.findViewById(R.id.cActionImage);
         actionImage.setImageDrawable(isExpanded(position) ? arrowDownDrawable : arrowUpDrawable);
 
         //Don't load record data if canZoom is false because it should be loading like a normal list
@@ -123,11 +123,11 @@ public class ZoomableListAdapter extends SelectableListAdapter {
      * Binds the text lines and the loading indicator of a list item.
      */
     private void bindListItem(View view, int position) {
-        TextView textView1 = (TextView) view.findViewById(ResourceIds.IdRes.cListItemL1);
-        TextView textView2 = (TextView) view.findViewById(ResourceIds.IdRes.cListItemL2);
+        TextView textView1 = (TextView) view.findViewById(R.id.cListItemL1);
+        TextView textView2 = (TextView) view.findViewById(R.id.cListItemL2);
 
-        View loadingProgress = view.findViewById(ResourceIds.IdRes.cLoadingProgress);
-        TextView loadingProgressText = (TextView) view.findViewById(ResourceIds.IdRes.cLoadingProgressText);
+        View loadingProgress = view.findViewById(R.id.cLoadingProgress);
+        TextView loadingProgressText = (TextView) view.findViewById(R.id.cLoadingProgressText);
 
         // The last position is the loading row and shows the progress views instead of text.
         boolean isLastItem = isLastItem(position);
@@ -229,7 +229,7 @@ public class ZoomableListAdapter extends SelectableListAdapter {
 
         @Override
         public void onClick(View v) {
-            ImageView mActionImage = (ImageView) ((ViewGroup) v.getParent()).findViewById(ResourceIds.IdRes.cActionImage);
+            ImageView mActionImage = (ImageView) ((ViewGroup) v.getParent()).findViewById(R.id.cActionImage);
             RelativeLayout item = (RelativeLayout) v.getParent();
 
             if (canZoom()) {
@@ -296,18 +296,18 @@ public class ZoomableListAdapter extends SelectableListAdapter {
         RelativeLayout mRootLayout;
         // A recycled view is reused only if it is a column layout. Its text views are released
         // from the image loader before being rebound.
-        if (convertView != null && convertView.getId() == ResourceIds.IdRes.cListItemColumn) {
+        if (convertView != null && convertView.getId() == R.id.cListItemColumn) {
             mRootLayout = (RelativeLayout) convertView;
-            TextView l1Holder = (TextView) mRootLayout.findViewById(ResourceIds.IdRes.cListItemL1);
+            TextView l1Holder = (TextView) mRootLayout.findViewById(R.id.cListItemL1);
             getImageLoader().releaseHolder(l1Holder);
-            TextView l2Holder = (TextView) mRootLayout.findViewById(ResourceIds.IdRes.cListItemL2);
+            TextView l2Holder = (TextView) mRootLayout.findViewById(R.id.cListItemL2);
             getImageLoader().releaseHolder(l2Holder);
         } else {
-            mRootLayout = (RelativeLayout) inflater.inflate(ResourceIds.LayoutRes.list_item_column, null);
+            mRootLayout = (RelativeLayout) inflater.inflate(R.layout.list_item_column, null);
         }
 
         if (this.recordCount > this.visibleCount) {
-            View mActionClickable = mRootLayout.findViewById(ResourceIds.IdRes.cActionClickable);
+            View mActionClickable = mRootLayout.findViewById(R.id.cActionClickable);
             mActionClickable.setOnClickListener(new ActionClickListener(position));
             expandItemLayout(mRootLayout);
         } else {
@@ -318,16 +318,16 @@ public class ZoomableListAdapter extends SelectableListAdapter {
 
     private View getRegionLayout(View convertView, int position) {
         RelativeLayout mRootLayout;
-        if (convertView != null && convertView.getId() == ResourceIds.IdRes.cListItemRegion) {
+        if (convertView != null && convertView.getId() == R.id.cListItemRegion) {
             mRootLayout = (RelativeLayout) convertView;
         } else {
-            mRootLayout = (RelativeLayout) inflater.inflate(ResourceIds.LayoutRes.list_item_region, null);
+            mRootLayout = (RelativeLayout) inflater.inflate(R.layout.list_item_region, null);
         }
 
-        View mActionImage = mRootLayout.findViewById(ResourceIds.IdRes.cActionImage);
+        View mActionImage = mRootLayout.findViewById(R.id.cActionImage);
 
         if (this.recordCount > this.visibleCount) {
-            View mActionClickable = mRootLayout.findViewById(ResourceIds.IdRes.cActionClickable);
+            View mActionClickable = mRootLayout.findViewById(R.id.cActionClickable);
             mActionClickable.setOnClickListener(new ActionClickListener(position));
             mActionImage.setVisibility(View.VISIBLE);
         } else {
@@ -375,8 +375,8 @@ public class ZoomableListAdapter extends SelectableListAdapter {
     }
 
     private void collapseItemLayout(View item) {
-        View mActionImage = item.findViewById(ResourceIds.IdRes.cActionImage);
-        TextView mTextView = (TextView) item.findViewById(ResourceIds.IdRes.cListItemL1);
+        View mActionImage = item.findViewById(R.id.cActionImage);
+        TextView mTextView = (TextView) item.findViewById(R.id.cListItemL1);
 
         mActionImage.setVisibility(View.GONE);
         // With the arrow hidden, the left padding drops to 0. expandItemLayout restores it to 6
@@ -386,8 +386,8 @@ public class ZoomableListAdapter extends SelectableListAdapter {
     }
 
     private void expandItemLayout(View item) {
-        View mActionImage = item.findViewById(ResourceIds.IdRes.cActionImage);
-        TextView mTextView = (TextView) item.findViewById(ResourceIds.IdRes.cListItemL1);
+        View mActionImage = item.findViewById(R.id.cActionImage);
+        TextView mTextView = (TextView) item.findViewById(R.id.cListItemL1);
 
         mActionImage.setVisibility(View.VISIBLE);
         mTextView.setPadding(ViewStyles.dpToPx(6), mTextView.getPaddingTop(), mTextView.getPaddingRight(), mTextView.getPaddingBottom());

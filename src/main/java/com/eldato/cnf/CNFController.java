@@ -50,7 +50,7 @@ import com.eldato.cnf.util.Option;
 import com.eldato.cnf.util.Vector;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -358,7 +358,7 @@ public class CNFController implements GUIViewDelegate {
     }
     
     @Override
-	public void resolveLargeBinary(ResourceUrl resourceUrl, Component component) throws ServiceException, IOException {
+	public void resolveLargeBinary(ResourceUrl resourceUrl, Component component) throws JSONException, IOException {
 		getCNFViewFragment().saveAttachment( resourceUrl, component.binding.path );
 	}
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Carries nothing beyond what Response parses. Exception and redirection replies are only
@@ -9,7 +9,7 @@ import com.b.b.c_2;
  */
 public class ActionResult extends Response {
 
-	public ActionResult(Session session, c_2 ws) throws b_2 {
+	public ActionResult(Session session, JSONObject ws) throws JSONException {
 		super(ws);
 		if (isException(ws)) {
 			// exception reply, nothing more to read

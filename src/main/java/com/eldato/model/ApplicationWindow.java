@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ public class ApplicationWindow extends DialogReply implements Serializable
 	private ApplicationWindowDef applicationWindowDef;
 
 	@SuppressWarnings("unchecked")
-	ApplicationWindow(SessionContext pContext, c_2 pWsValue) throws b_2
+	ApplicationWindow(SessionContext pContext, JSONObject pWsValue) throws JSONException
 	{
 		// Common fields are read first. The window definition is parsed only when the reply is
 		// neither an exception nor a redirection, and otherwise stays null.
@@ -19,7 +19,7 @@ public class ApplicationWindow extends DialogReply implements Serializable
 		{
 			if (!this.readRedirection(pContext, pWsValue))
 			{
-				this.setApplicationWindowDef(new ApplicationWindowDef(pWsValue.f("applicationWindowDef")));
+				this.setApplicationWindowDef(new ApplicationWindowDef(pWsValue.getJSONObject("applicationWindowDef")));
 			}
 		}
 	}

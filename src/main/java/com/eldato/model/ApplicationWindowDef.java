@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.List;
@@ -30,47 +30,47 @@ public class ApplicationWindowDef implements Serializable
 	}
 
 	@SuppressWarnings("unchecked")
-	public ApplicationWindowDef(c_2 pWsValue) throws b_2
+	public ApplicationWindowDef(JSONObject pWsValue) throws JSONException
 	{
 		super();
-		if (pWsValue.i("workbenches"))
+		if (pWsValue.has("workbenches"))
 		{
 			// Parsed by Workbench.WorkbenchList.
-			this.setWorkbenches(Workbench.WorkbenchList.parseList(pWsValue.f("workbenches")));
+			this.setWorkbenches(Workbench.WorkbenchList.parseList(pWsValue.getJSONObject("workbenches")));
 		}
-		if (pWsValue.i("initialAction"))
+		if (pWsValue.has("initialAction"))
 		{
-			this.setInitialAction(new WorkbenchMenuEntry(pWsValue.f("initialAction")));
+			this.setInitialAction(new WorkbenchMenuEntry(pWsValue.getJSONObject("initialAction")));
 		}
-		if (pWsValue.i("notificationsAction"))
+		if (pWsValue.has("notificationsAction"))
 		{
-			this.setNotificationsAction(new WorkbenchMenuEntry(pWsValue.f("notificationsAction")));
+			this.setNotificationsAction(new WorkbenchMenuEntry(pWsValue.getJSONObject("notificationsAction")));
 		}
-		if (pWsValue.i("applicationVendors"))
+		if (pWsValue.has("applicationVendors"))
 		{
 			// Must be a "String"-tagged list, or PropertyCodec throws IllegalArgumentException.
-			this.setApplicationVendors(PropertyCodec.jsonToStringList(pWsValue.f("applicationVendors")));
+			this.setApplicationVendors(PropertyCodec.jsonToStringList(pWsValue.getJSONObject("applicationVendors")));
 		}
-		if (pWsValue.i("windowTitle"))
+		if (pWsValue.has("windowTitle"))
 		{
-			this.setWindowTitle(pWsValue.h("windowTitle"));
+			this.setWindowTitle(pWsValue.getString("windowTitle"));
 		}
 		// The JSON keys spell "URL" in capitals, unlike the setter names.
-		if (pWsValue.i("helpURL"))
+		if (pWsValue.has("helpURL"))
 		{
-			this.setHelpUrl(pWsValue.h("helpURL"));
+			this.setHelpUrl(pWsValue.getString("helpURL"));
 		}
-		if (pWsValue.i("logoURL"))
+		if (pWsValue.has("logoURL"))
 		{
-			this.setLogoUrl(pWsValue.h("logoURL"));
+			this.setLogoUrl(pWsValue.getString("logoURL"));
 		}
-		if (pWsValue.i("windowHeight"))
+		if (pWsValue.has("windowHeight"))
 		{
-			this.setWindowHeight(pWsValue.d("windowHeight"));
+			this.setWindowHeight(pWsValue.getInt("windowHeight"));
 		}
-		if (pWsValue.i("windowWidth"))
+		if (pWsValue.has("windowWidth"))
 		{
-			this.setWindowWidth(pWsValue.d("windowWidth"));
+			this.setWindowWidth(pWsValue.getInt("windowWidth"));
 		}
 	}
 

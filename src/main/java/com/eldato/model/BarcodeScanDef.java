@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Adds no fields; PaneDef reads everything.
@@ -10,7 +10,7 @@ public class BarcodeScanDef extends PaneDef
 {
 
 	@SuppressWarnings("unchecked")
-	BarcodeScanDef(c_2 pWsValue) throws b_2
+	BarcodeScanDef(JSONObject pWsValue) throws JSONException
 	{
 		super(pWsValue);
 	}

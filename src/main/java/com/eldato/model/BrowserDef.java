@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class BrowserDef extends PaneDef {
 
@@ -12,10 +12,10 @@ public class BrowserDef extends PaneDef {
 	 * The key is "URLProperty", in that exact case. The description property is optional and stays
 	 * null when absent.
 	 */
-	BrowserDef(NoValue jsonObject) throws ServiceException {
+	BrowserDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		this.setUrlProperty( jsonObject.getString("URLProperty"));
-		if (jsonObject.hasProperty("descriptionProperty")) {
+		if (jsonObject.has("descriptionProperty")) {
 			this.setDescriptionProperty(jsonObject.getString("descriptionProperty"));
 		}
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Names the row properties that calendar entries read for their dates, times and description, plus
@@ -27,31 +27,31 @@ public class CalendarDescriptor extends PaneDef
 	 * CalendarEntry still passes that null name to the row lookup. The constructor is
 	 * package-private, so only this package builds descriptors.
 	 */
-	CalendarDescriptor(NoValue noValue) throws ServiceException {	
+	CalendarDescriptor(JSONObject noValue) throws JSONException {	
 		super(noValue);		
 		
-		if (noValue.hasProperty("descriptionProperty")) {
+		if (noValue.has("descriptionProperty")) {
 			this.setDescriptionProperty(noValue.getString("descriptionProperty"));
 		}				
-		if (noValue.hasProperty("initialStyle")) {
+		if (noValue.has("initialStyle")) {
 			this.setInitialStyle(noValue.getString("initialStyle"));
 		}				
-		if (noValue.hasProperty("occurDateProperty")) {
+		if (noValue.has("occurDateProperty")) {
 			this.setOccurDateProperty(noValue.getString("occurDateProperty"));
 		}				
-		if (noValue.hasProperty("occurTimeProperty")) {
+		if (noValue.has("occurTimeProperty")) {
 			this.setOccurTimeProperty(noValue.getString("occurTimeProperty"));
 		}		
-		if (noValue.hasProperty("endDateProperty")) {
+		if (noValue.has("endDateProperty")) {
 			this.setEndDateProperty(noValue.getString("endDateProperty"));
 		}		
-		if (noValue.hasProperty("endTimeProperty")) {
+		if (noValue.has("endTimeProperty")) {
 			this.setEndTimeProperty(noValue.getString("endTimeProperty"));
 		}		
-		if (noValue.hasProperty("startDateProperty")) {
+		if (noValue.has("startDateProperty")) {
 			this.setStartDateProperty(noValue.getString("startDateProperty"));
 		}		
-		if (noValue.hasProperty("startTimeProperty")) {
+		if (noValue.has("startTimeProperty")) {
 			this.setStartTimeProperty(noValue.getString("startTimeProperty"));
 		}			
 	}

@@ -1,6 +1,6 @@
 package com.eldato.model;
 
-import com.b.b.c_2;
+import org.json.JSONObject;
 
 import java.util.Date;
 
@@ -17,13 +17,13 @@ public class CallRecord
 	private Date completedAt;
 	private int serverElapsed;
 	private int responseSize;
-	private c_2 requestObject;
+	private JSONObject requestObject;
 	private int id;
 	private int requestSize;
-	private c_2 resultObject;
+	private JSONObject resultObject;
 	private Date startedAt;
 
-	public CallRecord(c_2 pRequestObj)
+	public CallRecord(JSONObject pRequestObj)
 	{
 		this.id = instanceCounter++;
 		requestObject = pRequestObj;
@@ -32,7 +32,7 @@ public class CallRecord
 
 	public final String getMethod()
 	{
-		return requestObject.a("method", (String) null);
+		return requestObject.optString("method", (String) null);
 	}
 
 	public final long getElapsedMillis()
@@ -50,12 +50,12 @@ public class CallRecord
 		return responseSize;
 	}
 
-	public final c_2 getRequestObject()
+	public final JSONObject getRequestObject()
 	{
 		return requestObject;
 	}
 
-	public final c_2 getResultObject()
+	public final JSONObject getResultObject()
 	{
 		return resultObject;
 	}
@@ -75,7 +75,7 @@ public class CallRecord
 		return startedAt;
 	}
 
-	final void complete(c_2 pResultObject, int pServerElapsed, int pResponseSize, int pRequestSize)
+	final void complete(JSONObject pResultObject, int pServerElapsed, int pResponseSize, int pRequestSize)
 	{
 		completedAt = new Date();
 		resultObject = pResultObject;

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
-import com.app.data.ServiceList;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 /** 
  * Describes the layout for a single display item: whichever cell value definitions
@@ -27,22 +27,22 @@ public class CellValueDef extends WsObject {
 	 * Each of the five optional parts is built only when its key is present, so the getters for
 	 * absent parts return null. "type" is read with no presence check, unlike the rest.
 	 */
-	CellValueDef(NoValue cellValueDef) throws ServiceException {
+	CellValueDef(JSONObject cellValueDef) throws JSONException {
 		
-		if (cellValueDef.hasProperty("attributeCellValueDef")) {
-			this.setAttributeCellValueDef(new AttributeCellValueDef(cellValueDef.getNoValue("attributeCellValueDef")));
+		if (cellValueDef.has("attributeCellValueDef")) {
+			this.setAttributeCellValueDef(new AttributeCellValueDef(cellValueDef.getJSONObject("attributeCellValueDef")));
 		}
-		if (cellValueDef.hasProperty("forcedLineCellValueDef")) {
-			this.setForcedLineCellValueDef(new ForcedLineCellValueDef(cellValueDef.getNoValue("forcedLineCellValueDef")));
+		if (cellValueDef.has("forcedLineCellValueDef")) {
+			this.setForcedLineCellValueDef(new ForcedLineCellValueDef(cellValueDef.getJSONObject("forcedLineCellValueDef")));
 		}
-		if (cellValueDef.hasProperty("labelCellValueDef")) {
-			this.setLabelCellValueDef(new LabelDef(cellValueDef.getNoValue("labelCellValueDef")));
+		if (cellValueDef.has("labelCellValueDef")) {
+			this.setLabelCellValueDef(new LabelDef(cellValueDef.getJSONObject("labelCellValueDef")));
 		}
-		if (cellValueDef.hasProperty("substitutionCellValueDef")) {
-			this.setSubstitutionCellValueDef(new SubstitutionCellValueDef(cellValueDef.getNoValue("substitutionCellValueDef")));
+		if (cellValueDef.has("substitutionCellValueDef")) {
+			this.setSubstitutionCellValueDef(new SubstitutionCellValueDef(cellValueDef.getJSONObject("substitutionCellValueDef")));
 		}
-		if (cellValueDef.hasProperty("tabCellValueDef")) {			 
-			this.setTabCellValueDef(new TabCellValueDef(cellValueDef.getNoValue("tabCellValueDef")));
+		if (cellValueDef.has("tabCellValueDef")) {			 
+			this.setTabCellValueDef(new TabCellValueDef(cellValueDef.getJSONObject("tabCellValueDef")));
 		}
 		
 		this.setType(cellValueDef.getString("type"));
@@ -90,7 +90,7 @@ public class CellValueDef extends WsObject {
 	 */
 	static final class CellValueDefListReader {
 		
-		static final List<CellValueDef> parseList(NoValue list) throws ServiceException {
+		static final List<CellValueDef> parseList(JSONObject list) throws JSONException {
 					
 			// The WS_LTYPE tag is checked before any item is read, so a list of the wrong kind
 			// fails fast with IllegalArgumentException.
@@ -99,12 +99,12 @@ public class CellValueDef extends WsObject {
 				throw new IllegalArgumentException("List type must be WSCellValueDef");
 			}		
 
-			ServiceList serviceList = list.getServiceList("values");
-			List<CellValueDef> cellValueDefs = new ArrayList<CellValueDef>(serviceList.size());
+			JSONArray serviceList = list.getJSONArray("values");
+			List<CellValueDef> cellValueDefs = new ArrayList<CellValueDef>(serviceList.length());
 			// Items keep the server's order. Each item goes straight to the constructor with no
 			// null check, unlike the loops in ChallengeResponse.
-			for (int i = 0; i < serviceList.size(); i++ ) {
-				CellValueDef cellValueDef = new CellValueDef(serviceList.getNoValue(i));
+			for (int i = 0; i < serviceList.length(); i++ ) {
+				CellValueDef cellValueDef = new CellValueDef(serviceList.getJSONObject(i));
 				cellValueDefs.add(cellValueDef);
 			}
 			

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class CellValueList extends WsObject {
 	
@@ -15,9 +15,9 @@ public class CellValueList extends WsObject {
 	 * Requires a "values" entry that holds a WSCellValueDef list. Any other list type throws
 	 * IllegalArgumentException.
 	 */
-	CellValueList(NoValue list) throws ServiceException {
+	CellValueList(JSONObject list) throws JSONException {
 		
-		List<CellValueDef> values = CellValueDef.CellValueDefListReader.parseList(list.getNoValue("values"));
+		List<CellValueDef> values = CellValueDef.CellValueDefListReader.parseList(list.getJSONObject("values"));
 		this.setCellValueDefs(values);
 	}
 

@@ -2,8 +2,8 @@ package com.eldato.model;
 
 import java.io.Serializable;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * One challenge from a login reply. Only the response can change after parsing.
@@ -22,21 +22,21 @@ public class Challenge implements Serializable
 	 * challengeId and challengeType are read with no presence check. The other three fields stay
 	 * null when their keys are absent.
 	 */
-	public Challenge(NoValue challenge) throws ServiceException {
+	public Challenge(JSONObject challenge) throws JSONException {
 
 		challengeId = challenge.getString("challengeId");
 		
 		challengeType = challenge.getString("challengeType");
 		
-		if (challenge.hasProperty("challengeDescription")) {
+		if (challenge.has("challengeDescription")) {
 			challengeDescription = challenge.getString("challengeDescription");
 		}
 		
-		if (challenge.hasProperty("challengeData")) {
+		if (challenge.has("challengeData")) {
 			challengeData = challenge.getString("challengeData");
 		}
 		
-		if (challenge.hasProperty("challengeResponse")) {
+		if (challenge.has("challengeResponse")) {
 			challengeResponse = challenge.getString("challengeResponse");
 		}		
 	}		

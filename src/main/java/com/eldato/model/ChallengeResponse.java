@@ -4,9 +4,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
-import com.app.data.ServiceList;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 /**
  * Both lists stay null unless the reply is not an error and has the matching key.
@@ -20,31 +20,31 @@ public class ChallengeResponse extends DialogReply implements Serializable
 		
 	}
 	
-	public ChallengeResponse(NoValue loginResult) throws ServiceException {			
+	public ChallengeResponse(JSONObject loginResult) throws JSONException {			
 		
 		if (!isErrorResponse(loginResult))
 		{
-			if (loginResult.hasProperty("challenges"))
+			if (loginResult.has("challenges"))
 			{				
-				NoValue wsListValue = loginResult.getNoValue("challenges");
+				JSONObject wsListValue = loginResult.getJSONObject("challenges");
 				String wsListType = wsListValue.getString("WS_LTYPE");
 				// The list tag must match before any item is read. Otherwise the exception names
 				// the tag that was received.
 				if (!wsListType.equals("WSChallenge")) {
 					throw new IllegalArgumentException("Expected list type of WSChallenge: " + wsListType);
 				}
-				ServiceList result = wsListValue
-						.getServiceList("values");
-				List<Challenge> typedList = new ArrayList<Challenge>(result.size());
-				for (int i = 0; i < result.size(); i++)
+				JSONArray result = wsListValue
+						.getJSONArray("values");
+				List<Challenge> typedList = new ArrayList<Challenge>(result.length());
+				for (int i = 0; i < result.length(); i++)
 				{
-					Object obj = result.getItem(i);
+					Object obj = result.get(i);
 					// Null and NULL_VALUE items become null entries instead of being dropped. This
 					// keeps positions aligned with the server list, but callers can meet null
 					// elements.
-					if (obj != null && obj != NoValue.NULL_VALUE)
+					if (obj != null && obj != JSONObject.NULL)
 					{
-						typedList.add(new Challenge((NoValue)obj));							
+						typedList.add(new Challenge((JSONObject)obj));							
 					}
 					else
 					{
@@ -53,23 +53,23 @@ public class ChallengeResponse extends DialogReply implements Serializable
 				}
 				this.setChallenges(typedList);
 			}
-			if (loginResult.hasProperty("userMessages"))
+			if (loginResult.has("userMessages"))
 			{
-				NoValue wsListValue = loginResult.getNoValue("userMessages");
+				JSONObject wsListValue = loginResult.getJSONObject("userMessages");
 				String wsListType = wsListValue.getString("WS_LTYPE");
 				if (!wsListType.equals("WSUserMessage")) {
 					throw new IllegalArgumentException("Expected list type of WSUserMessage: " + wsListType);
 				}
-				ServiceList result = wsListValue
-						.getServiceList("values");															
+				JSONArray result = wsListValue
+						.getJSONArray("values");															
 
-				List<UserMessage> typedList = new ArrayList<UserMessage>(result.size());
-				for (int i = 0; i < result.size(); i++)
+				List<UserMessage> typedList = new ArrayList<UserMessage>(result.length());
+				for (int i = 0; i < result.length(); i++)
 				{
-					Object obj = result.getItem(i);
-					if (obj != null && obj != NoValue.NULL_VALUE)
+					Object obj = result.get(i);
+					if (obj != null && obj != JSONObject.NULL)
 					{
-						typedList.add(new UserMessage((NoValue)obj));							
+						typedList.add(new UserMessage((JSONObject)obj));							
 					}
 					else
 					{

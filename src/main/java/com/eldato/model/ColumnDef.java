@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ColumnDef {
 
@@ -14,14 +14,14 @@ public class ColumnDef {
      * Details and property definitions are built only when their key checks pass and otherwise
      * stay null; heading and name are always read.
      */
-    ColumnDef(c_2 jsonObjectValue) throws b_2 {
-        if (jsonObjectValue.i("detailsDef")) {
-            setDetailsDef(new DetailsDef(jsonObjectValue.f("detailsDef")));
+    ColumnDef(JSONObject jsonObjectValue) throws JSONException {
+        if (jsonObjectValue.has("detailsDef")) {
+            setDetailsDef(new DetailsDef(jsonObjectValue.getJSONObject("detailsDef")));
         }
-        setHeading(jsonObjectValue.h("heading"));
-        setName(jsonObjectValue.h("name"));
-        if (jsonObjectValue.i("propertyDef")) {
-            setPropertyDef(new PropertyDef2(jsonObjectValue.f("propertyDef")));
+        setHeading(jsonObjectValue.getString("heading"));
+        setName(jsonObjectValue.getString("name"));
+        if (jsonObjectValue.has("propertyDef")) {
+            setPropertyDef(new PropertyDef2(jsonObjectValue.getJSONObject("propertyDef")));
         }
     }
 

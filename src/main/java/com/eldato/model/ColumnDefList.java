@@ -3,9 +3,9 @@ package com.eldato.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
-import com.webservice.json.ValueArray;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 public class ColumnDefList extends DialogReply {
 
@@ -15,18 +15,18 @@ public class ColumnDefList extends DialogReply {
 	/**
 	 * Column definitions keep the order of the "values" array.
 	 */
-	ColumnDefList(NoValue jsonObject) throws ServiceException {
+	ColumnDefList(JSONObject jsonObject) throws JSONException {
 		
-		NoValue colsObj = jsonObject.getObject("columns");
+		JSONObject colsObj = jsonObject.getJSONObject("columns");
 		String listType = (String) colsObj.getString("WS_LTYPE");
 		// Any list type other than WSColumnDef is rejected with IllegalArgumentException, before
 		// any column is built.
 		if (!listType.equals("WSColumnDef")) {
 			throw new IllegalArgumentException("Expected list type of WSColumnDef: " + listType);
 		}
-		ValueArray colsArray = colsObj.getArray("values");
-		List<ColumnDef> coldefs = new ArrayList<ColumnDef>(colsArray.size());
-		for(int i=0; i < colsArray.size(); i++) {
+		JSONArray colsArray = colsObj.getJSONArray("values");
+		List<ColumnDef> coldefs = new ArrayList<ColumnDef>(colsArray.length());
+		for(int i=0; i < colsArray.length(); i++) {
 			ColumnDef colDef = new ColumnDef(colsArray.get(i));
 			coldefs.add(colDef);
 		}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handle for a dialog within a session, serialized as the dialogHandle parameter of the service
@@ -12,10 +12,10 @@ public class ComponentKey extends WsObject {
     private int handleValue;
     private SessionContext sessionHandle;
 
-    ComponentKey(SessionContext sessionHandle, c_2 jsonObjectValue)
-        throws b_2 {
+    ComponentKey(SessionContext sessionHandle, JSONObject jsonObjectValue)
+        throws JSONException {
         setSessionHandle(sessionHandle);
-        setHandleValue(jsonObjectValue.d("handleValue"));
+        setHandleValue(jsonObjectValue.getInt("handleValue"));
     }
 
     public final int getHandleValue() {
@@ -39,11 +39,11 @@ public class ComponentKey extends WsObject {
      * NullPointerException.
      */
     @Override
-    Object toJsonObject() throws b_2 {
-        c_2 dialogHandleValue = new c_2();
-        dialogHandleValue.a("WS_OTYPE", (Object) "WSDialogHandle");
-        dialogHandleValue.b("handleValue", getHandleValue());
-        dialogHandleValue.a("sessionHandle", getSessionHandle().toJsonObject());
+    Object toJsonObject() throws JSONException {
+        JSONObject dialogHandleValue = new JSONObject();
+        dialogHandleValue.put("WS_OTYPE", (Object) "WSDialogHandle");
+        dialogHandleValue.put("handleValue", getHandleValue());
+        dialogHandleValue.put("sessionHandle", getSessionHandle().toJsonObject());
         return dialogHandleValue;
     }
 }

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Reference to a pane component; label, paneId and title stay null when their key checks fail.
@@ -13,18 +13,18 @@ public class ComponentRef {
     private DialogResponse redirection;
     private String title;
 
-    ComponentRef(SessionContext sessionContext, c_2 jsonObjectValue)
-        throws b_2 {
-        if (jsonObjectValue.i("label")) {
-            setLabel(jsonObjectValue.h("label"));
+    ComponentRef(SessionContext sessionContext, JSONObject jsonObjectValue)
+        throws JSONException {
+        if (jsonObjectValue.has("label")) {
+            setLabel(jsonObjectValue.getString("label"));
         }
-        if (jsonObjectValue.i("paneId")) {
-            setPaneId(new PaneId(jsonObjectValue.h("paneId")));
+        if (jsonObjectValue.has("paneId")) {
+            setPaneId(new PaneId(jsonObjectValue.getString("paneId")));
         }
         // redirection is always built, using the session context passed in by the caller.
-        setRedirection(new DialogResponse(sessionContext, jsonObjectValue.f("redirection")));
-        if (jsonObjectValue.i("title")) {
-            setTitle(jsonObjectValue.h("title"));
+        setRedirection(new DialogResponse(sessionContext, jsonObjectValue.getJSONObject("redirection")));
+        if (jsonObjectValue.has("title")) {
+            setTitle(jsonObjectValue.getString("title"));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.List;
 
 public class DataAnnotation {
@@ -13,8 +13,8 @@ public class DataAnnotation {
      */
     public DataAnnotation() {}
     
-    DataAnnotation(c_2 jsonObjectValue) throws b_2 {
-        setAnnotations(PropertyCodec.jsonToStringList(jsonObjectValue.f("annotations")));
+    DataAnnotation(JSONObject jsonObjectValue) throws JSONException {
+        setAnnotations(PropertyCodec.jsonToStringList(jsonObjectValue.getJSONObject("annotations")));
     }
 
     public List<String> getAnnotations() {

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,36 +19,36 @@ public class DetailsDef extends PaneDef {
     private String overrideGML;
     private List<List<CellValueList>> rows;
 
-    DetailsDef(c_2 jsonObjectValue) throws b_2 {
+    DetailsDef(JSONObject jsonObjectValue) throws JSONException {
         super(jsonObjectValue);
         // setName stores the cancel button text and setTitle stores the commit button text, not a
         // name or title.
-        setName(jsonObjectValue.h("cancelButtonText"));
-        setTitle(jsonObjectValue.h("commitButtonText"));
-        setEditable(jsonObjectValue.b("editable"));
-        if (jsonObjectValue.i("focusPropertyName")) {
-            setFocusPropertyName(jsonObjectValue.h("focusPropertyName"));
+        setName(jsonObjectValue.getString("cancelButtonText"));
+        setTitle(jsonObjectValue.getString("commitButtonText"));
+        setEditable(jsonObjectValue.getBoolean("editable"));
+        if (jsonObjectValue.has("focusPropertyName")) {
+            setFocusPropertyName(jsonObjectValue.getString("focusPropertyName"));
         }
-        if (jsonObjectValue.i("overrideGML")) {
-            setOverrideGML(jsonObjectValue.h("overrideGML"));
+        if (jsonObjectValue.has("overrideGML")) {
+            setOverrideGML(jsonObjectValue.getString("overrideGML"));
         }
-        final c_2 jsonRows = jsonObjectValue.f("rows");
-        final String rowsListType = jsonRows.h("WS_LTYPE");
+        final JSONObject jsonRows = jsonObjectValue.getJSONObject("rows");
+        final String rowsListType = jsonRows.getString("WS_LTYPE");
         // The list type must match exactly; anything else throws IllegalArgumentException before
         // any row is parsed.
         if (!rowsListType.equals("List<WSCellDef>")) {
             throw new IllegalArgumentException(
                 "Expected list type of List<WSCellDef>: " + rowsListType);
         }
-        final a_2 jsonRowsValues = jsonRows.e("values");
+        final JSONArray jsonRowsValues = jsonRows.getJSONArray("values");
         // Lists are presized to the JSON array lengths, and each inner list holds one row's cells
         // in order.
-        final List<List<CellValueList>> rows = new ArrayList<>(jsonRowsValues.a());
-        for (int i = 0; i < jsonRowsValues.a(); i++) {
-            final a_2 jsonRow = jsonRowsValues.b(i);
-            final List<CellValueList> row = new ArrayList<>(jsonRow.a());
-            for (int j = 0; j < jsonRow.a(); j++) {
-                row.add(new CellValueList(jsonRow.c(j)));
+        final List<List<CellValueList>> rows = new ArrayList<>(jsonRowsValues.length());
+        for (int i = 0; i < jsonRowsValues.length(); i++) {
+            final JSONArray jsonRow = jsonRowsValues.getJSONArray(i);
+            final List<CellValueList> row = new ArrayList<>(jsonRow.length());
+            for (int j = 0; j < jsonRow.length(); j++) {
+                row.add(new CellValueList(jsonRow.getJSONObject(j)));
             }
             rows.add(row);
         }

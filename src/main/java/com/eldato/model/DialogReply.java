@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Abstract class that must be extended by any object that represents a reply to a service command
@@ -86,10 +86,10 @@ public abstract class DialogReply {
 	 * Returns true only when an exception was stored. Subclass constructors use that result to
 	 * skip the rest of parsing, so a reply with an exception never fills its payload.
 	 */
-	protected final boolean readException(c_2 noValue) throws b_2 {
+	protected final boolean readException(JSONObject noValue) throws JSONException {
 		boolean haveException = false;
-		if (noValue.i("exception")) {
-			this.setException(new ServerException(noValue.f("exception")));
+		if (noValue.has("exception")) {
+			this.setException(new ServerException(noValue.getJSONObject("exception")));
 			haveException = true;
 		}
 		return haveException;
@@ -100,10 +100,10 @@ public abstract class DialogReply {
 	 * should stop. Callers check exceptions first, so a redirection is read only when no exception
 	 * was present.
 	 */
-	protected final boolean readRedirection(SessionContext sessionContext, c_2 noValue) throws b_2 {
+	protected final boolean readRedirection(SessionContext sessionContext, JSONObject noValue) throws JSONException {
 		boolean haveRedirection = false;
-		if (noValue.i("redirection")) {
-			this.setRedirection(new DialogResponse(sessionContext, noValue.f("redirection")));
+		if (noValue.has("redirection")) {
+			this.setRedirection(new DialogResponse(sessionContext, noValue.getJSONObject("redirection")));
 			haveRedirection = true;
 		}
 		return haveRedirection;
@@ -113,20 +113,20 @@ public abstract class DialogReply {
 	 * Subclasses call this before readException. callString, resultString and value are set only
 	 * when their key passes the i check; otherwise they stay null.
 	 */
-	protected final void readFields(c_2 noValue) throws b_2 {
-		this.setElapsedTime(noValue.a("elapsedTime", -1));
-		this.setConnectorCallTime(noValue.a("connectorCallTime", -1));
-		this.setConnectorResultTime(noValue.a("connectorResultTime", -1));
-		this.setConnectorElapsedTime(noValue.a("connectorElapsedTime", -1));
+	protected final void readFields(JSONObject noValue) throws JSONException {
+		this.setElapsedTime(noValue.optInt("elapsedTime", -1));
+		this.setConnectorCallTime(noValue.optInt("connectorCallTime", -1));
+		this.setConnectorResultTime(noValue.optInt("connectorResultTime", -1));
+		this.setConnectorElapsedTime(noValue.optInt("connectorElapsedTime", -1));
 
-		if (noValue.i("connectorCallString"))
-			setCallString(noValue.h("connectorCallString"));
+		if (noValue.has("connectorCallString"))
+			setCallString(noValue.getString("connectorCallString"));
 
-		if (noValue.i("connectorResultString"))
-			setResultString(noValue.h("connectorResultString"));
+		if (noValue.has("connectorResultString"))
+			setResultString(noValue.getString("connectorResultString"));
 
-		if (noValue.i("value"))
-			setValue(noValue.a("value"));
+		if (noValue.has("value"))
+			setValue(noValue.get("value"));
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,48 +127,48 @@ public class DialogResponse {
 		this.noopRedirection = noopRedirection;
 	}
 
-	DialogResponse(Session session, c_2 ws) throws b_2 {
+	DialogResponse(Session session, JSONObject ws) throws JSONException {
 		// These branches are exclusive. If "noopRedirection" is present, "webURL" and all dialog
 		// fields are ignored. A web URL reply likewise leaves the handle, mode and type null.
-		if (ws.i("noopRedirection")) {
-			this.setNoopRedirection(ws.b("noopRedirection"));
-		} else if (ws.i("webURL")) {
-			this.setWebUrl(ws.h("webURL"));			
+		if (ws.has("noopRedirection")) {
+			this.setNoopRedirection(ws.getBoolean("noopRedirection"));
+		} else if (ws.has("webURL")) {
+			this.setWebUrl(ws.getString("webURL"));			
 		} else {
-			if(ws.i("dialogModelClassName")) {
-				this.setDialogModelClassName(ws.h("dialogModelClassName"));
+			if(ws.has("dialogModelClassName")) {
+				this.setDialogModelClassName(ws.getString("dialogModelClassName"));
 			}
-			if(ws.i("domainClassName")) {
-				this.setDomainClassName(ws.h("domainClassName"));
+			if(ws.has("domainClassName")) {
+				this.setDomainClassName(ws.getString("domainClassName"));
 			}
 			// dialogType, dialogMode, "open" and dialogHandle are read with no ws.i guard, so a
 			// full dialog reply must carry them.
-			this.setDialogType(ws.h("dialogType"));
-			this.setDialogMode( ws.h("dialogMode") );
-			if(ws.i("paneMode")) {
-				this.setPaneMode( ws.h("paneMode") );
+			this.setDialogType(ws.getString("dialogType"));
+			this.setDialogMode( ws.getString("dialogMode") );
+			if(ws.has("paneMode")) {
+				this.setPaneMode( ws.getString("paneMode") );
 			}
-			if(ws.i("objectId")) {
-				this.setObjectId( ws.h("objectId") );
+			if(ws.has("objectId")) {
+				this.setObjectId( ws.getString("objectId") );
 			}
-			if(ws.i("dialogProperties")) {
-				this.setDialogProperties(ValueConverter.toStringMap(ws.f("dialogProperties")));
+			if(ws.has("dialogProperties")) {
+				this.setDialogProperties(ValueConverter.toStringMap(ws.getJSONObject("dialogProperties")));
 			}
-			this.setOpen(ws.b("open"));
+			this.setOpen(ws.getBoolean("open"));
 			// The handle is bound to the session passed in. The nested models below receive the
 			// same session.
-			this.setDialogHandle(new ComponentKey(session,ws.f("dialogHandle")));
-			if(ws.i("formModel")) {
-				this.setFormModel(new FormModel(session,ws.f("formModel")));
+			this.setDialogHandle(new ComponentKey(session,ws.getJSONObject("dialogHandle")));
+			if(ws.has("formModel")) {
+				this.setFormModel(new FormModel(session,ws.getJSONObject("formModel")));
 			}
-			if(ws.i("openEditorModelDetails")) {
-				this.setOpenEditorModelDetails(new EditorResult(session,ws.f("openEditorModelDetails")));
+			if(ws.has("openEditorModelDetails")) {
+				this.setOpenEditorModelDetails(new EditorResult(session,ws.getJSONObject("openEditorModelDetails")));
 			}
-			if(ws.i("openQueryModelDetails")) {
-				this.setOpenQueryModelDetails(new QueryResult(session,ws.f("openQueryModelDetails")));
+			if(ws.has("openQueryModelDetails")) {
+				this.setOpenQueryModelDetails(new QueryResult(session,ws.getJSONObject("openQueryModelDetails")));
 			}
-			if(ws.i("workbenchId")) {
-				this.setWorkbenchId(ws.h("workbenchId"));
+			if(ws.has("workbenchId")) {
+				this.setWorkbenchId(ws.getString("workbenchId"));
 			}
 		}	
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.Map;
 
 /**
@@ -18,11 +18,11 @@ public class DialogResponse2 extends DialogReply {
 	/**
 	 * No exception or redirection is read here.
 	 */
-	DialogResponse2(SessionContext sessionContext, c_2 noValue) throws b_2 {
+	DialogResponse2(SessionContext sessionContext, JSONObject noValue) throws JSONException {
 		this.readFields(noValue);
 
-		if (noValue.i("dialogProperties")) {
-			this.setDialogProperties(PropertyCodec.jsonToStringMap(noValue.f("dialogProperties")));
+		if (noValue.has("dialogProperties")) {
+			this.setDialogProperties(PropertyCodec.jsonToStringMap(noValue.getJSONObject("dialogProperties")));
 		}
 	}
 

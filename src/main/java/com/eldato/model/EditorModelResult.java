@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class EditorModelResult extends DialogReply {
 
@@ -11,14 +11,14 @@ public class EditorModelResult extends DialogReply {
 	/**
 	 * editorRecordDef is required on a normal reply. formModel may be absent.
 	 */
-	EditorModelResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	EditorModelResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		// On an error or redirection reply, both fields stay null.
 		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
-			this.setEditorRecordDef(new EditorRecordDef(jsonObject.getObject("editorRecordDef")));
-			if (jsonObject.hasProperty("formModel")) {
-				this.setFormModel(new FormModel(sessionContext, jsonObject.getObject("formModel")));
+			this.setEditorRecordDef(new EditorRecordDef(jsonObject.getJSONObject("editorRecordDef")));
+			if (jsonObject.has("formModel")) {
+				this.setFormModel(new FormModel(sessionContext, jsonObject.getJSONObject("formModel")));
 			}
 		}
 	}

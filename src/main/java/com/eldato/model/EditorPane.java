@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EditorPane extends Response {
 
@@ -10,10 +10,10 @@ public class EditorPane extends Response {
 	/**
 	 * When readException reports true, editorRecordDef is never set and its getter returns null.
 	 */
-	public EditorPane(c_2 jsonValue) throws b_2 {
+	public EditorPane(JSONObject jsonValue) throws JSONException {
 		super(jsonValue);
 		if(!readException(jsonValue)) {
-			setEditorRecordDef(new EditorRecordDef(jsonValue.f("editorRecordDef")));
+			setEditorRecordDef(new EditorRecordDef(jsonValue.getJSONObject("editorRecordDef")));
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,46 +31,46 @@ public class EditorRecord extends WsObject {
      * Names and values are paired by index, so the values list needs at least as many entries as
      * names; extra values are ignored.
      */
-    EditorRecord(c_2 jsonObjectValue) throws b_2 {
-        if (jsonObjectValue.i("objectId")) {
-            setObjectId(jsonObjectValue.h("objectId"));
+    EditorRecord(JSONObject jsonObjectValue) throws JSONException {
+        if (jsonObjectValue.has("objectId")) {
+            setObjectId(jsonObjectValue.getString("objectId"));
         }
         final List<String> propertyNames =
-            PropertyCodec.jsonToStringList(jsonObjectValue.f("names"));
+            PropertyCodec.jsonToStringList(jsonObjectValue.getJSONObject("names"));
         final List<Object> propertyValues =
-            PropertyCodec.jsonToObjectList(jsonObjectValue.f("properties"));
+            PropertyCodec.jsonToObjectList(jsonObjectValue.getJSONObject("properties"));
         final List<Property> properties = new ArrayList<>(propertyNames.size());
         for (int i = 0; i < propertyNames.size(); i++) {
             properties.add(new Property(propertyNames.get(i), propertyValues.get(i)));
         }
         setProperties(properties);
 
-        if(jsonObjectValue.i("propertyAnnotations")){
-            final c_2 jsonPropertyAnnotations = jsonObjectValue.f("propertyAnnotations");
-            final String wsLType = jsonPropertyAnnotations.h("WS_LTYPE");
+        if(jsonObjectValue.has("propertyAnnotations")){
+            final JSONObject jsonPropertyAnnotations = jsonObjectValue.getJSONObject("propertyAnnotations");
+            final String wsLType = jsonPropertyAnnotations.getString("WS_LTYPE");
             // Only the "WSDataAnnotation" list type is accepted; anything else throws
             // IllegalArgumentException.
             if (!wsLType.equals("WSDataAnnotation")) {
                 throw new IllegalArgumentException(
                         "Expected list type of WSDataAnnotation: " + "WSDataAnnotation");
             }
-            final a_2 jsonListValues = jsonPropertyAnnotations.e("values");
-            final List<DataAnnotation> dataAnnotations = new ArrayList<>(jsonListValues.a());
-            for (int i = 0; i < jsonListValues.a(); i++) {
-                final Object dataAnnotationJsonObject = jsonListValues.a(i);
-                // Entries identical to c_2.a are added as null so every later annotation keeps its
+            final JSONArray jsonListValues = jsonPropertyAnnotations.getJSONArray("values");
+            final List<DataAnnotation> dataAnnotations = new ArrayList<>(jsonListValues.length());
+            for (int i = 0; i < jsonListValues.length(); i++) {
+                final Object dataAnnotationJsonObject = jsonListValues.get(i);
+                // Entries identical to JSONObject.NULL are added as null so every later annotation keeps its
                 // list position.
-                if (dataAnnotationJsonObject == c_2.a) {
+                if (dataAnnotationJsonObject == JSONObject.NULL) {
                     dataAnnotations.add(null);
                 } else {
-                    dataAnnotations.add(new DataAnnotation((c_2)dataAnnotationJsonObject));
+                    dataAnnotations.add(new DataAnnotation((JSONObject)dataAnnotationJsonObject));
                 }
             }
             setPropertyAnnotations(dataAnnotations);
         }
 
-        if(jsonObjectValue.i("recordAnnotation")){
-            final c_2 jsonRecordAnnotation = jsonObjectValue.f("recordAnnotation");
+        if(jsonObjectValue.has("recordAnnotation")){
+            final JSONObject jsonRecordAnnotation = jsonObjectValue.getJSONObject("recordAnnotation");
             setRecordAnnotation(new DataAnnotation(jsonRecordAnnotation));
 
         }
@@ -188,10 +188,10 @@ public class EditorRecord extends WsObject {
      * Only changed properties are sent, as parallel "names" and "properties" lists.
      */
     @Override
-    Object toJsonObject() throws b_2 {
-        c_2 result = new c_2();
-        result.a("WS_OTYPE", (Object) "WSEditorRecord");
-        result.a("objectId", (Object) getObjectId());
+    Object toJsonObject() throws JSONException {
+        JSONObject result = new JSONObject();
+        result.put("WS_OTYPE", (Object) "WSEditorRecord");
+        result.put("objectId", (Object) getObjectId());
         final List<Property> changedProperties = getChangedProperties();
         final List<String> propertyNames = new ArrayList<>(changedProperties.size());
         final List<Object> propertyValues = new ArrayList<>(changedProperties.size());
@@ -199,8 +199,8 @@ public class EditorRecord extends WsObject {
             propertyNames.add(property.getName());
             propertyValues.add(property.getValue());
         }
-        result.a("names", PropertyCodec.stringListToJson(propertyNames));
-        result.a("properties", PropertyCodec.objectListToJson(propertyValues));
+        result.put("names", PropertyCodec.stringListToJson(propertyNames));
+        result.put("properties", PropertyCodec.objectListToJson(propertyValues));
         return result;
     }
 }

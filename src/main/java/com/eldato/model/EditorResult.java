@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class EditorResult extends MenuAndPaneResult {
 
@@ -10,19 +10,19 @@ public class EditorResult extends MenuAndPaneResult {
 	/**
 	 * Each part is optional and stays null when its key is missing.
 	 */
-	EditorResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	EditorResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		if (jsonObject.hasProperty("getMenuDefsResult")) {
-			this.setMenuDefsResult(new MenuDefList(jsonObject.getObject("getMenuDefsResult")));
+		if (jsonObject.has("getMenuDefsResult")) {
+			this.setMenuDefsResult(new MenuDefList(jsonObject.getJSONObject("getMenuDefsResult")));
 		}
-		if (jsonObject.hasProperty("getPaneDefResult")) {
-			this.setPaneDefResult(new PaneDefResult(jsonObject.getObject("getPaneDefResult")));
+		if (jsonObject.has("getPaneDefResult")) {
+			this.setPaneDefResult(new PaneDefResult(jsonObject.getJSONObject("getPaneDefResult")));
 		}
-		if (jsonObject.hasProperty("openEditorModelResult")) {
+		if (jsonObject.has("openEditorModelResult")) {
 			// Only this part takes the session context, because its reply can be an error or a
 			// redirection.
 			this.setEditorModelResult(new EditorModelResult(sessionContext,
-					jsonObject.getObject("openEditorModelResult")));
+					jsonObject.getJSONObject("openEditorModelResult")));
 		}
 	}
 

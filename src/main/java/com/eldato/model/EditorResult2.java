@@ -1,19 +1,19 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class EditorResult2 extends Response {
 	
-	EditorResult2(Session session, c_2 ws) throws b_2 {
+	EditorResult2(Session session, JSONObject ws) throws JSONException {
 		super(ws);
 		if (isException(ws)) {
 			// exception reply, nothing more to read
 		} else if (isRedirection(session, ws)) {
 			// redirection reply, nothing more to read
 		}  else {
-			this.setEditorRecord(new EditorRecord(ws.f("editorRecord")));
-			this.setEditorRecordDef(new EditorRecordDef(ws.f("editorRecordDef")));
+			this.setEditorRecord(new EditorRecord(ws.getJSONObject("editorRecord")));
+			this.setEditorRecordDef(new EditorRecordDef(ws.getJSONObject("editorRecordDef")));
 		}		
 	}
 	public final EditorRecord getEditorRecord() {

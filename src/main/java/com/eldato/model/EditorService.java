@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.IOException;
 import java.util.Map;
 
@@ -26,12 +26,12 @@ public class EditorService extends ServiceBase {
      * The result is an EditorPane, so when it carries an exception its record definition is null.
      */
     public final EditorPane changePaneMode(ComponentKey componentKey, String paneMode)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("changePaneMode");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("paneMode", paneMode);
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new EditorPane(jsonResultValue);
     }
 
@@ -40,13 +40,13 @@ public class EditorService extends ServiceBase {
      * substituted.
      */
     public ObjectListResult getAvailableValues(ComponentKey componenttKey, String propertyName, EditorRecord pendingWrites)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componenttKey);
         call.setMethod("getAvailableValues");
         call.setParam("dialogHandle", componenttKey.toJsonObject());
         call.setParam("propertyName", propertyName);
         call.setParam("pendingWrites", pendingWrites.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new ObjectListResult(componenttKey.getSessionHandle(),jsonResultValue);
     }
 
@@ -55,25 +55,25 @@ public class EditorService extends ServiceBase {
      */
     public PropertyDef handlePropertyChange(SessionContext sessionHandle,
         ComponentKey componentKey, String propertyName, Property propertyValue,
-        EditorRecord pendingWrites) throws b_2, IOException {
+        EditorRecord pendingWrites) throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("handlePropertyChange");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("propertyName", propertyName);
         // Only the "value" member of the property's JSON form is sent; the cast fails if that form
-        // is not a c_2.
-        call.setParam("propertyValue", ((c_2)propertyValue.toJsonObject()).a("value"));
+        // is not a JSONObject.
+        call.setParam("propertyValue", ((JSONObject)propertyValue.toJsonObject()).get("value"));
         call.setParam("pendingWrites", pendingWrites.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new PropertyDef(sessionHandle, jsonResultValue);
     }
 
     public final EditorModelResult open(ComponentKey componentKey)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("open");
         call.setParam("dialogHandle", componentKey.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new EditorModelResult(componentKey.getSessionHandle(), jsonResultValue);
     }
 
@@ -81,17 +81,17 @@ public class EditorService extends ServiceBase {
      * Sent as server method "open4", not "open".
      */
     public final EditorModelResult openWithCompositionPlan(ComponentKey componentKey, String compositionPlan)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("open4");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("compositionPlan", compositionPlan);
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new EditorModelResult(componentKey.getSessionHandle(), jsonResultValue);
     }
 
     public ActionResult performAction(ComponentKey componentKey, String actionId,
-        EditorRecord pendingWrites) throws b_2, IOException {
+        EditorRecord pendingWrites) throws JSONException, IOException {
     	
     	// Without pending writes a placeholder record is sent
     	EditorRecord theRecord = (pendingWrites == null) ? new EditorRecord("UNKNOWN") : pendingWrites;
@@ -101,16 +101,16 @@ public class EditorService extends ServiceBase {
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("actionId", actionId);
         call.setParam("pendingWrites", theRecord.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new ActionResult(componentKey.getSessionHandle(), jsonResultValue);
     }
 
     public final EditorResult2 read(ComponentKey componentKey)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("read");
         call.setParam("dialogHandle", componentKey.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new EditorResult2(componentKey.getSessionHandle(), jsonResultValue);
     }
 
@@ -119,14 +119,14 @@ public class EditorService extends ServiceBase {
      */
     public final ReadPropertyResult readProperty(ComponentKey componentKey,
         String propertyName, int readSeq, int readLength)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("readProperty");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("propertyName", propertyName);
         call.setParam("readSeq", readSeq);
         call.setParam("readLength", readLength);
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new ReadPropertyResult(componentKey.getSessionHandle(), jsonResultValue);
     }
 
@@ -134,12 +134,12 @@ public class EditorService extends ServiceBase {
      * Sends only the record's changed properties, as produced by its toJsonObject.
      */
     public final SaveResult write(ComponentKey componentKey, EditorRecord editorRecord)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("write");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("editorRecord", editorRecord.toJsonObject());
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new SaveResult(componentKey.getSessionHandle(), jsonResultValue);
     }
     
@@ -147,13 +147,13 @@ public class EditorService extends ServiceBase {
      * Sent as server method "write2"; the settings map is encoded as a string map.
      */
     public final SaveResult writeWithSettings(ComponentKey componentKey, EditorRecord editorRecord, Map<String,String> settings)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("write2");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("editorRecord", editorRecord.toJsonObject());
         call.setParam("settings", PropertyCodec.stringMapToJson(settings));
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new SaveResult(componentKey.getSessionHandle(), jsonResultValue);
     }
 
@@ -162,14 +162,14 @@ public class EditorService extends ServiceBase {
      */
     public final DialogResponse2 writeProperty(ComponentKey componentKey,
         String propertyName, String data, Boolean append)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("writeProperty");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("propertyName", propertyName);
         call.setParam("data", data);
         call.setParam("append", append);
-        c_2 jsonResultValue = call.perform();
+        JSONObject jsonResultValue = call.perform();
         return new DialogResponse2(componentKey.getSessionHandle(), jsonResultValue);
     }
 }

@@ -1,14 +1,14 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Accepts only exception or redirection replies.
  */
 public class ErrorOrRedirect extends DialogReply {
 
-	ErrorOrRedirect(Session session, c_2 ws) throws b_2 {
+	ErrorOrRedirect(Session session, JSONObject ws) throws JSONException {
 		this.parseReply(ws);
 		if (isException(ws)) {
 			// exception reply, nothing more to read

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 
@@ -34,30 +34,30 @@ public class FieldDef extends StyledDef
 		{
 			try
 			{
-				c_2 json = new c_2();
+				JSONObject json = new JSONObject();
 				if (this.autoFillCapable != null)
 				{
 					// A Boolean, so null means the key is left out rather than sent as false.
-					json.a("autoFillCapable", this.autoFillCapable);
+					json.put("autoFillCapable", this.autoFillCapable);
 				}
 				if (this.entryMethod != null)
 				{
-					json.a("entryMethod", (Object) this.entryMethod);
+					json.put("entryMethod", (Object) this.entryMethod);
 				}
 				if (this.hint != null)
 				{
-					json.a("hint", (Object) this.hint);
+					json.put("hint", (Object) this.hint);
 				}
-				json.b("presentationLength", this.presentationLength);
-				json.a("propertyName", (Object) this.propertyName);
+				json.put("presentationLength", this.presentationLength);
+				json.put("propertyName", (Object) this.propertyName);
 				if (this.toolTip != null)
 				{
-					json.a("toolTip", (Object) this.toolTip);
+					json.put("toolTip", (Object) this.toolTip);
 				}
 
 				return new FieldDef(json);
 			}
-			catch (b_2 ex)
+			catch (JSONException ex)
 			{
 				ex.printStackTrace();
 			}
@@ -75,39 +75,39 @@ public class FieldDef extends StyledDef
 	private List<MenuDef> fieldActions;
 
 	@SuppressWarnings("unchecked")
-	public FieldDef(c_2 pWsValue) throws b_2
+	public FieldDef(JSONObject pWsValue) throws JSONException
 	{
 		// StyledDef reads its style fields before these.
 		super(pWsValue);
 
 		// Stays false when the key is absent.
-		if (pWsValue.i("autoFillCapable"))
+		if (pWsValue.has("autoFillCapable"))
 		{
-			this.setAutoFillCapable(pWsValue.b("autoFillCapable"));
+			this.setAutoFillCapable(pWsValue.getBoolean("autoFillCapable"));
 		}
-		if (pWsValue.i("entryMethod"))
+		if (pWsValue.has("entryMethod"))
 		{
-			this.setEntryMethod(pWsValue.h("entryMethod"));
+			this.setEntryMethod(pWsValue.getString("entryMethod"));
 		}
-		if (pWsValue.i("hint"))
+		if (pWsValue.has("hint"))
 		{
-			this.setHint(pWsValue.h("hint"));
+			this.setHint(pWsValue.getString("hint"));
 		}
-		if (pWsValue.i("presentationLength"))
+		if (pWsValue.has("presentationLength"))
 		{
-			this.setPresentationLength(pWsValue.d("presentationLength"));
+			this.setPresentationLength(pWsValue.getInt("presentationLength"));
 		}
-		if (pWsValue.i("propertyName"))
+		if (pWsValue.has("propertyName"))
 		{
-			this.setPropertyName(pWsValue.h("propertyName"));
+			this.setPropertyName(pWsValue.getString("propertyName"));
 		}
-		if (pWsValue.i("toolTip"))
+		if (pWsValue.has("toolTip"))
 		{
-			this.setToolTip(pWsValue.h("toolTip"));
+			this.setToolTip(pWsValue.getString("toolTip"));
 		}
-		if (pWsValue.i("fieldActions"))
+		if (pWsValue.has("fieldActions"))
 		{
-			this.setFieldActions(MenuDef.MenuDefParser.parse(pWsValue.f("fieldActions")));
+			this.setFieldActions(MenuDef.MenuDefParser.parse(pWsValue.getJSONObject("fieldActions")));
 		}
 	}
 

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,29 +17,29 @@ public class FormDef extends PaneDef {
     private PaneRef headerDefRef;
     private List<PaneRef> paneDefRefs;
 
-    FormDef(c_2 jsonObjectValue) throws b_2 {
+    FormDef(JSONObject jsonObjectValue) throws JSONException {
         super(jsonObjectValue);
 
         // setName stores borderStyle and setTitle stores formLayout, not a name or title.
-        setName(jsonObjectValue.h("borderStyle"));
-        setTitle(jsonObjectValue.h("formLayout"));
-        setFormStyle(jsonObjectValue.h("formStyle"));
-        if (jsonObjectValue.i("headerDefRef")) {
-            setHeaderDefRef(new PaneRef(jsonObjectValue.f("headerDefRef")));
+        setName(jsonObjectValue.getString("borderStyle"));
+        setTitle(jsonObjectValue.getString("formLayout"));
+        setFormStyle(jsonObjectValue.getString("formStyle"));
+        if (jsonObjectValue.has("headerDefRef")) {
+            setHeaderDefRef(new PaneRef(jsonObjectValue.getJSONObject("headerDefRef")));
         }
 
-        c_2 paneDefRefsJson = jsonObjectValue.f("paneDefRefs");
-        String paneRefType = paneDefRefsJson.h("WS_LTYPE");
+        JSONObject paneDefRefsJson = jsonObjectValue.getJSONObject("paneDefRefs");
+        String paneRefType = paneDefRefsJson.getString("WS_LTYPE");
         // Any list type other than "WSPaneDefRef" throws IllegalArgumentException before any
         // reference is built.
         if (!paneRefType.equals("WSPaneDefRef")) {
             throw new IllegalArgumentException(
                     "Expected list type of WSPaneDefRef: " + paneRefType);
         }
-        a_2 listValues = paneDefRefsJson.e("values");
-        List<PaneRef> paneDefRefs = new ArrayList<>(listValues.a());
-        for (int i = 0; i < listValues.a(); i++) {
-            paneDefRefs.add(new PaneRef(listValues.c(i)));
+        JSONArray listValues = paneDefRefsJson.getJSONArray("values");
+        List<PaneRef> paneDefRefs = new ArrayList<>(listValues.length());
+        for (int i = 0; i < listValues.length(); i++) {
+            paneDefRefs.add(new PaneRef(listValues.getJSONObject(i)));
         }
         setPaneDefRefs(paneDefRefs);
     }

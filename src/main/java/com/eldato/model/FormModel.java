@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,30 +18,30 @@ public class FormModel {
     private String placement;
     private boolean sizeToWindow;
 
-    FormModel(SessionContext sessionContext, c_2 jsonObjectValue) throws b_2 {
+    FormModel(SessionContext sessionContext, JSONObject jsonObjectValue) throws JSONException {
         // When the children key check fails, children stays null rather than empty.
-        if (jsonObjectValue.i("children")) {
-            final c_2 jsonChildren = jsonObjectValue.f("children");
-            final String jsonChildrenListType = jsonChildren.h("WS_LTYPE");
+        if (jsonObjectValue.has("children")) {
+            final JSONObject jsonChildren = jsonObjectValue.getJSONObject("children");
+            final String jsonChildrenListType = jsonChildren.getString("WS_LTYPE");
             // Only the "WSFormModelComp" list type is accepted; others throw
             // IllegalArgumentException.
             if (!jsonChildrenListType.equals("WSFormModelComp")) {
                 throw new IllegalArgumentException("List type must be WSFormModelComp");
             }
-            final a_2 jsonChildrenValues = jsonChildren.e("values");
-            final List<ComponentRef> children = new ArrayList<>(jsonChildrenValues.a());
-        	for (int i = 0; i < jsonChildrenValues.a(); i++) {
-        		children.add(new ComponentRef(sessionContext, jsonChildrenValues.c(i)));
+            final JSONArray jsonChildrenValues = jsonChildren.getJSONArray("values");
+            final List<ComponentRef> children = new ArrayList<>(jsonChildrenValues.length());
+        	for (int i = 0; i < jsonChildrenValues.length(); i++) {
+        		children.add(new ComponentRef(sessionContext, jsonChildrenValues.getJSONObject(i)));
         	}
         	setChildren(children);
         }
         // form is read without a key check, unlike header and children.
-        setForm(new ComponentRef(sessionContext, jsonObjectValue.f("form")));
-        if (jsonObjectValue.i("header")) {
-            setHeader(new ComponentRef(sessionContext, jsonObjectValue.f("header")));
+        setForm(new ComponentRef(sessionContext, jsonObjectValue.getJSONObject("form")));
+        if (jsonObjectValue.has("header")) {
+            setHeader(new ComponentRef(sessionContext, jsonObjectValue.getJSONObject("header")));
         }
-        setPlacement(jsonObjectValue.h("placement"));
-        setSizeToWindow(jsonObjectValue.b("sizeToWindow"));
+        setPlacement(jsonObjectValue.getString("placement"));
+        setSizeToWindow(jsonObjectValue.getBoolean("sizeToWindow"));
     }
 
     public final List<ComponentRef> getChildren() {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * One series of a graph. Only name, type and legendKey are read unconditionally.
@@ -17,32 +17,32 @@ public class GraphDataPoint {
     private String xAxisName;
     private String xAxisType;
 
-    GraphDataPoint(NoValue jsonObject) throws ServiceException {
+    GraphDataPoint(JSONObject jsonObject) throws JSONException {
     	this.setName(jsonObject.getString("name"));
 		this.setType(jsonObject.getString("type"));
 		this.setLegendKey(jsonObject.getString("legendKey"));
 
 		// Optional keys stay null when absent, so callers must check getPlotType, getSeriesColor
 		// and similar getters for null.
-		if (jsonObject.hasProperty("plotType")) {
+		if (jsonObject.has("plotType")) {
 			this.setPlotType(jsonObject.getString("plotType"));
 		}
 		// The bubble radius fields and the x-axis fields are set directly, not through setters.
-		if (jsonObject.hasProperty("bubbleRadiusName")) {
+		if (jsonObject.has("bubbleRadiusName")) {
 			this.bubbleRadiusName = jsonObject.getString("bubbleRadiusName");
 		}
-		if (jsonObject.hasProperty("bubbleRadiusType")) {
+		if (jsonObject.has("bubbleRadiusType")) {
 			this.bubbleRadiusType = jsonObject.getString("bubbleRadiusType");
 		}
 
-		if (jsonObject.hasProperty("seriesColor")) {
+		if (jsonObject.has("seriesColor")) {
 			this.seriesColor = jsonObject.getString("seriesColor");
 		}
 
-		if (jsonObject.hasProperty("xAxisName")) {
+		if (jsonObject.has("xAxisName")) {
 			this.xAxisName = jsonObject.getString("xAxisName");
 		}
-		if (jsonObject.hasProperty("xAxisType")) {
+		if (jsonObject.has("xAxisType")) {
 			this.xAxisType = jsonObject.getString("xAxisType");
 		}
 

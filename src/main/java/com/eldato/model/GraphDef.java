@@ -3,9 +3,9 @@ package com.eldato.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
-import com.webservice.json.ValueArray;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 public class GraphDef extends PaneDef {
 
@@ -25,11 +25,11 @@ public class GraphDef extends PaneDef {
 	 * Super reads the common pane keys first. After that, graphType, dataPoints and
 	 * identityDataPoint are read unconditionally.
 	 */
-	GraphDef(NoValue jsonObject) throws ServiceException {
+	GraphDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		this.setGraphType(jsonObject.getString("graphType"));
 
-		NoValue dataPoints = jsonObject.getObject("dataPoints");
+		JSONObject dataPoints = jsonObject.getJSONObject("dataPoints");
 		String listType = (String) dataPoints.getString("WS_LTYPE");
 		// The data point list must be tagged WSGraphDataPointDef, or the constructor throws
 		// IllegalArgumentException.
@@ -37,10 +37,10 @@ public class GraphDef extends PaneDef {
 			throw new IllegalArgumentException(
 					"List type must be WSGraphDataPointDef");
 		}
-		ValueArray array = dataPoints.getArray("values");
+		JSONArray array = dataPoints.getJSONArray("values");
 		List<GraphDataPoint> dataPointsList = new ArrayList<GraphDataPoint>(
-				array.size());
-		for (int i = 0; i < array.size(); i++) {
+				array.length());
+		for (int i = 0; i < array.length(); i++) {
 			GraphDataPoint dataPointDef = new GraphDataPoint(array.get(i));
 			dataPointsList.add(dataPointDef);
 		}
@@ -48,33 +48,33 @@ public class GraphDef extends PaneDef {
 
 		// The identity data point is parsed with the same rules as the series points.
 		this.setIdentityDataPoint(new GraphDataPoint(jsonObject
-				.getObject("identityDataPoint")));
+				.getJSONObject("identityDataPoint")));
 
 		// This allows a null value
 		this.setLegendTitle(jsonObject.getNullableString("legendTitle"));
 
 		// When absent, this stays false.
-		if (jsonObject.hasProperty("displayQuadrantLines")) {
+		if (jsonObject.has("displayQuadrantLines")) {
 			this.displayQuadrantLines = jsonObject
 					.getBoolean("displayQuadrantLines");
 		}
-		if (jsonObject.hasProperty("xAxisLabel")) {
+		if (jsonObject.has("xAxisLabel")) {
 			this.xAxisLabel = jsonObject.getString("xAxisLabel");
 		}
 		// The axis range bounds are Long rather than long, so an absent bound is null and not 0.
-		if (jsonObject.hasProperty("xAxisRangeFrom")) {
+		if (jsonObject.has("xAxisRangeFrom")) {
 			this.xAxisRangeFrom = jsonObject.getLong("xAxisRangeFrom");
 		}
-		if (jsonObject.hasProperty("xAxisRangeTo")) {
+		if (jsonObject.has("xAxisRangeTo")) {
 			this.xAxisRangeTo = jsonObject.getLong("xAxisRangeTo");
 		}
-		if (jsonObject.hasProperty("yAxisLabel")) {
+		if (jsonObject.has("yAxisLabel")) {
 			this.yAxisLabel = jsonObject.getString("yAxisLabel");
 		}
-		if (jsonObject.hasProperty("yAxisRangeFrom")) {
+		if (jsonObject.has("yAxisRangeFrom")) {
 			this.yAxisRangeFrom = jsonObject.getLong("yAxisRangeFrom");
 		}
-		if (jsonObject.hasProperty("yAxisRangeTo")) {
+		if (jsonObject.has("yAxisRangeTo")) {
 			this.yAxisRangeTo = jsonObject.getLong("yAxisRangeTo");
 		}
 	}

@@ -1,6 +1,6 @@
 package com.eldato.model;
 
-import com.b.b.c_2;
+import org.json.JSONObject;
 import com.eldato.android.util.HttpClients;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +40,7 @@ class HttpJsonTransport implements JsonTransport {
     }
 
 	@Override
-	public String sendRequest(c_2 noValue) throws IOException {
+	public String sendRequest(JSONObject noValue) throws IOException {
 		// A null body is sent as an empty string.
 		return this.executeRequest(noValue == null ? "" : noValue.toString(),
 				"application/json; charset=\"utf-8\"");

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.eldato.android.AlertHelper;
 
 import java.io.IOException;
@@ -37,8 +37,8 @@ public class JsonCall
 	private static Object idLock = new Object();
 	private boolean omitParams; // when set, the request is sent without a JSON body
 	private String sessionId;
-	private c_2 requestObject;
-	private c_2 paramsObject;
+	private JSONObject requestObject;
+	private JSONObject paramsObject;
 	private String hostUrl;
 	private String tenantId;
 	private String clientId;
@@ -51,8 +51,8 @@ public class JsonCall
 	{
 		omitParams = true;
 		setHostUrl(pHostURL);
-		setRequest(new c_2());
-		setParams(new c_2());
+		setRequest(new JSONObject());
+		setParams(new JSONObject());
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class JsonCall
 		setHostUrl(pHostURL);
 		setSessionId(pSessionId);
 		setTenantId(pTenantId);
-		setRequest(new c_2());
-		setParams(new c_2());
+		setRequest(new JSONObject());
+		setParams(new JSONObject());
 	}
 
 	/**
@@ -117,17 +117,17 @@ public class JsonCall
 
 	public final String getMethod()
 	{
-		return getRequest().a("method", (String) null);
+		return getRequest().optString("method", (String) null);
 	}
 
-	public final void setMethod(String pMethod) throws b_2
+	public final void setMethod(String pMethod) throws JSONException
 	{
-		getRequest().a("method", (Object) pMethod);
+		getRequest().put("method", (Object) pMethod);
 	}
 
-	public final void setParam(String pName, Object pValue) throws b_2
+	public final void setParam(String pName, Object pValue) throws JSONException
 	{
-		getParams().a(pName, pValue);
+		getParams().put(pName, pValue);
 	}
 
 	public final String getHostUrl()
@@ -165,21 +165,21 @@ public class JsonCall
 		this.sessionId = pSessionId;
 	}
 
-	public final c_2 perform() throws b_2, IOException
+	public final JSONObject perform() throws JSONException, IOException
 	{
 		return performSerialized(getHostUrl() + "/" + getTenantId() + "/" + getSessionId());
 	}
 
-	public final c_2 performRaw() throws b_2, IOException
+	public final JSONObject performRaw() throws JSONException, IOException
 	{
 		return performSerialized(getHostUrl());
 	}
 
 	/**
-	 * The permit is held for the whole call. An interrupted wait throws b_2 before the try, so
+	 * The permit is held for the whole call. An interrupted wait throws JSONException before the try, so
 	 * release only runs after a successful acquire.
 	 */
-	private final c_2 performSerialized(final String hostURL) throws b_2, IOException
+	private final JSONObject performSerialized(final String hostURL) throws JSONException, IOException
 	{
         try
         {
@@ -188,7 +188,7 @@ public class JsonCall
         catch (InterruptedException e)
         {
             e.printStackTrace();
-            throw new b_2(e.getMessage());
+            throw new JSONException(e.getMessage());
         }
 
         try
@@ -213,17 +213,17 @@ public class JsonCall
 
 	}
 
-	private final c_2 performCall(final String hostURL) throws b_2, IOException
+	private final JSONObject performCall(final String hostURL) throws JSONException, IOException
 	{
-        c_2 result = null;
+        JSONObject result = null;
         abortActive = System.currentTimeMillis();
 
         CallListenerHub.getInstance().notifyStatus("JSONCall.perform-1");
 
-        c_2 request = getRequest();
+        JSONObject request = getRequest();
         // A new id is drawn on every perform, even when the same JsonCall is performed again.
-        request.b("id", nextId());
-        request.a("params",  getParams());
+        request.put("id", nextId());
+        request.put("params",  getParams());
 
         CallListenerHub.getInstance().notifyStatus("JSONCall.perform-2");
         String responseString = "";
@@ -275,11 +275,11 @@ public class JsonCall
                 // wrapping the cause.
                 if (!responseString.startsWith("{"))
                 {
-                    throw new b_2(responseString);
+                    throw new JSONException(responseString);
                 }
                 else
                 {
-                    result = new c_2(responseString);
+                    result = new JSONObject(responseString);
                 }
             }
             catch (Exception ex)
@@ -290,19 +290,19 @@ public class JsonCall
             }
 
             // elapsed time reported in the response, -1 when absent
-            if (result.i("elapsedTime"))
+            if (result.has("elapsedTime"))
             {
-                serverElapsed = result.d("elapsedTime");
+                serverElapsed = result.getInt("elapsedTime");
             }
             else
             {
                 serverElapsed = -1;
             }
-            result.a("connectorCallString", (Object) "");
-            result.b("connectorCallTime", -1);
-            result.a("connectorResultString", (Object) "");
-            result.b("connectorResultTime", -1);
-            result.b("connectorElapsedTime", -1);
+            result.put("connectorCallString", (Object) "");
+            result.put("connectorCallTime", -1);
+            result.put("connectorResultString", (Object) "");
+            result.put("connectorResultTime", -1);
+            result.put("connectorElapsedTime", -1);
         }
         finally
         {
@@ -322,9 +322,9 @@ public class JsonCall
         {
             // Session-not-found and session-expired replies set the busy state, and the result is
             // still returned.
-            if (result.i("exception"))
+            if (result.has("exception"))
             {
-                ServerException serverException = new ServerException((c_2) result.a("exception"));
+                ServerException serverException = new ServerException((JSONObject) result.get("exception"));
                 if (serverException.getName().equals("com.selnero.core.dialog.SessionNotFoundException")
                         || serverException.getName().equals("com.selnero.core.dialog.SessionExpiredException"))
                 {
@@ -336,12 +336,12 @@ public class JsonCall
         return result;
     }
 
-	private c_2 getRequest()
+	private JSONObject getRequest()
 	{
 		return requestObject;
 	}
 
-	private void setRequest(c_2 pRequestObject)
+	private void setRequest(JSONObject pRequestObject)
 	{
 		requestObject = pRequestObject;
 	}
@@ -357,12 +357,12 @@ public class JsonCall
 		}
 	}
 
-	private c_2 getParams()
+	private JSONObject getParams()
 	{
 		return this.paramsObject;
 	}
 
-	private void setParams(c_2 pParamsObject)
+	private void setParams(JSONObject pParamsObject)
 	{
 		this.paramsObject = pParamsObject;
 	}

@@ -1,6 +1,6 @@
 package com.eldato.model;
 
-import com.b.b.c_2;
+import org.json.JSONObject;
 import java.io.IOException;
 
 /**
@@ -32,5 +32,5 @@ public interface JsonTransport {
 	 * @throws IOException
 	 *             if there was a transport error
 	 */
-	public String sendRequest(c_2 noValue) throws IOException;
+	public String sendRequest(JSONObject noValue) throws IOException;
 }

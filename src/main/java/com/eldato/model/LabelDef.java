@@ -1,13 +1,13 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class LabelDef extends ComponentDef {
 
 	private String value;
 
-	LabelDef(NoValue jsonObject) throws ServiceException {
+	LabelDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		// The value may be null.
 		this.setValue(jsonObject.getNullableString("value"));

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class ListDef extends PaneDef {
 
@@ -17,14 +17,14 @@ public class ListDef extends PaneDef {
 	private String overrideGML;
 	private String style;
 
-	ListDef(NoValue jsonObject) throws ServiceException {
+	ListDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		// The style is kept as the raw string and is not converted to the Style enum.
 		this.setStyle(jsonObject.getString("style"));
-		if (jsonObject.hasProperty("initialColumns")) {
+		if (jsonObject.has("initialColumns")) {
 			this.setInitialColumns(jsonObject.getInt("initialColumns"));
 		}
-		if (jsonObject.hasProperty("overrideGML")) {
+		if (jsonObject.has("overrideGML")) {
 			this.setOverrideGML(jsonObject.getString("overrideGML"));
 		}
 	}

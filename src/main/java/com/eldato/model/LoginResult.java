@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class LoginResult extends DialogReply {
 	
@@ -11,11 +11,11 @@ public class LoginResult extends DialogReply {
 	 * Checks only for errors, not redirection. On an error reply, getServerRedirection returns
 	 * null.
 	 */
-	LoginResult(NoValue jsonObject) throws ServiceException {
+	LoginResult(JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		if (!isError(jsonObject)) {
-			this.setServerRedirection(new ServerRedirection(jsonObject.getObject("serverRedirection")));
+			this.setServerRedirection(new ServerRedirection(jsonObject.getJSONObject("serverRedirection")));
 		}
 	}
 

@@ -2,8 +2,8 @@ package com.eldato.model;
 
 import java.io.IOException;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class LoginService extends ServiceBase {
 
@@ -28,11 +28,11 @@ public class LoginService extends ServiceBase {
      * Builds a new request on every call, so no request state is shared between calls.
      */
     final public TenantResult resolveTenantAssignment(String url, String tenantId)
-            throws ServiceException, IOException {
+            throws JSONException, IOException {
         ServiceRequest svcReq = this.createRequest(url);
         svcReq.setMethod("resolveTenantAssignment");
         svcReq.addParameter("tenantId", tenantId);
-        NoValue resp = svcReq.execute();
+        JSONObject resp = svcReq.execute();
 
         return new TenantResult(resp);
     }
@@ -42,7 +42,7 @@ public class LoginService extends ServiceBase {
      * as given, including null.
      */
     final public LoginResult login(String url, String clientType, String tenantId,
-            String userId, String password, String clientVersion) throws ServiceException,
+            String userId, String password, String clientVersion) throws JSONException,
             IOException {
         ServiceRequest svcReq = this.createRequest(url);
         svcReq.setMethod("login");
@@ -51,7 +51,7 @@ public class LoginService extends ServiceBase {
         svcReq.addParameter("userId", userId);
         svcReq.addParameter("password", password);
         svcReq.addParameter("clientVersion", clientVersion);
-        NoValue resp = svcReq.execute();
+        JSONObject resp = svcReq.execute();
 
         return new LoginResult(resp);
     }

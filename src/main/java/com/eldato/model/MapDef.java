@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class MapDef extends PaneDef  {
 
@@ -17,16 +17,16 @@ public class MapDef extends PaneDef  {
 	 * Every key is optional. A missing key sets its field to null, so callers must allow null for
 	 * any of these properties.
 	 */
-	MapDef(NoValue jsonObject) throws ServiceException {
+	MapDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		// The key is read exactly as spelled here.
-		this.setDescriptionProperty(jsonObject.getStringOr("descrptionProperty", null));
-		this.setCityProperty( jsonObject.getStringOr("cityProperty", null));
-		this.setLatitudeProperty( jsonObject.getStringOr("latitudeProperty", null));
-		this.setLongitudeProperty( jsonObject.getStringOr("longitudeProperty", null));
-		this.setPostalCodeProperty( jsonObject.getStringOr("postalCodeProperty", null));
-		this.setStateProperty( jsonObject.getStringOr("stateProperty", null));
-		this.setStreetProperty( jsonObject.getStringOr("streetProperty", null));
+		this.setDescriptionProperty(jsonObject.optString("descrptionProperty", null));
+		this.setCityProperty( jsonObject.optString("cityProperty", null));
+		this.setLatitudeProperty( jsonObject.optString("latitudeProperty", null));
+		this.setLongitudeProperty( jsonObject.optString("longitudeProperty", null));
+		this.setPostalCodeProperty( jsonObject.optString("postalCodeProperty", null));
+		this.setStateProperty( jsonObject.optString("stateProperty", null));
+		this.setStreetProperty( jsonObject.optString("streetProperty", null));
 	}
 	
 	public String getDescriptionProperty() {

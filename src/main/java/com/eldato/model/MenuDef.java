@@ -3,9 +3,9 @@ package com.eldato.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
-import com.webservice.json.ValueArray;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 /**
  * Menu entry, possibly with submenus. Every key is optional. Absent strings stay null, and
@@ -23,26 +23,26 @@ public class MenuDef extends WsObject {
 	private String type;
 	private boolean showOnMenu = true;
 
-	public MenuDef(NoValue jsonObject) throws ServiceException {
+	public MenuDef(JSONObject jsonObject) throws JSONException {
 		super();
-		if (jsonObject.hasProperty("actionId")) {
+		if (jsonObject.has("actionId")) {
 			this.setActionId(jsonObject.getString("actionId"));
 		}
-		if (jsonObject.hasProperty("directive")) {
+		if (jsonObject.has("directive")) {
 			this.setDirective(jsonObject.getString("directive"));
 		}
-		if (jsonObject.hasProperty("iconName")) {
+		if (jsonObject.has("iconName")) {
 			this.setIconName(jsonObject.getString("iconName"));
 		}
-		if (jsonObject.hasProperty("label")) {
+		if (jsonObject.has("label")) {
 			this.setLabel(jsonObject.getString("label"));
 		}
-		if (jsonObject.hasProperty("mode")) {
+		if (jsonObject.has("mode")) {
 			this.setMode(jsonObject.getString("mode"));
 		}
 		// Submenus are parsed recursively, so the depth follows the nesting of the JSON.
-		if (jsonObject.hasProperty("menuDefs")) {
-			NoValue map = jsonObject.getObject("menuDefs");
+		if (jsonObject.has("menuDefs")) {
+			JSONObject map = jsonObject.getJSONObject("menuDefs");
 			String listType = (String) map.getString("WS_LTYPE");
 			// The list type is checked at every level. A bad nested list throws for the whole
 			// menu.
@@ -50,21 +50,21 @@ public class MenuDef extends WsObject {
 				throw new IllegalArgumentException(
 						"List type must be WSMenuDef");
 			}
-			ValueArray array = map.getArray("values");
-			List<MenuDef> innerMenuDefs = new ArrayList<MenuDef>(array.size());
-			for (int i = 0; i < array.size(); i++) {
+			JSONArray array = map.getJSONArray("values");
+			List<MenuDef> innerMenuDefs = new ArrayList<MenuDef>(array.length());
+			for (int i = 0; i < array.length(); i++) {
 				MenuDef innerMenuDef = new MenuDef(array.get(i));
 				innerMenuDefs.add(innerMenuDef);
 			}
 			this.setMenuDefs(innerMenuDefs);
 		}
-		if (jsonObject.hasProperty("showOnMenu")) {
+		if (jsonObject.has("showOnMenu")) {
 			this.setShowOnMenu(jsonObject.getBoolean("showOnMenu"));
 		}
-		if (jsonObject.hasProperty("name")) {
+		if (jsonObject.has("name")) {
 			this.setName(jsonObject.getString("name"));
 		}
-		if (jsonObject.hasProperty("type")) {
+		if (jsonObject.has("type")) {
 			this.setType(jsonObject.getString("type"));
 		}
 	}
@@ -152,15 +152,15 @@ public class MenuDef extends WsObject {
 	 */
 	static final class MenuDefParser {
 
-		static final List<MenuDef> parse(NoValue menuDefs) throws ServiceException {
+		static final List<MenuDef> parse(JSONObject menuDefs) throws JSONException {
 
 			String listType = (String) menuDefs.getString("WS_LTYPE");
 			if (!listType.equals("WSMenuDef")) {
 				throw new IllegalArgumentException("List type must be WSMenuDef");
 			}
-			ValueArray array = menuDefs.getArray("values");
-			List<MenuDef> menuDefList = new ArrayList<MenuDef>(array.size());
-			for (int i = 0; i < array.size(); i++) {
+			JSONArray array = menuDefs.getJSONArray("values");
+			List<MenuDef> menuDefList = new ArrayList<MenuDef>(array.length());
+			for (int i = 0; i < array.length(); i++) {
 				MenuDef menuDef = new MenuDef(array.get(i));
 				menuDefList.add(menuDef);
 			}

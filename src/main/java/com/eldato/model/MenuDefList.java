@@ -3,9 +3,9 @@ package com.eldato.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
-import com.webservice.json.ValueArray;
+import org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
 
 public class MenuDefList extends DialogReply {
 
@@ -14,19 +14,19 @@ public class MenuDefList extends DialogReply {
 	/**
 	 * Unlike other replies, this does not call initReply and does not check for errors.
 	 */
-	MenuDefList(NoValue jsonObject) throws ServiceException {
+	MenuDefList(JSONObject jsonObject) throws JSONException {
 		super();
 		// Without "menuDefs", getMenuDefs returns null.
-		if (jsonObject.hasProperty("menuDefs")) {
-			NoValue map = jsonObject.getObject("menuDefs");
+		if (jsonObject.has("menuDefs")) {
+			JSONObject map = jsonObject.getJSONObject("menuDefs");
 			String listType = (String) map.getString("WS_LTYPE");
 			// A wrong list type throws before any entry is parsed.
 			if (!listType.equals("WSMenuDef")) {
 				throw new IllegalArgumentException("List type must be WSMenuDef");
 			}
-			ValueArray array = map.getArray("values");
-			List<MenuDef> list = new ArrayList<MenuDef>(array.size());
-			for(int i=0; i < array.size(); i++) {
+			JSONArray array = map.getJSONArray("values");
+			List<MenuDef> list = new ArrayList<MenuDef>(array.length());
+			for(int i=0; i < array.length(); i++) {
 				MenuDef menuDef = new MenuDef(array.get(i));
 				list.add(menuDef);
 			}

@@ -2,8 +2,8 @@ package com.eldato.model;
 
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class ObjectListResult extends DialogReply {
 
@@ -12,13 +12,13 @@ public class ObjectListResult extends DialogReply {
 	/**
 	 * initReply runs before the error and redirection checks.
 	 */
-	ObjectListResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	ObjectListResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
 			// A reply without "list" leaves objects null, not empty.
-			if (jsonObject.hasProperty("list")) {
-				NoValue list = jsonObject.getObject("list");
+			if (jsonObject.has("list")) {
+				JSONObject list = jsonObject.getJSONObject("list");
 				String listType = (String) list.getString("WS_LTYPE");
 				if (!listType.equals("Object")) {
 					throw new IllegalArgumentException("List type must be Object");

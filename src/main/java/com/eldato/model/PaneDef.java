@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Base for pane definitions. "paneId", "name" and "title" are read for every subclass before the
@@ -13,7 +13,7 @@ public abstract class PaneDef extends WsObject {
 	private PaneId pane;
 	private String title;
 
-	PaneDef(NoValue jsonObject) throws ServiceException {
+	PaneDef(JSONObject jsonObject) throws JSONException {
 		super();
 		setPane(new PaneId(jsonObject.getString("paneId")));
 		setName(jsonObject.getString("name"));

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Holds at most one concrete pane definition per kind. getPaneId picks among them in a fixed
@@ -13,44 +13,44 @@ public class PaneDef2{
 	 * Each definition is built only when its key passes ws.i, so absent kinds stay null. "type" is
 	 * read whatever else is present.
 	 */
-	PaneDef2(c_2 ws) throws b_2 {
-		if(ws.i("barcodeScanDef")) {
-			setBarcodeScanDef( new BarcodeScanDef(ws.f("barcodeScanDef")) );
+	PaneDef2(JSONObject ws) throws JSONException {
+		if(ws.has("barcodeScanDef")) {
+			setBarcodeScanDef( new BarcodeScanDef(ws.getJSONObject("barcodeScanDef")) );
 		}
-		if(ws.i("calendarDef")) {
-			setCalendarDef( new CalendarDescriptor(ws.f("calendarDef")) );
+		if(ws.has("calendarDef")) {
+			setCalendarDef( new CalendarDescriptor(ws.getJSONObject("calendarDef")) );
 		}
-		if(ws.i("detailsDef")) {
-			setDetailsDef( new DetailsDef(ws.f("detailsDef")) );
+		if(ws.has("detailsDef")) {
+			setDetailsDef( new DetailsDef(ws.getJSONObject("detailsDef")) );
 		}
-		if(ws.i("formDef")) {
-			setFormDef( new FormDef(ws.f("formDef")) );
+		if(ws.has("formDef")) {
+			setFormDef( new FormDef(ws.getJSONObject("formDef")) );
 		}
-		if(ws.i("geoFixDef")) {
-			setGeoFixDef( new GeoFixDef(ws.f("geoFixDef")) );
+		if(ws.has("geoFixDef")) {
+			setGeoFixDef( new GeoFixDef(ws.getJSONObject("geoFixDef")) );
 		}
-		if(ws.i("geoLocationDef")) {
-			setGeoLocationDef( new GeoLocationDef(ws.f("geoLocationDef")) );
+		if(ws.has("geoLocationDef")) {
+			setGeoLocationDef( new GeoLocationDef(ws.getJSONObject("geoLocationDef")) );
 		}
-		if(ws.i("graphDef")) {
-			setGraphDef( new GraphDef(ws.f("graphDef")) );
+		if(ws.has("graphDef")) {
+			setGraphDef( new GraphDef(ws.getJSONObject("graphDef")) );
 		}
-		if(ws.i("imagePickerDef")) {
+		if(ws.has("imagePickerDef")) {
 			// The "imagePickerDef" payload is parsed as a BrowserDef, and the getter and setter
 			// keep that type.
-			setImagePickerDef( new BrowserDef(ws.f("imagePickerDef")) );
+			setImagePickerDef( new BrowserDef(ws.getJSONObject("imagePickerDef")) );
 		}
-		if(ws.i("listDef")) {
-			setListDef( new ListDef(ws.f("listDef")) );
+		if(ws.has("listDef")) {
+			setListDef( new ListDef(ws.getJSONObject("listDef")) );
 		}
-		if(ws.i("mapDef")) {
-			setMapDef( new MapDef(ws.f("mapDef")) );
+		if(ws.has("mapDef")) {
+			setMapDef( new MapDef(ws.getJSONObject("mapDef")) );
 		}
-		if(ws.i("textDef")) {
-			setTextDef( new TextDef(ws.f("textDef")) );
+		if(ws.has("textDef")) {
+			setTextDef( new TextDef(ws.getJSONObject("textDef")) );
 		}
 		// This is read last, after every optional definition has been parsed.
-		setType( ws.h("type") );
+		setType( ws.getString("type") );
 	}
 	
 	public BarcodeScanDef getBarcodeScanDef() {

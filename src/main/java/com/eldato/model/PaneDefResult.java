@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class PaneDefResult extends DialogReply {
 
@@ -10,9 +10,9 @@ public class PaneDefResult extends DialogReply {
 	/**
 	 * "paneDef" is read unconditionally; there is no error or redirection check here.
 	 */
-	PaneDefResult(NoValue jsonObject) throws ServiceException {
+	PaneDefResult(JSONObject jsonObject) throws JSONException {
 		super();
-		this.setPaneDef(new PaneDef2(jsonObject.getObject("paneDef")));
+		this.setPaneDef(new PaneDef2(jsonObject.getJSONObject("paneDef")));
 	}
 
 	final public PaneDef2 getPaneDef() {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Every field is read with ws.h and none is guarded by ws.i, so all four keys are expected in each
@@ -9,12 +9,12 @@ import com.b.b.c_2;
  */
 public class PaneRef {
 	
-	PaneRef(c_2 ws) throws b_2 {
+	PaneRef(JSONObject ws) throws JSONException {
 		// The wire key is "paneId", but the value is exposed through getPaneRef.
-		setPaneRef(new PaneId(ws.h("paneId")));
-		setName(ws.h("name"));
-		setTitle(ws.h("title"));
-		setType(ws.h("type"));
+		setPaneRef(new PaneId(ws.getString("paneId")));
+		setName(ws.getString("name"));
+		setTitle(ws.getString("title"));
+		setType(ws.getString("type"));
 	}
 
 	public final void setName(String name) {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Both fields come straight from the reply and cannot change afterwards, since the setters are
@@ -12,9 +12,9 @@ public class ProfileInfo extends WsObject {
 	private String profileToken;
 	private String serverPath;
 
-	ProfileInfo(c_2 noValue) throws b_2 {
-		setProfileToken(noValue.h("profileToken"));
-		setServerPath(noValue.h("serverPath"));
+	ProfileInfo(JSONObject noValue) throws JSONException {
+		setProfileToken(noValue.getString("profileToken"));
+		setServerPath(noValue.getString("serverPath"));
 	}
 
 	public final String getProfileToken() {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Property extends WsObject {
 	
@@ -36,12 +36,12 @@ public class Property extends WsObject {
 	}
 
 	@Override
-	Object toWsObject() throws b_2 {
+	Object toWsObject() throws JSONException {
 		// Wire shape: WS_OTYPE "WSProperty" with "name", plus "value" passed through
 		// ValueConverter.toWsValue.
-		c_2 wsObject = new c_2();
-		wsObject.a("WS_OTYPE", (Object) "WSProperty");
-		wsObject.a("name", (Object) this.getName());
+		JSONObject wsObject = new JSONObject();
+		wsObject.put("WS_OTYPE", (Object) "WSProperty");
+		wsObject.put("name", (Object) this.getName());
 		wsObject.a("value", ValueConverter.toWsValue(this.getValue()));
 		return wsObject;
 	}

@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class PropertyBag extends DialogReply implements Serializable
 {
@@ -15,11 +15,11 @@ public class PropertyBag extends DialogReply implements Serializable
 		
 	}
 	
-	public PropertyBag(NoValue propertyBagValue) throws ServiceException {			
+	public PropertyBag(JSONObject propertyBagValue) throws JSONException {			
 		
 		// A missing or empty "value" is skipped, so the value set by the parent class is left as
 		// it is.
-		if (propertyBagValue.hasProperty("value")) {
+		if (propertyBagValue.has("value")) {
 			String value = propertyBagValue.getString("value");
 			if (value != null && !value.isEmpty()) {
 				this.setValue(value);
@@ -27,8 +27,8 @@ public class PropertyBag extends DialogReply implements Serializable
 		}
 		
 		// Without a "properties" entry the bag keeps the empty HashMap it was created with.
-		if (propertyBagValue.hasProperty("properties")) {
-			properties = MapReader.readMap(propertyBagValue.getNoValue("properties"));
+		if (propertyBagValue.has("properties")) {
+			properties = MapReader.readMap(propertyBagValue.getJSONObject("properties"));
 		}	
 	}
 

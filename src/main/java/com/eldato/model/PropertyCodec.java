@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -23,100 +23,100 @@ public class PropertyCodec
 {
 
 	@SuppressWarnings("unchecked")
-	public static final c_2 challengeToJson(Challenge pChallenge) throws b_2
+	public static final JSONObject challengeToJson(Challenge pChallenge) throws JSONException
 	{
-		c_2 result = null;
+		JSONObject result = null;
 
 		if (pChallenge != null)
 		{
-			result = new c_2();
-			result.a("WS_OTYPE", (Object) "WSChallenge");
-			result.a("challengeId", (Object) pChallenge.getChallengeId());
-			result.a("challengeDescription", (Object) pChallenge.getChallengeDescription());
-			result.a("challengeData", (Object) pChallenge.getChallengeData());
-			result.a("challengeResponse", (Object) pChallenge.getChallengeResponse());
-			result.a("challengeType", (Object) pChallenge.getChallengeType());
+			result = new JSONObject();
+			result.put("WS_OTYPE", (Object) "WSChallenge");
+			result.put("challengeId", (Object) pChallenge.getChallengeId());
+			result.put("challengeDescription", (Object) pChallenge.getChallengeDescription());
+			result.put("challengeData", (Object) pChallenge.getChallengeData());
+			result.put("challengeResponse", (Object) pChallenge.getChallengeResponse());
+			result.put("challengeType", (Object) pChallenge.getChallengeType());
 		}
 		return result;
 	}
 
 	@SuppressWarnings("unchecked")
-	static final c_2 challengeListToJson(List<Challenge> pChallengeList) throws b_2
+	static final JSONObject challengeListToJson(List<Challenge> pChallengeList) throws JSONException
 	{
-		c_2 result = null;
+		JSONObject result = null;
 
 		if (pChallengeList != null)
 		{
-			result = new c_2();
+			result = new JSONObject();
 			
-			result.a("WS_LTYPE", (Object) "WSChallenge");
+			result.put("WS_LTYPE", (Object) "WSChallenge");
 
-			a_2 array = new a_2();
+			JSONArray array = new JSONArray();
 			for (Challenge challenge : pChallengeList)
 			{
-				array.a(challengeToJson(challenge));
+				array.put(challengeToJson(challenge));
 			}
-			result.a("values", array);
+			result.put("values", array);
 		}
 		
 		return result;
 	}
 
 	@SuppressWarnings("unchecked")
-	static final c_2 objectListToJson(List<? extends Object> pObjects) throws b_2
+	static final JSONObject objectListToJson(List<? extends Object> pObjects) throws JSONException
 	{
-		a_2 array = new a_2();
+		JSONArray array = new JSONArray();
 
 		for (Object obj : pObjects)
 		{
 			if (obj instanceof List<?>)
 			{
-				array.a(objectListToJson((List<?>) obj));
+				array.put(objectListToJson((List<?>) obj));
 			}
 			else
 			{
-				array.a(valueToJson(obj));
+				array.put(valueToJson(obj));
 			}
 		}
 
-		c_2 result = new c_2();
-		result.a("WS_LTYPE", (Object) "Object");
-		result.a("values", array);
+		JSONObject result = new JSONObject();
+		result.put("WS_LTYPE", (Object) "Object");
+		result.put("values", array);
 
 		return result;
 	}
 
 	@SuppressWarnings("unchecked")
-	static final c_2 stringListToJson(List<String> pList) throws b_2
+	static final JSONObject stringListToJson(List<String> pList) throws JSONException
 	{
-		c_2 result = new c_2();
-		result.a("WS_LTYPE", (Object) "String");
-		result.a("values", pList);
+		JSONObject result = new JSONObject();
+		result.put("WS_LTYPE", (Object) "String");
+		result.put("values", pList);
 		return result;
 	}
 
 	@SuppressWarnings("unchecked")
-	static c_2 stringMapToJson(Map<String, String> pMap) throws b_2
+	static JSONObject stringMapToJson(Map<String, String> pMap) throws JSONException
 	{
-		c_2 result = null;
+		JSONObject result = null;
 		if (pMap != null)
 		{
-			result = new c_2();
-			result.a("WS_LTYPE", (Object) "String,String");
+			result = new JSONObject();
+			result.put("WS_LTYPE", (Object) "String,String");
 
-			a_2 keyArray = new a_2();
-			a_2 valueArray = new a_2();
+			JSONArray keyArray = new JSONArray();
+			JSONArray valueArray = new JSONArray();
 
 			Iterator<Map.Entry<String, String>> it = pMap.entrySet().iterator();
 			while (it.hasNext())
 			{
 				Map.Entry<String, String> entry = it.next();
-				keyArray.a((Object) entry.getKey());
-				valueArray.a((Object) entry.getValue());
+				keyArray.put((Object) entry.getKey());
+				valueArray.put((Object) entry.getValue());
 			}
 
-			result.a("keys", keyArray);
-			result.a("values", valueArray);
+			result.put("keys", keyArray);
+			result.put("values", valueArray);
 		}
 
 		return result;
@@ -126,7 +126,7 @@ public class PropertyCodec
 	 * Null stays null and any type not listed is returned unchanged. Checks run in this order, so
 	 * a value matching two branches takes the first.
 	 */
-	static final Object valueToJson(Object pValue) throws b_2
+	static final Object valueToJson(Object pValue) throws JSONException
 	{
 		if (pValue == null)
 		{
@@ -135,72 +135,72 @@ public class PropertyCodec
 
 		if (pValue instanceof BigDecimal)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "Decimal");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "Decimal");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof LocalDate)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "Date");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "Date");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof LocalDateTime)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "DateTime");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "DateTime");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof LocalTime)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "Time");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "Time");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof ObjectRef)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "ObjectRef");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "ObjectRef");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof ResourceUrl)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "BinaryRef");
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "BinaryRef");
 			// The handle's string form goes in "value" and its properties are sent as a
 			// String,String map.
-			decVal.a("value", (Object) ((ResourceUrl) pValue).getHandle().toString());
-			decVal.a("properties", PropertyCodec.stringMapToJson(((ResourceUrl) pValue).getHandle().getProperties()));
+			decVal.put("value", (Object) ((ResourceUrl) pValue).getHandle().toString());
+			decVal.put("properties", PropertyCodec.stringMapToJson(((ResourceUrl) pValue).getHandle().getProperties()));
 			return decVal;
 		}
 		else if (pValue instanceof KeyValuePair)
 		{
-			c_2 decVal = new c_2();
+			JSONObject decVal = new JSONObject();
 			// Sends the toString form plus the key and value separately as "code" and
 			// "description".
-			decVal.a("WS_PTYPE", (Object) "CodeRef");
-			decVal.a("value", (Object) pValue.toString());
-			decVal.a("code", (Object) ((KeyValuePair) pValue).getKey());
-			decVal.a("description", (Object) ((KeyValuePair) pValue).getValue());
+			decVal.put("WS_PTYPE", (Object) "CodeRef");
+			decVal.put("value", (Object) pValue.toString());
+			decVal.put("code", (Object) ((KeyValuePair) pValue).getKey());
+			decVal.put("description", (Object) ((KeyValuePair) pValue).getValue());
 			return decVal;
 		}
 		else if (pValue instanceof DecimalKey)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "GeoFix");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "GeoFix");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof GeoPoint)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "GeoLocation");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "GeoLocation");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else if (pValue instanceof java.util.List<?>)
@@ -209,9 +209,9 @@ public class PropertyCodec
 		}
 		else if (pValue instanceof Character)
 		{
-			c_2 decVal = new c_2();
-			decVal.a("WS_PTYPE", (Object) "Character");
-			decVal.a("value", (Object) pValue.toString());
+			JSONObject decVal = new JSONObject();
+			decVal.put("WS_PTYPE", (Object) "Character");
+			decVal.put("value", (Object) pValue.toString());
 			return decVal;
 		}
 		else
@@ -221,26 +221,26 @@ public class PropertyCodec
 	}
 
 	@SuppressWarnings("unchecked")
-	static final List<Object> jsonToObjectList(c_2 pList) throws b_2
+	static final List<Object> jsonToObjectList(JSONObject pList) throws JSONException
 	{
-		String ltype = pList.h("WS_LTYPE");
+		String ltype = pList.getString("WS_LTYPE");
 		if (!ltype.equals("Object"))
 		{
 			throw new IllegalArgumentException("List type must be Object");
 		}
 
-		a_2 val = pList.e("values");
+		JSONArray val = pList.getJSONArray("values");
 
-		List<Object> result = new ArrayList<Object>(val.a());
-		for (int i = 0; i < val.a(); i++)
+		List<Object> result = new ArrayList<Object>(val.length());
+		for (int i = 0; i < val.length(); i++)
 		{
-			if (val.e(i))
+			if (val.isNull(i))
 			{
 				result.add(null);
 			}
 			else
 			{
-				result.add(jsonToValue(val.a(i)));
+				result.add(jsonToValue(val.get(i)));
 			}
 		}
 
@@ -248,23 +248,23 @@ public class PropertyCodec
 	}
 
 	@SuppressWarnings("unchecked")
-	static final List<String> jsonToStringList(c_2 pList) throws b_2
+	static final List<String> jsonToStringList(JSONObject pList) throws JSONException
 	{
 		List<String> result = null;
 		if (pList != null)
 		{
-			String ltype = pList.h("WS_LTYPE");
+			String ltype = pList.getString("WS_LTYPE");
 			if (!ltype.equals("String"))
 			{
 				throw new IllegalArgumentException("List type must be String");
 			}
 
-			a_2 val = pList.e("values");
+			JSONArray val = pList.getJSONArray("values");
 
-			result = new ArrayList<String>(val.a());
-			for (int i = 0; i < val.a(); i++)
+			result = new ArrayList<String>(val.length());
+			for (int i = 0; i < val.length(); i++)
 			{
-				result.add(val.d(i));
+				result.add(val.getString(i));
 			}
 		}
 
@@ -272,51 +272,51 @@ public class PropertyCodec
 	}
 
 	@SuppressWarnings("unchecked")
-	static final List<UserMessage> jsonToRefList(a_2 pList) throws b_2
+	static final List<UserMessage> jsonToRefList(JSONArray pList) throws JSONException
 	{
-		List<UserMessage> result = new ArrayList<UserMessage>(pList.a());
-		for (int i = 0; i < pList.a(); i++)
+		List<UserMessage> result = new ArrayList<UserMessage>(pList.length());
+		for (int i = 0; i < pList.length(); i++)
 		{
-			result.add(new UserMessage(pList.c(i)));
+			result.add(new UserMessage(pList.getJSONObject(i)));
 		}
 
 		return result;
 	}
 
-	static final Map<String, String> jsonToStringMap(c_2 pMap) throws b_2
+	static final Map<String, String> jsonToStringMap(JSONObject pMap) throws JSONException
 	{
 		Map<String, String> result = new HashMap<String, String>();
-		String[] keys = c_2.a(pMap);
+		String[] keys = JSONObject.get(pMap);
 
 		// With no keys the result is an empty map, never null.
 		if (keys != null)
 		{
 			for (String key : keys)
 			{
-				result.put(key, pMap.h(key));
+				result.put(key, pMap.getString(key));
 			}
 		}
 		return result;
 	}
 
 	@SuppressWarnings("unchecked")
-	static final Object jsonToValue(Object pWsValue) throws b_2
+	static final Object jsonToValue(Object pWsValue) throws JSONException
 	{
-		if (pWsValue == null || !(pWsValue instanceof c_2))
+		if (pWsValue == null || !(pWsValue instanceof JSONObject))
 		{
 			return pWsValue;
 		}
 
-		c_2 wsValue = (c_2) pWsValue;
-		String ltype = wsValue.m("WS_LTYPE");
+		JSONObject wsValue = (JSONObject) pWsValue;
+		String ltype = wsValue.optString("WS_LTYPE");
 
 		if (ltype != null && !"".equals(ltype))
 		{
 			return jsonToObjectList(wsValue);
 		}
 
-		String type = wsValue.h("WS_PTYPE");
-		String value = wsValue.h("value");
+		String type = wsValue.getString("WS_PTYPE");
+		String value = wsValue.getString("value");
 
 		if (type.equals("Decimal"))
 		{
@@ -342,10 +342,10 @@ public class PropertyCodec
 		{
 			// Uses code and description when either is present, and otherwise builds the pair from
 			// "value".
-			if (wsValue.i("code") || wsValue.i("description"))
+			if (wsValue.has("code") || wsValue.has("description"))
 			{
-				String key = wsValue.m("code");
-				String desc = wsValue.m("description");
+				String key = wsValue.optString("code");
+				String desc = wsValue.optString("description");
 				return new KeyValuePair(key, desc);
 			}
 			else

@@ -2,8 +2,8 @@ package com.eldato.model;
 
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class PropertyDef extends Response {
 
@@ -17,22 +17,22 @@ public class PropertyDef extends Response {
      * Reads fields only when the reply is not an error. There is no initReply or redirection check
      * here, and on error every field stays null.
      */
-    PropertyDef(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+    PropertyDef(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
         super();
         if (!isError(jsonObject)) {
-            this.setRequester(new ComponentKey(sessionContext, jsonObject.getObject("requester")));
+            this.setRequester(new ComponentKey(sessionContext, jsonObject.getJSONObject("requester")));
             this.setPropertyName(jsonObject.getString("propertyName"));
-            if (jsonObject.hasProperty("sideEffects")) {
-                this.setSideEffects(new SideEffects(sessionContext, jsonObject.getObject("sideEffects")));
+            if (jsonObject.has("sideEffects")) {
+                this.setSideEffects(new SideEffects(sessionContext, jsonObject.getJSONObject("sideEffects")));
             }
-            if (jsonObject.hasProperty("sideEffectsDef")) {
-                this.setSideEffectsDef(new EditorRecordDef(jsonObject.getObject("sideEffectsDef")));
+            if (jsonObject.has("sideEffectsDef")) {
+                this.setSideEffectsDef(new EditorRecordDef(jsonObject.getJSONObject("sideEffectsDef")));
 
             }
             // The "availableValueChanges" key is stored in valueChanges.
-            if (jsonObject.hasProperty("availableValueChanges")) {
+            if (jsonObject.has("availableValueChanges")) {
                 // Built from getObject, unlike StringListResult, which uses getListObject.
-                this.setValueChanges(ListUtil.toStringList(jsonObject.getObject("availableValueChanges")));
+                this.setValueChanges(ListUtil.toStringList(jsonObject.getJSONObject("availableValueChanges")));
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,14 +15,14 @@ public class PropertyDef2 extends WsObject {
 		 * The wrapper must have WS_LTYPE "WSPropertyDef", or this throws IllegalArgumentException
 		 * before any element is read. The result cannot be modified.
 		 */
-		static final List<PropertyDef2> parseList(c_2 ws) throws b_2 {
-			if (!ws.h("WS_LTYPE").equals("WSPropertyDef")) {
+		static final List<PropertyDef2> parseList(JSONObject ws) throws JSONException {
+			if (!ws.getString("WS_LTYPE").equals("WSPropertyDef")) {
 				throw new IllegalArgumentException("List type must be WSPropertyDef");
 			}
-			a_2 ja = ws.e("values");
-			List<PropertyDef2> elements = new ArrayList<PropertyDef2>(ja.a());
-			for (int i = 0; i < ja.a(); i++) {
-				elements.add(new PropertyDef2(ja.c(i)));
+			JSONArray ja = ws.getJSONArray("values");
+			List<PropertyDef2> elements = new ArrayList<PropertyDef2>(ja.length());
+			for (int i = 0; i < ja.length(); i++) {
+				elements.add(new PropertyDef2(ja.getJSONObject(i)));
 			} 
 			return Collections.unmodifiableList(elements);
 		}
@@ -43,27 +43,27 @@ public class PropertyDef2 extends WsObject {
 		/**
 		 * Goes through the same parsing constructor used for server data, so every key written
 		 * here must match what that constructor reads, including "proprtyScale". If parsing throws
-		 * b_2, the trace is printed and null is returned.
+		 * JSONException, the trace is printed and null is returned.
 		 */
 		public PropertyDef2 build() {
 			
 			PropertyDef2 propertyDef = null;
 			try {
-				c_2 ws = new c_2();
-				if(canCauseSideEffects!=null) ws.a("canCauseSideEffects",canCauseSideEffects);
-				if(dataDictionaryKey!=null) ws.a("dataDictionaryKey", (Object) dataDictionaryKey);
-				if(maintainable!=null) ws.a("maintainable",maintainable);
-				if(name!=null) ws.a("name", (Object) name);
-				if(presLength!=null) ws.a("presLength",presLength);
-				if(presScale!=null) ws.a("presScale",presScale);
-				if(propertyLength!=null) ws.a("propertyLength",propertyLength);
-				if(propertyScale!=null) ws.a("proprtyScale",propertyScale);
-				if(style!=null) ws.a("style",(Object) style);
-				if(elementType!=null) ws.a("elementType",(Object) elementType);
-				if(type!=null) ws.a("type",(Object) type);
-				if(writeEnabled!=null) ws.a("writeEnabled",writeEnabled);
+				JSONObject ws = new JSONObject();
+				if(canCauseSideEffects!=null) ws.put("canCauseSideEffects",canCauseSideEffects);
+				if(dataDictionaryKey!=null) ws.put("dataDictionaryKey", (Object) dataDictionaryKey);
+				if(maintainable!=null) ws.put("maintainable",maintainable);
+				if(name!=null) ws.put("name", (Object) name);
+				if(presLength!=null) ws.put("presLength",presLength);
+				if(presScale!=null) ws.put("presScale",presScale);
+				if(propertyLength!=null) ws.put("propertyLength",propertyLength);
+				if(propertyScale!=null) ws.put("proprtyScale",propertyScale);
+				if(style!=null) ws.put("style",(Object) style);
+				if(elementType!=null) ws.put("elementType",(Object) elementType);
+				if(type!=null) ws.put("type",(Object) type);
+				if(writeEnabled!=null) ws.put("writeEnabled",writeEnabled);
 				propertyDef = new PropertyDef2(ws);
-			} catch (b_2 e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return propertyDef;
@@ -91,34 +91,34 @@ public class PropertyDef2 extends WsObject {
 	 * "name" and "type" are read with ws.h and no ws.i guard, so both are expected. Length and
 	 * scale fields keep -1 when their key is absent.
 	 */
-	PropertyDef2(c_2 ws) throws b_2 {
-		this.setCanCauseSideEffects(ws.b("canCauseSideEffects"));
+	PropertyDef2(JSONObject ws) throws JSONException {
+		this.setCanCauseSideEffects(ws.getBoolean("canCauseSideEffects"));
 		// Passing null as the second argument lets dataDictionaryKey stay null when the key is
 		// missing.
-		this.setDataDictionaryKey( ws.a("dataDictionaryKey",(String) null) );
-		this.setMaintainable(ws.b("maintainable"));
-		this.setName(ws.h("name"));
-		if (ws.i("presLength")) {
-			this.setPresLength(ws.d("presLength"));
+		this.setDataDictionaryKey( ws.optString("dataDictionaryKey",(String) null) );
+		this.setMaintainable(ws.getBoolean("maintainable"));
+		this.setName(ws.getString("name"));
+		if (ws.has("presLength")) {
+			this.setPresLength(ws.getInt("presLength"));
 		}
-		if (ws.i("presScale")) {
-			this.setPresScale(ws.d("presScale"));
+		if (ws.has("presScale")) {
+			this.setPresScale(ws.getInt("presScale"));
 		}
-		if (ws.i("propertyLength")) {
-			this.setPropertyLength(ws.d("propertyLength"));
+		if (ws.has("propertyLength")) {
+			this.setPropertyLength(ws.getInt("propertyLength"));
 		}
 		// The key spelling must stay the same as the one written in Builder.build.
-		if (ws.i("proprtyScale")) {
-			this.setPropertyScale(ws.d("proprtyScale"));
+		if (ws.has("proprtyScale")) {
+			this.setPropertyScale(ws.getInt("proprtyScale"));
 		}
-		if (ws.i("style")) {
-			this.setStyle(ws.h("style"));
+		if (ws.has("style")) {
+			this.setStyle(ws.getString("style"));
 		}
-		if (ws.i("elementType")) {
-			this.setElementType(ws.h("elementType"));
+		if (ws.has("elementType")) {
+			this.setElementType(ws.getString("elementType"));
 		}
-		this.setType(ws.h("type"));
-		this.setWriteEnabled(ws.b("writeEnabled"));
+		this.setType(ws.getString("type"));
+		this.setWriteEnabled(ws.getBoolean("writeEnabled"));
 	}
 
 	public final boolean isCanCauseSideEffects() {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -11,9 +11,9 @@ public class PropertyDefsDef extends WsObject {
 	/**
 	 * When "propertyDefs" is absent, getPropertyDefs returns null rather than an empty list.
 	 */
-	PropertyDefsDef(c_2 ws) throws b_2 {
-		if(ws.i("propertyDefs")) {
-			setPropertyDefs(PropertyDef2.ListParser.parseList( ws.f("propertyDefs") ));
+	PropertyDefsDef(JSONObject ws) throws JSONException {
+		if(ws.has("propertyDefs")) {
+			setPropertyDefs(PropertyDef2.ListParser.parseList( ws.getJSONObject("propertyDefs") ));
 		}
 	}
 

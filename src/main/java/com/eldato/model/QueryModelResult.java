@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class QueryModelResult extends DialogReply {
 
@@ -12,14 +12,14 @@ public class QueryModelResult extends DialogReply {
 	 * queryRecordDef is required on a normal reply, and formModel is optional. On an error or
 	 * redirection reply, both stay null.
 	 */
-	QueryModelResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	QueryModelResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
-			if (jsonObject.hasProperty("formModel")) {
-				this.setFormModel(new FormModel(sessionContext, jsonObject.getObject("formModel")));
+			if (jsonObject.has("formModel")) {
+				this.setFormModel(new FormModel(sessionContext, jsonObject.getJSONObject("formModel")));
 			}
-			this.setQueryRecordDef(new QueryRecordDef(jsonObject.getObject("queryRecordDef")));
+			this.setQueryRecordDef(new QueryRecordDef(jsonObject.getJSONObject("queryRecordDef")));
 		}
 	}
 

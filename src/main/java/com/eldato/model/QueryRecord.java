@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -13,33 +13,33 @@ import java.util.List;
  */
 public class QueryRecord extends WsObject {
 
-	QueryRecord(c_2 ws) throws b_2 {
-		this.setObjectId(ws.h("objectId"));
-		if(ws.i("properties")) {
-			this.setProperties(ValueConverter.toList(ws.f("properties")));
+	QueryRecord(JSONObject ws) throws JSONException {
+		this.setObjectId(ws.getString("objectId"));
+		if(ws.has("properties")) {
+			this.setProperties(ValueConverter.toList(ws.getJSONObject("properties")));
 		}
-		if(ws.i("propertyAnnotations")) {
-			c_2 wsList = ws.f("propertyAnnotations");
+		if(ws.has("propertyAnnotations")) {
+			JSONObject wsList = ws.getJSONObject("propertyAnnotations");
 			// Any other list type is rejected before the values are read.
-			if (!wsList.h("WS_LTYPE").equals("WSDataAnnotation")) {
+			if (!wsList.getString("WS_LTYPE").equals("WSDataAnnotation")) {
 				throw new IllegalArgumentException("Expected list type of WSDataAnnotation: WSDataAnnotation");
 			}
-			a_2 ja = wsList.e("values");
-			List<DataAnnotation> aList = new ArrayList<DataAnnotation>(ja.a());
-			for (int i = 0; i < ja.a(); i++) {
-				Object next = ja.a(i);
-				// Elements identical to c_2.a are stored as null instead of being skipped. This
+			JSONArray ja = wsList.getJSONArray("values");
+			List<DataAnnotation> aList = new ArrayList<DataAnnotation>(ja.length());
+			for (int i = 0; i < ja.length(); i++) {
+				Object next = ja.get(i);
+				// Elements identical to JSONObject.NULL are stored as null instead of being skipped. This
 				// keeps one slot per array element, so annotation i still lines up with index i.
-				if (next == c_2.a) {
+				if (next == JSONObject.NULL) {
 					aList.add(null);
 				} else {
-					aList.add(new DataAnnotation((c_2) next));
+					aList.add(new DataAnnotation((JSONObject) next));
 				}
 			}
 			this.setPropertyAnnotations(aList);
 		}
-		if(ws.i("recordAnnotation")) {
-			c_2 nextWsObject = ws.f("recordAnnotation");
+		if(ws.has("recordAnnotation")) {
+			JSONObject nextWsObject = ws.getJSONObject("recordAnnotation");
 			this.setRecordAnnotation(new DataAnnotation(nextWsObject));
 		}
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.Collections;
 import java.util.List;
 
@@ -11,13 +11,13 @@ public class QueryRecordDef extends PropertyDefsDef {
 	 * The superclass reads "propertyDefs" first. defaultActionId and sortPropertyDefs stay null
 	 * when their keys are absent.
 	 */
-	QueryRecordDef(c_2 ws) throws b_2 {
+	QueryRecordDef(JSONObject ws) throws JSONException {
 		super(ws);
-		if(ws.i("defaultActionId")) {
-			setDefaultActionId( ws.h("defaultActionId") );
+		if(ws.has("defaultActionId")) {
+			setDefaultActionId( ws.getString("defaultActionId") );
 		}
-		if(ws.i("sortPropertyDefs")) {
-			setSortPropertyDefs(SortPropertyDef.ListParser.parseList(ws.f("sortPropertyDefs")));
+		if(ws.has("sortPropertyDefs")) {
+			setSortPropertyDefs(SortPropertyDef.ListParser.parseList(ws.getJSONObject("sortPropertyDefs")));
 		}
 	}
 	

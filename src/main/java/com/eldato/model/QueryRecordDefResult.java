@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class QueryRecordDefResult extends DialogReply {
 
@@ -10,11 +10,11 @@ public class QueryRecordDefResult extends DialogReply {
 	/**
 	 * On an error or redirection reply, queryRecordDef stays null.
 	 */
-	QueryRecordDefResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	QueryRecordDefResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
-			this.setQueryRecordDef(new QueryRecordDef(jsonObject.getObject("queryRecordDef")));
+			this.setQueryRecordDef(new QueryRecordDef(jsonObject.getJSONObject("queryRecordDef")));
 		}
 	}
 

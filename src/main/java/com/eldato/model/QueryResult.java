@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class QueryResult extends MenuAndPaneResult {
 
@@ -12,20 +12,20 @@ public class QueryResult extends MenuAndPaneResult {
 	 * Each sub-result is optional and stays null when its key is missing. A bad column list type
 	 * still throws.
 	 */
-	QueryResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	QueryResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		if (jsonObject.hasProperty("getActiveColumnDefsResult")) {
+		if (jsonObject.has("getActiveColumnDefsResult")) {
 			// The column definitions are read from the getActiveColumnDefsResult key.
-			this.setActiveColumnDefsResult(new ColumnDefList(jsonObject.getObject("getActiveColumnDefsResult")));
+			this.setActiveColumnDefsResult(new ColumnDefList(jsonObject.getJSONObject("getActiveColumnDefsResult")));
 		}		
-		if (jsonObject.hasProperty("getMenuDefsResult")) {
-			this.setMenuDefsResult(new MenuDefList(jsonObject.getObject("getMenuDefsResult")));
+		if (jsonObject.has("getMenuDefsResult")) {
+			this.setMenuDefsResult(new MenuDefList(jsonObject.getJSONObject("getMenuDefsResult")));
 		}		
-		if (jsonObject.hasProperty("getPaneDefResult")) {
-			this.setPaneDefResult(new PaneDefResult(jsonObject.getObject("getPaneDefResult")));
+		if (jsonObject.has("getPaneDefResult")) {
+			this.setPaneDefResult(new PaneDefResult(jsonObject.getJSONObject("getPaneDefResult")));
 		}
-		if (jsonObject.hasProperty("openQueryModelResult")) {
-			this.setQueryModelResult(new QueryModelResult(sessionContext, jsonObject.getObject("openQueryModelResult")));
+		if (jsonObject.has("openQueryModelResult")) {
+			this.setQueryModelResult(new QueryModelResult(sessionContext, jsonObject.getJSONObject("openQueryModelResult")));
 		}
 		
 	}

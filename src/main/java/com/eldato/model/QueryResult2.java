@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,28 +14,28 @@ public class QueryResult2 extends Response {
 	 * Fields stay unset on exception or redirection replies. Otherwise "queryRecordDef" is
 	 * required.
 	 */
-	QueryResult2(Session session, c_2 ws) throws b_2 {
+	QueryResult2(Session session, JSONObject ws) throws JSONException {
 		super(ws);
 		if (isException(ws)) {
 			// exception reply, nothing more to read
 		} else if (isRedirection(session, ws)) {
 			// redirection reply, nothing more to read
 		} else {
-			this.setQueryRecordDef(new QueryRecordDef(ws.f("queryRecordDef")));
+			this.setQueryRecordDef(new QueryRecordDef(ws.getJSONObject("queryRecordDef")));
 			// hasMore is read only inside this branch. A reply without "queryRecords" leaves
 			// queryRecords null and hasMore false.
-			if(ws.i("queryRecords")) {
-				c_2 wsList = ws.f("queryRecords");
-				if (!wsList.h("WS_LTYPE").equals("WSQueryRecord")) {
+			if(ws.has("queryRecords")) {
+				JSONObject wsList = ws.getJSONObject("queryRecords");
+				if (!wsList.getString("WS_LTYPE").equals("WSQueryRecord")) {
 					throw new IllegalArgumentException("List type must be WSQueryRecord");
 				}
-				a_2 ja = wsList.e("values");
-				List<QueryRecord> aList = new ArrayList<QueryRecord>(ja.a());
-				for (int i = 0; i < ja.a(); i++) {
-					aList.add(new QueryRecord(ja.c(i)));
+				JSONArray ja = wsList.getJSONArray("values");
+				List<QueryRecord> aList = new ArrayList<QueryRecord>(ja.length());
+				for (int i = 0; i < ja.length(); i++) {
+					aList.add(new QueryRecord(ja.getJSONObject(i)));
 				}
 				this.setQueryRecords(aList);
-				this.setHasMore(ws.b("hasMore"));
+				this.setHasMore(ws.getBoolean("hasMore"));
 			}
 			
 		}

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.IOException;
 import java.util.List;
 
@@ -30,41 +30,41 @@ public class QueryService extends ServiceBase {
 	 * name, add "dialogHandle", execute, and wrap the reply with the handle's session.
 	 */
 	public QueryRecordDefResult fetchQueryRecordDef(ComponentKey dialogHandle)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 		ServiceRequest request = createRequest(dialogHandle);
 		request.setMethod("getQueryRecordDef");
 		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		c_2 ws = request.execute();
+		JSONObject ws = request.execute();
 		return new QueryRecordDefResult(dialogHandle.getSession(), ws);
 	}
 	
 	public QueryModelResult openDialog(ComponentKey dialogHandle)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 		ServiceRequest request = createRequest(dialogHandle);
 		request.setMethod("open");
 		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		c_2 ws = request.execute();
+		JSONObject ws = request.execute();
 		return new QueryModelResult(dialogHandle.getSession(), ws);
 	}
 
-	public ActionResult performAction(ComponentKey dialogHandle, String actionId, List<Object> targets) throws b_2, IOException {
+	public ActionResult performAction(ComponentKey dialogHandle, String actionId, List<Object> targets) throws JSONException, IOException {
 		ServiceRequest request = createRequest(dialogHandle);
 		request.setMethod("performAction");
 		request.addParameter("dialogHandle", dialogHandle.toWsObject());
 		request.addParameter("actionId", actionId);
 		// targets must be non-null. An empty list sends an empty "targets" array. Elements are
 		// added in iteration order.
-		a_2 wsList = new a_2();
+		JSONArray wsList = new JSONArray();
 		for (Object target : targets) {
-			wsList.a(target);
+			wsList.put(target);
 		}
 		request.addParameter("targets",wsList);
-		c_2 ws = request.execute();
+		JSONObject ws = request.execute();
 		return new ActionResult(dialogHandle.getSession(), ws);
 	}
 
 	public QueryResult2 query(ComponentKey dialogHandle, int maxRows,
-			String direction, String fromObjectId) throws b_2, IOException {
+			String direction, String fromObjectId) throws JSONException, IOException {
 		ServiceRequest request = createRequest(dialogHandle);
 		request.setMethod("query");
 		request.addParameter("dialogHandle", dialogHandle.toWsObject());
@@ -73,12 +73,12 @@ public class QueryService extends ServiceBase {
 		request.addParameter("maxRows", Integer.valueOf(maxRows));
 		request.addParameter("direction", direction);
 		request.addParameter("fromObjectId", fromObjectId);
-		c_2 ws = request.execute();	
+		JSONObject ws = request.execute();	
 		return new QueryResult2(dialogHandle.getSession(), ws);
 	}
 
 	public final ReadPropertyResult readProperty(ComponentKey dialogHandle,
-			String propertyName, String objectId, int readSeq, int readLength) throws b_2, IOException {
+			String propertyName, String objectId, int readSeq, int readLength) throws JSONException, IOException {
 		ServiceRequest request = createRequest(dialogHandle);
 		request.setMethod("readProperty");
 		request.addParameter("dialogHandle", dialogHandle.toWsObject());
@@ -88,7 +88,7 @@ public class QueryService extends ServiceBase {
 		// caller, using hasMore in the reply.
 		request.addParameter("readSeq", Integer.valueOf(readSeq));
 		request.addParameter("readLength", Integer.valueOf(readLength));
-		c_2 ws = request.execute();	
+		JSONObject ws = request.execute();	
 		return new ReadPropertyResult(dialogHandle.getSession(), ws);
 	}
 }

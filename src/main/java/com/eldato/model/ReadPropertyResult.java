@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.Map;
 
 public class ReadPropertyResult extends DialogReply {
@@ -10,10 +10,10 @@ public class ReadPropertyResult extends DialogReply {
 	 * "dialogProperties" is read before the exception and redirection checks, so it is kept on
 	 * those replies too.
 	 */
-	ReadPropertyResult(Session session, c_2 ws) throws b_2 {
+	ReadPropertyResult(Session session, JSONObject ws) throws JSONException {
 		this.parseReply(ws);
-		if(ws.i("dialogProperties")) {
-			this.setDialogProperties(ValueConverter.toStringMap(ws.f("dialogProperties")));
+		if(ws.has("dialogProperties")) {
+			this.setDialogProperties(ValueConverter.toStringMap(ws.getJSONObject("dialogProperties")));
 		}
 		if (isException(ws)) {
 			// nop
@@ -21,12 +21,12 @@ public class ReadPropertyResult extends DialogReply {
 			// nop
 		} else {
 			// On exception or redirection replies, hasMore stays null and dataLength stays 0.
-			this.setHasMore(ws.b("hasMore"));
-			if(ws.i("data")) {
-				this.setData( ws.h("data") );
+			this.setHasMore(ws.getBoolean("hasMore"));
+			if(ws.has("data")) {
+				this.setData( ws.getString("data") );
 			}
-			if(ws.i("dataLength")) {
-				this.setDataLength(ws.k("dataLength"));
+			if(ws.has("dataLength")) {
+				this.setDataLength(ws.optInt("dataLength"));
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.Map;
 
 public abstract class Response extends DialogReply {
@@ -15,10 +15,10 @@ public abstract class Response extends DialogReply {
 		super();
 	}
 	
-	Response(c_2 jsonObject) throws b_2 {
+	Response(JSONObject jsonObject) throws JSONException {
 		readFields(jsonObject);
-		if(jsonObject.i("dialogProperties")) {
-		  setDialogProperties(PropertyCodec.jsonToStringMap(jsonObject.f("dialogProperties")));	
+		if(jsonObject.has("dialogProperties")) {
+		  setDialogProperties(PropertyCodec.jsonToStringMap(jsonObject.getJSONObject("dialogProperties")));	
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class which holds a server reply carrying an editor record and its definition
@@ -31,18 +31,18 @@ public class SaveResult extends Response {
 	 * The editor record and its definition are each optional. Either stays null when its key is
 	 * missing, when the reply holds an exception, or when it redirects.
 	 */
-	SaveResult(SessionContext sessionContext, c_2 noValue) throws b_2 {
+	SaveResult(SessionContext sessionContext, JSONObject noValue) throws JSONException {
 		super(noValue);
 
 		boolean fail = this.readException(noValue);
 		if (!fail) {
 			fail = this.readRedirection(sessionContext, noValue);
 			if (!fail) {
-				if (noValue.i("editorRecord")) {
-					this.setEditorRecord(new EditorRecord(noValue.f("editorRecord")));
+				if (noValue.has("editorRecord")) {
+					this.setEditorRecord(new EditorRecord(noValue.getJSONObject("editorRecord")));
 				}
-				if (noValue.i("editorRecordDef")) {
-					this.setEditorRecordDef(new EditorRecordDef(noValue.f("editorRecordDef")));
+				if (noValue.has("editorRecordDef")) {
+					this.setEditorRecordDef(new EditorRecordDef(noValue.getJSONObject("editorRecordDef")));
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.List;
 
 /**
@@ -20,28 +20,28 @@ public class ServerException extends WsObject {
     /**
      * message is read without a key check, unlike the other fields.
      */
-    ServerException(c_2 jsonObjectValue) throws b_2 {
-        if (jsonObjectValue.i("iconName")) {
-            setIconName(jsonObjectValue.h("iconName"));
+    ServerException(JSONObject jsonObjectValue) throws JSONException {
+        if (jsonObjectValue.has("iconName")) {
+            setIconName(jsonObjectValue.getString("iconName"));
         }
-        setMessage(jsonObjectValue.m("message"));
-        if (jsonObjectValue.i("name")) {
-            setName(jsonObjectValue.h("name"));
+        setMessage(jsonObjectValue.optString("message"));
+        if (jsonObjectValue.has("name")) {
+            setName(jsonObjectValue.getString("name"));
         }
-        if (jsonObjectValue.i("stackTrace")) {
-            setStackTrace(jsonObjectValue.h("stackTrace"));
+        if (jsonObjectValue.has("stackTrace")) {
+            setStackTrace(jsonObjectValue.getString("stackTrace"));
         }
-        if (jsonObjectValue.i("title")) {
-            setTitle(jsonObjectValue.h("title"));
+        if (jsonObjectValue.has("title")) {
+            setTitle(jsonObjectValue.getString("title"));
         }
-        if (jsonObjectValue.i("userMessages")) {
-            final c_2 jsonUserMessages = jsonObjectValue.f("userMessages");
+        if (jsonObjectValue.has("userMessages")) {
+            final JSONObject jsonUserMessages = jsonObjectValue.getJSONObject("userMessages");
             // User messages come from the "values" member of the userMessages object.
-            setUserMessages(PropertyCodec.jsonToRefList(jsonUserMessages.e("values")));
+            setUserMessages(PropertyCodec.jsonToRefList(jsonUserMessages.getJSONArray("values")));
         }
         // The cause is parsed recursively, so the chain is as deep as the JSON nesting.
-        if (jsonObjectValue.i("cause")) {
-            setCause(new ServerException(jsonObjectValue.f("cause")));
+        if (jsonObjectValue.has("cause")) {
+            setCause(new ServerException(jsonObjectValue.getJSONObject("cause")));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.IOException;
 
 public class ServiceBase extends AbstractJsonService {
@@ -14,11 +14,11 @@ public class ServiceBase extends AbstractJsonService {
      * Closes the dialog; the response keeps the key's session handle.
      */
     public final SessionResponse close(ComponentKey componentKey)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("close");
         call.setParam("dialogHandle", componentKey.toJsonObject());
-        c_2 result = call.perform();
+        JSONObject result = call.perform();
         return new SessionResponse(componentKey.getSessionHandle(),result);
     }
 
@@ -27,12 +27,12 @@ public class ServiceBase extends AbstractJsonService {
      */
     public final PaneDefResult getPaneDef(ComponentKey componentKey,
         PaneId paneId)
-        throws b_2, IOException {
+        throws JSONException, IOException {
         JsonCall call = newRequestFor(componentKey);
         call.setMethod("getPaneDef");
         call.setParam("dialogHandle", componentKey.toJsonObject());
         call.setParam("paneId", paneId.getValue());
-        c_2 jsonResult = call.perform();
+        JSONObject jsonResult = call.perform();
         return new PaneDefResult(jsonResult);
     }
 }

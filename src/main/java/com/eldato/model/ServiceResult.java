@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ServiceResult extends DialogReply {
     
@@ -16,21 +16,21 @@ public class ServiceResult extends DialogReply {
 	 * Fields are read before readException; when it reports true, every value below stays null,
 	 * including the session handle.
 	 */
-	public ServiceResult(SystemContext systemContext, c_2 jsonObject) throws b_2 {
+	public ServiceResult(SystemContext systemContext, JSONObject jsonObject) throws JSONException {
     	readFields(jsonObject);
     	if(!readException(jsonObject)) {
-	        setCurrentDivision(jsonObject.h("currentDivision"));
-	        setSecurityErrorMessage(jsonObject.a("securityErrorMessage", (String)null));
-	        String sessHandle = jsonObject.h("sessionHandle");
+	        setCurrentDivision(jsonObject.getString("currentDivision"));
+	        setSecurityErrorMessage(jsonObject.optString("securityErrorMessage", (String)null));
+	        String sessHandle = jsonObject.getString("sessionHandle");
 	        // The session context combines the system context, the session handle string and this
 	        // node id.
-	        String eldatoNodeId = jsonObject.m("eldatoNodeId");
+	        String eldatoNodeId = jsonObject.optString("eldatoNodeId");
 	        setSessionHandle(new SessionContext(systemContext, sessHandle, eldatoNodeId));
-	        setUserName(jsonObject.h("userName"));
+	        setUserName(jsonObject.getString("userName"));
 	        // Server version goes through setCallString and the password message through
 	        // setResultString; both casts throw ClassCastException on non-string values.
-	        setCallString((String) jsonObject.j("serverVersion"));
-	        setResultString((String) jsonObject.j("changePasswordMessage"));
+	        setCallString((String) jsonObject.opt("serverVersion"));
+	        setResultString((String) jsonObject.opt("changePasswordMessage"));
     	}
     }
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class which holds the server reply to a session related command
@@ -12,7 +12,7 @@ public class SessionResponse extends DialogReply {
 	 * Carries only timing fields, an exception or a redirection; a successful reply adds nothing
 	 * more.
 	 */
-	SessionResponse(SessionContext sessionContext, c_2 noValue) throws b_2 {
+	SessionResponse(SessionContext sessionContext, JSONObject noValue) throws JSONException {
 		this.readFields(noValue);
 
 		boolean fail = this.readException(noValue);

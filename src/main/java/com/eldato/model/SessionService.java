@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.IOException;
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class SessionService extends AbstractJsonService {
 	 */
 	public final ChallengeResponse changePasswordWithChallenge(SessionContext sessionContext,
 			String oldPassword, String newPassword, List<Challenge> challenges, String authToken)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newContextRequest(sessionContext);
 		jsonCall.setMethod("changePasswordWithChallenge");
@@ -45,7 +45,7 @@ public class SessionService extends AbstractJsonService {
 		if (authToken != null && !authToken.trim().isEmpty()) {
 			jsonCall.setParam("apiKey", authToken);
 		}
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		return new ChallengeResponse(noValue);
 	}
@@ -56,7 +56,7 @@ public class SessionService extends AbstractJsonService {
 	 */
 	public final ServiceResult changePasswordAndCreateSession(final String hostUrl, String clientType,
 			String tenantId, String userId, String existingPassword, String newPassword, String authToken)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newRequest(hostUrl);
 		jsonCall.setMethod("changePasswordAndCreateSessionDirectly");
@@ -70,7 +70,7 @@ public class SessionService extends AbstractJsonService {
 		if (authToken != null && !authToken.trim().isEmpty()) {
 			jsonCall.setParam("apiKey", authToken);
 		}
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		// The SystemContext checks on hostUrl run only after perform has returned.
 		final SystemContext systemContext = new SystemContext(hostUrl,
@@ -83,7 +83,7 @@ public class SessionService extends AbstractJsonService {
 	 * Passes a null clientId, so no client id is set on the call.
 	 */
 	public final ServiceResult createSessionWithPassword(final String hostUrl, String clientType,
-			String profileToken, String password, String authToken) throws b_2, IOException {
+			String profileToken, String password, String authToken) throws JSONException, IOException {
 
 		return createSession(hostUrl, clientType, profileToken, password, null, authToken);
 	}
@@ -94,7 +94,7 @@ public class SessionService extends AbstractJsonService {
 	 */
 	public final ServiceResult createSession(final String hostUrl, String clientType,
 			final String profileToken, String password, final String clientId, String authToken)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newRequest(hostUrl);
 		if (clientId != null) {
@@ -109,7 +109,7 @@ public class SessionService extends AbstractJsonService {
 		if (authToken != null && !authToken.trim().isEmpty()) {
 			jsonCall.setParam("apiKey", authToken);
 		}
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		final SystemContext systemContext = new SystemContext(hostUrl,
 				AbstractJsonService.getProtocolName());
@@ -119,7 +119,7 @@ public class SessionService extends AbstractJsonService {
 
 	public final ServiceResult createSessionWithChallenge(final String hostUrl, String clientType,
 			String tenantId, String userId, String password, String answer, String authToken)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newRequest(hostUrl);
 
@@ -134,20 +134,20 @@ public class SessionService extends AbstractJsonService {
 		if (authToken != null && !authToken.trim().isEmpty()) {
 			jsonCall.setParam("apiKey", authToken);
 		}
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 		final SystemContext systemContext = new SystemContext(hostUrl,
 				AbstractJsonService.getProtocolName());
 
 		return new ServiceResult(systemContext, noValue);
 	}
 
-	public final SessionResponse deleteSession(SessionContext sessionContext) throws b_2,
+	public final SessionResponse deleteSession(SessionContext sessionContext) throws JSONException,
 			IOException {
 
 		final JsonCall jsonCall = this.newContextRequest(sessionContext);
 		jsonCall.setMethod("deleteSession");
 		jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		return new SessionResponse(sessionContext, noValue);
 
@@ -157,7 +157,7 @@ public class SessionService extends AbstractJsonService {
 	 * Works without a session, directly against hostUrl. Null challenges are omitted.
 	 */
 	public final ChallengeResponse forgotPassword(final String hostUrl, String clientType, String tenantId,
-			String userId, List<Challenge> challenges, String authToken) throws b_2,
+			String userId, List<Challenge> challenges, String authToken) throws JSONException,
 			IOException {
 
 		final JsonCall jsonCall = this.newRequest(hostUrl);
@@ -173,20 +173,20 @@ public class SessionService extends AbstractJsonService {
 		if (authToken != null && !authToken.trim().isEmpty()) {
 			jsonCall.setParam("apiKey", authToken);
 		}
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		return new ChallengeResponse(noValue);
 
 	}
 
 	public final StringListResult getSessionListProperty(SessionContext sessionContext, String propertyName)
-			throws b_2, IOException {
+			throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newContextRequest(sessionContext);
 		jsonCall.setMethod("getSessionListProperty");
 		jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
 		jsonCall.setParam("propertyName", propertyName);
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		return new StringListResult(sessionContext, noValue);
 
@@ -196,7 +196,7 @@ public class SessionService extends AbstractJsonService {
 	 * listProperty is passed as given, not through PropertyCodec as challenges are.
 	 */
 	public final SessionResponse setSessionListProperty(SessionContext sessionContext, String propertyName,
-			List<String> listProperty) throws b_2, IOException {
+			List<String> listProperty) throws JSONException, IOException {
 
 		final JsonCall jsonCall = this.newContextRequest(sessionContext);
 		jsonCall.setMethod("setSessionListProperty");
@@ -204,7 +204,7 @@ public class SessionService extends AbstractJsonService {
 		jsonCall.setParam("propertyName", propertyName);
 		jsonCall.setParam("listProperty", listProperty);
 
-		final c_2 noValue = jsonCall.perform();
+		final JSONObject noValue = jsonCall.perform();
 
 		return new SessionResponse(sessionContext, noValue);
 

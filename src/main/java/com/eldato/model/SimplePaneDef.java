@@ -1,14 +1,14 @@
 package com.eldato.model;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Pane definition with no fields beyond those PaneDef reads.
  */
 public class SimplePaneDef extends PaneDef {
 
-	SimplePaneDef(NoValue jsonObject) throws ServiceException {
+	SimplePaneDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 	}
 

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,9 +14,9 @@ public class SortPropertyDef extends PropertyDef2 {
     /**
      * The "direction" key is stored through setDataDictionaryKey.
      */
-    SortPropertyDef(c_2 noValue) throws b_2 {
+    SortPropertyDef(JSONObject noValue) throws JSONException {
         super(noValue);
-        setDataDictionaryKey(noValue.h("direction"));
+        setDataDictionaryKey(noValue.getString("direction"));
     }
 
     private void setDataDictionaryKey(String pValue) {
@@ -29,17 +29,17 @@ public class SortPropertyDef extends PropertyDef2 {
          * Rejects any WS_LTYPE other than "WSSortPropertyDef". The result is unmodifiable, so
          * callers cannot add or remove entries. An empty values array gives an empty list.
          */
-        final static List<SortPropertyDef> parseList(c_2 noValue) throws b_2 {
+        final static List<SortPropertyDef> parseList(JSONObject noValue) throws JSONException {
 
-            String WS_LTYPE = noValue.h("WS_LTYPE");
+            String WS_LTYPE = noValue.getString("WS_LTYPE");
             if (!WS_LTYPE.equals("WSSortPropertyDef")) {
                 throw new IllegalArgumentException("List type must be WSSortPropertyDef");
             }
-            a_2 valuesArray = noValue.e("values");
-            List<SortPropertyDef> list = new ArrayList<SortPropertyDef>(valuesArray.a());
+            JSONArray valuesArray = noValue.getJSONArray("values");
+            List<SortPropertyDef> list = new ArrayList<SortPropertyDef>(valuesArray.length());
 
-            for (int i = 0; i < valuesArray.a(); i++) {
-                SortPropertyDef propertyDef = new SortPropertyDef(valuesArray.c(i));
+            for (int i = 0; i < valuesArray.length(); i++) {
+                SortPropertyDef propertyDef = new SortPropertyDef(valuesArray.getJSONObject(i));
                 list.add(propertyDef);
             }
             return Collections.unmodifiableList(list);

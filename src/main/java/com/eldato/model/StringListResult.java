@@ -3,8 +3,8 @@ package com.eldato.model;
 import java.util.Collections;
 import java.util.List;
 
-import com.webservice.json.NoValue;
-import com.webservice.json.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 public class StringListResult extends DialogReply {
 
@@ -13,11 +13,11 @@ public class StringListResult extends DialogReply {
 	/**
 	 * On an error or redirection reply, getStringList returns null.
 	 */
-	StringListResult(SessionContext sessionContext, NoValue jsonObject) throws ServiceException {
+	StringListResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
 		this.initReply(jsonObject);
 		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
-			this.setStringList(ListUtil.toStringList(jsonObject.getListObject("list")));
+			this.setStringList(ListUtil.toStringList(jsonObject.getJSONObject("list")));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StringProperty extends StyledDef {
 
@@ -10,9 +10,9 @@ public class StringProperty extends StyledDef {
     /**
      * value is read after StyledDef has taken its own fields from noValue.
      */
-    StringProperty(c_2 noValue) throws b_2 {
+    StringProperty(JSONObject noValue) throws JSONException {
         super(noValue);
-        setValue(noValue.h("value"));
+        setValue(noValue.getString("value"));
     }
 
     public void setValue(String value) {

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for definitions with a style; style stays null unless the check on the "style" key passes.
@@ -10,9 +10,9 @@ public abstract class StyledDef extends WsObject {
 	
 	private String style;
 
-	StyledDef(c_2 jsonObject) throws b_2 {
-		if(jsonObject.i("style")) {
-			setStyle(jsonObject.h("style"));
+	StyledDef(JSONObject jsonObject) throws JSONException {
+		if(jsonObject.has("style")) {
+			setStyle(jsonObject.getString("style"));
 		}
 	}
 

@@ -1,14 +1,14 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Styled text definition; only the inherited style is read.
  */
 public class StyledTextDef extends StyledDef {
 	
-	StyledTextDef(c_2 jsonValue) throws b_2 {
+	StyledTextDef(JSONObject jsonValue) throws JSONException {
 		super(jsonValue);
 		
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class which holds a server reply carrying a tenant assignment
@@ -25,10 +25,10 @@ public class TenantResponse extends DialogReply {
 	 * readFields is never called, so the timing fields keep their defaults. tenantAssignment stays
 	 * null after an exception.
 	 */
-	public TenantResponse(c_2 noValue) throws b_2 {
+	public TenantResponse(JSONObject noValue) throws JSONException {
 		boolean fail = this.readException(noValue);
 		if (!fail) {
-			this.setCallString(noValue.h("TenantAssignment"));
+			this.setCallString(noValue.getString("TenantAssignment"));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class TextDef extends PaneDef {
 
@@ -20,10 +20,10 @@ public class TextDef extends PaneDef {
      * The setters are public and final, so these values can be replaced after parsing but not
      * overridden.
      */
-    TextDef(c_2 noValue) throws b_2 {
+    TextDef(JSONObject noValue) throws JSONException {
         super(noValue);
-        this.setName(noValue.h("paneStyle"));
-        this.setTitle(noValue.h("textTitleMessage"));
+        this.setName(noValue.getString("paneStyle"));
+        this.setTitle(noValue.getString("textTitleMessage"));
     }
 
 }

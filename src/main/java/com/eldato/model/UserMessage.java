@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.List;
 
 public class UserMessage extends WsObject {
@@ -34,12 +34,12 @@ public class UserMessage extends WsObject {
 		this.propertyNames = pValue;
 	}
 
-	UserMessage(c_2 noValue) throws b_2 {
+	UserMessage(JSONObject noValue) throws JSONException {
 
-		this.setMessage(noValue.a("message", (String) null));
-		this.setMessageType(noValue.a("messageType", (String) null));
-		this.setExplanation(noValue.a("explanation", (String) null));
-		this.setPropertyNames(PropertyCodec.jsonToStringList(noValue.l("propertyNames")));
+		this.setMessage(noValue.optString("message", (String) null));
+		this.setMessageType(noValue.optString("messageType", (String) null));
+		this.setExplanation(noValue.optString("explanation", (String) null));
+		this.setPropertyNames(PropertyCodec.jsonToStringList(noValue.optJSONObject("propertyNames")));
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.eldato.model;
 
-import com.b.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,23 +20,23 @@ public class Workbench {
      * "WSWorkbenchLaunchAction", the same WS_OTYPE that WorkbenchMenuEntry writes. Actions are
      * parsed before id and name, so a bad action aborts construction before those are read.
      */
-    Workbench(c_2 noHashMap) throws b_2 {
-        if (!noHashMap.i("actions"))
+    Workbench(JSONObject noHashMap) throws JSONException {
+        if (!noHashMap.has("actions"))
             throw new IllegalArgumentException("WSWorkbench must have actions");
-        c_2 actionsListNoHashMap = noHashMap.f("actions");
-        String WS_LTYPE = actionsListNoHashMap.h("WS_LTYPE");
+        JSONObject actionsListNoHashMap = noHashMap.getJSONObject("actions");
+        String WS_LTYPE = actionsListNoHashMap.getString("WS_LTYPE");
         if (!WS_LTYPE.equals("WSWorkbenchLaunchAction"))
             throw new IllegalArgumentException("List type must be WSWorkbenchLaunchAction");
-        a_2 valuesArray = actionsListNoHashMap.e("values");
-        List<WorkbenchMenuEntry> actions = new ArrayList<WorkbenchMenuEntry>(valuesArray.a());
-        for (int i = 0; i < valuesArray.a(); i++) {
-            c_2 noValue = valuesArray.c(i);
+        JSONArray valuesArray = actionsListNoHashMap.getJSONArray("values");
+        List<WorkbenchMenuEntry> actions = new ArrayList<WorkbenchMenuEntry>(valuesArray.length());
+        for (int i = 0; i < valuesArray.length(); i++) {
+            JSONObject noValue = valuesArray.getJSONObject(i);
             WorkbenchMenuEntry workbenchMenuEntry = new WorkbenchMenuEntry(noValue);
             actions.add(workbenchMenuEntry);
         }
         this.setActions(actions);
-        this.setId(noHashMap.h("id"));
-        this.setName(noHashMap.h("name"));
+        this.setId(noHashMap.getString("id"));
+        this.setName(noHashMap.getString("name"));
     }
 
     public List<WorkbenchMenuEntry> getActions() {
@@ -68,14 +68,14 @@ public class Workbench {
          * Rejects any list type but "WSWorkbench". Unlike the sort list parser, this returns a
          * mutable list, with entries in server order.
          */
-        static List<Workbench> parseList(c_2 noValue) throws b_2 {
-            String WS_LTYPE = noValue.h("WS_LTYPE");
+        static List<Workbench> parseList(JSONObject noValue) throws JSONException {
+            String WS_LTYPE = noValue.getString("WS_LTYPE");
             if (!WS_LTYPE.equals("WSWorkbench"))
                 throw new IllegalArgumentException("List type must be WSWorkbench");
-            a_2 valuesArray = noValue.e("values");
-            List<Workbench> workbenches = new ArrayList<Workbench>(valuesArray.a());
-            for (int i = 0; i < valuesArray.a(); i++) {
-                c_2 noValueJS = valuesArray.c(i);
+            JSONArray valuesArray = noValue.getJSONArray("values");
+            List<Workbench> workbenches = new ArrayList<Workbench>(valuesArray.length());
+            for (int i = 0; i < valuesArray.length(); i++) {
+                JSONObject noValueJS = valuesArray.getJSONObject(i);
                 Workbench workbench = new Workbench(noValueJS);
                 workbenches.add(workbench);
             }

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Model class representing an entry in a workbench menu
@@ -13,11 +13,11 @@ public class WorkbenchMenuEntry extends WsObject {
     private String name;
     private String workbenchId;
 
-    WorkbenchMenuEntry(c_2 noHashMap) throws b_2 {
-        this.setIconBase(noHashMap.h("iconBase"));
-        this.setId(noHashMap.h("id"));
-        this.setName(noHashMap.h("name"));
-        this.setWorkbenchId(noHashMap.h("workbenchId"));
+    WorkbenchMenuEntry(JSONObject noHashMap) throws JSONException {
+        this.setIconBase(noHashMap.getString("iconBase"));
+        this.setId(noHashMap.getString("id"));
+        this.setName(noHashMap.getString("name"));
+        this.setWorkbenchId(noHashMap.getString("workbenchId"));
     }
 
     public String getIconBase() {
@@ -57,13 +57,13 @@ public class WorkbenchMenuEntry extends WsObject {
      * so an entry round-trips. The (Object) casts fix which a overload is chosen.
      */
     @Override
-    Object toJsonObject() throws b_2 {
-        c_2 noValue = new c_2();
-        noValue.a("WS_OTYPE", (Object) "WSWorkbenchLaunchAction");
-        noValue.a("iconBase", (Object) this.getIconBase());
-        noValue.a("id", (Object) this.getId());
-        noValue.a("name", (Object) this.getName());
-        noValue.a("workbenchId", (Object) this.getWorkbenchId());
+    Object toJsonObject() throws JSONException {
+        JSONObject noValue = new JSONObject();
+        noValue.put("WS_OTYPE", (Object) "WSWorkbenchLaunchAction");
+        noValue.put("iconBase", (Object) this.getIconBase());
+        noValue.put("id", (Object) this.getId());
+        noValue.put("name", (Object) this.getName());
+        noValue.put("workbenchId", (Object) this.getWorkbenchId());
         return noValue;
     }
 

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Class which holds the server reply carrying a workbench
@@ -22,14 +22,14 @@ public class WorkbenchResponse extends DialogReply {
 	 * readFields always runs. The workbench is parsed only when there is neither an exception nor
 	 * a redirection; otherwise it stays null.
 	 */
-	WorkbenchResponse(SessionContext sessionContext, c_2 noValue) throws b_2 {
+	WorkbenchResponse(SessionContext sessionContext, JSONObject noValue) throws JSONException {
 		readFields(noValue);
 
 		boolean fail = this.readException(noValue);
 		if (!fail) {
 			fail = this.readRedirection(sessionContext, noValue);
 			if (!fail) {
-				this.setWorkbench(new Workbench(noValue.f("workbench")));
+				this.setWorkbench(new Workbench(noValue.getJSONObject("workbench")));
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
-import com.b.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.io.IOException;
 
 /**
@@ -24,22 +24,22 @@ public class WorkbenchService extends AbstractJsonService {
     }
 
     public ApplicationWindow getApplicationWindowDef(final SessionContext sessionContext)
-            throws b_2, IOException {
+            throws JSONException, IOException {
 
         final JsonCall jsonCall = this.newContextRequest(sessionContext);
         jsonCall.setMethod("getApplicationWindowDef");
         jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
-        final c_2 noValue = jsonCall.perform();
+        final JSONObject noValue = jsonCall.perform();
         return new ApplicationWindow(sessionContext, noValue);
     }
 
     public WorkbenchResponse getLimitedAccessWorkbench(final SessionContext sessionContext)
-            throws b_2, IOException {
+            throws JSONException, IOException {
 
         final JsonCall jsonCall = this.newContextRequest(sessionContext);
         jsonCall.setMethod("getLimitedAccessWorkbench");
         jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
-        final c_2 noValue = jsonCall.perform();
+        final JSONObject noValue = jsonCall.perform();
         return new WorkbenchResponse(sessionContext, noValue);
     }
 
@@ -48,14 +48,14 @@ public class WorkbenchService extends AbstractJsonService {
      * are sent as given, with no null check here.
      */
     public ErrorOrRedirect performLaunchAction(final SessionContext sessionContext, final String workbenchId,
-            String actionId) throws b_2, IOException {
+            String actionId) throws JSONException, IOException {
 
         final JsonCall jsonCall = this.newContextRequest(sessionContext);
         jsonCall.setMethod("performLaunchAction");
         jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
         jsonCall.setParam("workbenchId", workbenchId);
         jsonCall.setParam("actionId", actionId);
-        final c_2 noValue = jsonCall.perform();
+        final JSONObject noValue = jsonCall.perform();
         return new ErrorOrRedirect(sessionContext, noValue);
     }
 

@@ -1,6 +1,6 @@
 package com.eldato.model;
 
-import com.b.b.b_2;
+import org.json.JSONException;
 
 /**
  * Base class for objects that can be converted to their JSON form.
@@ -10,7 +10,7 @@ public abstract class WsObject {
     /**
      * Subclasses that are sent as JSON must override this; the default throws.
      */
-    Object toJsonObject() throws b_2 {
+    Object toJsonObject() throws JSONException {
         throw new RuntimeException("not implemented");
     }
 

@@ -1,6 +1,6 @@
 package com.app.core.format;
 
-import com.app.common.NoValue;
+import org.json.JSONObject;
 import com.eldato.model.DataAnnotation;
 import com.eldato.model.EditorRecordDef;
 import com.eldato.model.PropertyDef2;
@@ -136,7 +136,7 @@ public class EditorRecord implements AttributedRecord {
 
         Object value = values.get(name);
 
-        return value == NoValue.NO_VALUE ? null : value;
+        return value == JSONObject.NULL ? null : value;
 
     }
 
@@ -170,7 +170,7 @@ public class EditorRecord implements AttributedRecord {
 
         // Null is stored as NO_VALUE so the key stays present and hasValue reports an explicit
         // clear.
-        values.put(name, value == null ? NoValue.NO_VALUE : value);
+        values.put(name, value == null ? JSONObject.NULL : value);
 
     }
 
@@ -190,7 +190,7 @@ public class EditorRecord implements AttributedRecord {
 
                 Object value = values.get(key);
 
-                result.addProperty(key, value == null ? NoValue.NO_VALUE : value);
+                result.addProperty(key, value == null ? JSONObject.NULL : value);
 
             }
 

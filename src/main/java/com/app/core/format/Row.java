@@ -1,6 +1,6 @@
 package com.app.core.format;
 
-import com.app.common.NoValue;
+import org.json.JSONObject;
 import com.eldato.model.DataAnnotation;
 import com.eldato.model.QueryRecord;
 
@@ -80,7 +80,7 @@ public class Row implements AttributedRecord {
 
         Object value = values.get(propertyName);
 
-        return value == NoValue.NO_VALUE ? null : value;
+        return value == JSONObject.NULL ? null : value;
 
     }
 

@@ -2,7 +2,7 @@ package com.b.app.binding;
 
 import com.app.core.ClientApplication;
 import com.app.core.format.RecordBase;
-import com.app.core.ui.legacy.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.eldato.model.ComponentKey;
 
 public abstract class BaseController {

@@ -8,8 +8,8 @@ import com.app.core.ServiceLocator;
 import com.app.core.format.EditableRecord;
 import com.app.core.format.EditorRecord;
 import com.app.core.format.PropertySet;
-import com.app.core.ui.legacy.LegacyListModel;
-import com.app.service.ServiceException;
+import com.client.app.core.control.dialog.LegacyListModel;
+import org.json.JSONException;
 import com.eldato.android.StorageDirs;
 import com.eldato.android.util.HttpClients;
 import com.eldato.model.ComponentKey;
@@ -105,7 +105,7 @@ public class EditorController extends BaseController {
     /**
      * The current edits are sent along with the read request.
      */
-    public ObjectListResult fetchBinary(String propertyName) throws ServiceException, IOException {
+    public ObjectListResult fetchBinary(String propertyName) throws JSONException, IOException {
         SessionService sessionService = ServiceLocator.getInstance().getSessionService();
         return sessionService.readBinary(getObjectId(), propertyName, getEditableRecord().getEdits().toUpdate());
     }
@@ -113,7 +113,7 @@ public class EditorController extends BaseController {
     /**
      * On error, the error is shown, and the mode and record are left unchanged.
      */
-    public RecordResult openRecordDetails(String name ) throws ClientException, ServiceException, IOException {
+    public RecordResult openRecordDetails(String name ) throws ClientException, JSONException, IOException {
         ensureLoaded();
         SessionService sessionService = ServiceLocator.getInstance().getSessionService();
         RecordResult result = sessionService.readRecord(getObjectId(), name);
@@ -132,7 +132,7 @@ public class EditorController extends BaseController {
      * Fetches only while the model reports not changed. The flag is set after the fetched result
      * is applied, so a failed fetch is retried on the next call.
      */
-    public void ensureLoaded() throws ClientException, ServiceException, IOException {
+    public void ensureLoaded() throws ClientException, JSONException, IOException {
         if (!getModel().isChanged()) {
             SessionService service = ServiceLocator.getInstance().getSessionService();
             getContext().applyResult(service.fetchEditorRecord(getObjectId()), getObjectId());
@@ -153,7 +153,7 @@ public class EditorController extends BaseController {
         }
     }
 
-    public final PropertyDef invokeOperation(ComponentKey targetId, String methodName, Object parameter) throws ClientException, ServiceException, IOException {
+    public final PropertyDef invokeOperation(ComponentKey targetId, String methodName, Object parameter) throws ClientException, JSONException, IOException {
         EditorRecord currentRecord = getEditableRecord().getEdits();
         Property selection = new Property(methodName, parameter);
         PropertyDef result = ServiceLocator.getInstance().getSessionService().invokeAction(ClientApplication.getInstance().getCurrentWorkbench(),
@@ -170,7 +170,7 @@ public class EditorController extends BaseController {
      * The edits are captured before the editor is reopened and copied back afterwards, so local
      * values survive the refresh.
      */
-    public void refresh() throws ClientException, ServiceException, IOException {
+    public void refresh() throws ClientException, JSONException, IOException {
         ensureLoaded();
         SessionService service = ServiceLocator.getInstance().getSessionService();
         EditorRecord currentRecord = getEditableRecord().getEdits();
@@ -181,12 +181,12 @@ public class EditorController extends BaseController {
         copyFilterValues(currentRecord);
     }
 
-    public void uploadBinary(ResourceUrl resource, String propertyName) throws ServiceException, IOException {
+    public void uploadBinary(ResourceUrl resource, String propertyName) throws JSONException, IOException {
         uploadBinaryInChunks(getObjectId(), resource, propertyName, null);
     }
 
     // reads the property in base64-encoded chunks into the local binary cache file
-    public static void uploadBinaryInChunks(ComponentKey objectId, ResourceUrl resource, String propertyName, String filePrefix) throws ServiceException, IOException {
+    public static void uploadBinaryInChunks(ComponentKey objectId, ResourceUrl resource, String propertyName, String filePrefix) throws JSONException, IOException {
         ensureDirectories();
         SessionService service = ServiceLocator.getInstance().getSessionService();
         QueryService brandingService = ServiceLocator.getInstance().getBrandingService();
@@ -242,7 +242,7 @@ public class EditorController extends BaseController {
         }
     }
 
-    public SaveResult save(boolean bypassAlert) throws ClientException, ServiceException, IOException {
+    public SaveResult save(boolean bypassAlert) throws ClientException, JSONException, IOException {
         return saveWithOptions(bypassAlert, null);
     }
 
@@ -250,7 +250,7 @@ public class EditorController extends BaseController {
      * Options are sent only when the server version is at least 1.3.280. Otherwise they are
      * dropped and the plain save is used.
      */
-    public SaveResult saveWithOptions(boolean bypassAlert, Map<String,String> options) throws ClientException, ServiceException, IOException {
+    public SaveResult saveWithOptions(boolean bypassAlert, Map<String,String> options) throws ClientException, JSONException, IOException {
         SaveResult result;
         SessionService service = ServiceLocator.getInstance().getSessionService();
         ensureLoaded();
@@ -298,7 +298,7 @@ public class EditorController extends BaseController {
      * For each binary property, the value is either cleared by writing an empty string or streamed
      * from its URL.
      */
-    private void uploadChangedBinaries(SessionService service, EditableRecord editableRecord) throws ServiceException, IOException {
+    private void uploadChangedBinaries(SessionService service, EditableRecord editableRecord) throws JSONException, IOException {
         ensureDirectories();
         PropertySet propertySet = getEditableRecord().getRecord().getPropertyDefs();
         for (String propertyName : propertySet.getNames()) {

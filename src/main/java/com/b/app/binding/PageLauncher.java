@@ -3,8 +3,8 @@ package com.b.app.binding;
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.app.core.ServiceLocator;
-import com.app.core.ui.legacy.Dialog2;
-import com.app.service.ServiceException;
+import com.client.app.core.control.dialog.Dialog2;
+import org.json.JSONException;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.util.UiUtil;
@@ -65,7 +65,7 @@ public class PageLauncher {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (ServiceException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return result;
@@ -75,7 +75,7 @@ public class PageLauncher {
      * An error result is passed to the dialog, but the workbench from the result is still returned
      * to the caller.
      */
-    public static Workbench fetchSettings(Dialog2 dialog) throws ClientException, ServiceException, IOException {
+    public static Workbench fetchSettings(Dialog2 dialog) throws ClientException, JSONException, IOException {
         WorkbenchResult result = ServiceLocator.getInstance().getFormService().readWorkbench(ClientApplication.getInstance().getCurrentWorkbench());
         if (result.getError() != null) {
             dialog.handleResult(result);
@@ -87,7 +87,7 @@ public class PageLauncher {
      * Same as fetchSettings: an error goes to the dialog, and the preferences from the result are
      * still returned.
      */
-    public static Preferences fetchPreferences(Dialog2 dialog) throws ClientException, ServiceException, IOException {
+    public static Preferences fetchPreferences(Dialog2 dialog) throws ClientException, JSONException, IOException {
         PreferencesResult result = ServiceLocator.getInstance().getFormService().readPreferences(ClientApplication.getInstance().getCurrentWorkbench());
         if (result.getError() != null) {
             dialog.handleResult(result);

@@ -6,8 +6,8 @@ import com.app.core.ServiceLocator;
 import com.app.core.format.Row;
 import com.app.core.format.RecordDef;
 import com.app.core.format.RowSet;
-import com.app.core.ui.legacy.LegacyListModel;
-import com.app.service.ServiceException;
+import com.client.app.core.control.dialog.LegacyListModel;
+import org.json.JSONException;
 import com.eldato.model.ActionResult;
 import com.eldato.model.ColumnDefList;
 import com.eldato.model.MenuDef;
@@ -45,7 +45,7 @@ public class QueryController extends BaseController {
      * Opens the dialog only while the model reports not changed, then marks the query state as
      * loaded.
      */
-    public void ensureLoaded() throws ClientException, ServiceException, IOException {
+    public void ensureLoaded() throws ClientException, JSONException, IOException {
         if (!getModel().isChanged()) {
             getContext().applyResult(ServiceLocator.getInstance().getBrandingService().openDialog(getObjectId()), getObjectId());
             getQueryState().setLoaded(true);
@@ -60,7 +60,7 @@ public class QueryController extends BaseController {
      * Performs "searchQuery" with no arguments. A follow-up dialog opens only when the result
      * names one.
      */
-    public void runSearch() throws ClientException, ServiceException, IOException {
+    public void runSearch() throws ClientException, JSONException, IOException {
         ActionResult actionResult = ServiceLocator.getInstance().getBrandingService().performAction(getObjectId(), "searchQuery", new ArrayList());
         getContext().applyResult(actionResult, getObjectId());
         if (actionResult.getDialogRef() != null) {
@@ -72,7 +72,7 @@ public class QueryController extends BaseController {
     /**
      * Same as runSearch, except the parameter is passed to the opened dialog.
      */
-    public void searchWith(Object parameter) throws ClientException, ServiceException, IOException {
+    public void searchWith(Object parameter) throws ClientException, JSONException, IOException {
         ActionResult actionResult = ServiceLocator.getInstance().getBrandingService().performAction(getObjectId(), "searchQuery", new ArrayList());
         getContext().applyResult(actionResult, getObjectId());
         if (actionResult.getDialogRef() != null) {
@@ -84,12 +84,12 @@ public class QueryController extends BaseController {
     /**
      * The page size comes from the query state.
      */
-    public void navigate(int dir) throws ClientException, ServiceException, IOException {
+    public void navigate(int dir) throws ClientException, JSONException, IOException {
         fetchPage(dir, getQueryState().getPageSize());
     }
 
     // dir 1 appends the next page after the last loaded row; any other value reloads from the start
-    public void fetchPage(int dir, int chunkSize) throws ClientException, ServiceException, IOException {
+    public void fetchPage(int dir, int chunkSize) throws ClientException, JSONException, IOException {
         String lastRowId = null;
         ensureLoaded();
         // A resume point exists only when going forward over rows already loaded. A null lastRowId
@@ -113,7 +113,7 @@ public class QueryController extends BaseController {
         }
     }
 
-    public void seekTo(String objectId) throws ClientException, ServiceException, IOException {
+    public void seekTo(String objectId) throws ClientException, JSONException, IOException {
         ensureLoaded();
         // The limit 99999999 asks for every row from objectId onward in one call. Loaded rows are
         // kept, and the new ones are appended after them.
@@ -128,7 +128,7 @@ public class QueryController extends BaseController {
         }
     }
 
-    public void loadPrevious() throws ClientException, ServiceException, IOException {
+    public void loadPrevious() throws ClientException, JSONException, IOException {
         ensureLoaded();
         QueryService queryService = ServiceLocator.getInstance().getBrandingService();
         // With no properties defined, navigate(2) reloads the first page, since any direction

@@ -3,8 +3,8 @@ package com.eldato.android.action;
 import com.eldato.android.AlertHelper;
 import com.eldato.model.MenuDef;
 import com.app.core.ClientApplication;
-import com.client.sdk.core.dialog.base.Dialog2;
-import com.client.sdk.core.dialog.base.LegacyListModel;
+import com.client.app.core.control.dialog.Dialog2;
+import com.client.app.core.control.dialog.LegacyListModel;
 
 import java.util.List;
 

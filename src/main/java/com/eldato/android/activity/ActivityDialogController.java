@@ -17,9 +17,9 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.app.core.ClientApplication;
-import com.app.core.client.dialog.model.Dialog2;
+import com.client.app.core.control.dialog.Dialog2;
 import com.app.core.client.dialog.model.DialogListener;
-import com.app.core.client.dialog.model.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppLog;
@@ -28,7 +28,7 @@ import com.eldato.android.LockableProgressDialog;
 import com.eldato.android.NameFilter;
 import com.eldato.android.action.ServerAction;
 import com.eldato.android.controller.ControllerContext;
-import com.eldato.android.ui.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.model.DialogResponse;
 import com.eldato.model.MenuDef;
 import com.eldato.client.core.api.model.SessionTimer;
@@ -149,7 +149,7 @@ public class ActivityDialogController {
     }
 
     public static int getAccentColor(Resources res) {
-        return res.getColor(ResourceIds.ColorRes.accent_color_light);
+        return res.getColor(R.color.accent_color_light);
     }
 
     public static void setPendingCallback(DialogResponse callback) {
@@ -157,7 +157,7 @@ public class ActivityDialogController {
     }
 
     public static int getWarningColor(Resources res) {
-        return res.getColor(ResourceIds.ColorRes.warning_color_light);
+        return res.getColor(R.color.warning_color_light);
     }
 
     public Activity getActivity3() { return getHost().getActivity(); }
@@ -440,7 +440,7 @@ public class ActivityDialogController {
                     progressDialog.setTitle(title);
                     progressDialog.setMessage(message);
                     progressDialog.setIndeterminate(true);
-                    progressDialog.setIcon(getActivity3().getResources().getDrawable(ResourceIds.DrawableIds.progress_cell_3));
+                    progressDialog.setIcon(getActivity3().getResources().getDrawable(R.drawable.progress_cell_3));
                     progressDialog.setCancelable(true);
 
                     progressDialog.show();
@@ -469,7 +469,7 @@ public class ActivityDialogController {
                     if (progressDialog == null) {
                         progressDialog = new LockableProgressDialog(getActivity3());
                         progressDialog.setIndeterminate(true);
-                        progressDialog.setIcon(getActivity3().getResources().getDrawable(ResourceIds.DrawableIds.progress_cell_3));
+                        progressDialog.setIcon(getActivity3().getResources().getDrawable(R.drawable.progress_cell_3));
                         progressDialog.setCancelable(true);
                     }
                     progressDialog.setTitle(title);

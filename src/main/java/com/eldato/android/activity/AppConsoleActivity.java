@@ -15,10 +15,10 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.eldato.android.AlertHelper;
-import com.eldato.android.core.res.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.fragment.LogFragment;
 import com.eldato.android.fragment.StackTraceFragment;
-import com.eldato.android.v2.activity.AppConsoleActivityV2;
+import com.eldato.android.activity.AppConsoleActivity;
 import com.eldato.remote.api.dto.model.LogEntry;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
     private String filterText = "";
 
     public static Class<? extends AppConsoleActivity> getActivityClass() {
-        return AppConsoleActivityV2.class;
+        return AppConsoleActivity.class;
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.eldato.model.ComponentRef;
 import com.eldato.model.PaneDefResult;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.SaveResult;
-import com.eldato.android.v2.activity.BarcodeScanPanelActivityV2;
+import com.eldato.android.activity.BarcodeScanActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -38,7 +38,7 @@ public class BarcodeScanActivity extends CvBaseActivity {
     private MediaPlayer player;
 
     public static Class<?> getActivityClass() {
-        return BarcodeScanPanelActivityV2.class;
+        return BarcodeScanActivity.class;
     }
 
     public BaseController getCurrentController() {

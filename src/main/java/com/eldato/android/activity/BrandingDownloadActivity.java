@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.BrandingLauncherCache;
 import com.eldato.android.BrandingLoginCache;
-import com.eldato.android.v2.activity.BrandingDownloadActivityV2;
+import com.eldato.android.activity.BrandingDownloadActivity;
 import com.selnero.java.client.Application;
 
 /*
@@ -35,7 +35,7 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
      * Callers should launch the V2 subclass rather than this class.
      */
     public static Class<? extends BrandingDownloadActivity> intentClass() {
-        return BrandingDownloadActivityV2.class;
+        return BrandingDownloadActivity.class;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.eldato.android.activity;
 
-import com.eldato.android.base.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.controller.ResetPasswordController;
 import com.eldato.gml.GMLViewBuilder;
 

@@ -1,7 +1,7 @@
 package com.eldato.android.activity;
 
 import com.app.core.format.DataTypes;
-import com.eldato.android.base.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.controller.ChangePasswordController;
 import com.eldato.android.controller.ResetPasswordController;
 import com.eldato.gml.GMLViewBuilder;

@@ -3,7 +3,7 @@ package com.eldato.android.activity;
 import android.text.Html;
 
 import com.app.core.format.DataTypes;
-import com.eldato.android.base.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.field.TextController;
 import com.eldato.android.controller.ChallengeHandler;
 import com.eldato.model.UserMessage;

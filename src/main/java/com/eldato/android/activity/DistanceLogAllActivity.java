@@ -7,8 +7,8 @@ import android.widget.SimpleAdapter;
 
 import com.eldato.android.directions.Leg;
 import com.eldato.android.directions.RouteHistory;
-import com.eldato.android.ui.res.ResourceIds;
-import com.eldato.android.v2.activity.DistanceLogAllActivityV2;
+import com.eldato.android.v2.R;
+import com.eldato.android.activity.DistanceLogAllActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class DistanceLogAllActivity extends ListActivity {
      * Callers launch the V2 activity returned here rather than this class.
      */
     public static Class<?> getActivityClass() {
-        return DistanceLogAllActivityV2.class;
+        return DistanceLogAllActivity.class;
     }
 
     @Override
@@ -56,9 +56,9 @@ public class DistanceLogAllActivity extends ListActivity {
         ListAdapter adapter = new SimpleAdapter(
                 this,
                 list,
-                ResourceIds.LayoutRes.distance_entry_point,
+                R.layout.distance_entry_point,
                 new String[]{"line1", "line2"},
-                new int[]{ResourceIds.IdRes.cDistance, ResourceIds.IdRes.cTo}
+                new int[]{R.id.cDistance, R.id.cTo}
         );
 
         setListAdapter(adapter);

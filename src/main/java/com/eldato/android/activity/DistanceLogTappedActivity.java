@@ -13,8 +13,8 @@ import android.widget.SimpleAdapter;
 
 import com.eldato.android.directions.Leg;
 import com.eldato.android.directions.RouteHistory;
-import com.eldato.android.ui.res.ResourceIds;
-import com.eldato.android.v2.activity.DistanceLogTappedActivityV2;
+import com.eldato.android.v2.R;
+import com.eldato.android.activity.DistanceLogTappedActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class DistanceLogTappedActivity extends ListActivity implements MenuItem.
     private MenuItem infoItem;
 
     public static Class<?> getActivityClass() {
-        return DistanceLogTappedActivityV2.class;
+        return DistanceLogTappedActivity.class;
     }
 
     @Override
@@ -49,11 +49,11 @@ public class DistanceLogTappedActivity extends ListActivity implements MenuItem.
         // The items are recreated each time the menu is built. onMenuItemClick compares by
         // reference, so it matches only the latest instances.
         removeAllItem = menu.add("Remove All");
-        removeAllItem.setIcon(getResources().getDrawable(ResourceIds.DrawableIds.ic_menu_refresh));
+        removeAllItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_refresh));
         removeAllItem.setOnMenuItemClickListener(this);
 
         infoItem = menu.add("Information");
-        infoItem.setIcon(getResources().getDrawable(ResourceIds.DrawableIds.ic_menu_info_details));
+        infoItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_info_details));
         infoItem.setOnMenuItemClickListener(this);
 
         return true;
@@ -91,7 +91,7 @@ public class DistanceLogTappedActivity extends ListActivity implements MenuItem.
         } else if (item == infoItem) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle("Information")
-                    .setIcon(getResources().getDrawable(ResourceIds.DrawableIds.ic_dialog_info))
+                    .setIcon(getResources().getDrawable(R.drawable.ic_dialog_info))
                     .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
@@ -132,9 +132,9 @@ public class DistanceLogTappedActivity extends ListActivity implements MenuItem.
         ListAdapter adapter = new SimpleAdapter(
                 this,
                 list,
-                ResourceIds.LayoutRes.distance_entry_custom,
+                R.layout.distance_entry_custom,
                 new String[]{"line1", "line2", "line3"},
-                new int[]{ResourceIds.IdRes.cDistance, ResourceIds.IdRes.cFrom, ResourceIds.IdRes.cTo}
+                new int[]{R.id.cDistance, R.id.cFrom, R.id.cTo}
         );
 
         setListAdapter(adapter);

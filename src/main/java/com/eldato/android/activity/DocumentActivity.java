@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.eldato.android.library.v2.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.UrlUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;

@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.util.CvFileProvider;
-import com.eldato.android.v2.activity.DocumentFileActivityV2;
+import com.eldato.android.activity.DocumentFileActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +36,7 @@ public class DocumentFileActivity extends DownloadAndDisplayActivity {
     }
 
     public static Class<?> openDocument() {
-        return DocumentFileActivityV2.class;
+        return DocumentFileActivity.class;
     }
 
     private String createDownloadThread() {

@@ -18,9 +18,9 @@ import android.widget.Scroller;
 
 import com.eldato.android.PinchGestureDetector;
 import com.eldato.android.PinchListener;
-import com.eldato.android.core.ui.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.BitmapUtils;
-import com.eldato.android.v2.activity.DocumentImageActivityV2;
+import com.eldato.android.activity.DocumentImageActivity;
 
 import java.io.ByteArrayOutputStream;
 
@@ -59,7 +59,7 @@ public class DocumentImageActivity extends DownloadAndDisplayActivity implements
     }
 
     public static Class<?> openDocument() {
-        return DocumentImageActivityV2.class;
+        return DocumentImageActivity.class;
     }
 
     @Override

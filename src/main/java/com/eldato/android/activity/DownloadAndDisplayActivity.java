@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
-import com.eldato.android.ui.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.HttpDownloads;
 import com.eldato.android.util.UrlResolver;
 
@@ -192,7 +192,7 @@ public abstract class DownloadAndDisplayActivity extends Activity {
                 dismissProgressDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(DownloadAndDisplayActivity.this)
                         .setTitle("Error")
-                        .setIcon(getResources().getDrawable(ResourceIds.DrawableIds.ic_dialog_alert))
+                        .setIcon(getResources().getDrawable(R.drawable.ic_dialog_alert))
                         .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 DownloadAndDisplayActivity.this.finish();

@@ -9,7 +9,7 @@ import android.text.SpannableString;
 import android.util.SparseArray;
 
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.v2.activity.ErrorPopupActivityV2;
+import com.eldato.android.activity.ErrorPopupActivity;
 
 public class ErrorPopupActivity extends Activity {
     private static String specExtraKey = "ERROR_POPUP_ACTIVITY_SPEC";
@@ -20,7 +20,7 @@ public class ErrorPopupActivity extends Activity {
     private static SparseArray<ErrorSpec> pendingSpecs = new SparseArray<ErrorSpec>();
 
     private static Class<? extends ErrorPopupActivity> getActivityClass() {
-        return ErrorPopupActivityV2.class;
+        return ErrorPopupActivity.class;
     }
     
     public static Intent createIntent(String title, SpannableString message, Integer iconResId) {

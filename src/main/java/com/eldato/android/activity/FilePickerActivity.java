@@ -17,7 +17,7 @@ import com.eldato.android.AndroidHelper;
 import com.eldato.android.ImageUtils;
 import com.eldato.android.field.controller.ImageChooser;
 import com.eldato.android.util.BitmapUtil;
-import com.eldato.android.v2.activity.FilePickerActivityV2;
+import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.soi.v02.connector.json.BinaryRef;
 import com.eldato.soi.v02.connector.json.WSBinaryRef;
 import com.selnero.java.client.controller.model.EditorModelController;
@@ -36,7 +36,7 @@ import java.util.HashMap;
 public class FilePickerActivity extends Activity {
 
 	public static Class<?> intentClass() {
-		return FilePickerActivityV2.class;
+		return ImagePickerActivity.class;
 	}
 	
 	public static String REQUESTED_PICK_ACTION = "requested_pick_action";

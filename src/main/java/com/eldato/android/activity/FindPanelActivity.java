@@ -24,12 +24,12 @@ import android.widget.TextView;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.controller.ActivityLauncherController;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.android.v2.activity.FindPanelActivityV2;
+import com.eldato.android.activity.FindPanelActivity;
 import com.eldato.model.SortItem;
 import com.app.core.format.EditableRecord;
-import com.engine.client.core.view.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.engine.client.core.view.list.sort.SortCriteria;
-import com.engine.value.NoValue;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ import java.util.List;
 public class FindPanelActivity extends CvBaseActivity {
 
     public static Class<?> getFindPanelClass() {
-        return FindPanelActivityV2.class;
+        return FindPanelActivity.class;
     }
 
     protected ActivityLauncherController getListModel() {
@@ -88,8 +88,8 @@ public class FindPanelActivity extends CvBaseActivity {
         final EditText searchText = new EditText(this);
         searchText.setSingleLine();
         Object existing = getFilterCriteria().getProperties().getValue("keyword");
-        // NoValue.INSTANCE marks an unset keyword. Any other value is treated as a String.
-        if (existing == NoValue.INSTANCE) {
+        // JSONObject.NULL marks an unset keyword. Any other value is treated as a String.
+        if (existing == JSONObject.NULL) {
             searchText.setText("");
         } else {
             searchText.setText((String) existing);

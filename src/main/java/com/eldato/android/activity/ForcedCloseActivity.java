@@ -3,12 +3,12 @@ package com.eldato.android.activity;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.eldato.android.generated.res.ResourceIds;
-import com.eldato.android.v2.activity.ForcedCloseActivityV2;
+import com.eldato.android.v2.R;
+import com.eldato.android.activity.ForcedCloseActivity;
 
 public class ForcedCloseActivity extends CvBaseActivity {
   public static Class<?> getForcedCloseClass() {
-    return ForcedCloseActivityV2.class;
+    return ForcedCloseActivity.class;
   }
 
   @Override
@@ -21,7 +21,7 @@ public class ForcedCloseActivity extends CvBaseActivity {
     // The restart is scheduled before finishing, so the delayed shutdown still runs once the
     // activity is gone.
     super.onCreate(savedInstanceState);
-    setContentView(ResourceIds.LayoutRes.forced_closed);
+    setContentView(R.layout.forced_closed);
     scheduleRestart();
     getUtil().finishActivity();
   }

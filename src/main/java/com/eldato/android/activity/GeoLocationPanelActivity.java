@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.eldato.android.AlertHelper;
 import com.eldato.android.fragment.MapFragment;
-import com.eldato.android.v2.activity.GeoLocationPanelActivityV2;
+import com.eldato.android.activity.GeoLocationPanelActivity;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.GeoPoint;
@@ -18,7 +18,7 @@ import com.app.core.format.EditorRecord;
 import com.app.core.format.PropertySet;
 import com.b.app.binding.BaseController;
 import com.b.app.binding.EditorController;
-import com.sdk.client.core.ui.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class GeoLocationPanelActivity extends CvBaseActivity {
 
 	public static Class<?> getActivityClass() {
-		return GeoLocationPanelActivityV2.class;
+		return GeoLocationPanelActivity.class;
 	}
 
     private String viewKey;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.eldato.android.FieldComponentFactory;
 import com.eldato.android.action.Action;
 import com.eldato.android.component.MultiSelectionSpinner;
-import com.eldato.android.core.res.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.field.FieldController;
 import com.eldato.android.field.TextField2;
 import com.eldato.android.util.AsyncImageLoader;

@@ -7,10 +7,10 @@ import android.support.v4.content.ContextCompat;
 
 import com.eldato.android.AlertHelper;
 import com.eldato.android.LocationFinder;
-import com.eldato.android.v2.activity.GpsPanelActivityV2;
+import com.eldato.android.activity.GpsPanelActivity;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ComponentRef;
-import com.eldato.client.api.domain.model.GeoFix;
+import com.eldato.sdk.client.core.model.GeoFix;
 import com.eldato.model.PaneDefResult;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.SaveResult;
@@ -20,14 +20,14 @@ import com.app.core.format.EditorRecord;
 import com.app.core.format.PropertySet;
 import com.b.app.binding.BaseController;
 import com.b.app.binding.EditorController;
-import com.sdk.client.core.ui.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 
 import java.util.List;
 
 public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.FixListener {
 
 	public static Class<?> getActivityClass() {
-		return GpsPanelActivityV2.class;
+		return GpsPanelActivity.class;
 	}
 
     private String viewKey;

@@ -49,11 +49,11 @@ import com.eldato.android.AlertHelper;
 import com.eldato.android.PinchGestureDetector;
 import com.eldato.android.PinchListener;
 import com.eldato.android.PreferencesStore;
-import com.eldato.android.core.app.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.field.ImageOptionsDialog;
 import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.android.v2.activity.ImageAnnotaterActivityV2;
+import com.eldato.android.activity.ImageAnnotaterActivity;
 import com.eldato.model.ResourceUrl;
 
 import java.net.URL;
@@ -164,7 +164,7 @@ public class ImageAnnotaterActivity extends Activity implements
   }
 
   public static Class<?> getActivityClass() {
-    return ImageAnnotaterActivityV2.class;
+    return ImageAnnotaterActivity.class;
   }
 
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
-import com.eldato.android.base.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.ViewStyles;
 
 /**

@@ -27,12 +27,12 @@ import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.ImageUtils;
 import com.eldato.android.PreferencesStore;
 import com.eldato.android.StorageDirs;
-import com.eldato.android.generated.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.field.ImageOptionsDialog;
 import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.CvFileProvider;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.android.v2.activity.FilePickerActivityV2;
+import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.model.PropertyBag;
 import com.eldato.model.ResourceUrl;
 import com.b.app.binding.EditorController;
@@ -52,7 +52,7 @@ public class ImagePickerActivity extends Activity {
    * Callers are sent to the V2 picker rather than to this class.
    */
   public static Class<?> getPickerClass() {
-    return FilePickerActivityV2.class;
+    return ImagePickerActivity.class;
   }
 
   public static String pickActionKey = "requested_pick_action";
@@ -106,8 +106,8 @@ public class ImagePickerActivity extends Activity {
         alert.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int whichButton) {
-            Spinner qualitySpinner = (Spinner) qualityView.findViewById(ResourceIds.IdRes.control_1);
-            CheckBox rememberCheck = (CheckBox) qualityView.findViewById(ResourceIds.IdRes.control_2);
+            Spinner qualitySpinner = (Spinner) qualityView.findViewById(R.id.control_1);
+            CheckBox rememberCheck = (CheckBox) qualityView.findViewById(R.id.control_2);
             int pos = qualitySpinner.getSelectedItemPosition();
             applyQuality(pos);
             if (rememberCheck.isChecked()) {
@@ -400,9 +400,9 @@ public class ImagePickerActivity extends Activity {
     TextView promptText = new TextView(this);
     promptText.setText("Select image quality");
     Spinner qualitySpinner = new Spinner(this);
-    qualitySpinner.setId(ResourceIds.IdRes.control_1);
+    qualitySpinner.setId(R.id.control_1);
     qualitySpinner.setPrompt("Select image quality");
-    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, ResourceIds.LayoutRes.support_simple_spinner_dropdown_item, qualityLabels);
+    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, qualityLabels);
     qualitySpinner.setAdapter(spinnerAdapter);
     // -1 means no stored choice, so the spinner stays on its first entry.
     if (pos != -1) {
@@ -412,14 +412,14 @@ public class ImagePickerActivity extends Activity {
     qualityLayout.addView(qualitySpinner);
 
     CheckBox remember = new CheckBox(this);
-    remember.setId(ResourceIds.IdRes.control_2);
+    remember.setId(R.id.control_2);
     remember.setText("Remember and do not show again");
 
     TextView hint = new TextView(this);
-    hint.setId(ResourceIds.IdRes.control_3);
+    hint.setId(R.id.control_3);
     hint.setText("Use the smallest size that accomplishes your mission.");
     TextView concerns = new TextView(this);
-    concerns.setId(ResourceIds.IdRes.control_4);
+    concerns.setId(R.id.control_4);
     concerns.setText("IMPORTANT: Large images require lots of data.  This data has to be transferred over the network which can be slow and resides in your devices memory which can make this application run out of memory.");
 
     topLayout.addView(qualityLayout);

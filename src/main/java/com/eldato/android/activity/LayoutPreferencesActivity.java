@@ -7,7 +7,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
 import com.eldato.android.PreferencesStore;
-import com.eldato.android.resources.ids.ResourceIds;
+import com.eldato.android.v2.R;
 
 public class LayoutPreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -24,7 +24,7 @@ public class LayoutPreferencesActivity extends PreferenceActivity implements Sha
         PreferencesStore.getInstance(this);
 
         // Load preferences for this activity
-        addPreferencesFromResource(ResourceIds.LayoutRes.panel_list_preferences);
+        addPreferencesFromResource(R.layout.panel_list_preferences);
     }
 
     @Override

@@ -42,7 +42,7 @@ import android.widget.TextView;
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.app.core.LogonCredentials;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppConfig;
@@ -51,7 +51,7 @@ import com.eldato.android.BrandedLogin;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.PreferencesStore;
 import com.eldato.android.StorageDirs;
-import com.eldato.android.resources.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.controller.ActivityController;
 import com.eldato.android.controller.ControllerContext;
 import com.eldato.android.controller.LogonController;
@@ -59,8 +59,8 @@ import com.eldato.android.fragment.ImagePickerPanel;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.android.v2.activity.LogonActivityV2;
-import com.eldato.android.v2.activity.LogonActivityWebV2;
+import com.eldato.android.activity.LogonActivity;
+import com.eldato.android.activity.LogonActivityWeb;
 import com.eldato.gml.GlobalGML;
 import com.eldato.model.DataRowCache;
 
@@ -86,7 +86,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
 {
 
     public static Class<?> getLogonV2Class() {
-        return LogonActivityV2.class;
+        return LogonActivity.class;
     }
 
     @Override
@@ -174,37 +174,37 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
 
         super.onCreate(savedInstanceState);
 
-        this.setContentView(ResourceIds.LayoutRes.activity_logon);
+        this.setContentView(R.layout.activity_logon);
 
-        this.logonBox = (ScrollView) this.findViewById(ResourceIds.IdRes.cLogonBox);
-        this.poweredBy = this.findViewById(ResourceIds.IdRes.cPoweredBy);
+        this.logonBox = (ScrollView) this.findViewById(R.id.cLogonBox);
+        this.poweredBy = this.findViewById(R.id.cPoweredBy);
         this.tenantSpinner = (Spinner) this
-                .findViewById(ResourceIds.IdRes.cTenantSpinner);
-        this.userIdField = (EditText) this.findViewById(ResourceIds.IdRes.cUserId);
+                .findViewById(R.id.cTenantSpinner);
+        this.userIdField = (EditText) this.findViewById(R.id.cUserId);
         this.passwordField = (EditText) this
-                .findViewById(ResourceIds.IdRes.cPassword);
+                .findViewById(R.id.cPassword);
         this.showPasswordCheckbox = (CheckBox) this
-                .findViewById(ResourceIds.IdRes.cShowPasswordCheckbox);
+                .findViewById(R.id.cShowPasswordCheckbox);
         this.savePasswordCheckbox = (CheckBox) this
-                .findViewById(ResourceIds.IdRes.cSavePasswordCheckbox);
-        this.logonButton = (Button) this.findViewById(ResourceIds.IdRes.cLogonButton);
+                .findViewById(R.id.cSavePasswordCheckbox);
+        this.logonButton = (Button) this.findViewById(R.id.cLogonButton);
         this.forgotPasswordLink = (TextView) this
-                .findViewById(ResourceIds.IdRes.cForgotPassword);
+                .findViewById(R.id.cForgotPassword);
         this.topLogo = (ImageView) this
-                .findViewById(ResourceIds.IdRes.cTopLogoImage);
+                .findViewById(R.id.cTopLogoImage);
         this.bottomLogo = (ImageView) this
-                .findViewById(ResourceIds.IdRes.cBottomLogoImage);
-        this.mainViewColor = (FrameLayout) this.findViewById(ResourceIds.IdRes.cMainViewColor);
-        this.mainViewImage = (LinearLayout) this.findViewById(ResourceIds.IdRes.cMainViewImage);
-        this.backgroundImage = (ImageView) this.findViewById(ResourceIds.IdRes.cBackgroundImage);
-        this.credentialsStartFiller = this.findViewById(ResourceIds.IdRes.cCredentialsVStartFiller);
-        this.topLogoHolder = this.findViewById(ResourceIds.IdRes.cTopLogoImageHolder);
-        View v = this.findViewById(ResourceIds.IdRes.cIntrospectLL);
+                .findViewById(R.id.cBottomLogoImage);
+        this.mainViewColor = (FrameLayout) this.findViewById(R.id.cMainViewColor);
+        this.mainViewImage = (LinearLayout) this.findViewById(R.id.cMainViewImage);
+        this.backgroundImage = (ImageView) this.findViewById(R.id.cBackgroundImage);
+        this.credentialsStartFiller = this.findViewById(R.id.cCredentialsVStartFiller);
+        this.topLogoHolder = this.findViewById(R.id.cTopLogoImageHolder);
+        View v = this.findViewById(R.id.cIntrospectLL);
         if (v != null)
         {
-            this.introspectSmall = v.findViewById(ResourceIds.IdRes.cIntrospectSmall);
-            this.introspectMedium = v.findViewById(ResourceIds.IdRes.cIntrospectMedium);
-            this.introspectLarge = v.findViewById(ResourceIds.IdRes.cIntrospectLarge);
+            this.introspectSmall = v.findViewById(R.id.cIntrospectSmall);
+            this.introspectMedium = v.findViewById(R.id.cIntrospectMedium);
+            this.introspectLarge = v.findViewById(R.id.cIntrospectLarge);
         }
 
         // The keyboard stays hidden until a field is tapped.
@@ -298,7 +298,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
                     public void run() {
                         try {
                             ClientApplication.getInstance().openController(controller);
-                        } catch (ServiceException | IOException | ClientException e) {
+                        } catch (JSONException | IOException | ClientException e) {
                             AlertHelper.showError(e);
                             return;
                         } finally {
@@ -343,16 +343,16 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
         {
             LayoutInflater factory = LayoutInflater.from(this);
             final View textEntryView = factory.inflate(
-                                                       ResourceIds.LayoutRes.alert_dialog_text_entry, null);
+                                                       R.layout.alert_dialog_text_entry, null);
             final EditText editText1 = (EditText) textEntryView
-                    .findViewById(ResourceIds.IdRes.cEditText1);
+                    .findViewById(R.id.cEditText1);
             editText1.setSingleLine();
             final LogonActivity logon = this;
-            textEntryView.findViewById(ResourceIds.IdRes.cTextView1)
+            textEntryView.findViewById(R.id.cTextView1)
                     .setVisibility(View.GONE);
-            ((TextView) textEntryView.findViewById(ResourceIds.IdRes.cTextView2))
+            ((TextView) textEntryView.findViewById(R.id.cTextView2))
                     .setVisibility(View.VISIBLE);
-            ((TextView) textEntryView.findViewById(ResourceIds.IdRes.cTextView2))
+            ((TextView) textEntryView.findViewById(R.id.cTextView2))
                     .setText("You can change this later in Settings by pressing the menu button on the logon screen.");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Enter Tenant ID");
@@ -388,13 +388,13 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
         super.onCreateOptionsMenu(menu);
 
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(ResourceIds.MenuRes.logon, menu);
+        inflater.inflate(R.menu.logon, menu);
 
-        this.marketMenuItem = menu.findItem(ResourceIds.IdRes.cMenuMarket);
+        this.marketMenuItem = menu.findItem(R.id.cMenuMarket);
         this.marketMenuItem.setOnMenuItemClickListener(this);
-        this.settingsMenuItem = menu.findItem(ResourceIds.IdRes.cMenuSettings);
+        this.settingsMenuItem = menu.findItem(R.id.cMenuSettings);
         this.settingsMenuItem.setOnMenuItemClickListener(this);
-        this.versionMenuItem = menu.findItem(ResourceIds.IdRes.cMenuVersion);
+        this.versionMenuItem = menu.findItem(R.id.cMenuVersion);
         this.versionMenuItem.setOnMenuItemClickListener(this);
 
         this.marketMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -670,7 +670,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
         // changes nothing.
         TenantEntry tenantEntry = LogonActivity.tenantEntries.get(tenantKey);
         if (tenantEntry != null) {
-            Intent webLogonIntent = new Intent(this.getBaseContext(), LogonActivityWebV2.intentClass());
+            Intent webLogonIntent = new Intent(this.getBaseContext(), LogonActivityWeb.intentClass());
             webLogonIntent.putExtra("ELDATO_LOGON_URL", tenantEntry.logonUrl);
             webLogonIntent.putExtra("TENANT_ID", tenantKey);
             this.startActivity(webLogonIntent);
@@ -871,7 +871,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
 
     private void launchV2Logon()
     {
-        Intent v2LogonIntent = new Intent(this.getBaseContext(), LogonActivityV2.getActivityClass());
+        Intent v2LogonIntent = new Intent(this.getBaseContext(), LogonActivity.getActivityClass());
         this.startActivity(v2LogonIntent);
         this.launchingOther = true;
         this.getUtil().handleClose();
@@ -1028,7 +1028,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
                     this.topLogoPercent = 25;
                     this.topLogo.setVisibility(View.VISIBLE);
 
-                    this.topLogo.setImageResource(ResourceIds.DrawableIds.brand_banner);
+                    this.topLogo.setImageResource(R.drawable.brand_banner);
                     this.resizeTopLogo();
                 }
                 if (this.brandedLogin.hasBottomLogo(this, tenantKey))

@@ -34,20 +34,20 @@ import android.widget.TextView;
 
 import com.app.core.ClientApplication;
 import com.app.core.client.ConnectionSettings;
-import com.app.json.NoValue;
+import org.json.JSONObject;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppConfig;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.PreferencesStore;
 import com.eldato.android.StorageDirs;
-import com.eldato.android.base.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.fragment.ImagePickerPanel;
 import com.eldato.android.controller.ControllerContext;
 import com.eldato.android.controller.LogonController;
 import com.eldato.android.util.AsyncImageLoader;
-import com.eldato.android.v2.activity.LogonActivityV2;
-import com.eldato.android.v2.activity.LogonActivityWebV2;
+import com.eldato.android.activity.LogonActivity;
+import com.eldato.android.activity.LogonActivityWeb;
 import com.eldato.model.AbstractJsonService;
 import com.eldato.model.JsonCall;
 import com.eldato.model.ServiceResult;
@@ -66,7 +66,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   private static final boolean TEST_BASIC_AUTH_PROMPT = false;
 
   public static Class<?> intentClass() {
-    return LogonActivityWebV2.class;
+    return LogonActivityWeb.class;
   }
 
   private String fHostPath;
@@ -406,7 +406,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   private RotateAnimation cAnimation;
 
   private void relaunchIntent() {
-    Intent newIntent = new Intent(getBaseContext(), LogonActivityV2.intentClass());
+    Intent newIntent = new Intent(getBaseContext(), LogonActivity.intentClass());
     startActivity(newIntent);
     getUtil().handleClose();
   }
@@ -450,7 +450,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
         if (indexOfResultBegin > -1 && indexOfResultBegin < indexOfResultEnd) {
           try {
             String result = html.substring(indexOfResultBegin, indexOfResultEnd+1);
-            NoValue noValue = new NoValue(result);
+            JSONObject noValue = new JSONObject(result);
             String protocolName = AbstractJsonService.getProtocolName();
             SystemContext systemContext = new SystemContext(fHostPath, protocolName);
             ServiceResult serviceResult = new ServiceResult(systemContext, noValue);

@@ -11,13 +11,13 @@ import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppConfig;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.PreferencesStore;
-import com.eldato.android.resources.ids.ResourceIds;
-import com.eldato.android.v2.activity.PreferencesActivityV2;
+import com.eldato.android.v2.R;
+import com.eldato.android.activity.LogonPreferencesActivity;
 
 public class LogonPreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static Class<?> getPreferencesActivityClass() {
-        return PreferencesActivityV2.class;
+        return LogonPreferencesActivity.class;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class LogonPreferencesActivity extends PreferenceActivity implements Shar
         PreferencesStore.getInstance(this);
 
         // Load preferences for this activity
-        addPreferencesFromResource(ResourceIds.LayoutRes.activity_logon_preferences);
+        addPreferencesFromResource(R.layout.activity_logon_preferences);
 
         // Get the app config
         AppConfig appConfig = FlavorProvider.getInstance().createPreferences();

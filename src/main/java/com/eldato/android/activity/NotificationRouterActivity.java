@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.eldato.android.ActivityTracker;
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.v2.activity.NotificationActivityV2;
+import com.eldato.android.activity.NotificationRouterActivity;
 
 /**
  * Routes a notification tap according to app state, then finishes itself.
@@ -16,7 +16,7 @@ public class NotificationRouterActivity extends Activity {
     private static String LOG_TAG = "ELDATO-MSG";
 
     public static Class<?> getNotificationActivityClass() {
-        return NotificationActivityV2.class;
+        return NotificationRouterActivity.class;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.view.MenuItem;
 import com.app.core.ClientException;
 import com.eldato.android.controller.ControllerContext;
 import com.eldato.android.controller.MenuController;
-import com.eldato.android.resources.ids.ResourceIds;
-import com.eldato.android.v2.activity.OptionsFormActivityV2;
+import com.eldato.android.v2.R;
+import com.eldato.android.activity.OptionsFormActivity;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.FormDef;
 import com.eldato.model.dialog.api.types.PaneDef;
@@ -24,7 +24,7 @@ public class OptionsFormActivity extends TabbedFormActivity {
     private Boolean settingsMode;
 
     public static Class getOptionsActivityClass() {
-        return OptionsFormActivityV2.class;
+        return OptionsFormActivity.class;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class OptionsFormActivity extends TabbedFormActivity {
         if (hasRefreshAction()) {
             MenuItem settingsItem = menu.add("Settings");
             settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            settingsItem.setIcon(ResourceIds.DrawableIds.options);
+            settingsItem.setIcon(R.drawable.options);
 
             settingsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override

@@ -17,7 +17,7 @@ import com.app.core.ClientApplication;
 import com.app.core.ErrorReporter;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.PreferencesStore;
-import com.eldato.android.v2.activity.PasswordExpiredActivityV2;
+import com.eldato.android.activity.PasswordExpiredActivity;
 import com.eldato.model.ServiceResult;
 
 /**
@@ -33,7 +33,7 @@ public class PasswordExpiredActivity extends CvBaseActivity implements CompoundB
     private CheckBox showNewCheckBox;
 
     public static Class<?> getExpiredActivityClass() {
-        return PasswordExpiredActivityV2.class;
+        return PasswordExpiredActivity.class;
     }
     @Override
     public void handleSessionNotFound() {

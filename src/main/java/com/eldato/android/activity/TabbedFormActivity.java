@@ -37,9 +37,9 @@ import com.eldato.android.fragment.ListPanel;
 import com.eldato.android.fragment.MapFragment;
 import com.eldato.android.fragment.NotImplementedPanel;
 import com.eldato.android.fragment.PanelFragment;
-import com.eldato.android.res.values.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.RateLimiter;
-import com.eldato.android.v2.activity.FormActivityV2;
+import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.FormDef;
 import com.eldato.model.MenuDef;
@@ -183,7 +183,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	}
 
 	public static Class<?> getFormActivityClass() {
-		return FormActivityV2.class;
+		return TabbedFormActivity.class;
 	}
 
 	private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
@@ -264,7 +264,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 			return;
 
 		this.utilHelper = new RateLimiter(this, 5);
-		setContentView(ResourceIds.LayoutRes.panel_form_view);
+		setContentView(R.layout.panel_form_view);
 		// View models are created only on a fresh start; when restoring from saved state, contexts
 		// are created without them.
 		createTabs(savedInstanceState == null);
@@ -311,7 +311,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 				if (action.getId().equals("#refresh")) {
 					this.refreshMenuItem = menu.add(action.toString());
 					this.refreshMenuItem.setIcon(getResources().getDrawable(
-							ResourceIds.DrawableIds.ic_menu_refresh));
+							R.drawable.ic_menu_refresh));
 					this.refreshMenuItem.setOnMenuItemClickListener(this);
 				}
 			}
@@ -490,9 +490,9 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	private void createTabs(boolean createViewModels) {
 
 		this.viewFactory = new ContextFactory(getEditorViewController());
-		this.viewPager = (ViewPager) findViewById(ResourceIds.IdRes.cViewPager);
-		this.tabLayout = (TabLayout) findViewById(ResourceIds.IdRes.cTabLayout);
-		this.tabLayoutHolder = (ViewGroup) findViewById(ResourceIds.IdRes.cTabLayoutHolder);
+		this.viewPager = (ViewPager) findViewById(R.id.cViewPager);
+		this.tabLayout = (TabLayout) findViewById(R.id.cTabLayout);
+		this.tabLayoutHolder = (ViewGroup) findViewById(R.id.cTabLayoutHolder);
 		getUtil().applyTabLayoutStyle();
 
 		// Populate the view collection

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.app.core.ClientApplication;
 import com.app.core.ErrorReporter;
 import com.eldato.android.AlertHelper;
-import com.eldato.android.v2.activity.TwoFactorAuthenticationActivityV2;
+import com.eldato.android.activity.TwoFactorAuthActivity;
 import com.eldato.model.ServiceResult;
 
 /**
@@ -27,7 +27,7 @@ public class TwoFactorAuthActivity extends CvBaseActivity {
     private EditText answerField;
 
     public static Class<?> getTwoFactorActivityClass() {
-        return TwoFactorAuthenticationActivityV2.class;
+        return TwoFactorAuthActivity.class;
     }
 
     @Override

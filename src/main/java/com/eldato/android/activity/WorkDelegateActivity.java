@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.eldato.android.NoOpCallback;
 import com.eldato.android.controller.WorkbenchLauncherController;
-import com.eldato.android.v2.activity.WorkDelegateActivityV2;
+import com.eldato.android.activity.WorkDelegateActivity;
 
 /**
  * This activity is used to delegate work: showing the logon page when no session can be
@@ -22,7 +22,7 @@ public class WorkDelegateActivity extends CvBaseActivity {
     private WorkbenchLauncherController launcher = new WorkbenchLauncherController(new NoOpCallback(WorkbenchLauncherController.TAG));
 
     public static Class<?> getActivityClass() {
-        return WorkDelegateActivityV2.class;
+        return WorkDelegateActivity.class;
     }
 
     @Override

@@ -28,13 +28,13 @@ import com.eldato.android.BrandedLauncher;
 import com.eldato.android.BrandedLogin;
 import com.eldato.android.CvFirebaseMessagingService;
 import com.eldato.android.controller.LauncherImageController;
-import com.eldato.android.core.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.fragment.BaseFragment;
 import com.eldato.android.fragment.LauncherPanel;
 import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.RateLimiter;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.android.v2.activity.HomeActivityV2;
+import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.gml.GlobalGML;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 	}
 
 	public static Class<? extends WorkbenchActivity> getHomeActivityClass() {
-		return HomeActivityV2.class;
+		return WorkbenchActivity.class;
 	}
 
 	public List<WorkbenchMenuEntry> getMenuItems(String workbenchId) {
@@ -138,13 +138,13 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			getSupportActionBar().b();
 		}
 
-		setContentView(ResourceIds.LayoutRes.activity_home);
-		mainView = (FrameLayout) findViewById(ResourceIds.IdRes.cMainViewColor);
-		backgroundImage = (ImageView) findViewById(ResourceIds.IdRes.cBackgroundImage);
-		bottomLogo = (ImageView) findViewById(ResourceIds.IdRes.cBottomLogoImage);
-		topLogo = (ImageView) findViewById(ResourceIds.IdRes.cTopLogoImage);
-		viewPager = (ViewPager) findViewById(ResourceIds.IdRes.cViewPager);
-		tabLayout = (TabLayout) findViewById(ResourceIds.IdRes.cTabLayout);
+		setContentView(R.layout.activity_home);
+		mainView = (FrameLayout) findViewById(R.id.cMainViewColor);
+		backgroundImage = (ImageView) findViewById(R.id.cBackgroundImage);
+		bottomLogo = (ImageView) findViewById(R.id.cBottomLogoImage);
+		topLogo = (ImageView) findViewById(R.id.cTopLogoImage);
+		viewPager = (ViewPager) findViewById(R.id.cViewPager);
+		tabLayout = (TabLayout) findViewById(R.id.cTabLayout);
 
 		if (savedInstanceState != null) {
 			pagerState = savedInstanceState.getInt("PAGER_STATE");
@@ -195,7 +195,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			}
 
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity())
-					.setIcon(ResourceIds.DrawableId.options)
+					.setIcon(R.drawable.options)
 					.setTitle("Error");
 
 			// only show the retry button if a retry is possible

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldato.android.fragment.BaseFragment;
-import com.eldato.android.resources.ids.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.gml.GlobalGML;
 
@@ -58,7 +58,7 @@ public class SectionTitleBar extends LinearLayout {
 		// The menu button, hidden until a menu host is set
 		menuButton = new ImageButton(context);
 		menuButton.setBackgroundDrawable(null);  // transparent
-		menuButton.setImageResource(ResourceIds.DrawableIds.ic_menu_menu_20);
+		menuButton.setImageResource(R.drawable.ic_menu_menu_20);
 		menuButton.setOnClickListener(new OnClickListener() {
 
 			@Override

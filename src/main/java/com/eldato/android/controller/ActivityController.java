@@ -3,8 +3,8 @@ package com.eldato.android.controller;
 import android.content.Intent;
 
 import com.eldato.android.AndroidApplicationProvider;
-import com.client.sdk.core.def.DialogDefinition;
-import com.client.sdk.core.dialog.base.Dialog2;
+import com.client.app.core.view.DialogDefinition;
+import com.client.app.core.control.dialog.Dialog2;
 
 /**
  * Base for controllers whose launch starts an Android activity. Subclasses supply the activity

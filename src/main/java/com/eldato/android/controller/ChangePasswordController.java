@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.app.core.AppException;
 import com.app.core.ClientException;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.NoOpCallback;
 import com.eldato.android.activity.ChallengeEnterPasswordActivity;
@@ -126,7 +126,7 @@ public class ChangePasswordController extends ActivityController implements Chal
                             finishActivity(activity);
                             onPasswordChanged();
                         }
-                    } catch (ClientException | IOException | ServiceException clientException) {
+                    } catch (ClientException | IOException | JSONException clientException) {
                         // Client, I/O and service failures end the flow and close the controller.
                         clientException.printStackTrace();
                         AlertHelper.showError(new AppException(clientException.getMessage()));

@@ -3,7 +3,7 @@ package com.eldato.android.controller;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.client.sdk.core.dialog.base.Dialog2;
+import com.client.app.core.control.dialog.Dialog2;
 
 import java.util.HashMap;
 

@@ -16,10 +16,10 @@ import com.eldato.android.util.LauncherBitmapCache;
 import com.eldato.api.remote.data.model.LauncherResponse;
 import com.eldato.model.Workbench;
 import com.eldato.model.WorkbenchMenuEntry;
-import com.client.net.ServiceException;
+import org.json.JSONException;
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
-import com.client.sdk.core.def.DialogDefinition;
+import com.client.app.core.view.DialogDefinition;
 import com.b.app.binding.PageLauncher;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class LauncherImageController extends ActivityController {
 	}
 
 	@Override
-	public void loadLauncherImages() throws ClientException, ServiceException, IOException {
+	public void loadLauncherImages() throws ClientException, JSONException, IOException {
 
 		super.loadLauncherImages(); 
 
@@ -227,7 +227,7 @@ public class LauncherImageController extends ActivityController {
 	 * at 1.3.150 or later return launcher, platform info and several workbenches; older ones
 	 * return one workbench.
 	 */
-	public void loadLauncherGroups() throws ClientException, ServiceException, IOException {
+	public void loadLauncherGroups() throws ClientException, JSONException, IOException {
 
 		this.launcherGroups = new ArrayList<Workbench>();
 		this.imagesByName = new HashMap<String, Workbench>();
@@ -331,7 +331,7 @@ public class LauncherImageController extends ActivityController {
                                     try {
                                         launch();
                                         ClientApplication.getInstance().runDialog(controller);
-                                    } catch (ServiceException | IOException | ClientException e) {
+                                    } catch (JSONException | IOException | ClientException e) {
                                         AlertHelper.showError(e);
                                     }
 

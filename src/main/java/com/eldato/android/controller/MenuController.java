@@ -17,10 +17,10 @@ import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneDefResult;
 import com.eldato.model.PaneId;
 import com.eldato.model.ServiceBase;
-import com.client.net.ServiceException;
+import org.json.JSONException;
 import com.app.core.ClientException;
 import com.app.core.ServiceLocator;
-import com.client.sdk.core.dialog.base.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.app.core.format.EditableRecord;
 
 import java.io.IOException;
@@ -155,7 +155,7 @@ public class MenuController extends LegacyListModel {
 	 * Fetches the pane def for paneId from the session service and stores it under paneId. It
 	 * starts no activity.
 	 */
-	public final void loadAndLaunch(String paneId) throws ServiceException, IOException {
+	public final void loadAndLaunch(String paneId) throws JSONException, IOException {
 		PaneDefResult defaultPaneDef = getActionService().requestPaneDef(getSessionHandle(), new PaneId(paneId)).getValue();
 		putPaneDef(paneId, defaultPaneDef);
 	}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.app.core.AppException;
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.activity.ChallengeEnterEmailActivity;
 import com.eldato.android.activity.ChallengeUserMessagesActivity;
@@ -109,7 +109,7 @@ public class ResetPasswordController extends ActivityController implements Chall
     }
 
     @Override
-    public void start() throws ClientException, ServiceException, IOException {
+    public void start() throws ClientException, JSONException, IOException {
         // Order matters: supported and requested must be filled before refreshSkipped, and
         // credentials must be set before the first request.
         super.start();
@@ -208,7 +208,7 @@ public class ResetPasswordController extends ActivityController implements Chall
         }
     }
 
-    protected ChallengeResponse requestPassword(PasswordStage passwordStage) throws ClientException, ServiceException, IOException {
+    protected ChallengeResponse requestPassword(PasswordStage passwordStage) throws ClientException, JSONException, IOException {
 
         ChallengeResponse response = null;
         // Resets the answered marks, so every event in the new response is eligible again.
@@ -279,7 +279,7 @@ public class ResetPasswordController extends ActivityController implements Chall
             setPasswords((String) null, newPass);
             try {
                 requestPassword(PasswordStage.passN);
-            } catch (ClientException | IOException | ServiceException clientException) {
+            } catch (ClientException | IOException | JSONException clientException) {
                 clientException.printStackTrace();
                 AlertHelper.showError(new AppException(clientException.getMessage()));
                 close();
@@ -432,7 +432,7 @@ public class ResetPasswordController extends ActivityController implements Chall
             public void run() {
                 try {
                     requestPassword(PasswordStage.passN);
-                } catch (ClientException | IOException | ServiceException clientException) {
+                } catch (ClientException | IOException | JSONException clientException) {
                     clientException.printStackTrace();
                     AlertHelper.showError(new AppException(clientException.getMessage()));
                     close();
@@ -483,7 +483,7 @@ public class ResetPasswordController extends ActivityController implements Chall
         return bldr.toString();
     }
 
-    private String getCurrentUserName() throws ServiceException, IOException {
+    private String getCurrentUserName() throws JSONException, IOException {
         // The name passed to the limited service is the resolved tenant id.
         return ClientApplication.getInstance().resolveTenantId();
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.app.core.ClientApplication;
 import com.b.app.binding.PageLauncher;
-import com.app.core.dialog.DialogDefinition;
+import com.client.app.core.view.DialogDefinition;
 import com.eldato.android.activity.WorkDelegateActivity;
 import com.eldato.model.Workbench;
 import com.eldato.model.WorkbenchMenuEntry;

@@ -26,7 +26,7 @@ import android.widget.TimePicker;
 import com.app.core.ValueFormatter;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.resource.common.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.ViewStyles;
 
 import java.util.ArrayList;
@@ -178,7 +178,7 @@ public class DateTimePickerDialog {
         // Swiping is off unless spinners are used; otherwise the Date and Time buttons switch
         // pages.
         pager.setSwipeEnabled(useSpinnerPickers());
-        pager.setId(ResourceIds.ViewIds.control_1);
+        pager.setId(R.id.control_1);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(pagerWidth(), pagerHeight());
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.setMargins(0, ViewStyles.dpToPx(20), 0, 0);
@@ -190,7 +190,7 @@ public class DateTimePickerDialog {
             DatePicker dp = null;
             // Before Lollipop the spinner layout is used even outside compact landscape.
             if (useSpinnerPickers() || !AndroidApplicationProvider.isLollipop()) {
-                dp = (DatePicker) inflateView(inflater, ResourceIds.LayoutIds.template_date_picker_spinner);
+                dp = (DatePicker) inflateView(inflater, R.layout.template_date_picker_spinner);
             } else {
                 dp = new DatePicker(getContext());
             }
@@ -224,7 +224,7 @@ public class DateTimePickerDialog {
         if (dateListener == null) {
             TimePicker tp = null;
             if (useSpinnerPickers()) {
-                tp = (TimePicker) inflateView(inflater, ResourceIds.LayoutIds.template_time_picker_spinner);
+                tp = (TimePicker) inflateView(inflater, R.layout.template_time_picker_spinner);
             } else {
                 tp = new TimePicker(getContext());
             }
@@ -343,7 +343,7 @@ public class DateTimePickerDialog {
     private Button addButton(LayoutInflater inflater, ViewGroup parent, String text) {
         LinearLayout buttonArea = new LinearLayout(getContext(), null, android.R.style.DeviceDefault_ButtonBar);
         buttonArea.setOrientation(LinearLayout.VERTICAL);
-        Button button = (Button) inflateView(inflater, ResourceIds.LayoutIds.template_button);
+        Button button = (Button) inflateView(inflater, R.layout.template_button);
         button.setText(text);
         LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

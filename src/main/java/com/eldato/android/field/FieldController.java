@@ -22,7 +22,7 @@ import com.app.core.format.RowSet;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.CellSpanBuilder;
 import com.eldato.android.HtmlImageGetter;
-import com.eldato.android.resources.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.ImageCallback;
@@ -322,7 +322,7 @@ public abstract class FieldController implements EditorBase {
      * Only the upload path reads the current value.
      */
     protected ImageView createActionView(Drawable drawable, int marginDp, final Object value) {
-        ImageView view = (ImageView) LayoutInflater.from(getContext()).inflate(ResourceIds.LayoutRes.field_action, getContainer(), false);
+        ImageView view = (ImageView) LayoutInflater.from(getContext()).inflate(R.layout.field_action, getContainer(), false);
 
         view.setImageDrawable(drawable);
         view.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ import com.app.core.format.Row;
 import com.b.app.binding.EditorController;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.activity.CaptureSignatureActivity;
-import com.eldato.android.res.ids.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.BitmapUtils;
@@ -248,7 +248,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 		if (value == null) {
 			setValue(null);
 			if (isReadOnly() && getFieldDescriptor().isMaintainable()) {
-				imageView.setBackgroundResource(ResourceIds.DrawableIds.mountain);
+				imageView.setBackgroundResource(R.drawable.mountain);
 			}
 		} else {
 			UiUtil.setBackgroundCompat(imageView, null);

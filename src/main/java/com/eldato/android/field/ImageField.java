@@ -16,7 +16,7 @@ import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.FieldComponentFactory;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.component.cvTableView;
-import com.eldato.android.resource.common.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.HttpClients;
 import com.eldato.android.util.ViewStyles;
@@ -128,7 +128,7 @@ public class ImageField extends FieldController implements HasView {
 				// Covers the character at index 1, one of the leading blanks.
 				mySpannableStringBuilder.setSpan(new cvTableView.DrawableSpan(drawable, 0), 1, 2, 0); 
 			}else{ 
-				Drawable drawable = AndroidApplicationProvider.getInstance().getCurrentContext().getResources().getDrawable(ResourceIds.DrawableIds.greystar); 
+				Drawable drawable = AndroidApplicationProvider.getInstance().getCurrentContext().getResources().getDrawable(R.drawable.greystar); 
 				drawable.setBounds(0, 0, 16, 16); //sets the size that the image should be shown 
 				mySpannableStringBuilder.setSpan(new cvTableView.DrawableSpan(drawable, 0), 1, 1, 0);
 			} 

@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.common.value.NoValue;
+import org.json.JSONObject;
 import com.eldato.android.activity.AppConsoleActivity;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.model.CallRecord;
@@ -169,7 +169,7 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
 
         public EmptyLogEntry()
         {
-            super(new NoValue());
+            super(new JSONObject());
         }
     }
 
@@ -182,7 +182,7 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
 
         public MessageLogEntry(String message)
         {
-            super(new NoValue());
+            super(new JSONObject());
             this.message = message;
         }
     }

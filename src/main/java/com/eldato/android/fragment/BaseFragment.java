@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.app.core.ClientException;
-import com.app.sdk.core.Messages;
+import com.app.client.core.Messages;
 import com.b.app.binding.BaseController;
 import com.b.app.binding.EditorController;
 import com.b.app.binding.QueryController;
-import com.app.sdk.core.dialog.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.app.core.format.EditableRecord;
 import com.app.core.format.RowSet;
-import com.app.service.NoValue;
-import com.app.service.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.IdProvider;
@@ -268,10 +268,10 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
 
   protected ServerAction createErrorItem(String id) {
     MenuDef menuDef = null;
-    NoValue value = new NoValue();
+    JSONObject value = new JSONObject();
     try {
       menuDef = new MenuDef(value);
-    } catch (ServiceException e) {
+    } catch (JSONException e) {
       e.printStackTrace();  // TODO: handle exception
     }
     menuDef.setActionId(id);
@@ -287,7 +287,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
           reloadData(getPaneId());
         } catch (ClientException e) {
           e.printStackTrace();  // TODO: handle exception
-        } catch (ServiceException e) {
+        } catch (JSONException e) {
           e.printStackTrace();  // TODO: handle exception
         } catch (IOException e) {
           e.printStackTrace();  // TODO: handle exception
@@ -384,10 +384,10 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
    *     }
    *
    * @throws ClientException
-   * @throws ServiceException
+   * @throws JSONException
    * @throws IOException
    */
-  protected void fetchData() throws ClientException, ServiceException, IOException {
+  protected void fetchData() throws ClientException, JSONException, IOException {
     reloadData(getPaneId());
   }
 

@@ -36,7 +36,7 @@ import com.app.core.format.CellAttributes;
 import com.app.core.format.DataTypes;
 import com.app.core.format.EditableRecord;
 import com.app.core.format.RecordBase;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppLog;
@@ -49,7 +49,7 @@ import com.eldato.android.action.ServerAction;
 import com.eldato.android.activity.ActivityDialogController;
 import com.eldato.android.activity.CaptureSignatureActivity;
 import com.eldato.android.component.DisplayValue;
-import com.eldato.android.lib.res.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.field.ImageOptionsDialog;
 import com.eldato.android.field.SpinnerItems;
 import com.eldato.android.util.BitmapUtils;
@@ -756,7 +756,7 @@ public class CNFViewFragment extends BaseFragment
 
     @Override
     public void reloadData(String suspendToken) throws ClientException,
-            ServiceException, IOException {
+            JSONException, IOException {
         if (getPaneId().equals(suspendToken) && contentView != null) {
 
             boolean inactive = isInactive();
@@ -858,7 +858,7 @@ public class CNFViewFragment extends BaseFragment
     }
 
     public void saveAttachment(ResourceUrl attach, String filePath)
-            throws ServiceException, IOException {
+            throws JSONException, IOException {
         getFormDefinition().uploadBinary(attach, filePath);
     }
 

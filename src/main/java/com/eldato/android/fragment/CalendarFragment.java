@@ -17,7 +17,7 @@ import com.app.core.format.Row;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.CalendarEntry;
 import com.eldato.android.activity.ActivityDialogController;
-import com.eldato.android.common.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.component.cVCalendarView.CalendarEvent;
 import com.eldato.android.controller.ContextFactory;
 import com.eldato.android.controller.ControllerContext;
@@ -76,20 +76,20 @@ public class CalendarFragment extends BaseFragment implements
     year = getCurrentYear();
 
     // retrieve view
-    ViewGroup view = (ViewGroup) inflater.inflate(ResourceIds.LayoutRes.panel_calendar, container, false);
+    ViewGroup view = (ViewGroup) inflater.inflate(R.layout.panel_calendar, container, false);
 
     // openDayView depends on this factory, so dates can only be opened after the view has been
     // created.
     this.contextFactory = new ContextFactory(getDataStore());
 
     // get view elements
-    calendarView = (CalendarPickerView) view.findViewById(ResourceIds.IdRes.calendar_view);
+    calendarView = (CalendarPickerView) view.findViewById(R.id.calendar_view);
     calendarView.setOnDateSelectedListener(this);  // register listener for date selecteds
     calendarView.setOnMonthDisplayedListener(this);
 
-    yearLabel = (TextView)view.findViewById(ResourceIds.IdRes.cYearLabel);
-    nextYearButton = (Button)view.findViewById(ResourceIds.IdRes.cNextYear);
-    prevYearButton = (Button)view.findViewById(ResourceIds.IdRes.cPrevYear);
+    yearLabel = (TextView)view.findViewById(R.id.cYearLabel);
+    nextYearButton = (Button)view.findViewById(R.id.cNextYear);
+    prevYearButton = (Button)view.findViewById(R.id.cPrevYear);
 
     // updateDisplayState writes to the label and both buttons, so they must be looked up before
     // this call.

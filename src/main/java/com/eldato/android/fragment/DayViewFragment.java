@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.core.model.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AppLog;
-import com.eldato.android.res.common.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.component.cVCalendarView.CalendarEvent;
 import com.eldato.android.component.cVCalendarView.EventHeightCalculator;
 import com.eldato.android.component.cVCalendarView.ObservableScrollView;
@@ -73,11 +73,11 @@ public class DayViewFragment extends BaseFragment
             Bundle savedInstanceState) {
         // grab a reference to the main view for this fragment
         rootView = (ViewGroup) inflater.inflate(
-                ResourceIds.layout.panel_generic_day_view_list, container, false);
-        hourGrid = (GridLayout) rootView.findViewById(ResourceIds.id.list);
-        allDayView = (ViewGroup) rootView.findViewById(ResourceIds.id.allDayView);
-        scrollView = (ObservableScrollView) rootView.findViewById(ResourceIds.id.scrollView);
-        allDayScrollView = (ObservableScrollView) rootView.findViewById(ResourceIds.id.allDayScrollView);
+                R.layout.panel_generic_day_view_list, container, false);
+        hourGrid = (GridLayout) rootView.findViewById(R.id.list);
+        allDayView = (ViewGroup) rootView.findViewById(R.id.allDayView);
+        scrollView = (ObservableScrollView) rootView.findViewById(R.id.scrollView);
+        allDayScrollView = (ObservableScrollView) rootView.findViewById(R.id.allDayScrollView);
         scrollView.setScrollViewListener(this);
 
         // Keys "file" and "topHour" must match those written in e(). Restored values replace the
@@ -167,14 +167,14 @@ public class DayViewFragment extends BaseFragment
         // Add a row for each hour
         for (int i = 0; i < hours.length; i++) {
             LinearLayout hourListItemLayout = (LinearLayout) inflater.inflate(
-                    ResourceIds.layout.generic_hour_list_item, null);
+                    R.layout.generic_hour_list_item, null);
             LinearLayout appointmentItems = (LinearLayout) hourListItemLayout
-                    .findViewById(ResourceIds.id.generic_appointment_items);
+                    .findViewById(R.id.generic_appointment_items);
             TextView hourTextView = (TextView) hourListItemLayout
-                    .findViewById(ResourceIds.id.hour_textView);
+                    .findViewById(R.id.hour_textView);
             TextView amPmTextView = (TextView) hourListItemLayout
                     // For am/pm
-                    .findViewById(ResourceIds.id.generic_am_pm_textView);
+                    .findViewById(R.id.generic_am_pm_textView);
             hourTextView.setText(Integer.toString(hours[i]));
             if (i < 12) {
                 amPmTextView.setText("AM");
@@ -262,7 +262,7 @@ public class DayViewFragment extends BaseFragment
         for (int i = pFirstVisibleItem; i < pFirstVisibleItem + pVisibleItemCount; i++) {
             item = hourGrid.getChildAt(i);
             TextView amAndPm = (TextView) item
-                    .findViewById(ResourceIds.id.generic_am_pm_textView);
+                    .findViewById(R.id.generic_am_pm_textView);
             // At the top of the scroll, only row 0 shows its label and topHour resets to 0.
             if (pListAtTop) {
                 if (i == 0) {

@@ -30,7 +30,7 @@ import com.app.core.format.PropertySet;
 import com.app.core.format.RecordBase;
 import com.b.app.binding.EditorController;
 import com.app.client.core.session.errors.SessionErrorHandler;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppLog;
@@ -56,14 +56,14 @@ import com.eldato.android.form.field.PickerController;
 import com.eldato.android.field.SpinnerItems;
 import com.eldato.android.field.TextField2;
 import com.eldato.android.field.TimeController;
-import com.eldato.android.lib.res.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.model.CellValueDef;
 import com.eldato.model.CellValueList;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ComponentRef;
-import com.eldato.client.api.dialog.model.GeoFix;
+import com.eldato.sdk.client.core.model.GeoFix;
 import com.eldato.model.LabelDef;
 import com.eldato.model.MenuDef;
 import com.eldato.client.api.dialog.model.ModelUtil;
@@ -547,7 +547,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	@Override
 	public void reloadData(String paneId)
-			throws ClientException, ServiceException, IOException {
+			throws ClientException, JSONException, IOException {
 		if (getPaneId().equals(paneId) && contentView != null) {
 			if (isInactive() || hasPendingSaveResult()) {
 				return;

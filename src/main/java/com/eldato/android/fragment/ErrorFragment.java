@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.eldato.android.common.res.ResourceIds;
+import com.eldato.android.v2.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class ErrorFragment extends BaseFragment {
 		// The error text comes from the navigation request.
 		String errorText = getNavigation().getViewControllerRequest().getErrorText();
 		AlertDialog dialog = new AlertDialog.Builder(i())			
-			.setIcon(ResourceIds.DrawableIds.ic_menu_stop)
+			.setIcon(R.drawable.ic_menu_stop)
 			.setTitle("Error")
 			.setMessage(errorText)
 			.create();
@@ -87,9 +87,9 @@ public class ErrorFragment extends BaseFragment {
 			"An Unexpected Error Occurred", 
 			"The content for this panel could not be rendered.  Press back to try again."));
 
-		SimpleAdapter adapter = new SimpleAdapter(this.i(), stringRecord, ResourceIds.LayoutRes.two_line_list_warning,
+		SimpleAdapter adapter = new SimpleAdapter(this.i(), stringRecord, R.layout.two_line_list_warning,
 			new String[] {"line1", "line2"},
-			new int[] {ResourceIds.IdRes.cText1, ResourceIds.IdRes.cText2});
+			new int[] {R.id.cText1, R.id.cText2});
 		
 		((ListView)contentView).setAdapter(adapter);
 	}

@@ -3,7 +3,7 @@ package com.eldato.android.fragment;
 import android.view.Menu;
 
 import com.app.core.ClientException;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 
 import java.io.IOException;
 
@@ -31,7 +31,7 @@ public interface FragmentCallbacks {
   /**
    * Callers pass the model handle. Implementations compare it against their own getPaneId().
    */
-  public void reloadData(String modelHandle) throws ClientException, ServiceException, IOException;
+  public void reloadData(String modelHandle) throws ClientException, JSONException, IOException;
 
   public void onDataChanged(String modelHandle);
 }

@@ -55,9 +55,7 @@ import com.eldato.android.action.ContextAction;
 import com.eldato.android.action.RunnableAction;
 import com.eldato.android.action.ServerAction;
 import com.eldato.android.action.TopMenuAction;
-import com.eldato.android.common.res.ResourceIds.DrawableIds;
-import com.eldato.android.common.res.ResourceIds.IdRes;
-import com.eldato.android.common.res.ResourceIds.LayoutRes;
+import com.eldato.android.v2.R;
 import com.eldato.android.component.GraphButton;
 import com.eldato.android.util.ViewStyles;
 
@@ -197,7 +195,7 @@ public class GraphPanel extends BaseFragment implements
       }
 
       contentView = inflater
-          .inflate(LayoutRes.panel_graph, container, false);
+          .inflate(R.layout.panel_graph, container, false);
       contentView.setPadding(getPaddingLeft(), getPaddingTop(),
           getPaddingRight(), getPaddingBottom());
       bindViews();
@@ -218,7 +216,7 @@ public class GraphPanel extends BaseFragment implements
     } else if (menuItem == infoMenuItem) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.i())
           .setTitle("Information")
-          .setIcon(j().getDrawable(DrawableIds.ic_dialog_info))
+          .setIcon(j().getDrawable(R.drawable.ic_dialog_info))
           .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
             @Override
@@ -535,12 +533,12 @@ public class GraphPanel extends BaseFragment implements
         if (action.getId().equals("#refresh")) {
           this.refreshMenuItem = menu.add(action.toString());
           this.refreshMenuItem.setIcon(j().getDrawable(
-              DrawableIds.ic_menu_refresh));
+              R.drawable.ic_menu_refresh));
           this.refreshMenuItem.setOnMenuItemClickListener(this);
         } else if (action.getId().equals("#search")) {
           this.searchMenuItem = menu.add(action.toString());
           this.searchMenuItem.setIcon(j().getDrawable(
-              DrawableIds.ic_menu_search));
+              R.drawable.ic_menu_search));
           this.searchMenuItem.setOnMenuItemClickListener(this);
         }
       }
@@ -761,10 +759,10 @@ public class GraphPanel extends BaseFragment implements
   private void bindViews() {
     PreferencesStore.getInstance(this.i());
 
-    this.progressBar = contentView.findViewById(IdRes.cProgressBar);
+    this.progressBar = contentView.findViewById(R.id.cProgressBar);
 
     final GraphPanel panel = this;
-    this.selectButton = (GraphButton) contentView.findViewById(IdRes.cSelectButton);
+    this.selectButton = (GraphButton) contentView.findViewById(R.id.cSelectButton);
     this.selectButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -774,7 +772,7 @@ public class GraphPanel extends BaseFragment implements
         }
       }
     });
-    this.chartView = (ChartView) contentView.findViewById(IdRes.cChartView);
+    this.chartView = (ChartView) contentView.findViewById(R.id.cChartView);
     this.chartView.setHitTestEnabled(true);
     this.chartView.setPadding(0, 15, 0, 0);
     this.chartView.setPanning(6);
@@ -1161,7 +1159,7 @@ public class GraphPanel extends BaseFragment implements
       this.selectedPoint.a(ChartPieType.i, Integer.valueOf(25));
       
       if (this.isSeriesType(ChartTypes.d))
-        point.b(j().getDrawable(DrawableIds.icon_ball_gray));
+        point.b(j().getDrawable(R.drawable.icon_ball_gray));
     }
 
     // The button is made INVISIBLE rather than GONE, so it keeps its layout space while no point

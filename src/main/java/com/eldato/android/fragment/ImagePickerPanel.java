@@ -33,8 +33,8 @@ import com.app.core.ClientException;
 import com.client.sdk.core.Keys;
 import com.app.core.format.Row;
 import com.b.app.binding.EditorController;
-import com.client.sdk.core.api.list.LegacyListModel;
-import com.client.service.ServiceException;
+import com.client.app.core.control.dialog.LegacyListModel;
+import org.json.JSONException;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.ObjectTracker;
 import com.eldato.android.TipDialog;
@@ -46,7 +46,7 @@ import com.eldato.android.action.Action;
 import com.eldato.android.action.OpenImageAction;
 import com.eldato.android.action.ServerAction;
 import com.eldato.android.action.TopMenuAction;
-import com.eldato.android.common.resources.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.BoundedFileCache;
@@ -677,7 +677,7 @@ public class ImagePickerPanel extends BaseFragment
     }
 
     @Override
-    public void reloadData(String fragmentId) throws ClientException, ServiceException, IOException
+    public void reloadData(String fragmentId) throws ClientException, JSONException, IOException
     {
         if (getPaneId().equals(fragmentId) && contentView != null && !isInactive())
         {

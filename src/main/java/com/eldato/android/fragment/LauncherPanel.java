@@ -29,7 +29,7 @@ import com.eldato.android.CrashReporter;
 import com.eldato.android.activity.ActivityDialogController;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.controller.LauncherImageController;
-import com.eldato.android.core.app.R;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.LauncherBitmapCache;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.model.Workbench;

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import com.app.core.ClientApplication;
 import com.app.core.format.RecordBase;
 import com.app.core.format.Row;
-import com.app.core.client.service.list.LegacyListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.CellSpanBuilder;
@@ -51,7 +51,7 @@ import com.eldato.android.component.cvTableView.TableColumnAdapter;
 import com.eldato.android.component.cvTableView.TableViewManager;
 import com.eldato.android.controller.MenuController;
 import com.eldato.android.field.FieldController;
-import com.eldato.android.res.common.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.gml.CascadingGML;
 import com.eldato.gml.GMLListViewBuilder;
@@ -281,20 +281,20 @@ public class ListPanel extends BaseFragment implements
 			final FrameLayout layout = new FrameLayout(i());
             layout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		    
-		    listRoot = (RelativeLayout) inflater.inflate(ResourceIds.LayoutRes.panel_list_view, layout, false);
-		    listView = (ListView) listRoot.findViewById(ResourceIds.IdRes.list);
-		    headerLayout = (LinearLayout) listRoot.findViewById(ResourceIds.IdRes.cHeader);
-		    footerLayout = (LinearLayout) listRoot.findViewById(ResourceIds.IdRes.cFooter);
+		    listRoot = (RelativeLayout) inflater.inflate(R.layout.panel_list_view, layout, false);
+		    listView = (ListView) listRoot.findViewById(R.id.list);
+		    headerLayout = (LinearLayout) listRoot.findViewById(R.id.cHeader);
+		    footerLayout = (LinearLayout) listRoot.findViewById(R.id.cFooter);
 		    
 		    listRoot.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		    layout.addView(listRoot);
 
-		    tableLayout = inflater.inflate(ResourceIds.LayoutRes.panel_list_view_table, layout, false);
+		    tableLayout = inflater.inflate(R.layout.panel_list_view_table, layout, false);
 		    layout.addView(tableLayout);
 
-	        zoomControls = inflater.inflate(ResourceIds.LayoutRes.panel_zoom_controls, layout, false);
-	        zoomInButton = (ViewGroup) zoomControls.findViewById(ResourceIds.IdRes.button_zoom_in);
-	        zoomOutButton = (ViewGroup) zoomControls.findViewById(ResourceIds.IdRes.button_zoom_out);
+	        zoomControls = inflater.inflate(R.layout.panel_zoom_controls, layout, false);
+	        zoomInButton = (ViewGroup) zoomControls.findViewById(R.id.button_zoom_in);
+	        zoomOutButton = (ViewGroup) zoomControls.findViewById(R.id.button_zoom_out);
 		    // The zoom controls live inside listRoot, so they are hidden whenever the table layout
 		    // is shown.
 		    listRoot.addView(zoomControls);
@@ -411,7 +411,7 @@ public class ListPanel extends BaseFragment implements
 		else if(item == infoItem){
             AlertDialog.Builder b = new AlertDialog.Builder(i())
             .setTitle("Information")
-            .setIcon(getDrawable2(ResourceIds.DrawableIds.ic_dialog_info))
+            .setIcon(getDrawable2(R.drawable.ic_dialog_info))
             .setPositiveButton("Continue", 
                     new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -545,7 +545,7 @@ public class ListPanel extends BaseFragment implements
 			zoomControls.animate().cancel();
 		}
 
-		if(v.getId() == ResourceIds.IdRes.button_zoom_in && zoomInEnabled) {
+		if(v.getId() == R.id.button_zoom_in && zoomInEnabled) {
 			TipDialog.showTip("LIST_VIEW_PINCH");
 			// Only a compact non-GML list has a ZoomableListAdapter. The zoom-in button steps by
 			// -1, the opposite sign from pinch zoom-in.
@@ -557,7 +557,7 @@ public class ListPanel extends BaseFragment implements
 				fadeZoomButton(zoomInButton, ZoomDirection.ZOOM_IN);
 			restoreZoomButton(zoomOutButton, ZoomDirection.ZOOM_OUT);
 			playZoomHint();
-		} else if(v.getId() == ResourceIds.IdRes.button_zoom_out && zoomOutEnabled) {
+		} else if(v.getId() == R.id.button_zoom_out && zoomOutEnabled) {
 			TipDialog.showTip("LIST_VIEW_PINCH");
 			if(isSuspended() && gml == null)
 				((ZoomableListAdapter)listAdapter).changeZoom(1);
@@ -889,12 +889,12 @@ public class ListPanel extends BaseFragment implements
 		for(Action a : headerItems) {
 			if(a.getId().equals(ACTION_REFRESH)) {
 				refreshItem = menu.add(a.toString());
-				refreshItem.setIcon(getDrawable2(ResourceIds.DrawableIds.ic_menu_refresh));
+				refreshItem.setIcon(getDrawable2(R.drawable.ic_menu_refresh));
 				refreshItem.setOnMenuItemClickListener(this);
 			}
 			else if(a.getId().equals(ACTION_SEARCH)) {
 				searchItem = menu.add(a.toString());
-				searchItem.setIcon(getDrawable2(ResourceIds.DrawableIds.ic_menu_search));
+				searchItem.setIcon(getDrawable2(R.drawable.ic_menu_search));
 				searchItem.setOnMenuItemClickListener(this);
 			}
 		}
@@ -903,7 +903,7 @@ public class ListPanel extends BaseFragment implements
         // long-press tip.
         if(FlavorProvider.getInstance().getAllowedNames() == null) {
 			infoItem = menu.add("Information");
-			infoItem.setIcon(getDrawable2(ResourceIds.DrawableIds.ic_menu_info_details));
+			infoItem.setIcon(getDrawable2(R.drawable.ic_menu_info_details));
 			infoItem.setOnMenuItemClickListener(this);
         }
 	}
@@ -939,11 +939,11 @@ public class ListPanel extends BaseFragment implements
 		}
 		if(markupSelection) {
 			if(tableView != null) {
-				tableView.getFixedColumnsList().setSelector(getDrawable2(ResourceIds.DrawableIds.transparent));
-				tableView.getScrolledColumnsList().setSelector(getDrawable2(ResourceIds.DrawableIds.transparent));
+				tableView.getFixedColumnsList().setSelector(getDrawable2(R.drawable.transparent));
+				tableView.getScrolledColumnsList().setSelector(getDrawable2(R.drawable.transparent));
 			}
 			if(listView != null) {
-				listView.setSelector(getDrawable2(ResourceIds.DrawableIds.transparent));
+				listView.setSelector(getDrawable2(R.drawable.transparent));
 			}
 		}
 	}
@@ -1146,7 +1146,7 @@ public class ListPanel extends BaseFragment implements
         zoomInEnabled = true;
         zoomOutEnabled = true;
 
-		zoomFadeAnimation = AnimationUtils.loadAnimation(i(), ResourceIds.AnimRes.panel_zoom_controls_fade_out);
+		zoomFadeAnimation = AnimationUtils.loadAnimation(i(), R.anim.panel_zoom_controls_fade_out);
 		setListMode(listMode);
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -1214,9 +1214,9 @@ public class ListPanel extends BaseFragment implements
 				}
 
 				tableHeaderScroll = (LinkedHorizontalScrollView) tableLayout.findViewById(
-						ResourceIds.IdRes.cScrolledColumnsSV);
+						R.id.cScrolledColumnsSV);
 				scrolledListView = (LinkedListView) tableLayout.findViewById(
-						ResourceIds.IdRes.cScrolledColumnsLV);
+						R.id.cScrolledColumnsLV);
 				
 				applyAdapter(newListMode);
 

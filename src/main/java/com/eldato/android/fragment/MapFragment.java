@@ -34,8 +34,8 @@ import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.app.core.format.CellAttributes;
 import com.app.core.format.Row;
-import com.app.data.NoValue;
-import com.app.data.ServiceException;
+import org.json.JSONObject;
+import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.action.Action;
@@ -46,9 +46,7 @@ import com.eldato.android.action.TopMenuAction;
 import com.eldato.android.activity.DistanceLogAllActivity;
 import com.eldato.android.activity.DistanceLogTappedActivity;
 import com.eldato.android.activity.WorkbenchActivity;
-import com.eldato.android.core.res.ResourceIds.DrawableIds;
-import com.eldato.android.core.res.ResourceIds.IdRes;
-import com.eldato.android.core.res.ResourceIds.LayoutRes;
+import com.eldato.android.v2.R;
 import com.eldato.android.directions.DirectionsClient;
 import com.eldato.android.directions.Leg;
 import com.eldato.android.directions.Place;
@@ -147,12 +145,12 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     private BitmapDescriptor createDropPinDescriptor() {
-        return BitmapDescriptorFactory.fromResource(DrawableIds.gps_drop_pin);
+        return BitmapDescriptorFactory.fromResource(R.drawable.gps_drop_pin);
     }
 
     private Bitmap createPinBitmap(int foreground) {
-        BitmapDrawable frame = (BitmapDrawable) getResources().getDrawable(DrawableIds.gps_pin_frame);
-        Drawable tintable = getResources().getDrawable(DrawableIds.gps_pin_panel);
+        BitmapDrawable frame = (BitmapDrawable) getResources().getDrawable(R.drawable.gps_pin_frame);
+        Drawable tintable = getResources().getDrawable(R.drawable.gps_pin_panel);
         Bitmap tinted = tintBitmap(tintable, foreground);
         return overlayBitmaps(tinted, frame.getBitmap());
     }
@@ -253,7 +251,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         else if(item == infoItem) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle("Information")
-            .setIcon(getResources().getDrawable(DrawableIds.ic_dialog_info))
+            .setIcon(getResources().getDrawable(R.drawable.ic_dialog_info))
             .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {}
@@ -345,7 +343,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     @Override
-    public void reloadData(String paneRef) throws ClientException, ServiceException, IOException {
+    public void reloadData(String paneRef) throws ClientException, JSONException, IOException {
         // Ignores reloads meant for other panes, and any reload before the view exists or while
         // inactive.
         if (!getPaneId().equals(paneRef) || contentView == null || isInactive()) return;
@@ -545,7 +543,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         // The address search entry is always added. If building it throws, the entry is left out
         // and the other options remain.
         try {
-            NoValue values = new NoValue();
+            JSONObject values = new JSONObject();
             values.put("actionId", (Object) "notUsed");
             values.put("label", (Object) "Address search");
             MenuDef menuDef = new MenuDef(values);
@@ -732,10 +730,10 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                     selectedRow = markerRows.get(marker);
                     rv = ((LayoutInflater) getActivity().getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                            LayoutRes.map_balloon, null);
-                    ((TextView) rv.findViewById(IdRes.cTitle)).setText(marker.getTitle());
+                            R.layout.map_balloon, null);
+                    ((TextView) rv.findViewById(R.id.cTitle)).setText(marker.getTitle());
                     if (infoText != null) {
-                        ((TextView) rv.findViewById(IdRes.cSnippet)).setText(infoText);
+                        ((TextView) rv.findViewById(R.id.cSnippet)).setText(infoText);
                     }
                 }
                 // Null while inactive, which leaves the default contents in place.
@@ -766,7 +764,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         }
 
         infoItem = menu.add("Information");
-        infoItem.setIcon(getResources().getDrawable(DrawableIds.ic_menu_info_details));
+        infoItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_info_details));
         infoItem.setOnMenuItemClickListener(this);
 
         satelliteItem = menu.add("Toggle satellite view");
@@ -779,17 +777,17 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         for (Action action : buildSearchOptions()) {
             if (action.getId().equals("#refresh")) {
                 refreshItem = menu.add(action.toString());
-                refreshItem.setIcon(getResources().getDrawable(DrawableIds.ic_menu_refresh));
+                refreshItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_refresh));
                 refreshItem.setOnMenuItemClickListener(this);
             } else if (action.getId().equals("#search")) {
                 searchItem = menu.add(action.toString());
-                searchItem.setIcon(getResources().getDrawable(DrawableIds.ic_menu_search));
+                searchItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_search));
                 searchItem.setOnMenuItemClickListener(this);
             }
         }
 
         addressSearchItem = menu.add("Address Search");
-        addressSearchItem.setIcon(getResources().getDrawable(DrawableIds.ic_menu_search));
+        addressSearchItem.setIcon(getResources().getDrawable(R.drawable.ic_menu_search));
         addressSearchItem.setOnMenuItemClickListener(this);
     }
 
@@ -923,9 +921,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     private View createMapView(LayoutInflater inflater) {
-        View view = inflater.inflate(LayoutRes.panel_map_v2, null);
+        View view = inflater.inflate(R.layout.panel_map_v2, null);
         ((SupportMapFragment) getChildFragmentManager()
-                .findFragmentById(IdRes.map))
+                .findFragmentById(R.id.map))
                 .getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -1143,7 +1141,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         input.setText(searchText);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
             .setTitle("Address Search")
-            .setIcon(getActivity().getResources().getDrawable(DrawableIds.ic_menu_search))
+            .setIcon(getActivity().getResources().getDrawable(R.drawable.ic_menu_search))
             .setView(input)
             .setPositiveButton("Search", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.eldato.android.core.app.R;
+import com.eldato.android.v2.R;
 
 /**
  * Shown for a panel that is not implemented.

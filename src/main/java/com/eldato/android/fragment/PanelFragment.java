@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.app.core.ClientException;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.IdProvider;
 import com.eldato.android.component.ClampedView;
 import com.eldato.android.component.SectionTitleBar;
@@ -178,7 +178,7 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Override
-    public void reloadData(String dataChangeEvent) throws ClientException, ServiceException, IOException {
+    public void reloadData(String dataChangeEvent) throws ClientException, JSONException, IOException {
         if (isInactive()) return;
         // An exception from one child propagates and the remaining children are not reloaded.
         for (q child : children) {

@@ -16,7 +16,7 @@ import com.eldato.android.AppLog;
 import com.eldato.android.IdGenerator;
 import com.eldato.android.ObjectTracker;
 import com.eldato.android.StorageDirs;
-import com.eldato.android.app.res.ResourceIds;
+import com.eldato.android.v2.R;
 import com.eldato.gml.SizeProperty;
 import com.eldato.model.ResourceUrl;
 
@@ -39,7 +39,7 @@ import java.util.WeakHashMap;
  */
 public class AsyncImageLoader {
 
-    public static final int LOADING_MARKER = ResourceIds.DrawableIds.loading_marker;
+    public static final int LOADING_MARKER = R.drawable.loading_marker;
     /**
      * Static, so every batch notifier of every loader instance shares this one lock.
      */

@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.view.View;
 
 import com.app.core.format.EditableRecord;
-import com.app.service.ServiceException;
+import org.json.JSONException;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.cnf.spec.BarcodeScanner;
 import com.eldato.cnf.spec.Button;
@@ -137,5 +137,5 @@ public interface GUIViewDelegate {
      * @param component the component that shows the large binary
      */
     public void resolveLargeBinary(ResourceUrl resourceUrl, Component component)
-            throws ServiceException, IOException;
+            throws JSONException, IOException;
 }

@@ -19,8 +19,8 @@ import com.eldato.soi.v02.connector.json.WSWorkbenchLaunchAction;
 import com.selnero.java.client.controller.view.AbstractDialogViewController;
 import com.selnero.java.client.controller.view.AbstractViewController;
 import com.selnero.java.client.view.AbstractView;
-import com.selnero.json.JSONException;
-import com.selnero.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 
-import com.eldato.android.resources.ids.ResourceIds;
+import com.eldato.android.v2.R;
 
 public class HourLinearLayout extends LinearLayout {
 
@@ -37,7 +37,7 @@ public class HourLinearLayout extends LinearLayout {
 
     paint.setStyle( Paint.Style.FILL );
     paint.setStrokeWidth( 1f );
-    paint.setColor( getResources().getColor( ResourceIds.ColorIds.calendar_divider ) );
+    paint.setColor( getResources().getColor( R.color.calendar_divider ) );
 
     canvas.drawLine( rect.left, rect.bottom,
                      rect.right, rect.bottom,

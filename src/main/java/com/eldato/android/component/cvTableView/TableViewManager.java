@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.eldato.android.AlignmentUtil;
 import com.eldato.android.fragment.ListPanel;
-import com.eldato.android.lib.ui.R;
+import com.eldato.android.v2.R;
 import com.eldato.model.ColumnDef;
 
 import java.util.ArrayList;

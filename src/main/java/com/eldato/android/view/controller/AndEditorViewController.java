@@ -24,7 +24,7 @@ import com.selnero.java.client.ServiceException;
 import com.selnero.java.client.controller.view.AbstractDialogViewController;
 import com.selnero.java.client.model.DialogModel;
 import com.selnero.java.client.model.EditorModel;
-import com.selnero.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.List;

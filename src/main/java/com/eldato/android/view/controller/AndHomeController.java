@@ -16,7 +16,7 @@ import com.selnero.java.client.Application;
 import com.selnero.java.client.ServiceException;
 import com.selnero.java.client.controller.model.HomePageControllerUtil;
 import com.selnero.java.client.view.AbstractControlledView;
-import com.selnero.json.JSONException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;

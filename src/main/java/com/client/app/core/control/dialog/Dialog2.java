@@ -6,7 +6,7 @@ import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.app.core.ErrorReporter;
 import com.client.app.core.view.DialogDefinition;
-import com.client.service.ServiceException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public abstract class Dialog2 {
         return "Title";
     }
 
-    public void open() throws ClientException, ServiceException, IOException {
+    public void open() throws ClientException, JSONException, IOException {
         getView().display();
         opened = true;
     }

@@ -28,7 +28,7 @@ import com.b.app.binding.BaseController;
 import com.app.core.format.EditableRecord;
 import com.app.core.format.EditorRecord;
 import com.app.core.format.RecordBase;
-import com.client.service.ServiceException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public abstract class LegacyListModel extends Dialog2 {
     }
 
     @Override
-    public void open() throws ClientException, ServiceException, IOException {
+    public void open() throws ClientException, JSONException, IOException {
         // ensureOpen always returns true here, so the default sort is always applied before the
         // view is shown.
         if (ensureOpen()) {
@@ -300,7 +300,7 @@ public abstract class LegacyListModel extends Dialog2 {
         super.open();
     }
 
-    public void executeCommand(String pDialogKey, String pCommand, List<String> pScreenPath) throws ClientException, ServiceException, IOException {
+    public void executeCommand(String pDialogKey, String pCommand, List<String> pScreenPath) throws ClientException, JSONException, IOException {
         // Nothing is sent when UiUtil does not allow the action.
         if (UiUtil.isAllowed()) {
             ActionResult result = callService(pDialogKey, pCommand, pScreenPath);
@@ -330,11 +330,11 @@ public abstract class LegacyListModel extends Dialog2 {
         }
     }
 
-    public void executeCommandByKey(ComponentKey pDialogKey, String pCommand, ArrayList<String> pScreenPath) throws ClientException, ServiceException, IOException {
+    public void executeCommandByKey(ComponentKey pDialogKey, String pCommand, ArrayList<String> pScreenPath) throws ClientException, JSONException, IOException {
         executeCommand(ClientApplication.keyOf(pDialogKey), pCommand, pScreenPath);
     }
 
-    protected boolean ensureOpen() throws ClientException, ServiceException, IOException {
+    protected boolean ensureOpen() throws ClientException, JSONException, IOException {
         // The changed flag marks the model as loaded: the first call fetches the full plan from
         // the server, later calls reuse the context.
         if (!getDialog().isChanged()) {
@@ -369,7 +369,7 @@ public abstract class LegacyListModel extends Dialog2 {
         return true;
     }
 
-    protected ActionResult callService(String pKey, String pCommand, List<String> pScreenPath) throws ServiceException, IOException {
+    protected ActionResult callService(String pKey, String pCommand, List<String> pScreenPath) throws JSONException, IOException {
         ActionResult answer = null;
         RecordBase target = findDialog(pKey);
         // pKey must name this dialog or a registered child, since a null target is not checked.

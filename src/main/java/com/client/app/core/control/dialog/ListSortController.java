@@ -14,7 +14,7 @@ import com.eldato.model.SortItem;
 import com.app.core.ClientException;
 import com.b.app.binding.EditorController;
 import com.app.core.format.PropertySet;
-import com.client.service.ServiceException;
+import org.json.JSONException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class ListSortController extends DialogController {
     }
 
     @Override
-    public void open() throws ClientException, ServiceException, IOException {
+    public void open() throws ClientException, JSONException, IOException {
         // Built for its side effect; the pane is then looked up by this dialog's handle.
         new EditorController(this, getListModel());
         EditorController pane = (EditorController) getChildController(getDialogHandle());
@@ -137,7 +137,7 @@ public class ListSortController extends DialogController {
         return buildSortFields(list);
     }
 
-    public void applySort(String pKeyword, List<SortCriteria> pCriteria) throws ClientException, ServiceException, IOException {
+    public void applySort(String pKeyword, List<SortCriteria> pCriteria) throws ClientException, JSONException, IOException {
         EditorController pane = (EditorController) getChildController(getDialogHandle());
         getListModel().setProperty("keyword", pKeyword);
         int priority = 0;

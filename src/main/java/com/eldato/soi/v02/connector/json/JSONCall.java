@@ -1,8 +1,8 @@
 package com.eldato.soi.v02.connector.json;
 
 import com.eldato.android.AndroidHelper;
-import com.selnero.json.JSONException;
-import com.selnero.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.concurrent.Semaphore;

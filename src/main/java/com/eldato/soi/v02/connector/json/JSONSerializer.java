@@ -12,9 +12,9 @@ import com.eldato.core.qexpr.QueryCriteriaElem;
 import com.eldato.core.qexpr.QueryOrdering;
 import com.eldato.core.qexpr.RelationshipQueryCriteria;
 import com.eldato.core.qexpr.SimpleCriteriaExpr;
-import com.selnero.json.JSONArray;
-import com.selnero.json.JSONException;
-import com.selnero.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.eldato.soi.v02.connector.json;
 
-import com.selnero.json.JSONException;
-import com.selnero.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.List;

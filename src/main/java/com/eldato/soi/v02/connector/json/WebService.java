@@ -1,7 +1,7 @@
 package com.eldato.soi.v02.connector.json;
 
 import com.eldato.android.AndroidHelper;
-import com.selnero.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
