@@ -1,6 +1,6 @@
 package com.app.core;
 
-import com.eldato.model.Message;
+import com.eldato.model.ServerException;
 
 /**
  * A ClientException subtype. The message-only constructor leaves details null.
@@ -11,7 +11,7 @@ public class AppException extends ClientException {
         super(message, null);
     }
 
-    public AppException(String message, Message serverResponse, String details) {
+    public AppException(String message, ServerException serverResponse, String details) {
         super(message, serverResponse, details);
     }
 }

@@ -13,17 +13,17 @@ import com.eldato.model.ChallengeResponse;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.DialogResponse;
 import com.eldato.model.ErrorOrRedirect;
-import com.eldato.sdk.client.api.model.JsonServiceRequest;
+import com.eldato.model.JsonCall;
 import com.eldato.model.LoginResult;
 import com.eldato.model.LoginService;
-import com.eldato.sdk.client.api.model.OperationResult;
+import com.eldato.model.SessionResponse;
 import com.eldato.model.PaneId;
-import com.eldato.sdk.client.api.model.ServerRedirection;
-import com.eldato.sdk.client.api.model.ServiceMessage;
+import com.eldato.model.ProfileInfo;
+import com.eldato.model.ServerException;
 import com.eldato.model.ServiceResult;
 import com.eldato.model.StringListResult;
-import com.eldato.sdk.client.api.model.TenantAssignment;
-import com.eldato.sdk.client.api.model.Workbench;
+import com.eldato.model.TenantResponse;
+import com.eldato.model.SessionContext;
 import com.eldato.model.WorkbenchMenuEntry;
 
 import java.io.IOException;
@@ -85,11 +85,11 @@ public class ClientApplication {
     }
 
     /**
-     * Produces "containerId:name", e.g. container "c1" and name "total" give "c1:total";
+     * Produces "sessionHandle:handleValue", e.g. session "s1" and handle 7 give "s1:7";
      * findDialogByKey matches components on this form.
      */
     public static String keyOf(ComponentKey key) {
-        return key.getContainer().getId() + ":" + key.getName();
+        return key.getSessionHandle().getSessionHandle() + ":" + key.getHandleValue();
     }
 
     public static String nameOf(PaneId paneId) {
@@ -252,7 +252,7 @@ public class ClientApplication {
     public LegacyListModel findDialogByKey(String key) {
         for (Dialog2 dialog2 : getState().getDialogs()) {
             if (dialog2 instanceof LegacyListModel) {
-                if (((LegacyListModel) dialog2).findByKey(key) != null)
+                if (((LegacyListModel) dialog2).findDialog(key) != null)
                     return (LegacyListModel) dialog2;
             }
         }
@@ -277,11 +277,11 @@ public class ClientApplication {
     }
 
 
-    public Workbench getCurrentWorkbench() {
+    public SessionContext getCurrentWorkbench() {
         return getState().getWorkbench();
     }
 
-    private void setCurrentWorkbench(Workbench currentWorkbench) {
+    private void setCurrentWorkbench(SessionContext currentWorkbench) {
         getState().setWorkbench(currentWorkbench);
     }
 
@@ -299,6 +299,12 @@ public class ClientApplication {
 
     private void setPendingDialogId(String pendingDialogId) {
         getState().setPendingDialogId(pendingDialogId);
+    }
+
+    public void reloadDialogs() {
+        for (Dialog2 dialog : getState().getDialogs()) {
+            dialog.reload();
+        }
     }
 
     public void clearNavigationStack() {
@@ -344,25 +350,25 @@ public class ClientApplication {
      */
     public ServiceResult loginLimited() throws ClientException, JSONException, IOException {
         String url = getWorkbenchUrl();
-        ServiceResult result = ServiceLocator.getInstance().getRequestService().createSession(getHostUrl(), "LIMITED_ACCESS", url, null, clientId);
+        ServiceResult result = ServiceLocator.getInstance().getRequestService().createSessionWithPassword(getHostUrl(), "LIMITED_ACCESS", url, null, clientId);
         applySession(result);
         return result;
     }
 
     public ServiceResult loginWithLimitedAccess(String tenantId, String userId, String deviceId, String token) throws ClientException, JSONException, IOException {
-        ServiceResult result = ServiceLocator.getInstance().getRequestService().createSessionWithCredentials(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
+        ServiceResult result = ServiceLocator.getInstance().getRequestService().changePasswordAndCreateSession(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
         applySession(result);
         return result;
     }
 
     public ServiceResult authenticateLimited(String tenantId, String userId, String deviceId, String token) throws ClientException, JSONException, IOException {
-        ServiceResult result = ServiceLocator.getInstance().getRequestService().authenticateSession(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
+        ServiceResult result = ServiceLocator.getInstance().getRequestService().createSessionWithChallenge(getHostUrl(), "LIMITED_ACCESS", tenantId, userId, deviceId, token, clientId);
         applySession(result);
         return result;
     }
 
     public ChallengeResponse invokeService(String action, String method, List<Challenge> params) throws JSONException, IOException {
-        return ServiceLocator.getInstance().getRequestService().invoke(getCurrentWorkbench(), action, method, params, clientId);
+        return ServiceLocator.getInstance().getRequestService().changePasswordWithChallenge(getCurrentWorkbench(), action, method, params, clientId);
     }
 
     /**
@@ -371,13 +377,13 @@ public class ClientApplication {
      */
     public ChallengeResponse invokeLimitedService(String service, String method, List<Challenge> params) throws ClientException, JSONException, IOException {
         loadServerInfo(service);
-        return ServiceLocator.getInstance().getRequestService().invokeLimited(getHostUrl(), "LIMITED_ACCESS", service, method, params, clientId);
+        return ServiceLocator.getInstance().getRequestService().forgotPassword(getHostUrl(), "LIMITED_ACCESS", service, method, params, clientId);
     }
 
     /**
      * Always titled "Error"; errorInfo is not used.
      */
-    public void showError(final ServiceMessage msg, ErrorInfo errorInfo) {
+    public void showError(final ServerException msg, ErrorInfo errorInfo) {
         getErrorHandler().showMessage("Error", msg);
     }
 
@@ -433,8 +439,8 @@ public class ClientApplication {
      * Registers and stacks the dialog without initializing or opening it, unlike runDialog.
      */
     public void openDialog(Dialog2 dialog) {
-        pushDialogKey(dialog.getDialogKey());
-        storeDialog(dialog.getDialogKey(), dialog);
+        pushDialogKey(dialog.getDialogId());
+        storeDialog(dialog.getDialogId(), dialog);
     }
 
     /**
@@ -446,7 +452,7 @@ public class ClientApplication {
         boolean external = false;
         if (!dialogResponse.isNoopRedirection()) {
             if (dialogResponse.getWebUrl() != null) {
-                AndroidApplicationProvider.getInstance().openUrl(dialogResponse.getWebUrl());
+                AndroidApplicationProvider.getInstance().openWorkbench(dialogResponse.getWebUrl());
                 external = true;
             } else {
                 if (dialogResponse.getDialogType().equals("QUERY")) {
@@ -472,15 +478,15 @@ public class ClientApplication {
      * openWorkbench, then rethrows as ClientException.
      */
     public void runDialog(Dialog2 dialog) throws ClientException, JSONException, IOException {
-        if (!dialog.isInitialized()) {
-            pushDialogKey(dialog.getDialogKey());
-            storeDialog(dialog.getDialogKey(), dialog);
-            dialog.initialize();
+        if (!dialog.isOpened()) {
+            pushDialogKey(dialog.getDialogId());
+            storeDialog(dialog.getDialogId(), dialog);
+            dialog.open();
         }
         try {
-            dialog.open();
+            dialog.display();
         } catch (Exception e) {
-            openWorkbench(dialog.getDialogKey());
+            openWorkbench(dialog.getDialogId());
             ClientException ce = null;
             String stackTrace = "null";
 
@@ -531,7 +537,7 @@ public class ClientApplication {
                 clientType, resolveTenantId(),
                 settings.getUserId(),
                 settings.getPassword(),
-                getContext().getTenantId());
+                AndroidApplicationProvider.getInstance().getServerContractVersion());
 
         if (loginResult.getServerRedirection() != null) {
             getState().setUrls(loginResult.getServerRedirection());
@@ -543,8 +549,8 @@ public class ClientApplication {
      * The workbench is cleared only when closeSession returns; if it throws, the session stays
      * current.
      */
-    public OperationResult closeSession() throws JSONException, IOException {
-        OperationResult result = ServiceLocator.getInstance().getRequestService().closeSession(getCurrentWorkbench());
+    public SessionResponse closeSession() throws JSONException, IOException {
+        SessionResponse result = ServiceLocator.getInstance().getRequestService().deleteSession(getCurrentWorkbench());
         setCurrentWorkbench(null);
         return result;
     }
@@ -653,18 +659,19 @@ public class ClientApplication {
      * refresh.
      */
     public void openDialogFromRequest(WorkbenchMenuEntry action) throws ClientException, JSONException, IOException {
-        ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getActionId());
-        getCurrentDialog().applyResponse(redirect);
-        findDialogByKey(redirect.getDialogKey()).setRefreshRequired(true);
+        ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performLaunchAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getId());
+        getCurrentDialog().checkResponse(redirect);
+        LegacyListModel target = openDialogFor(redirect.getRedirection());
+        if (target != null) target.getDialog().setChanged(false);
     }
 
     /**
      * Applies the redirect to the given dialog; no refresh flag is set here.
      */
     public void loadDialogInto(Dialog2 dialog, WorkbenchMenuEntry action) throws ClientException, JSONException, IOException {
-        ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getActionId());
-        dialog.applyResponse(redirect);
-        findDialogByKey(redirect.getDialogKey());
+        ErrorOrRedirect redirect = ServiceLocator.getInstance().getFormService().performLaunchAction(getCurrentWorkbench(), action.getWorkbenchId(), action.getId());
+        dialog.checkResponse(redirect);
+        openDialogFor(redirect.getRedirection());
     }
 
 
@@ -675,6 +682,10 @@ public class ClientApplication {
 
     public String getTenantId() {
         return settings == null ? null : settings.getTenantId();
+    }
+
+    public String getUserId() {
+        return settings == null ? null : settings.getUserId();
     }
 
     /**
@@ -704,11 +715,11 @@ public class ClientApplication {
      * here.
      */
     public void applySession(ServiceResult result) throws ClientException, JSONException, IOException {
-        if (result.getWorkbench() != null) {
-            setCurrentWorkbench(result.getWorkbench());
-            setPendingDialogId(result.getPendingDialogId());
-            setVersion(result.getVersion());
-            setStateKey(result.getSessionKey());
+        if (result.getSessionHandle() != null) {
+            setCurrentWorkbench(result.getSessionHandle());
+            setPendingDialogId(result.getUserName());
+            setVersion(result.getServerVersion());
+            setStateKey(result.getChangePasswordMessage());
             loadProperties();
         }
     }
@@ -722,8 +733,8 @@ public class ClientApplication {
             String msg = "The Host Path specified in the preferences is blank.";
             throw new ClientException(msg);
         }
-        TenantAssignment sai = LoginService.getInstance().resolveTenantAssignment(settings.getHostPath().trim(), tenantId);
-        getState().setHostUrl(sai.getHostUrl());
+        TenantResponse sai = LoginService.getInstance().resolveTenantAssignment(settings.getHostPath().trim(), tenantId);
+        getState().setHostUrl(sai.getTenantAssignment());
     }
 
     public boolean isLoginPending() {
@@ -749,8 +760,8 @@ public class ClientApplication {
             hostPath += "/";
         }
         hostPath += tenantId + "/soi-json";
-        JsonServiceRequest service = new JsonServiceRequest(hostPath);
-        JSONObject result = service.fetch();
+        JsonCall service = new JsonCall(hostPath);
+        JSONObject result = service.performRaw();
         if (result.has("tenantId")) {
             tenantId = result.getString("tenantId");
         }
@@ -763,16 +774,16 @@ public class ClientApplication {
     private void loadProperties() throws ClientException, JSONException, IOException {
         List<String> names = getPropertyNames();
         if (names != null) {
-            OperationResult result = ServiceLocator.getInstance().getRequestService().setProperties(getCurrentWorkbench(), "com.eldato.session.property.DeviceProperties", names);
-            if (result.isError()) {
-                ClientException.fromResponse(result.getError());
+            SessionResponse result = ServiceLocator.getInstance().getRequestService().setSessionListProperty(getCurrentWorkbench(), "com.eldato.session.property.DeviceProperties", names);
+            if (result.hasException()) {
+                ClientException.fromResponse(result.getException());
             }
         }
-        StringListResult result = ServiceLocator.getInstance().getRequestService().getProperties(getCurrentWorkbench(), "com.eldato.session.property.TenantProperties");
-        if (result.isError()) {
-            ClientException.fromResponse(result.getError());
+        StringListResult result = ServiceLocator.getInstance().getRequestService().getSessionListProperty(getCurrentWorkbench(), "com.eldato.session.property.TenantProperties");
+        if (result.hasException()) {
+            ClientException.fromResponse(result.getException());
         }
-        setTenantProperties(result.getValues());
+        setTenantProperties(result.getStringList());
     }
 
     /**
@@ -810,7 +821,7 @@ public class ClientApplication {
         private String hostUrl;
         private Hashtable<String, Dialog2> dialogs = new Hashtable<String, Dialog2>();
         private Stack dialogStack = new Stack();
-        private Workbench workbench;
+        private SessionContext workbench;
         private String webUrl;
         private String pendingDialogId;
 
@@ -875,9 +886,9 @@ public class ClientApplication {
             dialogs.remove(key);
         }
 
-        private void setUrls(ServerRedirection urls) {
+        private void setUrls(ProfileInfo urls) {
             // Cuts the host at the first "/html", e.g. "host/app/html/index" becomes "host/app".
-            String host = urls != null ? urls.getHostUrl() : null;
+            String host = urls != null ? urls.getServerPath() : null;
             if (host != null) {
                 int idx = host.indexOf("/html");
                 if (idx > -1) {
@@ -885,14 +896,14 @@ public class ClientApplication {
                 }
             }
             hostUrl = host;
-            webUrl = urls.getWebUrl();
+            webUrl = urls.getProfileToken();
         }
 
-        private Workbench getWorkbench() {
+        private SessionContext getWorkbench() {
             return workbench;
         }
 
-        private void setWorkbench(Workbench theWorkbench) {
+        private void setWorkbench(SessionContext theWorkbench) {
             workbench = theWorkbench;
         }
 

@@ -3,7 +3,7 @@ package com.app.core;
 import com.client.app.core.control.dialog.LegacyListModel;
 import com.client.app.core.view.DialogDefinition;
 import com.eldato.model.DialogResponse;
-import com.eldato.sdk.client.api.model.ServiceMessage;
+import com.eldato.model.ServerException;
 
 /**
  * Callbacks the application relies on for tenant lookup, navigation reset, error display and
@@ -20,7 +20,7 @@ public interface ClientContext {
 
     Object handleError(Throwable t);
 
-    Object handleMessage(ServiceMessage msg);
+    Object handleMessage(ServerException msg);
 
     String describeError(Throwable t);
 

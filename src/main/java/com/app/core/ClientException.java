@@ -1,13 +1,13 @@
 package com.app.core;
 
-import com.eldato.model.Message;
+import com.eldato.model.ServerException;
 
 /**
  * Carries an optional server Message and a details string along with the message.
  */
 public class ClientException extends Exception {
 
-    private Message serverResponse;
+    private ServerException serverResponse;
     private String details;
 
     public ClientException(String message) {
@@ -19,7 +19,7 @@ public class ClientException extends Exception {
         this.details = details;
     }
 
-    public ClientException(String message, Message serverResponse, String details) {
+    public ClientException(String message, ServerException serverResponse, String details) {
         super(message);
         this.serverResponse = serverResponse;
         this.details = details;
@@ -40,12 +40,12 @@ public class ClientException extends Exception {
      * Always throws. A null or empty server message becomes "Server Exception", and the debug info
      * becomes the details.
      */
-    public static void fromResponse(Message serverResponse) throws ClientException {
-        System.out.println(serverResponse.getDebugInfo());
+    public static void fromResponse(ServerException serverResponse) throws ClientException {
+        System.out.println(serverResponse.getStackTrace());
         String message = serverResponse.getMessage();
         if (message == null || message.length() == 0)
             message = "Server Exception";
-        throw new ClientException(message, serverResponse, serverResponse.getDebugInfo());
+        throw new ClientException(message, serverResponse, serverResponse.getStackTrace());
     }
 
     /**
@@ -65,7 +65,7 @@ public class ClientException extends Exception {
         return details;
     }
 
-    public Message getServerResponse() {
+    public ServerException getServerResponse() {
         return serverResponse;
     }
 }

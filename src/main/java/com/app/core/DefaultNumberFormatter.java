@@ -38,7 +38,7 @@ public class DefaultNumberFormatter implements NumberFormatter {
 
     public String formatDecimal(BigDecimal aBigDecimal, PropertyDef2 propertyDef, boolean evenIfEditing) {
         String result = aBigDecimal.toString();
-        if (!evenIfEditing && !propertyDef.matchesDataDictionaryKey(DataTypes.DATA_UNFORMATTED_NUMBER)) {
+        if (!evenIfEditing && (propertyDef == null || !propertyDef.matchesDataDictionaryKey(DataTypes.DATA_UNFORMATTED_NUMBER))) {
             result = groupDigits(result);
         }
         return result;

@@ -1,7 +1,7 @@
 package com.app.core;
 
 import com.app.client.core.ui.ErrorInfo;
-import com.eldato.sdk.client.api.model.ServiceMessage;
+import com.eldato.model.ServerException;
 
 public interface ErrorReporter {
 
@@ -11,7 +11,7 @@ public interface ErrorReporter {
 
     public void runWithMessage(final Runnable targetRunnable, final String title, final String message);
 
-    public void showMessage(final String title, final ServiceMessage msg);
+    public void showMessage(final String title, final ServerException msg);
 
     public void showAlert(String title, String message);
 

@@ -1,10 +1,10 @@
 package com.app.core;
 
-import com.eldato.sdk.client.api.model.FormService;
+import com.eldato.model.WorkbenchService;
 import com.eldato.model.LoginService;
 import com.eldato.model.QueryService;
-import com.eldato.sdk.client.api.model.RequestService;
-import com.eldato.sdk.client.api.model.SessionService;
+import com.eldato.model.SessionService;
+import com.eldato.model.EditorService;
 
 /**
  * Created eagerly at class load. Each getter fetches the library singleton at call time rather
@@ -19,8 +19,8 @@ public class ServiceLocator {
         return ServiceLocator.instance;
     }
 
-    public SessionService getSessionService() {
-        return SessionService.getInstance();
+    public EditorService getSessionService() {
+        return EditorService.getInstance();
     }
 
     public LoginService getServerService() {
@@ -31,12 +31,12 @@ public class ServiceLocator {
         return QueryService.getInstance();
     }
 
-    public RequestService getRequestService() {
-        return RequestService.getInstance();
+    public SessionService getRequestService() {
+        return SessionService.getInstance();
     }
 
-    public FormService getFormService() {
-        return FormService.getInstance();
+    public WorkbenchService getFormService() {
+        return WorkbenchService.getInstance();
     }
 
 }

@@ -1,9 +1,9 @@
 package com.app.core;
 
 import com.app.core.format.DataTypes;
-import com.eldato.model.Link;
+import com.eldato.model.ResourceUrl;
 import com.eldato.model.PropertyDef2;
-import com.eldato.model.TextValue;
+import com.eldato.model.KeyValuePair;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -35,7 +35,7 @@ public abstract class ValueFormatter {
 			if (target instanceof BigDecimal) {
 				value = getFormatter().formatDecimal((BigDecimal)target, propDef, fullPrecision);
 			} else if (target instanceof Integer) {
-				value = getFormatter().formatDecimal((BigDecimal)target, propDef, fullPrecision);
+				value = getFormatter().formatDecimal(new BigDecimal((Integer)target), propDef, fullPrecision);
 			}
 		} else {
 			// This mask stays only if no later branch assigns value. A date type, a number, text,
@@ -63,10 +63,10 @@ public abstract class ValueFormatter {
 					}
 				} else if (target instanceof Integer) {
 					value = getFormatter().formatInteger((Integer)target, propDef, fullPrecision);
-				} else if (target instanceof TextValue) {
-					value = ((TextValue)target).getText();
-				} else if (target instanceof Link) {
-					value = ((Link)target).getTarget();
+				} else if (target instanceof KeyValuePair) {
+					value = ((KeyValuePair)target).getValue();
+				} else if (target instanceof ResourceUrl) {
+					value = ((ResourceUrl)target).getUrl();
 				} else if (target instanceof Boolean) {
 					value = ((Boolean)target).booleanValue() ? yesText : noText;
 				} else if (propDef.getType().equals("LIST")) {
@@ -101,9 +101,9 @@ public abstract class ValueFormatter {
 		String value = (target != null) ? target.toString() : "";
 		String value1;
 		if (target instanceof LocalDate) {
-            value1 = ((LocalDate)target).a(DateTimeFormat.a());
+            value1 = ((LocalDate)target).toString(DateTimeFormat.shortDate());
 		} else if (target instanceof LocalDateTime) {
-            value1 = ((LocalDateTime)target).a(DateTimeFormat.a());
+            value1 = ((LocalDateTime)target).toString(DateTimeFormat.shortDate());
 		} else {
 			value1 = EmptyValues.EMPTY_DATE;
 		}
@@ -120,7 +120,7 @@ public abstract class ValueFormatter {
 			value1 = EmptyValues.EMPTY_DATE_TIME;
 		} else {
             LocalDateTime localDateTime = (LocalDateTime)target;
-            value1 = localDateTime.a(DateTimeFormat.a()) + ' ' + localDateTime.a(DateTimeFormat.b());
+            value1 = localDateTime.toString(DateTimeFormat.shortDate()) + ' ' + localDateTime.toString(DateTimeFormat.shortTime());
 		}
 		return value1;
 	}
@@ -132,9 +132,9 @@ public abstract class ValueFormatter {
 		// Only LocalTime and LocalDateTime are handled. Any other target, including null, gives
 		// EMPTY_TIME.
 		if (target instanceof LocalTime) {
-            value1 = ((LocalTime)target).a("hh:mm a");
+            value1 = ((LocalTime)target).toString("hh:mm a");
 		} else if ((target instanceof LocalDateTime)){
-            value1 = ((LocalDateTime) target).a("hh:mm a");
+            value1 = ((LocalDateTime) target).toString("hh:mm a");
 		} else {
 			value1 = EmptyValues.EMPTY_TIME;
 		}

@@ -13,7 +13,7 @@ import com.eldato.android.activity.CvActivityCallbacks;
 import com.eldato.android.activity.ErrorPopupActivity;
 import com.eldato.android.v2.R;
 import com.eldato.android.util.UiUtil;
-import com.eldato.client.service.api.model.ServiceMessage;
+import com.eldato.model.ServerException;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -93,33 +93,33 @@ public class AlertHelper
             Intent intent = ErrorPopupActivity.createIntent(title, SpannableString.valueOf(ssb), R.drawable.ic_dialog_alert);
             getCurrentActivity().getActivity().startActivity(intent);
         } else {
-            getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
+            getCurrentActivity().getUtil().showAlertDialog(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
         }
     }
 
-    public static void showError(ServiceMessage message)
+    public static void showError(ServerException message)
     {
         showError(message.getTitle(), message);
     }
 
-    public static void showError(String title, ServiceMessage message)
+    public static void showError(String title, ServerException message)
     {
         prepare();
         SpannableStringBuilder ssb = (SpannableStringBuilder)ClientApplication.getInstance().getContext().handleMessage(message);
         appendDetails(ssb, message);
-        getCurrentActivity().getUtil().showAlert(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
+        getCurrentActivity().getUtil().showAlertDialog(title, ssb, loadIcon(R.drawable.ic_dialog_alert));
     }
 
     public static void showAlert(String title, String message)
     {
         prepare();
-        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(R.drawable.ic_dialog_alert));
+        getCurrentActivity().getUtil().showMessage(title, message, loadIcon(R.drawable.ic_dialog_alert));
     }
 
     public static void showInfo(String title, String message)
     {
         prepare();
-        getCurrentActivity().getUtil().showAlert(title, message, loadIcon(R.drawable.ic_dialog_info));
+        getCurrentActivity().getUtil().showMessage(title, message, loadIcon(R.drawable.ic_dialog_info));
     }
 
     public static void showToast(String message)
@@ -138,7 +138,7 @@ public class AlertHelper
 
     public static void showToast(String message, int length)
     {
-        getCurrentActivity().getUtil().showToast(message, length);
+        getCurrentActivity().getUtil().showToastFor(message, length);
     }
 
     /**
@@ -156,7 +156,7 @@ public class AlertHelper
     {
         // On the main thread the work moves to a new thread so the UI is not blocked. On any other
         // thread it runs inline on the caller.
-        if (UiUtil.isMainThread())
+        if (UiUtil.isUiThread())
         {
             new Thread(new Runnable()
             {
@@ -223,7 +223,7 @@ public class AlertHelper
         // A null message falls back to transferMessage.
         final String msg = message != null ? message : transferMessage;
 
-        if (UiUtil.isMainThread())
+        if (UiUtil.isUiThread())
         {
             // Captured before the thread starts, so hideProgress targets the activity that showed
             // the dialog even if the current activity changes meanwhile.
@@ -237,7 +237,7 @@ public class AlertHelper
                     try
                     {
                         work.run();
-                        activity.getUtil().hideProgress();
+                        activity.getUtil().dismissProgress();
                     }
                     finally {
                         // Posted from finally, so onFinish is queued whether or not the work
@@ -253,9 +253,9 @@ public class AlertHelper
             final CvActivityCallbacks activity = getCurrentActivity();
             // tryShowProgress may decline. hideProgress is called only when this call started the
             // dialog.
-            boolean progressStarted = getCurrentActivity().getUtil().tryShowProgress(title, msg);
+            boolean progressStarted = getCurrentActivity().getUtil().updateProgress(title, msg);
             work.run();
-            if (progressStarted) activity.getUtil().hideProgress();
+            if (progressStarted) activity.getUtil().dismissProgress();
 
             if (onFinish != null)
                 getCurrentActivity().getUtil().getHandler().post(onFinish);
@@ -291,9 +291,9 @@ public class AlertHelper
                 ((Exception)obj).printStackTrace(new PrintWriter(sw));
                 details = sw.toString();
             }
-            else if (obj instanceof ServiceMessage)
+            else if (obj instanceof ServerException)
             {
-                details = ((ServiceMessage)obj).getDetails();
+                details = ((ServerException)obj).getStackTrace();
             }
             if (details != null)
             {
@@ -321,7 +321,7 @@ public class AlertHelper
 
     private static void endProgress()
     {
-        if (UiUtil.isMainThread())
+        if (UiUtil.isUiThread())
         {
             decrementProgress();
         }
@@ -353,7 +353,7 @@ public class AlertHelper
 
     private static void beginProgress()
     {
-        if (UiUtil.isMainThread())
+        if (UiUtil.isUiThread())
         {
             incrementProgress();
         }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
@@ -30,9 +31,8 @@ import com.app.core.ClientException;
 import com.app.core.ErrorReporter;
 import com.app.core.ValueFormatter;
 import com.client.app.core.view.DialogDefinition;
-import com.app.client.core.ui.controller.DialogView;
 import com.client.app.core.control.dialog.LegacyListModel;
-import com.app.client.core.ui.controller.ServerErrors;
+import com.client.app.core.control.dialog.SessionErrors;
 import com.b.app.binding.EditorController;
 import org.json.JSONObject;
 import org.json.JSONException;
@@ -42,8 +42,8 @@ import com.eldato.android.activity.DocumentFileActivity;
 import com.eldato.android.activity.DocumentImageActivity;
 import com.eldato.android.activity.DownloadAndDisplayActivity;
 import com.eldato.android.activity.ForcedCloseActivity;
-import com.eldato.android.activity.HomeActivity;
 import com.eldato.android.activity.LogonActivity;
+import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.v2.R;
 import com.eldato.android.controller.ActivityLauncherController;
 import com.eldato.android.controller.LauncherImageController;
@@ -51,14 +51,14 @@ import com.eldato.android.controller.LogonController;
 import com.eldato.android.controller.MenuController;
 import com.eldato.android.controller.WelcomeController;
 import com.eldato.android.util.UrlResolver;
-import com.eldato.sdk.client.ws.model.CallInfo;
-import com.eldato.sdk.client.ws.model.CallListener;
-import com.eldato.sdk.client.ws.model.CallMonitor;
+import com.eldato.model.CallListener;
+import com.eldato.model.CallListenerHub;
+import com.eldato.model.CallRecord;
 import com.eldato.model.DialogResponse;
 import com.eldato.model.MenuDef;
-import com.eldato.sdk.client.ws.model.MessageAnnotation;
+import com.eldato.model.ServerException;
+import com.eldato.model.UserMessage;
 import com.eldato.model.WorkbenchMenuEntry;
-import com.eldato.sdk.client.ws.model.WsException;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.text.DecimalFormat;
@@ -76,7 +76,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
 
     private static boolean sessionExpired = false;
     private static AndroidApplicationProvider instance;
-    private static LogUtil.TaggedLog logger = new LogUtil.TaggedLog(AndroidApplicationProvider.class, true);
+    private static AppLog.TaggedLog logger = new AppLog.TaggedLog(AndroidApplicationProvider.class, true);
     private ClientApplication connection;
     private CvActivityCallbacks activityProvider;
     private Handler handler;
@@ -87,7 +87,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     private boolean formFactorLogged;
 
     private boolean redirecting;
-    private ArrayList<CallInfo> recentCalls = new ArrayList<>();
+    private ArrayList<CallRecord> recentCalls = new ArrayList<>();
     private ArrayList<AlertHelper.ErrorRecord> recentErrors = new ArrayList<>();
     private int orientation;
     private long cacheCutoff;
@@ -96,7 +96,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     private WorkbenchMenuEntry currentPage;
 
     public AndroidApplicationProvider(final Activity activity) {
-        LogUtil.logDebugTagged("AndroidApplicationProvider", "Start");
+        AppLog.logDebugTagged("AndroidApplicationProvider", "Start");
         // The instance is published first so that code run during construction, including the
         // listeners registered below, can already reach it through getInstance.
         instance = this;
@@ -120,7 +120,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         handler = new Handler();
         responseHandler = new ErrorHandlerAdapter();
 
-        LegacyListModel.setEnabled(true);
+        LegacyListModel.setSynchronous(true);
 
         // The connection must exist before sendDeviceProperties, which pushes the properties
         // through getConnection().
@@ -128,7 +128,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         sendDeviceProperties(activity);
         getConnection().setOnline(false);
         flags = new HashMap<>();
-        CallMonitor.getInstance().addListener(this);
+        CallListenerHub.getInstance().addListener(this);
 
         ValueFormatter.setFormatter(new CurrencyFormatter());
 
@@ -156,7 +156,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         // thread. Both send the same kinds of values, but with a fresh DeviceTime each time.
         new Thread(runnable).start();
 
-        LogUtil.logDebugTagged("AndroidApplicationProvider", "End");
+        AppLog.logDebugTagged("AndroidApplicationProvider", "End");
     }
 
     private static void clearSessionExpired() {
@@ -207,8 +207,19 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     }
 
     public static void startMainActivity() {
-        Intent intent = new Intent(getInstance().getCurrentContext(), HomeActivity.getMainActivityClass());
+        Intent intent = new Intent(getInstance().getCurrentContext(), WorkbenchActivity.getHomeActivityClass());
         getInstance().getCurrentContext().startActivity(intent);
+    }
+
+    /**
+     * Records an image that could not be shown: it is logged, and while call logging is on it is
+     * kept with the recent errors the app console lists.
+     */
+    public void logImageFailure(String url, String kind) {
+        logger.log("logImageFailure", "Unable to show " + kind + ": " + url);
+        if (isCallLoggingEnabled()) {
+            addRecentError(new AlertHelper.ErrorRecord("Unable to show " + kind, url));
+        }
     }
 
     void addRecentError(AlertHelper.ErrorRecord record) {
@@ -220,7 +231,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public Object handleMessage(WsException message) {
+    public Object handleMessage(ServerException message) {
         return buildErrorMessage(message);
     }
 
@@ -344,8 +355,8 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         return callLoggingEnabled;
     }
 
-    public CallInfo[] getRecentCalls() {
-        CallInfo[] list = new CallInfo[recentCalls.size()];
+    public CallRecord[] getRecentCalls() {
+        CallRecord[] list = new CallRecord[recentCalls.size()];
         recentCalls.toArray(list);
         return list;
     }
@@ -381,7 +392,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         setClientApplication(null);
         ClientApplication.clearInstance();
         instance = null;
-        CvBaseActivity.destroy();
+        CvBaseActivity.destroyGlobals();
     }
 
     public ErrorReporter getResponseHandler() {
@@ -439,15 +450,15 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         return setting != null && setting.equals(formFactor);
     }
 
-    public SpannableStringBuilder buildErrorMessage(WsException msg) {
+    public SpannableStringBuilder buildErrorMessage(ServerException msg) {
         SpannableStringBuilder err = new SpannableStringBuilder();
-        List<MessageAnnotation> messages = msg.getAnnotations();
+        List<UserMessage> messages = msg.getUserMessages();
 
         Activity activity = ((AndroidApplicationProvider) ClientApplication.getInstance().getContext()).getActivityProvider().getActivity();
 
         if (messages != null && messages.size() > 0) {
             for (int i = 0; i < messages.size(); i++) {
-                MessageAnnotation eam = messages.get(i);
+                UserMessage eam = messages.get(i);
                 // The first of the two spaces is replaced visually by the icon span set below, and
                 // the second separates it from the text.
                 err.append("  ");
@@ -461,7 +472,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
                 err.setSpan(new ImageSpan(activity, drawableId, ImageSpan.ALIGN_BASELINE),
                         err.length() - 2, err.length() - 1, 0);
 
-                err.append(eam.getText());
+                err.append(eam.getMessage());
                 // With more than one annotation, every message is followed by a newline, including
                 // the last one.
                 if (1 < messages.size()) {
@@ -473,18 +484,18 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         // Fallback order when no annotation produced text: known server window or session errors,
         // then the description, then the exception name, then a fixed message.
         if (err.length() == 0) {
-            if (ServerErrors.isWindowClosed(msg)) {
+            if (SessionErrors.isDialogModelNotFoundError(msg)) {
                 err.append("The server-side window handler has been unexpectedly closed.");
-            } else if (ServerErrors.isSessionExpired(msg)) {
+            } else if (SessionErrors.isSessionExpiredError(msg)) {
                 err.append("The server-side session handler has expired.  Please log on again.");
-            } else if (ServerErrors.isSessionClosed(msg)) {
+            } else if (SessionErrors.isSessionNotFoundError(msg)) {
                 err.append("The server-side session handler has been unexpectedly closed.  Please log on again.");
-            } else if (msg.getDescription() != null && msg.getDescription().trim().length() > 0) {
-                err.append(msg.getDescription());
+            } else if (msg.getMessage() != null && msg.getMessage().trim().length() > 0) {
+                err.append(msg.getMessage());
             }
         }
-        if (err.length() == 0 && msg.getExceptionName() != null) {
-            err.append(msg.getExceptionName());
+        if (err.length() == 0 && msg.getName() != null) {
+            err.append(msg.getName());
         }
         if (err.length() == 0) {
             err.append("Unidentified WSException returned.");
@@ -571,10 +582,10 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
                         if (redirectOnExpiry && ex instanceof ClientException) {
                             ClientException cex = (ClientException) ex;
                             if (cex.getServerResponse() != null) {
-                                WsException wex = cex.getServerResponse();
-                                if (wex.getExceptionName() != null && (
-                                        wex.getExceptionName().equals("com.selnero.core.dialog.SessionNotFoundException") ||
-                                                wex.getExceptionName().equals("com.selnero.core.dialog.SessionExpiredException"))) {
+                                ServerException wex = cex.getServerResponse();
+                                if (wex.getName() != null && (
+                                        wex.getName().equals("com.selnero.core.dialog.SessionNotFoundException") ||
+                                                wex.getName().equals("com.selnero.core.dialog.SessionExpiredException"))) {
                                     handled = true;
                                     setSessionExpired();
                                     Intent intent = new Intent(AndroidApplicationProvider.getInstance().getCurrentContext(), LogonActivity.getLogonV2Class());
@@ -614,7 +625,6 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         }
     }
 
-    @Override
     public String getServerContractVersion() {
         // "UNKNOWN" is returned when the package cannot be found. Otherwise the value comes from
         // the server_contract_version meta-data entry.
@@ -626,6 +636,58 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
             e.printStackTrace();
         }
         return version;
+    }
+
+    /**
+     * The client version the logon sends: the server contract version.
+     */
+    @Override
+    public String getTenantId() {
+        return getServerContractVersion();
+    }
+
+    /**
+     * Height in pixels of the action bar over the current activity, 0 when none is showing.
+     */
+    public int getHeaderHeight() {
+        Activity activity = getActivityProvider().getActivity();
+        if (activity instanceof AppCompatActivity) {
+            android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+            if (actionBar != null && actionBar.isShowing()) {
+                return actionBar.getHeight();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Called when the logon screen shows the branding downloaded at logon; the logon goes on to
+     * the home page.
+     */
+    public void completeBranding() {
+        clearState();
+    }
+
+    /**
+     * Called when the web logon screen returns in branded mode; the logon goes on to the home
+     * page.
+     */
+    public void resumeFromBrandedMode() {
+        clearState();
+    }
+
+    /**
+     * Notifications are offered when the server named a notifications page.
+     */
+    public boolean isNotificationsEnabled() {
+        return hasPendingPage();
+    }
+
+    /**
+     * Opens the notifications page; an expired session goes back to logon.
+     */
+    public void showNotifications() {
+        runPendingPage(true);
     }
 
     public void openWorkbench(String url) {
@@ -711,16 +773,16 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         return new ActivityLauncherController(response, virtualOid, arg);
     }
 
-    public DialogView findDialogView(DialogResponse response) {
+    public LegacyListModel findDialogView(DialogResponse response) {
         return null;
     }
 
-    public void showWelcome() {
+    public void onLogoTapped() {
         WelcomeController controller = new WelcomeController();
         try {
             ClientApplication.getInstance().runDialog(controller);
         } catch (Exception e) {
-            AlertHelper.showException("Error", e);
+            AlertHelper.showError("Error", e);
             e.printStackTrace();
         }
     }
@@ -732,7 +794,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
             public void run() {
                 NoOpCallback callback = new NoOpCallback(LauncherImageController.TAG);
                 LauncherImageController launcher = new LauncherImageController(callback);
-                getConnection().setContext(launcher);
+                getConnection().setCurrentDialog(launcher);
 
                 try {
                     getConnection().runDialog(launcher);
@@ -806,15 +868,15 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void onCallStart(CallInfo info) {
+    public void onStart(CallRecord info) {
     }
 
     @Override
-    public void onCallEnd(CallInfo info) {
+    public void onEnd(CallRecord info) {
         // For example, 1234 ms becomes 1.234 and is shown as "1.23s".
-        float delta = info.getDurationMillis() / 1000f;
+        float delta = info.getElapsedMillis() / 1000f;
         NumberFormat formatter = new DecimalFormat("0.00");
-        String msg = info.getStartTime() + "ms-" + info.getName() + " O:" + info.getOutSize() + " I:" + info.getInSize() + "  " + formatter.format(delta) + "s";
+        String msg = info.getStartedAt().getTime() + "ms-" + info.getMethod() + " O:" + info.getRequestSize() + " I:" + info.getResponseSize() + "  " + formatter.format(delta) + "s";
         if (isCallLoggingEnabled()) {
             addRecentCall(info);
         }
@@ -822,7 +884,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     }
 
     @Override
-    public void onContractChanged(String contract) {
+    public void onStatus(String contract) {
     }
 
     @Override
@@ -834,7 +896,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
     /**
      * Add call to recent call history if call logging enabled
      */
-    private void addRecentCall(CallInfo info) {
+    private void addRecentCall(CallRecord info) {
         // Only the newest 100 calls are kept. The oldest are dropped first.
         if (isCallLoggingEnabled()) {
             recentCalls.add(info);
@@ -864,7 +926,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         // Only generate token if first time and save
         if (token == null) {
             Log.d("eldato", "Generating device ID token");
-            token = FirebaseInstanceId.getInstance().c();
+            token = FirebaseInstanceId.getInstance().getToken();
             Log.d("eldato", "  token generated");
             prefs.setLastDeviceId(token);
         }
@@ -930,7 +992,7 @@ public class AndroidApplicationProvider implements SharedPreferences.OnSharedPre
         deviceProperties.add("FormFactor:" + deviceFormFactor);
         DateTime jodaTime = new DateTime();
         deviceProperties.add("DeviceTime:" + jodaTime);
-        deviceProperties.add("DeviceTimeZone:" + jodaTime.h().e());
+        deviceProperties.add("DeviceTimeZone:" + jodaTime.getZone().getID());
         // If the locale cannot be built, the Locale entry is left out and the other properties are
         // still sent.
         try {

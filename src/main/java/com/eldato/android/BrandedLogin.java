@@ -347,6 +347,15 @@ public class BrandedLogin extends ResourceCache
 		return (getStyle() != null) && (getStyle().getTopLogoResId() != null) ? true : readValue(tenantId,"topLogoURL") != null;
 	}
 
+	/**
+	 * A tenant with branding of its own (or a built-in style) shows no default top logo, even when
+	 * it sets no top logo.
+	 */
+	public boolean hidesDefaultTopLogo(String tenantId)
+	{
+		return hasSession(tenantId);
+	}
+
 	public Integer getTopLogoMaxUpScale(Activity context, String tenantId)
 	{
 		Integer result = null;

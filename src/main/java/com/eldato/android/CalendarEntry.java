@@ -73,7 +73,7 @@ public class CalendarEntry {
 
         if(date instanceof LocalDateTime) {
             LocalDateTime temp = (LocalDateTime) date;
-            return temp.d();
+            return temp.toLocalDate();
         } else if(date instanceof LocalDate) {
             return (LocalDate)date;
         }
@@ -84,7 +84,7 @@ public class CalendarEntry {
 
         if(time instanceof LocalDateTime) {
             LocalDateTime temp = (LocalDateTime) time;
-            return temp.e();
+            return temp.toLocalTime();
         } else if(time instanceof LocalTime) {
             return (LocalTime)time;
         }

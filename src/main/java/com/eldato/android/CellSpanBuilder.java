@@ -30,8 +30,8 @@ import com.eldato.android.util.UrlBitmapCache;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.gml.GlobalGML;
 import com.eldato.model.ColumnDef;
-import com.eldato.sdk.client.core.model.DisplayStyle;
-import com.eldato.sdk.client.core.model.PropertyDef;
+import com.eldato.model.FieldDef;
+import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
 import com.eldato.util.StringUtils;
 
@@ -54,7 +54,7 @@ public class CellSpanBuilder
 	 * icon. Here an "under" icon goes before the value, not after it.
 	 */
 	public static void appendField(SpannableStringBuilder ssb, AttributedRecord row, String name, Object value,
-								   HtmlImageGetter htmlImageGetter, PropertyDef pDef, DisplayStyle style, ImageRequest ir, boolean fillHtml) {
+								   HtmlImageGetter htmlImageGetter, PropertyDef2 pDef, FieldDef style, ImageRequest ir, boolean fillHtml) {
 		// check for left image
 		boolean fillText = true;
 		if(CellAttributes.isLeft(row, name) || CellAttributes.isUnder(row, name)) {
@@ -75,7 +75,7 @@ public class CellSpanBuilder
 			// get a style so we can detect certain images
 			String iStyle = null;
 			if (style != null)
-				iStyle = style.getName();
+				iStyle = style.getStyle();
 			else
 				iStyle = pDef.getStyle();
 			ResourceUrl image = null;
@@ -134,7 +134,7 @@ public class CellSpanBuilder
 	 */
 	public static void appendFieldToView(TextView parent, SpannableStringBuilder ssb, Row row, ColumnDef colDef, ImageRequest ir) {
 		String name = colDef.getName();
-		PropertyDef pDef = colDef.getPropertyDef();
+		PropertyDef2 pDef = colDef.getPropertyDef();
 		// Both start at 0, so if nothing is appended the empty range makes applySpansToView do
 		// nothing.
 		int start=0, end=0;
@@ -212,7 +212,7 @@ public class CellSpanBuilder
 		// Replaces any background set by applySpansToView with the icon image, tinted by the cell
 		// background color.
 		if(CellAttributes.isStretchUnder(row, name)) {
-			Point pt = new Point(WorkbenchActivity.getImageDimension(), WorkbenchActivity.getImageDimension());
+			Point pt = new Point(WorkbenchActivity.getNarrowDimension(), WorkbenchActivity.getNarrowDimension());
 			Bitmap unstretched = UrlBitmapCache.getBitmap(CellAttributes.getImageName(row, name), pt);
 			Bitmap stretched = tintBitmap(parent, row, colDef, unstretched);
 			parent.setBackgroundDrawable(new BitmapDrawable(stretched));
@@ -236,11 +236,11 @@ public class CellSpanBuilder
 	
 	public static void appendFieldWithLabel(TextView parent, SpannableStringBuilder ssb, Row row, ColumnDef colDef, int maxSize, boolean iconsOnOwnLine, boolean addLabel, boolean addPad, ImageRequest ir) {
 		String name = colDef.getName();
-		PropertyDef pDef = colDef.getPropertyDef();
+		PropertyDef2 pDef = colDef.getPropertyDef();
 		// add text label
-		if(addLabel && !colDef.getLabel().isEmpty()) {
+		if(addLabel && !colDef.getHeading().isEmpty()) {
 			int start = ssb.length();
-			ssb.append(" " +colDef.getLabel() + ": ");
+			ssb.append(" " +colDef.getHeading() + ": ");
 			int end= ssb.length();
 			if(start < end) {
 				ssb.setSpan(new ForegroundColorSpan(GlobalGML.getListLabelTextColor()), start, end, 0);
@@ -323,7 +323,7 @@ public class CellSpanBuilder
 
 	public static void appendImage(String iconUrl, SpannableStringBuilder ssb) {
 		if(iconUrl != null) {
-			Point pt = new Point(WorkbenchActivity.getImageDimension(), WorkbenchActivity.getImageDimension());
+			Point pt = new Point(WorkbenchActivity.getNarrowDimension(), WorkbenchActivity.getNarrowDimension());
 			Bitmap bitmap = UrlBitmapCache.getBitmap(iconUrl, pt);
             int start=ssb.length();
 			// The placeholder is appended even when the bitmap is missing, so the placeholder star
@@ -408,7 +408,7 @@ public class CellSpanBuilder
 	/**
 	 * Returns the appropriate image or null for a piece of data based on the attributes.
 	 */
-	private static ResourceUrl resolveImage(String psValue, String overrideValue, ResourceUrl image, PropertyDef pDef, String iStyle) {
+	private static ResourceUrl resolveImage(String psValue, String overrideValue, ResourceUrl image, PropertyDef2 pDef, String iStyle) {
 		// Precedence: a media-style override, then the given image, then a media-style value. Text
 		// becomes a URL only for URL properties styled as inline media or image/video.
 		boolean mediaStyle = false;

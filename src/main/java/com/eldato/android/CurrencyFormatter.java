@@ -2,7 +2,7 @@ package com.eldato.android;
 
 import com.app.core.NumberFormatter;
 import com.app.core.format.DataTypes;
-import com.eldato.sdk.client.core.model.PropertyDef;
+import com.eldato.model.PropertyDef2;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -19,7 +19,7 @@ public class CurrencyFormatter implements NumberFormatter
 	}
 
 	@Override
-	public String formatDecimal(BigDecimal bigDecimal, PropertyDef propertyDef) {
+	public String formatDecimal(BigDecimal bigDecimal, PropertyDef2 propertyDef) {
 		bigDecimal.toString();
 		String result;
 		// With a symbol from setLocale, the symbol is put in front of the number from the
@@ -43,7 +43,7 @@ public class CurrencyFormatter implements NumberFormatter
 	}
 
 	@Override
-	public String formatDecimal(BigDecimal bigDecimal, PropertyDef propertyDef, boolean plain) {
+	public String formatDecimal(BigDecimal bigDecimal, PropertyDef2 propertyDef, boolean plain) {
 		// Plain requests and unformatted-number properties get no grouping. Otherwise the
 		// property's scale decides the fraction digits.
 		return !plain && !propertyDef.matchesDataDictionaryKey(DataTypes.DATA_UNFORMATTED_NUMBER)
@@ -52,14 +52,14 @@ public class CurrencyFormatter implements NumberFormatter
 	}
 
 	@Override
-	public String formatInteger(Integer int1, PropertyDef propertyDef, boolean plain) {
+	public String formatInteger(Integer int1, PropertyDef2 propertyDef, boolean plain) {
 		return !plain && !propertyDef.matchesDataDictionaryKey(DataTypes.DATA_UNFORMATTED_NUMBER)
 				? NumberFormats.integerFormat().format(Integer.valueOf(int1.intValue()))
 				: NumberFormats.nonGroupingFormat().format(int1);
 	}
 
 	@Override
-	public String formatAsPercent(BigDecimal bigDecimal, PropertyDef propertyDef) {
+	public String formatAsPercent(BigDecimal bigDecimal, PropertyDef2 propertyDef) {
 		return NumberFormats.percentFormat(propertyDef).format(bigDecimal);
 	}
 

@@ -1,9 +1,9 @@
 package com.eldato.android;
 
 /**
- * Keeps every default of CvFactoryBase; no hook is overridden.
+ * Keeps every default of FlavorProvider; no hook is overridden.
  */
-public class CvFactoryImpl extends CvFactoryBase {
+public class CvFactoryImpl extends FlavorProvider {
 
 	public CvFactoryImpl() {
 		super();

@@ -14,12 +14,21 @@ public class CvFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("CvFirebaseIIDService", "Refreshed token received");
 
         sendTokenToServer(refreshedToken);
     }
 
-    private void sendTokenToServer(String token) {}
+    /**
+     * Keeps the token as the device id and, with the app running, sends the device properties
+     * again so the server gets it.
+     */
+    private void sendTokenToServer(String token) {
+        PreferencesStore.getInstance(getApplicationContext()).setLastDeviceId(token);
+        if (AndroidApplicationProvider.getInstance() != null) {
+            AndroidApplicationProvider.getInstance().sendDeviceProperties(getApplicationContext());
+        }
+    }
 
 }

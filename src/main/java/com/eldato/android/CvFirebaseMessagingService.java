@@ -1,12 +1,15 @@
 package com.eldato.android;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.am;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -19,6 +22,7 @@ import java.util.Map;
 
 public class CvFirebaseMessagingService extends FirebaseMessagingService {
 
+    private static final String CHANNEL_ID = "eldato_messages";
     private static long lastUpdateTime = 0;
     /**
      * Null until first read, then caches the count kept in PreferencesStore. It is static, so
@@ -67,15 +71,15 @@ public class CvFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) From: " + remoteMessage.a());
+        Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) From: " + remoteMessage.getFrom());
 
         // Only messages with a data payload and no notification payload are handled.
-        if (remoteMessage.c() == null && remoteMessage.b() != null) {
-            Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) Data Content: " + buildDataString(remoteMessage.b()));
+        if (remoteMessage.getNotification() == null && remoteMessage.getData() != null) {
+            Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) Data Content: " + buildDataString(remoteMessage.getData()));
 
             {
-                String title = remoteMessage.b().get("title");
-                String notificationMessage = remoteMessage.b().get("text");
+                String title = remoteMessage.getData().get("title");
+                String notificationMessage = remoteMessage.getData().get("text");
                 // A notification is shown if either field is present. A missing title falls back
                 // to "Eldato" in showNotification.
                 if (title != null || notificationMessage != null) {
@@ -83,10 +87,10 @@ public class CvFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            if (remoteMessage.b().containsKey("badge")) {
+            if (remoteMessage.getData().containsKey("badge")) {
                 // A badge value that is not numeric throws NumberFormatException out of this
                 // callback.
-                int receivedBadgeValue = Integer.parseInt(remoteMessage.b().get("badge"));
+                int receivedBadgeValue = Integer.parseInt(remoteMessage.getData().get("badge"));
 
                 Context context = getApplicationContext();
 
@@ -132,22 +136,28 @@ public class CvFirebaseMessagingService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                                          PendingIntent.FLAG_UPDATE_CURRENT);
+                                          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Log.d("ELDATO-MSG", "(CvFirebaseMessagingService) Sending notification.  PendingIntent class: " + ((pendingIntent == null) ? "null" : pendingIntent.getClass().getName()));
 
-        am.d notifyBuilder = new am.d(this)
-                .a(R.drawable.bell_48)
-                .a(title == null ? "Eldato" : title)
-                .b(messageBody)
-                .a(true)
-                .a(getDefaultSoundUri())
-                .a(pendingIntent);
+        NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.bell_48)
+                .setContentTitle(title == null ? "Eldato" : title)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
+                .setSound(getDefaultSoundUri())
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed ID 0 makes each new notification replace the previous one instead of stacking.
-        notificationManager.notify(0 /* ID of notification */, notifyBuilder.a());
+        Notification notification = notifyBuilder.build();
+        // From Oreo on a notification is shown only on a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            notification = Notification.Builder.recoverBuilder(this, notification).setChannelId(CHANNEL_ID).build();
+        }
+        notificationManager.notify(0 /* ID of notification */, notification);
     }
 }

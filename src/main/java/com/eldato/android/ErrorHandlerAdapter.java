@@ -2,7 +2,7 @@ package com.eldato.android;
 
 import com.app.core.ErrorReporter;
 import com.app.client.core.ui.ErrorInfo;
-import com.eldato.client.api.dialog.model.MessageType;
+import com.eldato.model.ServerException;
 
 /**
  * Routes every ErrorReporter call to AlertHelper. The one exception is showError, which discards
@@ -26,7 +26,7 @@ public class ErrorHandlerAdapter implements ErrorReporter {
     }
 
     @Override
-    public void showMessage(String message, MessageType messageType) {
+    public void showMessage(String message, ServerException messageType) {
         AlertHelper.showError(message, messageType);
     }
 

@@ -6,8 +6,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 
-import com.a.a.a.c_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,13 +29,12 @@ public class ImageUtils {
 
         try {
             if (AndroidApplicationProvider.isJellyBean()){
-                c_2 metaData = new c_2();
                 InputStream in = ctx.getContentResolver().openInputStream(uri);
                 if (in == null) {
                     throw new IOException("ImagesUtil.findOrientation: null input stream");
                 }
-                metaData.a(in);
-                orientation = metaData.c(c_2.j);
+                ExifInterface metaData = new ExifInterface(in);
+                orientation = metaData.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             }
         } catch (IOException ex) {
             ex.printStackTrace();

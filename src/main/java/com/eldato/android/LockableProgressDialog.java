@@ -3,7 +3,7 @@ package com.eldato.android;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import com.eldato.sdk.client.core.model.CancelPolicy;
+import com.eldato.model.JsonCall;
 
 /**
  * A progress dialog that can only be dismissed with the back key when allowed.
@@ -26,7 +26,7 @@ public class LockableProgressDialog extends ProgressDialog
 	@Override
 	public void onBackPressed() {
 		// Both must hold. Otherwise the back key is ignored and the dialog stays up.
-		if(cancelable && CancelPolicy.isCancelAllowed()) {
+		if(cancelable && JsonCall.cancel()) {
 			super.onBackPressed();
 		}
 	}	

@@ -1,6 +1,6 @@
 package com.eldato.android;
 
-import com.eldato.sdk.client.core.model.PropertyDef;
+import com.eldato.model.PropertyDef2;
 
 import java.text.DecimalFormat;
 import java.text.Format;
@@ -47,7 +47,7 @@ public abstract class NumberFormats
 	/**
 	 * Returns a number format instance.
 	 */
-	public static Format numberFormat(PropertyDef pDef) {
+	public static Format numberFormat(PropertyDef2 pDef) {
 		// The key is, for example, "Number-2" for scale 2, or just "Number" when the scale is -1.
 		String key = cacheKey("Number", pDef);
 		NumberFormat f = (NumberFormat) formatCache.get(key);
@@ -62,7 +62,7 @@ public abstract class NumberFormats
 	/**
 	 * Returns a percent format instance.
 	 */
-	public static Format percentFormat(PropertyDef pDef) {
+	public static Format percentFormat(PropertyDef2 pDef) {
 		String key = cacheKey("Percent", pDef);
 		NumberFormat f = (NumberFormat) formatCache.get(key);
 		if(f == null) {
@@ -80,7 +80,7 @@ public abstract class NumberFormats
 	 * pretty coarse, so a cache key must contain more info, such as number of fraction
 	 * digits.
 	 */
-	private static String cacheKey(String formatName, PropertyDef pDef) {
+	private static String cacheKey(String formatName, PropertyDef2 pDef) {
 		String result = formatName;
 		// A scale of -1 means none, and all such properties share the unkeyed format.
 		if(pDef.getPresScale() != -1) {
@@ -93,7 +93,7 @@ public abstract class NumberFormats
 	 * Applies the scale of the property, shifted by the offset, as the fraction digits of the format.
 	 * Values above 8 use 9 fraction digits; negative values leave the format unchanged.
 	 */
-	private static void applyDigits(NumberFormat f, PropertyDef pDef, int offset) {
+	private static void applyDigits(NumberFormat f, PropertyDef2 pDef, int offset) {
 		int scale = pDef.getPresScale();
 		// Examples: scale 12 gives 9 digits. A number with scale -1, or a percent with scale 0 or
 		// 1, gives a negative value and keeps the format's default digits.

@@ -73,7 +73,7 @@ public class PlistSpinnerAdapter extends ArrayAdapter<Object> {
 
             // Every item is cast to DisplayValue, so the adapter must hold only DisplayValue
             // items.
-            DisplayValue<?> dv = (DisplayValue)getItem(i);
+            DisplayValue dv = (DisplayValue)getItem(i);
             if(SpinnerItems.isSentinel(dv)) {
             	end = i;
             	break;
@@ -132,7 +132,7 @@ public class PlistSpinnerAdapter extends ArrayAdapter<Object> {
             ta.recycle();
     	}
 
-    	DisplayValue<?> dv = (DisplayValue)getItem(position);
+    	DisplayValue dv = (DisplayValue)getItem(position);
     	// A null item shows empty text.
     	if (dv != null)
     		checkedHolder.checkedText.setText(dv.toString());
@@ -164,7 +164,7 @@ public class PlistSpinnerAdapter extends ArrayAdapter<Object> {
 		}
 		
 		// Assumes a non-null item. An item whose display is null shows empty text.
-		DisplayValue<?> dv = (DisplayValue)getItem(position);
+		DisplayValue dv = (DisplayValue)getItem(position);
 		if (dv.getDisplay() != null)
 			textHolder.text.setText(dv.toString());
 		else

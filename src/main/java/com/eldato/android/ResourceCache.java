@@ -98,7 +98,7 @@ public abstract class ResourceCache {
         // unless the scope changed in between.
         if (loadSession(workbenchId) != null && loadSession(workbenchId).has(paramName)) {
             try {
-                value = loadSession(workbenchId).getJSONObject(paramName);
+                value = loadSession(workbenchId).get(paramName);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.app.core.ClientApplication;
 import com.app.client.core.Messages;
 import com.b.app.binding.QueryController;
-import com.app.client.core.data.store.DataStore;
+import com.client.app.core.control.dialog.LegacyListModel;
 import com.app.client.core.data.store.ErrorFilter;
 import com.eldato.android.util.AdapterImageListener;
 import com.eldato.android.util.AsyncImageLoader;
@@ -76,8 +76,8 @@ public class SelectableListAdapter extends ArrayAdapter<SelectableListAdapter.Du
         this.loadState = loadState;
     }
     
-    protected DataStore getStore() {
-        return AndroidApplicationProvider.getInstance().getConnection().getStore(dataSource.getSourceId());
+    protected LegacyListModel getStore() {
+        return AndroidApplicationProvider.getInstance().getConnection().findDialogByKey(ClientApplication.keyOf(dataSource.getSource()));
     }
 
     protected ListView getListView() {
@@ -98,7 +98,7 @@ public class SelectableListAdapter extends ArrayAdapter<SelectableListAdapter.Du
 
 
     protected QueryController getRemoteBinding() {
-        return (QueryController)getStore().getBinding(this.dataSource.getSourceId());
+        return (QueryController)getStore().getChildController(this.dataSource.getSource());
     }
     
     public SelectMode getSelectMode() {
@@ -260,7 +260,7 @@ public class SelectableListAdapter extends ArrayAdapter<SelectableListAdapter.Du
     protected void loadMoreIfNeeded(int position) {
 
         if(ClientApplication.hasInstance()) {
-            if (getStore() == null || getRemoteBinding().getState().isBusy() || dataSource.hasMore()) {
+            if (getStore() == null || getRemoteBinding().getContext().isSuspended() || dataSource.hasMore()) {
                 // no store, a call still in progress, or nothing more to fetch
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.eldato.android.activity.DocumentFileActivity;
-import com.eldato.client.api.dialog.model.UrlChecker;
+import com.eldato.model.UrlUtils;
 
 import java.io.File;
 import java.net.URL;
@@ -101,7 +101,7 @@ public class StorageDirs
     }
     
     public static boolean checkUrl(URL url) {
-        return UrlChecker.check(url);
+        return UrlUtils.isFileUrl(url);
     }
 
     public static void deleteFile(File f) 

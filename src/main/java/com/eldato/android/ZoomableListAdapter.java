@@ -207,7 +207,7 @@ public class ZoomableListAdapter extends SelectableListAdapter {
 
             // Each column gets its own request, and the listener targets this TextView so that
             // images arriving later refresh it.
-            final ImageRequest imageRequest = new ImageRequest(imageLoader, getDataSource(), item, columnDef.getPropertyName(), new AdapterImageListener(this, textView), null);
+            final ImageRequest imageRequest = new ImageRequest(imageLoader, getDataSource(), item, columnDef.getPropertyDef(), new AdapterImageListener(this, textView), null);
 
             CellSpanBuilder.appendFieldWithLabel(textView, hiddenColumns, item, columnDef, i, isFirstHiddenCol, showLabels, showSeparators, imageRequest);
 

@@ -48,6 +48,7 @@ import com.eldato.cnf.util.Assoc;
 import com.eldato.cnf.util.AssocList;
 import com.eldato.cnf.util.Option;
 import com.eldato.cnf.util.Vector;
+import com.eldato.cnf.xml.reader.XMLSpecReader;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
 import org.json.JSONException;
@@ -58,6 +59,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
@@ -85,7 +88,7 @@ public class CNFController implements GUIViewDelegate {
     }
 
     public Handler getHandler() {
-    	return this.cnfViewFragment.getHost().getHandler();
+    	return this.cnfViewFragment.getNavigation().getHandler();
     }
 
 	@Override
@@ -338,7 +341,7 @@ public class CNFController implements GUIViewDelegate {
 
     @Override
     public void imagePickValue(Image image) {
-        getCNFViewFragment().pickImage( image );
+        getCNFViewFragment().showImageOptions( image );
     }
 
     @Override
@@ -364,7 +367,7 @@ public class CNFController implements GUIViewDelegate {
 
 	@Override
     public void signatureCapturePickValue(SignatureCapture signatureCapture) {
-        getCNFViewFragment().startSignatureCapture(signatureCapture);
+        getCNFViewFragment().showSignatureCapture(signatureCapture);
     }
 
     @Override
@@ -613,12 +616,12 @@ public class CNFController implements GUIViewDelegate {
     }
     
 
-    private Form readForm() throws IOException, SAXException {
+    private Form readForm() throws IOException, SAXException, ParserConfigurationException {
     	// Looking up the cache first means a URL that is already cached is never parsed again and
     	// never added twice.
     	Vector<Assoc<String,Object>> assocs = FormCache.instance.get( getFormURL() );
     	if ( assocs == null ) {
-	        assocs = new CvXMLSpecReader().read(getFormURL(), cnfViewFragment);
+	        assocs = new XMLSpecReader().read(getFormURL(), cnfViewFragment);
 	        FormCache.instance.set(getFormURL(), assocs);
     	}
     	

@@ -18,7 +18,7 @@ public class GMLDetailViewBuilder extends GMLViewBuilder {
 	}
 	
 	public GMLDetailViewBuilder(Context context, GMLViewSource viewSource, DetailsDef detailsDef) {
-		this(context, viewSource, detailsDef.getGmlDefinition());
+		this(context, viewSource, detailsDef.getFocusPropertyName());
 	}
 	
 	/**

@@ -651,7 +651,7 @@ public class GMLLayout extends LinearLayout {
 		int widthSpec;
 		int heightSpec;
 		if (child instanceof ImageView) {
-			int height = BitmapUtils.scaledHeight(child.getLayoutParams().width, child.getLayoutParams().height, width);
+			int height = BitmapUtils.scaleLength(child.getLayoutParams().width, width, child.getLayoutParams().height);
 			widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 			heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 		}

@@ -42,11 +42,11 @@ import com.eldato.android.field.ImageController;
 import com.eldato.android.field.MultiSelectionController;
 import com.eldato.android.field.ValueSetter;
 import com.eldato.android.util.AsyncImageLoader;
-import com.eldato.android.util.BackgroundCompat;
+import com.eldato.android.util.UiUtil;
 import com.eldato.android.util.GmlImageListener;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.model.PropertyDef;
-import com.eldato.model.PropertyStyle;
+import com.eldato.model.PropertyDef2;
+import com.eldato.model.FieldDef;
 import com.eldato.model.ResourceUrl;
 
 import java.util.ArrayList;
@@ -56,10 +56,10 @@ import java.util.regex.Pattern;
 public class GMLViewBuilder {
 
 	public static class GMLPropertySpec {
-		PropertyDef prop;
-		PropertyStyle propStyle; 
+		PropertyDef2 prop;
+		FieldDef propStyle; 
 		String label;
-		public GMLPropertySpec(PropertyDef prop, PropertyStyle propStyle, String label) {
+		public GMLPropertySpec(PropertyDef2 prop, FieldDef propStyle, String label) {
 			this.prop = prop;
 			this.propStyle = propStyle;
 			this.label = label;
@@ -67,7 +67,7 @@ public class GMLViewBuilder {
 		/**
 		 * This constructor leaves propStyle null.
 		 */
-		public GMLPropertySpec(PropertyDef prop, String label) {
+		public GMLPropertySpec(PropertyDef2 prop, String label) {
 			this.prop = prop;
 			this.label = label;
 		}
@@ -171,7 +171,7 @@ public class GMLViewBuilder {
 			// ancestors. Views held back by a hidden conditional are detached, so they are not
 			// found and are left unbound.
 			if(isActiveViewID(parent)) {
-				this.controller.bind(model, row);
+				this.controller.setRowSet(model, row);
 				this.applyLinkify();
 			}
 		}
@@ -179,7 +179,7 @@ public class GMLViewBuilder {
 		@Override
 		public void bind(ViewGroup parent, EditableRecord modelEdits) {
 			if(isActiveViewID(parent)) {
-				this.controller.bind(modelEdits);
+				this.controller.setEditRecord(modelEdits);
 				this.applyLinkify();
 			}
 		}
@@ -263,7 +263,7 @@ public class GMLViewBuilder {
 
 			ViewGroup theView = (ViewGroup)parent.findViewById(this.viewId);
 			boolean shouldSetVisible = false;
-			PropertyDef property = null;
+			PropertyDef2 property = null;
 			Object object = null;
 
 			// A constant conditional compares its own value. A named one must exist in the model's
@@ -336,7 +336,7 @@ public class GMLViewBuilder {
 			if ( theView == null ) return;
 
 			boolean shouldSetVisible = false;
-			PropertyDef property = null;
+			PropertyDef2 property = null;
 			Object object = null;
 
 			if(this.gml.conditionalProperty.isConstant()) {
@@ -349,7 +349,7 @@ public class GMLViewBuilder {
 				}
 			}
 			else {
-				property = modelEdits.getRecord().getDefinition().getPropertyDef(this.gml.conditionalProperty.getValue());
+				property = modelEdits.getRecord().getPropertyDefs().getPropertyDef(this.gml.conditionalProperty.getValue());
 				if(property == null) {
 					AlertHelper.showToast("Property used in conditional not found: " + this.gml.conditionalProperty.getValue());
 				}
@@ -423,7 +423,7 @@ public class GMLViewBuilder {
 		}
 
 
-		private Object resolveOperand(Object object, PropertyDef property) {
+		private Object resolveOperand(Object object, PropertyDef2 property) {
 
 			Object result = ValueParser.parseValue(this.gml.conditionalOperandConstant.getValue(), property);
 			// An empty constant is treated as null when the property value is null, so a blank
@@ -629,7 +629,7 @@ public class GMLViewBuilder {
 	}
 
 	@SuppressWarnings("static-method")
-	public static void styleTextView(TextView tv, PropertyDef pd, StringProperty defaultTextColor, SizeProperty textSize, 
+	public static void styleTextView(TextView tv, PropertyDef2 pd, StringProperty defaultTextColor, SizeProperty textSize, 
 			StringProperty[] textStyles, CascadingGML gml, boolean isEditField) {
 		Integer ts;
 		// Text size comes from the explicit size first, then the gml size, then 18.
@@ -1563,7 +1563,7 @@ public class GMLViewBuilder {
 		// background is cleared, then the first match is applied: asset image, border drawable,
 		// plain color, or transparent.
 		if(!this.isDebugColored(gml)) {
-			BackgroundCompat.setBackground(v, null);
+			UiUtil.setBackgroundDrawable(v, null);
 			if(gml.backgroundImage != null && TopGML.isAssetURL(gml.backgroundImage.getValue())) {
 				GmlImageListener listener = new GmlImageListener(this.context.getResources(), v, gml);
 				ResourceUrl resUrl = new ResourceUrl(TopGML.resolveAssetURL(gml.backgroundImage.getValue()));
@@ -1571,10 +1571,10 @@ public class GMLViewBuilder {
 				// listener applies it when ready.
 				Point size = new Point(200, 200);
 				listener.setInsets(gml.backgroundNinePatchInsets);
-				this.getViewSource().getImageLoader().loadImage(resUrl, null, listener, size);
+				this.getViewSource().getImageLoader().requestBitmap(resUrl, null, listener, size);
 			}
 			else if(this.hasBorder(gml)) {
-				BackgroundCompat.setBackground(v, this.createBackgroundDrawable(gml));
+				UiUtil.setBackgroundDrawable(v, this.createBackgroundDrawable(gml));
 			}
 			else if(gml.backgroundColor != null) {
 				v.setBackgroundColor(this.parseColor(gml.backgroundColor));

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -282,7 +282,7 @@ public class GlobalGML {
 	 * Color.parseColor throws on an unparseable title color, and nothing here catches it. Only
 	 * failures while setting the background are caught and printed.
 	 */
-	public static void applyActionBarStyle(a_2 actionBar) {
+	public static void applyActionBarStyle(ActionBar actionBar) {
 		if (actionBarColor != null) {
 			setActionBarTitleColor(Color.parseColor(actionBarColor));
 		}
@@ -290,7 +290,7 @@ public class GlobalGML {
 			GradientDrawable gradientDrawable = buildGradientDrawable(toColorArray(actionBarGradientColors));
 			if (gradientDrawable != null) {
 				try {
-					actionBar.b(gradientDrawable);
+					actionBar.setBackgroundDrawable(gradientDrawable);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -304,7 +304,7 @@ public class GlobalGML {
 		if (tabLayout != null) {
 			color = getTabTextColor();
 			if (color != null) {
-				tabLayout.a(color, color);
+				tabLayout.setTabTextColors(color, color);
 			}
 			color = getTabIndicatorColor();
 			if (color != null) {

@@ -24,7 +24,7 @@ import com.eldato.android.util.ViewStyles;
  * List adapter that renders rows through GML. Each position shows one of four states: critical
  * error, loading row, no data, or a normal row.
  */
-public class GmlArrayAdapter extends SelectableListAdapter {
+public class GmlArrayAdapter<T> extends SelectableListAdapter {
     private static String criticalErrorIdName = "ID_CRITICAL_ERROR";
 
     private static String loadingIdName = "ID_LOADING";

@@ -43,6 +43,7 @@ public class GmlXmlHandler extends DefaultHandler {
 		// Starts true, so an ignored top element or a TOP parse never throws.
 		boolean foundQualifiedNode = true;
 		SAXParserFactory  spf  = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handler reads localName, which is empty otherwise
 	    SAXParser         sp   = spf.newSAXParser(); 
 	    XMLReader         xr   = sp.getXMLReader();
 	    // keep external entities out of the parsed document

@@ -9,12 +9,21 @@ import org.json.JSONObject;
  */
 public class ActionResult extends Response {
 
-	public ActionResult(Session session, JSONObject ws) throws JSONException {
+	public ActionResult(SessionContext session, JSONObject ws) throws JSONException {
 		super(ws);
-		if (isException(ws)) {
+		if (readException(ws)) {
 			// exception reply, nothing more to read
-		} else if (isRedirection(session, ws)) {
+		} else if (readRedirection(session, ws)) {
 			// redirection reply, nothing more to read
+		} else if (getValue() instanceof JSONObject) {
+			// An object value carries the session the action switched to.
+			this.sessionData = new ServiceResult(session.getSystemContext(), (JSONObject) getValue());
 		}
+	}
+
+	private ServiceResult sessionData;
+
+	public final ServiceResult getSessionData() {
+		return sessionData;
 	}
 }

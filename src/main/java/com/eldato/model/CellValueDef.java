@@ -14,7 +14,7 @@ import org.json.JSONArray;
  */
 public class CellValueDef extends WsObject {
 	
-	private AttributeCellValueDef attributeCellValueDef;
+	private FieldDef attributeCellValueDef;
 	private ForcedLineCellValueDef forcedLineCellValueDef;
 
 	private LabelDef labelCellValueDef;
@@ -30,7 +30,7 @@ public class CellValueDef extends WsObject {
 	CellValueDef(JSONObject cellValueDef) throws JSONException {
 		
 		if (cellValueDef.has("attributeCellValueDef")) {
-			this.setAttributeCellValueDef(new AttributeCellValueDef(cellValueDef.getJSONObject("attributeCellValueDef")));
+			this.setAttributeCellValueDef(new FieldDef(cellValueDef.getJSONObject("attributeCellValueDef")));
 		}
 		if (cellValueDef.has("forcedLineCellValueDef")) {
 			this.setForcedLineCellValueDef(new ForcedLineCellValueDef(cellValueDef.getJSONObject("forcedLineCellValueDef")));
@@ -48,11 +48,11 @@ public class CellValueDef extends WsObject {
 		this.setType(cellValueDef.getString("type"));
 	}
 	
-	public final AttributeCellValueDef getAttributeCellValueDef() {
+	public final FieldDef getAttributeCellValueDef() {
 		return attributeCellValueDef;
 	}	
 	
-	private void setAttributeCellValueDef(AttributeCellValueDef attributeCellValueDef) {
+	private void setAttributeCellValueDef(FieldDef attributeCellValueDef) {
 		this.attributeCellValueDef = attributeCellValueDef;
 	}
 

@@ -22,7 +22,7 @@ public class ChallengeResponse extends DialogReply implements Serializable
 	
 	public ChallengeResponse(JSONObject loginResult) throws JSONException {			
 		
-		if (!isErrorResponse(loginResult))
+		if (!readException(loginResult))
 		{
 			if (loginResult.has("challenges"))
 			{				

@@ -27,7 +27,7 @@ public class ColumnDefList extends DialogReply {
 		JSONArray colsArray = colsObj.getJSONArray("values");
 		List<ColumnDef> coldefs = new ArrayList<ColumnDef>(colsArray.length());
 		for(int i=0; i < colsArray.length(); i++) {
-			ColumnDef colDef = new ColumnDef(colsArray.get(i));
+			ColumnDef colDef = new ColumnDef(colsArray.getJSONObject(i));
 			coldefs.add(colDef);
 		}
 		this.setColumns(coldefs);	

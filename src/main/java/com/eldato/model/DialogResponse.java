@@ -127,7 +127,7 @@ public class DialogResponse {
 		this.noopRedirection = noopRedirection;
 	}
 
-	DialogResponse(Session session, JSONObject ws) throws JSONException {
+	DialogResponse(SessionContext session, JSONObject ws) throws JSONException {
 		// These branches are exclusive. If "noopRedirection" is present, "webURL" and all dialog
 		// fields are ignored. A web URL reply likewise leaves the handle, mode and type null.
 		if (ws.has("noopRedirection")) {
@@ -152,7 +152,7 @@ public class DialogResponse {
 				this.setObjectId( ws.getString("objectId") );
 			}
 			if(ws.has("dialogProperties")) {
-				this.setDialogProperties(ValueConverter.toStringMap(ws.getJSONObject("dialogProperties")));
+				this.setDialogProperties(PropertyCodec.jsonToStringMap(ws.getJSONObject("dialogProperties")));
 			}
 			this.setOpen(ws.getBoolean("open"));
 			// The handle is bound to the session passed in. The nested models below receive the

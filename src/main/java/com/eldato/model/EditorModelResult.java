@@ -13,9 +13,9 @@ public class EditorModelResult extends DialogReply {
 	 */
 	EditorModelResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
+		this.readFields(jsonObject);
 		// On an error or redirection reply, both fields stay null.
-		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
+		if (!readException(jsonObject) && !readRedirection(sessionContext, jsonObject)) {
 			this.setEditorRecordDef(new EditorRecordDef(jsonObject.getJSONObject("editorRecordDef")));
 			if (jsonObject.has("formModel")) {
 				this.setFormModel(new FormModel(sessionContext, jsonObject.getJSONObject("formModel")));

@@ -5,11 +5,11 @@ import org.json.JSONObject;
 
 public class EditorResult2 extends Response {
 	
-	EditorResult2(Session session, JSONObject ws) throws JSONException {
+	EditorResult2(SessionContext session, JSONObject ws) throws JSONException {
 		super(ws);
-		if (isException(ws)) {
+		if (readException(ws)) {
 			// exception reply, nothing more to read
-		} else if (isRedirection(session, ws)) {
+		} else if (readRedirection(session, ws)) {
 			// redirection reply, nothing more to read
 		}  else {
 			this.setEditorRecord(new EditorRecord(ws.getJSONObject("editorRecord")));

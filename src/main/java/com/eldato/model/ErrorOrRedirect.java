@@ -8,11 +8,11 @@ import org.json.JSONObject;
  */
 public class ErrorOrRedirect extends DialogReply {
 
-	ErrorOrRedirect(Session session, JSONObject ws) throws JSONException {
-		this.parseReply(ws);
-		if (isException(ws)) {
+	ErrorOrRedirect(SessionContext session, JSONObject ws) throws JSONException {
+		this.readFields(ws);
+		if (readException(ws)) {
 			// exception reply, nothing more to read
-		} else if (isRedirection(session, ws)) {
+		} else if (readRedirection(session, ws)) {
 			// redirection reply, nothing more to read
 		} else {
 			// Thrown for any ordinary reply, so callers must use this type only when a normal

@@ -41,7 +41,7 @@ public class GraphDef extends PaneDef {
 		List<GraphDataPoint> dataPointsList = new ArrayList<GraphDataPoint>(
 				array.length());
 		for (int i = 0; i < array.length(); i++) {
-			GraphDataPoint dataPointDef = new GraphDataPoint(array.get(i));
+			GraphDataPoint dataPointDef = new GraphDataPoint(array.getJSONObject(i));
 			dataPointsList.add(dataPointDef);
 		}
 		this.setDataPoints(dataPointsList);
@@ -51,7 +51,7 @@ public class GraphDef extends PaneDef {
 				.getJSONObject("identityDataPoint")));
 
 		// This allows a null value
-		this.setLegendTitle(jsonObject.getNullableString("legendTitle"));
+		this.setLegendTitle(jsonObject.optString("legendTitle", null));
 
 		// When absent, this stays false.
 		if (jsonObject.has("displayQuadrantLines")) {

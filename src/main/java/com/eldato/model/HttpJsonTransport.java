@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 class HttpJsonTransport implements JsonTransport {
 
 	private static long nextTagId = 1l;
-	private static final b.t JSON_MEDIA_TYPE = b.t.a("application/json; charset=utf-8");
+	private static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
 	/**
 	 * Each instance gets its own tag, e.g. "wsTag-1", "wsTag-2", so cancelling affects only this
@@ -17,7 +17,7 @@ class HttpJsonTransport implements JsonTransport {
 	private final String tag = "wsTag-" + (nextTagId++);
 	private boolean cancelled;
 
-	private b.u client;
+	private okhttp3.OkHttpClient client;
     private String cookieHeader;
 
 	/**
@@ -47,29 +47,29 @@ class HttpJsonTransport implements JsonTransport {
 	}
 
 	private String executeRequest(String payload, String mimeType) throws IOException {
-		client = HttpClients.getAuthorizedClient().x()
-                .a(5, TimeUnit.SECONDS)
-                .b(120, TimeUnit.SECONDS)
-                .c(120, TimeUnit.SECONDS)
-                .a();
+		client = HttpClients.getAuthorizedClient().newBuilder()
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(120, TimeUnit.SECONDS)
+                .writeTimeout(120, TimeUnit.SECONDS)
+                .build();
 
-		b.x.a_2 request = new b.x.a_2()
-                .a("Content-Type", mimeType == null ? "application/x-www-form-urlencoded" : mimeType)
-                .a("Accept",
+		okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                .header("Content-Type", mimeType == null ? "application/x-www-form-urlencoded" : mimeType)
+                .header("Accept",
 				"gzip,text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5")
-                .a(this.cookieHeader)
-                .a((Object) tag);
+                .url(this.cookieHeader)
+                .tag((Object) tag);
 
 		if (payload == null) {
-			request.a();
+			request.get();
 		} else {
-			request.a(b.y.a(JSON_MEDIA_TYPE, payload));
+			request.post(okhttp3.RequestBody.create(JSON_MEDIA_TYPE, payload));
 		}
 
-		b.z response;
-		b.x build = request.b();
+		okhttp3.Response response;
+		okhttp3.Request build = request.build();
 		try {
-			response = client.a(build).b();
+			response = client.newCall(build).execute();
 		} catch (IOException e) {
 			if (cancelled) {
 				throw new IOException("Request cancelled by user.");
@@ -80,13 +80,13 @@ class HttpJsonTransport implements JsonTransport {
 		// Marking the call done turns a later cancel() into a no-op that returns false.
 		cancelled = true; // "finish" the call
 
-		if (!response.c()) {
-			String detail = response.d() != null ? response.d() : "";
-			detail = detail + "\nResponse code: " + response.b();
+		if (!response.isSuccessful()) {
+			String detail = response.message() != null ? response.message() : "";
+			detail = detail + "\nResponse code: " + response.code();
 
 			throw new IOException(detail);
 		}
 
-		return response.g().e();
+		return response.body().string();
 	}
 }

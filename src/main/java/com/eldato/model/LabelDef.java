@@ -10,7 +10,7 @@ public class LabelDef extends ComponentDef {
 	LabelDef(JSONObject jsonObject) throws JSONException {
 		super(jsonObject);
 		// The value may be null.
-		this.setValue(jsonObject.getNullableString("value"));
+		this.setValue(jsonObject.optString("value", null));
 	}
 
 	final public String getValue() {

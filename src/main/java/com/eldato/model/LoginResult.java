@@ -5,7 +5,7 @@ import org.json.JSONException;
 
 public class LoginResult extends DialogReply {
 	
-	private ServerRedirection serverRedirection;
+	private ProfileInfo serverRedirection;
 	
 	/**
 	 * Checks only for errors, not redirection. On an error reply, getServerRedirection returns
@@ -13,17 +13,17 @@ public class LoginResult extends DialogReply {
 	 */
 	LoginResult(JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
-		if (!isError(jsonObject)) {
-			this.setServerRedirection(new ServerRedirection(jsonObject.getJSONObject("serverRedirection")));
+		this.readFields(jsonObject);
+		if (!readException(jsonObject)) {
+			this.setServerRedirection(new ProfileInfo(jsonObject.getJSONObject("serverRedirection")));
 		}
 	}
 
-	public final ServerRedirection getServerRedirection() {
+	public final ProfileInfo getServerRedirection() {
 		return serverRedirection;
 	}
 
-	private void setServerRedirection(ServerRedirection serverRedirection) {
+	private void setServerRedirection(ProfileInfo serverRedirection) {
 		this.serverRedirection = serverRedirection;
 	}
 	

@@ -27,14 +27,14 @@ public class LoginService extends ServiceBase {
     /**
      * Builds a new request on every call, so no request state is shared between calls.
      */
-    final public TenantResult resolveTenantAssignment(String url, String tenantId)
+    final public TenantResponse resolveTenantAssignment(String url, String tenantId)
             throws JSONException, IOException {
-        ServiceRequest svcReq = this.createRequest(url);
+        JsonCall svcReq = this.newRequest(url);
         svcReq.setMethod("resolveTenantAssignment");
-        svcReq.addParameter("tenantId", tenantId);
-        JSONObject resp = svcReq.execute();
+        svcReq.setParam("tenantId", tenantId);
+        JSONObject resp = svcReq.perform();
 
-        return new TenantResult(resp);
+        return new TenantResponse(resp);
     }
 
     /**
@@ -44,14 +44,14 @@ public class LoginService extends ServiceBase {
     final public LoginResult login(String url, String clientType, String tenantId,
             String userId, String password, String clientVersion) throws JSONException,
             IOException {
-        ServiceRequest svcReq = this.createRequest(url);
+        JsonCall svcReq = this.newRequest(url);
         svcReq.setMethod("login");
-        svcReq.addParameter("clientType", clientType);
-        svcReq.addParameter("tenantId", tenantId);
-        svcReq.addParameter("userId", userId);
-        svcReq.addParameter("password", password);
-        svcReq.addParameter("clientVersion", clientVersion);
-        JSONObject resp = svcReq.execute();
+        svcReq.setParam("clientType", clientType);
+        svcReq.setParam("tenantId", tenantId);
+        svcReq.setParam("userId", userId);
+        svcReq.setParam("password", password);
+        svcReq.setParam("clientVersion", clientVersion);
+        JSONObject resp = svcReq.perform();
 
         return new LoginResult(resp);
     }

@@ -53,7 +53,7 @@ public class MenuDef extends WsObject {
 			JSONArray array = map.getJSONArray("values");
 			List<MenuDef> innerMenuDefs = new ArrayList<MenuDef>(array.length());
 			for (int i = 0; i < array.length(); i++) {
-				MenuDef innerMenuDef = new MenuDef(array.get(i));
+				MenuDef innerMenuDef = new MenuDef(array.getJSONObject(i));
 				innerMenuDefs.add(innerMenuDef);
 			}
 			this.setMenuDefs(innerMenuDefs);
@@ -161,7 +161,7 @@ public class MenuDef extends WsObject {
 			JSONArray array = menuDefs.getJSONArray("values");
 			List<MenuDef> menuDefList = new ArrayList<MenuDef>(array.length());
 			for (int i = 0; i < array.length(); i++) {
-				MenuDef menuDef = new MenuDef(array.get(i));
+				MenuDef menuDef = new MenuDef(array.getJSONObject(i));
 				menuDefList.add(menuDef);
 			}
 			return menuDefList;

@@ -27,7 +27,7 @@ public class MenuDefList extends DialogReply {
 			JSONArray array = map.getJSONArray("values");
 			List<MenuDef> list = new ArrayList<MenuDef>(array.length());
 			for(int i=0; i < array.length(); i++) {
-				MenuDef menuDef = new MenuDef(array.get(i));
+				MenuDef menuDef = new MenuDef(array.getJSONObject(i));
 				list.add(menuDef);
 			}
 			this.setMenuDefs(list);

@@ -14,8 +14,8 @@ public class ObjectListResult extends DialogReply {
 	 */
 	ObjectListResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
-		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
+		this.readFields(jsonObject);
+		if (!readException(jsonObject) && !readRedirection(sessionContext, jsonObject)) {
 			// A reply without "list" leaves objects null, not empty.
 			if (jsonObject.has("list")) {
 				JSONObject list = jsonObject.getJSONObject("list");
@@ -23,7 +23,7 @@ public class ObjectListResult extends DialogReply {
 				if (!listType.equals("Object")) {
 					throw new IllegalArgumentException("List type must be Object");
 				}
-				this.setObjects(ListUtil.toObjectList(list));
+				this.setObjects(PropertyCodec.jsonToObjectList(list));
 			}
 		}
 	}

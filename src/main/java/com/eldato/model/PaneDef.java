@@ -20,11 +20,15 @@ public abstract class PaneDef extends WsObject {
 		setTitle(jsonObject.getString("title"));
 	}
 	
+	final public String getName() {
+		return name;
+	}
+
 	private void setName(String name) {
 		this.name = name;
 	}
 
-	final public PaneId getPane() {
+	final public PaneId getPaneId() {
 		return pane;
 	}
 

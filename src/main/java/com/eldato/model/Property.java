@@ -36,13 +36,13 @@ public class Property extends WsObject {
 	}
 
 	@Override
-	Object toWsObject() throws JSONException {
+	Object toJsonObject() throws JSONException {
 		// Wire shape: WS_OTYPE "WSProperty" with "name", plus "value" passed through
 		// ValueConverter.toWsValue.
 		JSONObject wsObject = new JSONObject();
 		wsObject.put("WS_OTYPE", (Object) "WSProperty");
 		wsObject.put("name", (Object) this.getName());
-		wsObject.a("value", ValueConverter.toWsValue(this.getValue()));
+		wsObject.put("value", PropertyCodec.valueToJson(this.getValue()));
 		return wsObject;
 	}
 

@@ -28,7 +28,7 @@ public class PropertyBag extends DialogReply implements Serializable
 		
 		// Without a "properties" entry the bag keeps the empty HashMap it was created with.
 		if (propertyBagValue.has("properties")) {
-			properties = MapReader.readMap(propertyBagValue.getJSONObject("properties"));
+			properties = PropertyCodec.jsonToStringMap(propertyBagValue.getJSONObject("properties"));
 		}	
 	}
 
@@ -43,6 +43,6 @@ public class PropertyBag extends DialogReply implements Serializable
 	@Override
 	public String toString() {
 		
-		return (this.getPropertyMap() != null) ? this.getPropertyMap().toString() : "";
+		return (this.getProperties() != null) ? this.getProperties().toString() : "";
 	}
 }

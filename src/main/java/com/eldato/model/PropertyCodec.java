@@ -91,7 +91,7 @@ public class PropertyCodec
 	{
 		JSONObject result = new JSONObject();
 		result.put("WS_LTYPE", (Object) "String");
-		result.put("values", pList);
+		result.put("values", new JSONArray(pList));
 		return result;
 	}
 
@@ -286,13 +286,14 @@ public class PropertyCodec
 	static final Map<String, String> jsonToStringMap(JSONObject pMap) throws JSONException
 	{
 		Map<String, String> result = new HashMap<String, String>();
-		String[] keys = JSONObject.get(pMap);
+		Iterator<String> keys = pMap.keys();
 
 		// With no keys the result is an empty map, never null.
 		if (keys != null)
 		{
-			for (String key : keys)
+			while (keys.hasNext())
 			{
+				String key = keys.next();
 				result.put(key, pMap.getString(key));
 			}
 		}

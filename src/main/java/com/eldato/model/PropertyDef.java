@@ -8,7 +8,7 @@ import org.json.JSONException;
 public class PropertyDef extends Response {
 
     private ComponentKey requester;
-    private SideEffects sideEffects;
+    private EditorResult2 sideEffects;
     private EditorRecordDef sideEffectsDef;
     private String propertyName;
     private List<String> valueChanges;
@@ -19,11 +19,11 @@ public class PropertyDef extends Response {
      */
     PropertyDef(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
         super();
-        if (!isError(jsonObject)) {
+        if (!readException(jsonObject)) {
             this.setRequester(new ComponentKey(sessionContext, jsonObject.getJSONObject("requester")));
             this.setPropertyName(jsonObject.getString("propertyName"));
             if (jsonObject.has("sideEffects")) {
-                this.setSideEffects(new SideEffects(sessionContext, jsonObject.getJSONObject("sideEffects")));
+                this.setSideEffects(new EditorResult2(sessionContext, jsonObject.getJSONObject("sideEffects")));
             }
             if (jsonObject.has("sideEffectsDef")) {
                 this.setSideEffectsDef(new EditorRecordDef(jsonObject.getJSONObject("sideEffectsDef")));
@@ -32,7 +32,7 @@ public class PropertyDef extends Response {
             // The "availableValueChanges" key is stored in valueChanges.
             if (jsonObject.has("availableValueChanges")) {
                 // Built from getObject, unlike StringListResult, which uses getListObject.
-                this.setValueChanges(ListUtil.toStringList(jsonObject.getJSONObject("availableValueChanges")));
+                this.setValueChanges(PropertyCodec.jsonToStringList(jsonObject.getJSONObject("availableValueChanges")));
             }
         }
     }
@@ -49,11 +49,11 @@ public class PropertyDef extends Response {
         this.propertyName = propertyName;
     }
 
-    public SideEffects getSideEffects() {
+    public EditorResult2 getSideEffects() {
         return sideEffects;
     }
 
-    public void setSideEffects(SideEffects sideEffects) {
+    public void setSideEffects(EditorResult2 sideEffects) {
         this.sideEffects = sideEffects;
     }
 

@@ -205,6 +205,10 @@ public class PropertyDef2 extends WsObject {
 		this.type = type;
 	}
 
+	public final boolean isWritable() {
+		return writeEnabled;
+	}
+
 	private void setWriteEnabled(boolean writeEnabled) {
 		this.writeEnabled = writeEnabled;
 	}

@@ -14,8 +14,8 @@ public class QueryModelResult extends DialogReply {
 	 */
 	QueryModelResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
-		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
+		this.readFields(jsonObject);
+		if (!readException(jsonObject) && !readRedirection(sessionContext, jsonObject)) {
 			if (jsonObject.has("formModel")) {
 				this.setFormModel(new FormModel(sessionContext, jsonObject.getJSONObject("formModel")));
 			}

@@ -16,7 +16,7 @@ public class QueryRecord extends WsObject {
 	QueryRecord(JSONObject ws) throws JSONException {
 		this.setObjectId(ws.getString("objectId"));
 		if(ws.has("properties")) {
-			this.setProperties(ValueConverter.toList(ws.getJSONObject("properties")));
+			this.setProperties(PropertyCodec.jsonToObjectList(ws.getJSONObject("properties")));
 		}
 		if(ws.has("propertyAnnotations")) {
 			JSONObject wsList = ws.getJSONObject("propertyAnnotations");

@@ -17,7 +17,7 @@ public class QueryRecordDef extends PropertyDefsDef {
 			setDefaultActionId( ws.getString("defaultActionId") );
 		}
 		if(ws.has("sortPropertyDefs")) {
-			setSortPropertyDefs(SortPropertyDef.ListParser.parseList(ws.getJSONObject("sortPropertyDefs")));
+			setSortPropertyDefs(SortPropertyDef.SortPropertyDefList.parseList(ws.getJSONObject("sortPropertyDefs")));
 		}
 	}
 	

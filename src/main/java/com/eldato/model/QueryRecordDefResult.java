@@ -12,8 +12,8 @@ public class QueryRecordDefResult extends DialogReply {
 	 */
 	QueryRecordDefResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
-		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
+		this.readFields(jsonObject);
+		if (!readException(jsonObject) && !readRedirection(sessionContext, jsonObject)) {
 			this.setQueryRecordDef(new QueryRecordDef(jsonObject.getJSONObject("queryRecordDef")));
 		}
 	}

@@ -14,11 +14,11 @@ public class QueryResult2 extends Response {
 	 * Fields stay unset on exception or redirection replies. Otherwise "queryRecordDef" is
 	 * required.
 	 */
-	QueryResult2(Session session, JSONObject ws) throws JSONException {
+	QueryResult2(SessionContext session, JSONObject ws) throws JSONException {
 		super(ws);
-		if (isException(ws)) {
+		if (readException(ws)) {
 			// exception reply, nothing more to read
-		} else if (isRedirection(session, ws)) {
+		} else if (readRedirection(session, ws)) {
 			// redirection reply, nothing more to read
 		} else {
 			this.setQueryRecordDef(new QueryRecordDef(ws.getJSONObject("queryRecordDef")));

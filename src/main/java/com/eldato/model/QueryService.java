@@ -31,64 +31,64 @@ public class QueryService extends ServiceBase {
 	 */
 	public QueryRecordDefResult fetchQueryRecordDef(ComponentKey dialogHandle)
 			throws JSONException, IOException {
-		ServiceRequest request = createRequest(dialogHandle);
+		JsonCall request = newRequestFor(dialogHandle);
 		request.setMethod("getQueryRecordDef");
-		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		JSONObject ws = request.execute();
-		return new QueryRecordDefResult(dialogHandle.getSession(), ws);
+		request.setParam("dialogHandle", dialogHandle.toJsonObject());
+		JSONObject ws = request.perform();
+		return new QueryRecordDefResult(dialogHandle.getSessionHandle(), ws);
 	}
 	
 	public QueryModelResult openDialog(ComponentKey dialogHandle)
 			throws JSONException, IOException {
-		ServiceRequest request = createRequest(dialogHandle);
+		JsonCall request = newRequestFor(dialogHandle);
 		request.setMethod("open");
-		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		JSONObject ws = request.execute();
-		return new QueryModelResult(dialogHandle.getSession(), ws);
+		request.setParam("dialogHandle", dialogHandle.toJsonObject());
+		JSONObject ws = request.perform();
+		return new QueryModelResult(dialogHandle.getSessionHandle(), ws);
 	}
 
 	public ActionResult performAction(ComponentKey dialogHandle, String actionId, List<Object> targets) throws JSONException, IOException {
-		ServiceRequest request = createRequest(dialogHandle);
+		JsonCall request = newRequestFor(dialogHandle);
 		request.setMethod("performAction");
-		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		request.addParameter("actionId", actionId);
+		request.setParam("dialogHandle", dialogHandle.toJsonObject());
+		request.setParam("actionId", actionId);
 		// targets must be non-null. An empty list sends an empty "targets" array. Elements are
 		// added in iteration order.
 		JSONArray wsList = new JSONArray();
 		for (Object target : targets) {
 			wsList.put(target);
 		}
-		request.addParameter("targets",wsList);
-		JSONObject ws = request.execute();
-		return new ActionResult(dialogHandle.getSession(), ws);
+		request.setParam("targets",wsList);
+		JSONObject ws = request.perform();
+		return new ActionResult(dialogHandle.getSessionHandle(), ws);
 	}
 
 	public QueryResult2 query(ComponentKey dialogHandle, int maxRows,
 			String direction, String fromObjectId) throws JSONException, IOException {
-		ServiceRequest request = createRequest(dialogHandle);
+		JsonCall request = newRequestFor(dialogHandle);
 		request.setMethod("query");
-		request.addParameter("dialogHandle", dialogHandle.toWsObject());
+		request.setParam("dialogHandle", dialogHandle.toJsonObject());
 		// maxRows is boxed so it is sent as an Integer parameter. direction and fromObjectId are
 		// forwarded as given.
-		request.addParameter("maxRows", Integer.valueOf(maxRows));
-		request.addParameter("direction", direction);
-		request.addParameter("fromObjectId", fromObjectId);
-		JSONObject ws = request.execute();	
-		return new QueryResult2(dialogHandle.getSession(), ws);
+		request.setParam("maxRows", Integer.valueOf(maxRows));
+		request.setParam("direction", direction);
+		request.setParam("fromObjectId", fromObjectId);
+		JSONObject ws = request.perform();	
+		return new QueryResult2(dialogHandle.getSessionHandle(), ws);
 	}
 
 	public final ReadPropertyResult readProperty(ComponentKey dialogHandle,
 			String propertyName, String objectId, int readSeq, int readLength) throws JSONException, IOException {
-		ServiceRequest request = createRequest(dialogHandle);
+		JsonCall request = newRequestFor(dialogHandle);
 		request.setMethod("readProperty");
-		request.addParameter("dialogHandle", dialogHandle.toWsObject());
-		request.addParameter("propertyName", propertyName);
-		request.addParameter("objectId", objectId);
+		request.setParam("dialogHandle", dialogHandle.toJsonObject());
+		request.setParam("propertyName", propertyName);
+		request.setParam("objectId", objectId);
 		// readSeq and readLength are forwarded unchanged. Paging across calls is left to the
 		// caller, using hasMore in the reply.
-		request.addParameter("readSeq", Integer.valueOf(readSeq));
-		request.addParameter("readLength", Integer.valueOf(readLength));
-		JSONObject ws = request.execute();	
-		return new ReadPropertyResult(dialogHandle.getSession(), ws);
+		request.setParam("readSeq", Integer.valueOf(readSeq));
+		request.setParam("readLength", Integer.valueOf(readLength));
+		JSONObject ws = request.perform();	
+		return new ReadPropertyResult(dialogHandle.getSessionHandle(), ws);
 	}
 }

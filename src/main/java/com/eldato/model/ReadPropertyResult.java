@@ -10,14 +10,14 @@ public class ReadPropertyResult extends DialogReply {
 	 * "dialogProperties" is read before the exception and redirection checks, so it is kept on
 	 * those replies too.
 	 */
-	ReadPropertyResult(Session session, JSONObject ws) throws JSONException {
-		this.parseReply(ws);
+	ReadPropertyResult(SessionContext session, JSONObject ws) throws JSONException {
+		this.readFields(ws);
 		if(ws.has("dialogProperties")) {
-			this.setDialogProperties(ValueConverter.toStringMap(ws.getJSONObject("dialogProperties")));
+			this.setDialogProperties(PropertyCodec.jsonToStringMap(ws.getJSONObject("dialogProperties")));
 		}
-		if (isException(ws)) {
+		if (readException(ws)) {
 			// nop
-		} else if (isRedirection(session, ws)) {
+		} else if (readRedirection(session, ws)) {
 			// nop
 		} else {
 			// On exception or redirection replies, hasMore stays null and dataLength stays 0.

@@ -74,7 +74,7 @@ public class ResourceUrl {
 
 	public boolean isInternal() {
 		// The handle key is cast to String, so a key of any other type throws ClassCastException.
-		return this.getHandle() != null && this.getHandle().getKey() != null && !((String) this.getHandle().getKey()).isEmpty();
+		return this.getHandle() != null && this.getHandle().getValue() != null && !((String) this.getHandle().getValue()).isEmpty();
 	}
 
 	public ResourceUrl(String url) {

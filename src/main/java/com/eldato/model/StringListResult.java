@@ -15,9 +15,9 @@ public class StringListResult extends DialogReply {
 	 */
 	StringListResult(SessionContext sessionContext, JSONObject jsonObject) throws JSONException {
 		super();
-		this.initReply(jsonObject);
-		if (!isError(jsonObject) && !isRedirection(sessionContext, jsonObject)) {
-			this.setStringList(ListUtil.toStringList(jsonObject.getJSONObject("list")));
+		this.readFields(jsonObject);
+		if (!readException(jsonObject) && !readRedirection(sessionContext, jsonObject)) {
+			this.setStringList(PropertyCodec.jsonToStringList(jsonObject.getJSONObject("list")));
 		}
 	}
 

@@ -21,9 +21,9 @@ public class CellAttributes {
 
     public CellAttributes(DataAnnotation da) {
 
-        for (int i = 0; i < da.getEntries().size(); i++) {
+        for (int i = 0; i < da.getAnnotations().size(); i++) {
 
-            String attribute = da.getEntries().get(i);
+            String attribute = da.getAnnotations().get(i);
 
             // Split at the first ':' only, so "OVRD_TEXT:a:b" keeps "a:b" as the value. A later
             // entry with the same key replaces an earlier one.

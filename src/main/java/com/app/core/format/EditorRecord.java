@@ -64,20 +64,20 @@ public class EditorRecord implements AttributedRecord {
             values.put(editorRecord.getProperties().get(i).getName(), editorRecord.getProperties().get(i).getValue());
 
         // Must stay before immutable is set, since setRecordName throws afterwards.
-        setRecordName(editorRecord.getName());
+        setRecordName(editorRecord.getObjectId());
 
         immutable = true;
 
-        if (editorRecord.getAnnotations() != null) {
+        if (editorRecord.getPropertyAnnotations() != null) {
 
             cellAttributes = new HashMap<>();
 
             // Annotations are matched to property names by position: annotation i belongs to the
             // i-th defined property.
-            for (int i = 0; i < editorRecord.getAnnotations().size(); i++) {
+            for (int i = 0; i < editorRecord.getPropertyAnnotations().size(); i++) {
 
                 String column = getPropertyDefs().getNames().get(i);
-                DataAnnotation da = editorRecord.getAnnotations().get(i);
+                DataAnnotation da = editorRecord.getPropertyAnnotations().get(i);
 
                 if (da != null) {
                     cellAttributes.put(column, new CellAttributes(da));
@@ -91,8 +91,8 @@ public class EditorRecord implements AttributedRecord {
 
         }
 
-        if (editorRecord.getRowAnnotation() != null) {
-            this.rowAttributes = new CellAttributes(editorRecord.getRowAnnotation());
+        if (editorRecord.getRecordAnnotation() != null) {
+            this.rowAttributes = new CellAttributes(editorRecord.getRecordAnnotation());
         }
 
     }
@@ -190,7 +190,7 @@ public class EditorRecord implements AttributedRecord {
 
                 Object value = values.get(key);
 
-                result.addProperty(key, value == null ? JSONObject.NULL : value);
+                result.setProperty(key, value == null ? JSONObject.NULL : value);
 
             }
 

@@ -135,6 +135,17 @@ public class RecordBase {
         return false;
     }
 
+    /**
+     * The dialog mode, e.g. "READ" or "WRITE"; it starts as the response's dialog mode.
+     */
+    public final String getMode() {
+        return key;
+    }
+
+    public final void setMode(String mode) {
+        this.key = mode;
+    }
+
     public final boolean isChanged() {
         return changed;
     }

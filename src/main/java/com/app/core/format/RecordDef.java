@@ -22,7 +22,7 @@ public class RecordDef extends PropertySet {
             SortPropertyDef pd = (SortPropertyDef) queryRecordDef.getSortPropertyDefs().get(i);
 
             // Keyed by property name, so a repeated name keeps the last definition.
-            fieldDefs.put(pd.getPropertyName(), pd);
+            fieldDefs.put(pd.getName(), pd);
 
         }
 

@@ -22,23 +22,23 @@ public class Row implements AttributedRecord {
     public Row(RecordDef definition, QueryRecord queryRecord) {
 
         this.definition = definition;
-        this.rowId = queryRecord.getRecordId();
+        this.rowId = queryRecord.getObjectId();
         values = new HashMap<>();
 
         // Value i belongs to name i, so queryRecord must carry at least as many values as the
         // definition has names.
         for (int i = 0; i < this.definition.getNames().size(); i++)
-            values.put(this.definition.getNames().get(i), queryRecord.getValues().get(i));
+            values.put(this.definition.getNames().get(i), queryRecord.getProperties().get(i));
 
-        if (queryRecord.getAnnotations() != null) {
+        if (queryRecord.getPropertyAnnotations() != null) {
 
             cellAttributes = new HashMap<>();
 
             // Annotation i belongs to column i, and a null annotation is stored as a null entry.
-            for (int i = 0; i < queryRecord.getAnnotations().size(); i++) {
+            for (int i = 0; i < queryRecord.getPropertyAnnotations().size(); i++) {
 
                 String column = getDefinition().getNames().get(i);
-                DataAnnotation da = queryRecord.getAnnotations().get(i);
+                DataAnnotation da = queryRecord.getPropertyAnnotations().get(i);
 
                 if (da != null) {
                     cellAttributes.put(column, new CellAttributes(da));
@@ -50,8 +50,8 @@ public class Row implements AttributedRecord {
 
         }
 
-        if (queryRecord.getRowAnnotation() != null)
-            rowAttributes = new CellAttributes(queryRecord.getRowAnnotation());
+        if (queryRecord.getRecordAnnotation() != null)
+            rowAttributes = new CellAttributes(queryRecord.getRecordAnnotation());
 
     }
 

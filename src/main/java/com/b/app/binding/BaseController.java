@@ -18,7 +18,7 @@ public abstract class BaseController {
     public BaseController(LegacyListModel context, RecordBase model) {
         this.context = context;
         this.model = model;
-        getContext().register(getObjectId(), this);
+        getContext().putChild(getObjectId(), this);
     }
 
     public ClientApplication getAppContext() {

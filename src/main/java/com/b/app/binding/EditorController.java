@@ -22,12 +22,12 @@ import com.eldato.model.Property;
 import com.eldato.model.PropertyDef;
 import com.eldato.model.QueryService;
 import com.eldato.model.ReadPropertyResult;
-import com.eldato.model.RecordResult;
+import com.eldato.model.EditorPane;
 import com.eldato.model.ResourceUrl;
 import com.eldato.model.SaveResult;
-import com.eldato.model.SessionService;
-import com.eldato.model.WriteResult;
-import lib.codec.util.HashUtil;
+import com.eldato.model.EditorService;
+import com.eldato.model.DialogResponse2;
+import java.util.Arrays;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,11 +53,11 @@ public class EditorController extends BaseController {
      */
     public EditorController(LegacyListModel context, EditableRecord editableRecord, EditorResult editorResult) throws ClientException {
         super(context, editableRecord);
-        MenuDefList newMenuDefs = editorResult.getMenuDefList();
+        MenuDefList newMenuDefs = editorResult.getMenuDefsResult();
         if (newMenuDefs != null) {
-            getContext().applyResult(newMenuDefs, getObjectId());
+            getContext().handleResponse(newMenuDefs, getObjectId());
             if (newMenuDefs.getMenuDefs().size() != 0)
-                getEditableRecord().setMenuDef((MenuDef) newMenuDefs.getMenuDefs().get(0));
+                getEditableRecord().setRoot((MenuDef) newMenuDefs.getMenuDefs().get(0));
         }
     }
 
@@ -99,30 +99,30 @@ public class EditorController extends BaseController {
     }
 
     public static String idSuffix(ComponentKey componentKey) {
-        return "_" + componentKey.getId();
+        return "_" + componentKey.getHandleValue();
     }
 
     /**
      * The current edits are sent along with the read request.
      */
     public ObjectListResult fetchBinary(String propertyName) throws JSONException, IOException {
-        SessionService sessionService = ServiceLocator.getInstance().getSessionService();
-        return sessionService.readBinary(getObjectId(), propertyName, getEditableRecord().getEdits().toUpdate());
+        EditorService sessionService = ServiceLocator.getInstance().getSessionService();
+        return sessionService.getAvailableValues(getObjectId(), propertyName, getEditableRecord().getEdits().toUpdate());
     }
 
     /**
      * On error, the error is shown, and the mode and record are left unchanged.
      */
-    public RecordResult openRecordDetails(String name ) throws ClientException, JSONException, IOException {
+    public EditorPane openRecordDetails(String name ) throws ClientException, JSONException, IOException {
         ensureLoaded();
-        SessionService sessionService = ServiceLocator.getInstance().getSessionService();
-        RecordResult result = sessionService.readRecord(getObjectId(), name);
-        if (result.getError() != null) {
-            getAppContext().showError(result.getError(), getContext().getDialog());
+        EditorService sessionService = ServiceLocator.getInstance().getSessionService();
+        EditorPane result = sessionService.changePaneMode(getObjectId(), name);
+        if (result.getException() != null) {
+            getAppContext().showError(result.getException(), getContext().getView());
         } else {
-            getContext().applyResult(result, getObjectId());
+            getContext().handleResponse(result, getObjectId());
             getEditableRecord().setMode(name);
-            getEditableRecord().setRecord(result.getRecord());
+            getEditableRecord().applyDelta(result.getEditorRecordDef());
         }
         return result;
     }
@@ -134,8 +134,8 @@ public class EditorController extends BaseController {
      */
     public void ensureLoaded() throws ClientException, JSONException, IOException {
         if (!getModel().isChanged()) {
-            SessionService service = ServiceLocator.getInstance().getSessionService();
-            getContext().applyResult(service.fetchEditorRecord(getObjectId()), getObjectId());
+            EditorService service = ServiceLocator.getInstance().getSessionService();
+            getContext().handleResponse(service.open(getObjectId()), getObjectId());
             getEditableRecord().setChanged(true);
         }
     }
@@ -156,11 +156,11 @@ public class EditorController extends BaseController {
     public final PropertyDef invokeOperation(ComponentKey targetId, String methodName, Object parameter) throws ClientException, JSONException, IOException {
         EditorRecord currentRecord = getEditableRecord().getEdits();
         Property selection = new Property(methodName, parameter);
-        PropertyDef result = ServiceLocator.getInstance().getSessionService().invokeAction(ClientApplication.getInstance().getCurrentWorkbench(),
+        PropertyDef result = ServiceLocator.getInstance().getSessionService().handlePropertyChange(ClientApplication.getInstance().getCurrentWorkbench(),
                 targetId, methodName, selection, currentRecord == null ? null : currentRecord.toUpdate());
-        getContext().applyResult(result, targetId);
+        getContext().handleResponse(result, targetId);
         if (result.getSideEffects() != null) {
-            EditorRecord updatedRecord = new EditorRecord(result.getSideEffects().getRecord(), result.getSideEffects().getRecordDef());
+            EditorRecord updatedRecord = new EditorRecord(result.getSideEffects().getEditorRecord(), result.getSideEffects().getEditorRecordDef());
             getEditableRecord().applyRecord(updatedRecord, true);
         }
         return result;
@@ -172,10 +172,10 @@ public class EditorController extends BaseController {
      */
     public void refresh() throws ClientException, JSONException, IOException {
         ensureLoaded();
-        SessionService service = ServiceLocator.getInstance().getSessionService();
+        EditorService service = ServiceLocator.getInstance().getSessionService();
         EditorRecord currentRecord = getEditableRecord().getEdits();
-        EditorResult2 editorResult = service.openEditor(getEditableRecord().getSource());
-        getContext().applyResult(editorResult, getObjectId());
+        EditorResult2 editorResult = service.read(getEditableRecord().getSource());
+        getContext().handleResponse(editorResult, getObjectId());
         EditorRecord newRecord = new EditorRecord(editorResult.getEditorRecord(), editorResult.getEditorRecordDef());
         getEditableRecord().setRecord(newRecord);
         copyFilterValues(currentRecord);
@@ -188,7 +188,7 @@ public class EditorController extends BaseController {
     // reads the property in base64-encoded chunks into the local binary cache file
     public static void uploadBinaryInChunks(ComponentKey objectId, ResourceUrl resource, String propertyName, String filePrefix) throws JSONException, IOException {
         ensureDirectories();
-        SessionService service = ServiceLocator.getInstance().getSessionService();
+        EditorService service = ServiceLocator.getInstance().getSessionService();
         QueryService brandingService = ServiceLocator.getInstance().getBrandingService();
         int chunkSize = 256000;
         String url = binaryFilePath(objectId, filePrefix, propertyName);
@@ -212,8 +212,8 @@ public class EditorController extends BaseController {
                     result = service.readProperty(objectId, propertyName, i++, chunkSize);
                 else
                     result = brandingService.readProperty(objectId, propertyName, filePrefix,  i++, chunkSize);
-                if (result.getError() != null)
-                    throw new IOException(result.getError().getMessage());
+                if (result.getException() != null)
+                    throw new IOException(result.getException().getMessage());
                 // A non-positive length ends the loop whatever hasMore says. If this happens on
                 // the first chunk, no file is created.
                 if (result.getDataLength() <= 0)
@@ -252,29 +252,29 @@ public class EditorController extends BaseController {
      */
     public SaveResult saveWithOptions(boolean bypassAlert, Map<String,String> options) throws ClientException, JSONException, IOException {
         SaveResult result;
-        SessionService service = ServiceLocator.getInstance().getSessionService();
+        EditorService service = ServiceLocator.getInstance().getSessionService();
         ensureLoaded();
         // The changes are captured before the binaries are uploaded, and the two are sent
         // separately.
         com.eldato.model.EditorRecord changes = getEditableRecord().getEdits().toUpdate();
         uploadChangedBinaries(service, getEditableRecord());
         if (options != null && ClientApplication.getInstance().isVersionAtLeast(1, 3, 280)) {
-            result = service.saveRecord(getObjectId(), changes, options);
+            result = service.writeWithSettings(getObjectId(), changes, options);
         } else {
-            result = service.saveRecord(getObjectId(), changes);
+            result = service.write(getObjectId(), changes);
         }
-        if (result.getError() == null) {
-            getContext().applyResult(result, getObjectId());
+        if (result.getException() == null) {
+            getContext().handleResponse(result, getObjectId());
             // Cached binary files are removed and READ mode is set only when the server returns
             // both the record and its definition.
-            if (result.getRecord() != null && result.getRecordDef() != null) {
-                getEditableRecord().setRecord(new EditorRecord(result.getRecord(), result.getRecordDef()));
+            if (result.getEditorRecord() != null && result.getEditorRecordDef() != null) {
+                getEditableRecord().setRecord(new EditorRecord(result.getEditorRecord(), result.getEditorRecordDef()));
                 clearCachedBinaries();
                 getEditableRecord().setMode("READ");
             }
             if (bypassAlert) {
-                boolean isChanged = getContext().isDirty();
-                getContext().setDirty(!isChanged);
+                boolean isChanged = getContext().isSuspended();
+                getContext().setSuspended(!isChanged);
             }
         }
         return result;
@@ -298,7 +298,7 @@ public class EditorController extends BaseController {
      * For each binary property, the value is either cleared by writing an empty string or streamed
      * from its URL.
      */
-    private void uploadChangedBinaries(SessionService service, EditableRecord editableRecord) throws JSONException, IOException {
+    private void uploadChangedBinaries(EditorService service, EditableRecord editableRecord) throws JSONException, IOException {
         ensureDirectories();
         PropertySet propertySet = getEditableRecord().getRecord().getPropertyDefs();
         for (String propertyName : propertySet.getNames()) {
@@ -310,9 +310,9 @@ public class EditorController extends BaseController {
                 if (isCleared || resourceUrl != null) {
                     if (isCleared) {
                         String data = "";
-                        WriteResult writeResult = service.writeProperty(getObjectId(), propertyName, data, false);
-                        if (writeResult.getError() != null) {
-                            throw new IOException(writeResult.getError().getMessage());
+                        DialogResponse2 writeResult = service.writeProperty(getObjectId(), propertyName, data, false);
+                        if (writeResult.getException() != null) {
+                            throw new IOException(writeResult.getException().getMessage());
                         }
                     } else {
                         java.net.URL url = new java.net.URL(resourceUrl.getUrl());
@@ -322,12 +322,12 @@ public class EditorController extends BaseController {
                         int i = 0;
                         byte[] chunk = new byte[chunkSize];
                         for (int cnt; (cnt = response.getStream().read(chunk)) != -1; i++) {
-                            data = new String(HashUtil.copyOf(chunk, cnt));
+                            data = Base64.encodeToString(Arrays.copyOf(chunk, cnt), Base64.NO_WRAP);
                             // The first chunk is written with the flag false and every later chunk
                             // with true. The chunks are read 256000 bytes at a time.
-                            WriteResult writeResult = service.writeProperty(getObjectId(), propertyName, data, i != 0);
-                            if (writeResult.getError() != null) {
-                                throw new IOException(writeResult.getError().getMessage());
+                            DialogResponse2 writeResult = service.writeProperty(getObjectId(), propertyName, data, i != 0);
+                            if (writeResult.getException() != null) {
+                                throw new IOException(writeResult.getException().getMessage());
                             }
                         }
                         response.close();

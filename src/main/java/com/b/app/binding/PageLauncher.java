@@ -8,11 +8,11 @@ import org.json.JSONException;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.util.UiUtil;
-import com.eldato.model.Preferences;
-import com.eldato.model.PreferencesResult;
+import com.eldato.model.ApplicationWindowDef;
+import com.eldato.model.ApplicationWindow;
 import com.eldato.model.Workbench;
 import com.eldato.model.WorkbenchMenuEntry;
-import com.eldato.model.WorkbenchResult;
+import com.eldato.model.WorkbenchResponse;
 
 import java.io.IOException;
 
@@ -33,11 +33,11 @@ public class PageLauncher {
                     try {
                         ClientApplication.getInstance().loadDialogInto(dialog, entry);
                     } catch (Throwable t) {
-                        ClientApplication.getInstance().getErrorHandler().handleError(t);
+                        ClientApplication.getInstance().getErrorHandler().reportError(t);
                     }
                 }
             };
-            ClientApplication.getInstance().getErrorHandler().runInBackground(runnable, entry.getTitle(), "Building page");
+            ClientApplication.getInstance().getErrorHandler().runWithMessage(runnable, entry.getName(), "Building page");
         }
     }
 
@@ -76,9 +76,9 @@ public class PageLauncher {
      * to the caller.
      */
     public static Workbench fetchSettings(Dialog2 dialog) throws ClientException, JSONException, IOException {
-        WorkbenchResult result = ServiceLocator.getInstance().getFormService().readWorkbench(ClientApplication.getInstance().getCurrentWorkbench());
-        if (result.getError() != null) {
-            dialog.handleResult(result);
+        WorkbenchResponse result = ServiceLocator.getInstance().getFormService().getLimitedAccessWorkbench(ClientApplication.getInstance().getCurrentWorkbench());
+        if (result.getException() != null) {
+            dialog.checkResponse(result);
         }
         return result.getWorkbench();
     }
@@ -87,12 +87,12 @@ public class PageLauncher {
      * Same as fetchSettings: an error goes to the dialog, and the preferences from the result are
      * still returned.
      */
-    public static Preferences fetchPreferences(Dialog2 dialog) throws ClientException, JSONException, IOException {
-        PreferencesResult result = ServiceLocator.getInstance().getFormService().readPreferences(ClientApplication.getInstance().getCurrentWorkbench());
-        if (result.getError() != null) {
-            dialog.handleResult(result);
+    public static ApplicationWindowDef fetchPreferences(Dialog2 dialog) throws ClientException, JSONException, IOException {
+        ApplicationWindow result = ServiceLocator.getInstance().getFormService().getApplicationWindowDef(ClientApplication.getInstance().getCurrentWorkbench());
+        if (result.getException() != null) {
+            dialog.checkResponse(result);
         }
-        return result.getPreferences();
+        return result.getApplicationWindowDef();
     }
 
 }

@@ -30,14 +30,14 @@ public class QueryController extends BaseController {
         super(context, queryState);
         ColumnDefList colDefListResult = queryResult.getActiveColumnDefsResult();
         if (colDefListResult != null) {
-            getContext().applyResult(colDefListResult, getObjectId());
+            getContext().handleResponse(colDefListResult, getObjectId());
             getQueryState().setSortOrder(colDefListResult.getColumns());
         }
-        MenuDefList newMenuDefs = queryResult.getMenuDefList();
+        MenuDefList newMenuDefs = queryResult.getMenuDefsResult();
         if (newMenuDefs != null) {
-            getContext().applyResult(newMenuDefs, getObjectId());
+            getContext().handleResponse(newMenuDefs, getObjectId());
             if (newMenuDefs.getMenuDefs().size() != 0)
-                getQueryState().setMenuDef((MenuDef) newMenuDefs.getMenuDefs().get(0));
+                getQueryState().setRoot((MenuDef) newMenuDefs.getMenuDefs().get(0));
         }
     }
 
@@ -47,8 +47,8 @@ public class QueryController extends BaseController {
      */
     public void ensureLoaded() throws ClientException, JSONException, IOException {
         if (!getModel().isChanged()) {
-            getContext().applyResult(ServiceLocator.getInstance().getBrandingService().openDialog(getObjectId()), getObjectId());
-            getQueryState().setLoaded(true);
+            getContext().handleResponse(ServiceLocator.getInstance().getBrandingService().openDialog(getObjectId()), getObjectId());
+            getQueryState().setChanged(true);
         }
     }
 
@@ -62,9 +62,9 @@ public class QueryController extends BaseController {
      */
     public void runSearch() throws ClientException, JSONException, IOException {
         ActionResult actionResult = ServiceLocator.getInstance().getBrandingService().performAction(getObjectId(), "searchQuery", new ArrayList());
-        getContext().applyResult(actionResult, getObjectId());
-        if (actionResult.getDialogRef() != null) {
-            LegacyListModel dialogContext = ClientApplication.getInstance().getContext().openDialog(actionResult.getDialogRef(), ClientApplication.keyOf(getModel().getSource()));
+        getContext().handleResponse(actionResult, getObjectId());
+        if (actionResult.getRedirection() != null) {
+            LegacyListModel dialogContext = ClientApplication.getInstance().getContext().openDialog(actionResult.getRedirection(), ClientApplication.keyOf(getModel().getSource()));
             ClientApplication.getInstance().runDialog(dialogContext);
         }
     }
@@ -74,9 +74,9 @@ public class QueryController extends BaseController {
      */
     public void searchWith(Object parameter) throws ClientException, JSONException, IOException {
         ActionResult actionResult = ServiceLocator.getInstance().getBrandingService().performAction(getObjectId(), "searchQuery", new ArrayList());
-        getContext().applyResult(actionResult, getObjectId());
-        if (actionResult.getDialogRef() != null) {
-            LegacyListModel dialogContext = ClientApplication.getInstance().getContext().openDialog(actionResult.getDialogRef(), ClientApplication.keyOf(getModel().getSource()), parameter);
+        getContext().handleResponse(actionResult, getObjectId());
+        if (actionResult.getRedirection() != null) {
+            LegacyListModel dialogContext = ClientApplication.getInstance().getContext().openDialog(actionResult.getRedirection(), ClientApplication.keyOf(getModel().getSource()), parameter);
             ClientApplication.getInstance().runDialog(dialogContext);
         }
     }
@@ -100,7 +100,7 @@ public class QueryController extends BaseController {
             lastRowId = row.getRowId();
         }
         QueryResult2 queryResult = ServiceLocator.getInstance().getBrandingService().query(getQueryState().getSource(), chunkSize, "FORWARD", lastRowId);
-        getContext().applyResult(queryResult, getObjectId());
+        getContext().handleResponse(queryResult, getObjectId());
         // endOfData is the inverse of hasMore.
         boolean endOfData = queryResult.isHasMore() ? false : true;
         getQueryState().setDefinition(new RecordDef(queryResult.getQueryRecordDef()));
@@ -118,7 +118,7 @@ public class QueryController extends BaseController {
         // The limit 99999999 asks for every row from objectId onward in one call. Loaded rows are
         // kept, and the new ones are appended after them.
         QueryResult2 queryResult = ServiceLocator.getInstance().getBrandingService().query(getQueryState().getSource(), 99999999, "FORWARD", objectId);
-        getContext().applyResult(queryResult, getObjectId());
+        getContext().handleResponse(queryResult, getObjectId());
         boolean endOfData = queryResult.isHasMore() ? false : true;
         getQueryState().setDefinition(new RecordDef(queryResult.getQueryRecordDef()));
         if (getQueryState().getRows() == null) {
@@ -138,7 +138,7 @@ public class QueryController extends BaseController {
             navigate(2);
         } else {
             QueryRecordDefResult queryRecordDefResult = queryService.fetchQueryRecordDef(getQueryState().getSource());
-            getContext().applyResult(queryRecordDefResult, getObjectId());
+            getContext().handleResponse(queryRecordDefResult, getObjectId());
             getQueryState().setDefinition(new RecordDef(queryRecordDefResult.getQueryRecordDef()));
         }
     }

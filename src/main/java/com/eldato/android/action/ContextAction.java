@@ -42,7 +42,7 @@ public class ContextAction implements Action {
 	 * Throws ClassCastException if the pane under key is not a QueryController.
 	 */
 	public QueryController getPane() {
-		return (QueryController) getController().findPane(key);
+		return (QueryController) getController().getChildControllerByName(key);
 	}
 
     @Override
@@ -53,7 +53,7 @@ public class ContextAction implements Action {
                     getPane().runSearch();
                 } catch (Throwable exception) {
                     exception.printStackTrace();
-                    ClientApplication.getInstance().getErrorHandler().handleError(exception);
+                    ClientApplication.getInstance().getErrorHandler().reportError(exception);
                 }
             }
         }, onComplete, getTitle(), AlertHelper.buildingMessage);

@@ -91,7 +91,7 @@ public class OpenImageAction implements Action {
 	}
 
 	public QueryController getPane() {
-		return (QueryController) getController().findPane(viewId);
+		return (QueryController) getController().getChildControllerByName(viewId);
 	}
 
     @Override
@@ -122,14 +122,14 @@ public class OpenImageAction implements Action {
             // A String value is wrapped as a ResourceUrl and decoded without the internal check.
             // Any other type, including null, does nothing and shows no error.
             if (imageUrlObject instanceof String) {
-                BitmapUtils.decodeImage(new ResourceUrl((String) imageUrlObject), null);
+                BitmapUtils.showImage(new ResourceUrl((String) imageUrlObject), null);
             } else if (imageUrlObject instanceof ResourceUrl) {
                 ResourceUrl imageUrl = (ResourceUrl) imageUrlObject;
                 // Internal resource URLs are reported as unsupported and not decoded.
                 if (imageUrl.isInternal()) {
                     showUnsupportedImageError();
                 } else {
-                    BitmapUtils.decodeImage((ResourceUrl) imageUrlObject, null);
+                    BitmapUtils.showImage((ResourceUrl) imageUrlObject, null);
                 }
             }
             

@@ -79,7 +79,7 @@ public class ServerAction implements Action {
             @Override
             public void run() {
                 try {
-                    getController().performAction(name, model.getActionId(), selectedRowIds);
+                    getController().executeCommand(name, model.getActionId(), selectedRowIds);
                 } catch (Throwable exception) {
                     AlertHelper.showError(exception);
                 }

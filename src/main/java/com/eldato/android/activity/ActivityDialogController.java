@@ -17,8 +17,11 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.app.core.ClientApplication;
+import com.app.core.format.EditableRecord;
+import com.b.app.binding.BaseController;
+import com.b.app.binding.EditorController;
 import com.client.app.core.control.dialog.Dialog2;
-import com.app.core.client.dialog.model.DialogListener;
+import com.client.app.core.control.dialog.ControllerListener;
 import com.client.app.core.control.dialog.LegacyListModel;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
@@ -31,7 +34,7 @@ import com.eldato.android.controller.ControllerContext;
 import com.eldato.android.v2.R;
 import com.eldato.model.DialogResponse;
 import com.eldato.model.MenuDef;
-import com.eldato.client.core.api.model.SessionTimer;
+import com.eldato.model.JsonCall;
 import com.eldato.gml.GlobalGML;
 
 import java.util.ArrayList;
@@ -97,8 +100,8 @@ public class ActivityDialogController {
 
         // The activity is registered only when it listens for dialog events and the view
         // controller can be resolved at construction time.
-        if (activity instanceof DialogListener && getViewController() != null) {
-            getViewController().addListener((DialogListener) activity);
+        if (activity instanceof ControllerListener && getViewController() != null) {
+            getViewController().addListener((ControllerListener) activity);
         }
     }
 
@@ -659,7 +662,7 @@ public class ActivityDialogController {
             if (AlertHelper.isBusy() || isLocalSessionTimedOut()) {
                 getHost().handleSessionNotFound();
             }
-            else if (getViewController() instanceof LegacyListModel && ((LegacyListModel) getViewController()).shouldClose()) {
+            else if (getViewController() instanceof LegacyListModel && ((LegacyListModel) getViewController()).canClose()) {
                 handleClose();
             }
             else if (pendingCallback != null) {
@@ -742,14 +745,145 @@ public class ActivityDialogController {
         boolean localTimeOut = false;
         // A last-activity time of zero or less means nothing has been recorded, and then there is
         // never a timeout.
-        if (SessionTimer.getLastActivityTime() > 0) {
+        if (JsonCall.getLastCallTime() > 0) {
             // Minutes to milliseconds. For example, 30 minutes is 1,800,000 ms, so an idle time of
             // 1,900,000 ms counts as timed out.
             long localTimeout = (getSessionManager().getClientTimeoutMinutes() * 60) * 1000;
-            long idleTimeDelta = new Date().getTime() - SessionTimer.getLastActivityTime();
+            long idleTimeDelta = new Date().getTime() - JsonCall.getLastCallTime();
             localTimeOut = idleTimeDelta > localTimeout;
             AppLog.logDebug(String.format("Local session time out check idleTime(%d) > localTimeout(%d) = %s", idleTimeDelta, localTimeout, localTimeOut));
         }
         return localTimeOut;
+    }
+
+    /**
+     * Finishes this controller's activity at once, whatever close handling is pending.
+     */
+    public void finishActivity() {
+        getActivity3().finish();
+    }
+
+    /**
+     * Leaves this screen for the one below it. Callers may be on a worker thread, so the close
+     * runs through the handler.
+     */
+    public void returnToPrevious() {
+        getHandler().post(new Runnable() {
+            public void run() {
+                handleClose();
+            }
+        });
+    }
+
+    /**
+     * Ends a side flow started from logon (password change, authentication challenge). Its
+     * controller is not closed: closing would reopen the previous dialog, while the flow has
+     * already moved on to the launcher or back to logon.
+     */
+    public void closeFlow() {
+        handleClose();
+    }
+
+    /**
+     * Ends the server session and goes back to the logon screen. A session the server no longer
+     * knows does not stop the sign out.
+     */
+    public void signOut() {
+        Runnable signOutTask = new Runnable() {
+            public void run() {
+                try {
+                    getSessionManager().closeSession();
+                } catch (Throwable t) {
+                    AppLog.logDebug("Sign out, session not closed: " + t);
+                }
+                getSessionManager().clearSession();
+                // Runs a logon controller, whose activity is started with CLEAR_TOP.
+                getApp().resetNavigation();
+            }
+        };
+        AlertHelper.runWithProgress(signOutTask, createFinishTask(getActivity3()), "Sign out", AlertHelper.transferMessage);
+    }
+
+    /**
+     * Closes the active page: its view controller, unless closed already, and then this screen.
+     */
+    public void closeActive() {
+        Dialog2 viewController = getViewController();
+        if (viewController != null && !viewController.isClosed()) {
+            viewController.close();
+        }
+        handleClose();
+    }
+
+    /**
+     * Closes this navigation, as closeActive does (used by the editor panes).
+     */
+    public void close() {
+        closeActive();
+    }
+
+    /**
+     * @return true if the view controller is gone or closed
+     */
+    public boolean isClosed() {
+        Dialog2 viewController = getViewController();
+        return viewController == null || viewController.isClosed();
+    }
+
+    /**
+     * @return true while the activity is finishing or the session is marked expired
+     */
+    public boolean isClosing() {
+        return getActivity3().isFinishing() || isSessionExpired();
+    }
+
+    /**
+     * @return true if a close waits behind an alert, or the server marked the dialog (or a child)
+     * destroyed, so it must be closed
+     */
+    public boolean hasPendingClose() {
+        return isSessionExpired() || (getViewController() instanceof LegacyListModel && ((LegacyListModel) getViewController()).canClose());
+    }
+
+    /**
+     * @return true while a pending dialog is being reopened or the activity is finishing
+     */
+    public boolean isTransitioning() {
+        return isReloading() || getActivity3().isFinishing();
+    }
+
+    /**
+     * The settings screen of an options form is modal: it closes after a save.
+     *
+     * @return true if this controller belongs to a modal screen
+     */
+    public boolean isModal() {
+        return isSettingsScreen();
+    }
+
+    /**
+     * The record being edited in this pane: the record of the editor controller found under the
+     * model handle of the request. Its resetEditor() drops the pending edits.
+     *
+     * @return editable record or null
+     */
+    public EditableRecord getEditSession() {
+        Dialog2 viewController = getViewController();
+        if (viewController instanceof LegacyListModel) {
+            BaseController controller = ((LegacyListModel) viewController).getChildControllerByName(getViewControllerRequest().getModelHandle());
+            if (controller instanceof EditorController) {
+                return ((EditorController) controller).getEditableRecord();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows a message, such as the message of a save result, on the current activity.
+     *
+     * @param message to show
+     */
+    public static void showMessage(String message) {
+        AndroidApplicationProvider.getInstance().getActivityProvider().getUtil().showMessage("Message", message, null);
     }
 }

@@ -16,10 +16,10 @@ import android.widget.EditText;
 
 import com.eldato.android.AlertHelper;
 import com.eldato.android.v2.R;
-import com.eldato.android.fragment.LogFragment;
+import com.eldato.android.fragment.ApiCallFragment;
 import com.eldato.android.fragment.StackTraceFragment;
 import com.eldato.android.activity.AppConsoleActivity;
-import com.eldato.remote.api.dto.model.LogEntry;
+import com.eldato.model.CallRecord;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -51,16 +51,16 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
      * Builds the log tab's rows: a header row before each entry that starts a new burst, the
      * entries that pass the filter, or a single EmptyItem.
      */
-    public Collection<? extends LogEntry> getLogEntries() {
-        List logEntries =  new ArrayList<LogEntry>();
-        LogEntry[] allLogEntries = getAndroidApplicationProvider().getLogEntries();
+    public Collection<? extends CallRecord> getLogEntries() {
+        List logEntries =  new ArrayList<CallRecord>();
+        CallRecord[] allLogEntries = getAndroidApplicationProvider().getRecentCalls();
         // Starting from 0 makes the first entry's deltas equal to its full timestamp, so a real
         // first entry always gets a header row.
         long previousStart = 0;
         long previousEnd = 0;
-        for (LogEntry entry : allLogEntries) {
-            long startDelta = entry.getStartTime().getTime() - previousStart;
-            long endDelta = (entry.getStartTime().getTime() - previousEnd);
+        for (CallRecord entry : allLogEntries) {
+            long startDelta = entry.getStartedAt().getTime() - previousStart;
+            long endDelta = (entry.getStartedAt().getTime() - previousEnd);
             System.out.println("Delta: "+startDelta + " "+endDelta);
             // A header row is added only when the entry starts at least 1250 ms after both the
             // previous start and the previous end. Example: previous start 10000, end 10500,
@@ -69,7 +69,7 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
             if (deltaGreaterThanSeconds) {
                 // Header rows are added before filtering, so they appear even when the entry
                 // itself is filtered out.
-                logEntries.add(new LogFragment.EntryItem(entry.getHeader()));
+                logEntries.add(new ApiCallFragment.MessageLogEntry(entry.getStartedAt().toString()));
             }
 
             // filter text (simple, multi-term OR searching) //
@@ -82,8 +82,8 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
                 // Terms are split on spaces and compared in lower case against message and
                 // details. Any one matching term keeps the entry.
                 for (String filterCandidate : filterText.toLowerCase().split(" ")) {
-                    if (entry.getMessage().toString().toLowerCase().contains(filterCandidate) ||
-                            entry.getDetails().toString().toLowerCase().contains(filterCandidate)) {
+                    if (entry.getRequestObject().toString().toLowerCase().contains(filterCandidate) ||
+                            String.valueOf(entry.getResultObject()).toLowerCase().contains(filterCandidate)) {
                         found = true;
                         break;
                     }
@@ -96,32 +96,32 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
             }
             // Updated for every entry, including filtered ones, so burst detection does not depend
             // on the filter.
-            previousStart = entry.getStartTime().getTime();
-            previousEnd = entry.getEndTime().getTime();
+            previousStart = entry.getStartedAt().getTime();
+            previousEnd = entry.getCompletedAt().getTime();
         }
         // An EmptyItem keeps the list from ever being empty.
         if (logEntries.size() == 0) {
-            logEntries.add(new LogFragment.EmptyItem());
+            logEntries.add(new ApiCallFragment.EmptyLogEntry());
         }
-        return (Collection<? extends LogEntry>) logEntries;
+        return (Collection<? extends CallRecord>) logEntries;
     }
 
     public Collection<? extends AlertHelper.ErrorRecord> getStackTraceItems() {
         List items = new ArrayList<AlertHelper.ErrorRecord>();
-        AlertHelper.ErrorRecord[] errorRecs = getAndroidApplicationProvider().getErrorRecords();
+        AlertHelper.ErrorRecord[] errorRecs = getAndroidApplicationProvider().getRecentErrors();
 
         // A divider Entry(null) goes between consecutive records but not after the last, so 3
         // records give 5 items.
         for (int i = 0; i < errorRecs.length; i++) {
             items.add(errorRecs[i]);
             if (i < errorRecs.length - 1) {
-                items.add(new StackTraceFragment.Entry(null));
+                items.add(new StackTraceFragment.StackTraceItem(null));
             }
         }
 
         // No records yields a single placeholder message instead of an empty list.
         if (items.size() == 0) {
-            items.add(new StackTraceFragment.Entry("No Stack Trace Entries to display"));
+            items.add(new StackTraceFragment.StackTraceItem("No Stack Trace Entries to display"));
         }
 
         return items;
@@ -142,13 +142,13 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
             // Tab order is log, then stack trace. Each fragment must implement TitledPage, because
             // getPageTitle casts to it.
             List<Fragment> fragments = new ArrayList<Fragment>();
-            fragments.add(new LogFragment());
+            fragments.add(new ApiCallFragment());
             fragments.add(new StackTraceFragment());
             ConsolePagerAdapter adapter = new ConsolePagerAdapter(getSupportFragmentManager(), fragments);
             this.pager.setAdapter(adapter);
             tabs.setupWithViewPager(pager);
             if (getSupportActionBar() != null)
-                getSupportActionBar().a(new ColorDrawable(0));
+                getSupportActionBar().setIcon(new ColorDrawable(0));
         }
     }
 
@@ -179,12 +179,12 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
         } else if (item == clearItem) {
 
                 // Clear empties only the store behind the page in view, then refreshes that page.
-                if (fragment instanceof LogFragment) {
-                    getAndroidApplicationProvider().clearLog();
-                    ((LogFragment) fragment).refresh();
+                if (fragment instanceof ApiCallFragment) {
+                    getAndroidApplicationProvider().clearCalls();
+                    ((ApiCallFragment) fragment).reloadEntries();
                 } else if (fragment instanceof StackTraceFragment) {
                     getAndroidApplicationProvider().clearErrors();
-                    ((StackTraceFragment) fragment).refresh();
+                    ((StackTraceFragment) fragment).reloadTraces();
                 }
             rval = true;
         } else if (item == forceNpeItem) {
@@ -239,14 +239,14 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
     /**
      * Returns the first LogFragment in the adapter, or null if there is none.
      */
-    private LogFragment findLogFragment() {
+    private ApiCallFragment findLogFragment() {
         PagerAdapter adapter = this.pager.getAdapter();
-        LogFragment rval = null;
+        ApiCallFragment rval = null;
 
         for (int i = 0; i < adapter.getCount(); i++) {
             Fragment curFragment = ((ConsolePagerAdapter)adapter).getItem(i);
-            if (curFragment instanceof LogFragment) {
-                rval = (LogFragment)curFragment;
+            if (curFragment instanceof ApiCallFragment) {
+                rval = (ApiCallFragment)curFragment;
                 break;
             }
         }
@@ -275,13 +275,13 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
                 // The text is stored untrimmed; getTrimmedFilter trims it only for the empty
                 // check.
                 AppConsoleActivity.this.filterText = input.getText().toString();
-                AppConsoleActivity.this.findLogFragment().refresh();
+                AppConsoleActivity.this.findLogFragment().reloadEntries();
             }
         });
         builder.setNeutralButton("Clear", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 AppConsoleActivity.this.filterText = "";
-                AppConsoleActivity.this.findLogFragment().refresh();
+                AppConsoleActivity.this.findLogFragment().reloadEntries();
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -12,7 +12,8 @@ import com.app.core.format.EditorRecord;
 import com.app.core.format.PropertySet;
 import com.b.app.binding.BaseController;
 import com.b.app.binding.EditorController;
-import com.client.app.core.ui.model.ListModel;
+import com.client.app.core.control.dialog.LegacyListModel;
+import com.client.app.core.control.dialog.SessionErrors;
 import com.eldato.android.AlertHelper;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ComponentRef;
@@ -42,15 +43,15 @@ public class BarcodeScanActivity extends CvBaseActivity {
     }
 
     public BaseController getCurrentController() {
-        return this.getEditorViewController().getControllerByKey(getRecordKey());
+        return this.getEditorViewController().getChildControllerByName(getRecordKey());
     }
 
-    private ListModel getListModel() {
-        return (ListModel) this.getUtil().getCurrentModel();
+    private LegacyListModel getListModel() {
+        return (LegacyListModel) this.getUtil().getViewController();
     }
 
     private EditableRecord getEditableRecord() {
-        return (EditableRecord) this.getEditorViewController().getRecordByKey(getRecordKey());
+        return (EditableRecord) this.getEditorViewController().findDialog(getRecordKey());
     }
 
     private String getRecordKey() {
@@ -83,7 +84,7 @@ public class BarcodeScanActivity extends CvBaseActivity {
                 // get a barcode scanner instance //
                 IntentIntegrator scanIntegrator = new IntentIntegrator(this);
 
-                scanIntegrator.a(false);
+                scanIntegrator.setOrientationLocked(false);
                 scanIntegrator.initiateScan();
 
             } catch (Throwable t) {
@@ -124,7 +125,7 @@ public class BarcodeScanActivity extends CvBaseActivity {
             @Override
             public void run() {
                 try {
-                    getUtil().getCurrentModel().close();
+                    getUtil().getViewController().close();
                 } catch (Throwable t) {
                     AlertHelper.showError(t);
                 }
@@ -135,7 +136,7 @@ public class BarcodeScanActivity extends CvBaseActivity {
     ///// Begin private section /////
 
     private void setupEditor() throws ClientException {
-        List<ComponentRef> layoutChildrenList = this.getEditorViewController().getLayoutModel().getChildren();
+        List<ComponentRef> layoutChildrenList = this.getEditorViewController().getDialogDef().getChildren();
         // The editor is built from the single child of the layout model; any other count is
         // rejected.
         if (layoutChildrenList.size() != 1) {
@@ -143,19 +144,19 @@ public class BarcodeScanActivity extends CvBaseActivity {
         }
 
         ComponentRef layoutChildRef = layoutChildrenList.get(0);
-        EditableRecord editableRecord = new EditableRecord(layoutChildRef.getComponent());
-        this.recordKey = ClientApplication.keyOf(editableRecord.getTarget());
+        EditableRecord editableRecord = new EditableRecord(layoutChildRef.getRedirection());
+        this.recordKey = ClientApplication.keyOf(editableRecord.getSource());
 
-        PaneDefResult paneDefResult = layoutChildRef.getComponent().getDescriptor().getPaneDef();
-        getListModel().initialize(paneDefResult, getListModel().getContext());
+        PaneDefResult paneDefResult = layoutChildRef.getRedirection().getModelDetails().getPaneDefResult();
+        getListModel().handleResponse(paneDefResult, getListModel().getDialogHandle());
 
         // create the editor controller for the new editable record
-        new EditorController(this.getListModel(), editableRecord, layoutChildRef.getComponent().getParameters());
+        new EditorController(this.getListModel(), editableRecord, layoutChildRef.getRedirection().getOpenEditorModelDetails());
     }
 
     private void applyScannedValue(String scannedValue) {
         // A fresh EditorRecord replaces the record's data before the scanned value is written.
-        PropertySet propertySet = new PropertySet(getListModel().getPropertyDefs());
+        PropertySet propertySet = new PropertySet(getListModel().getNavigation());
         EditorRecord editorRecord = new EditorRecord(propertySet, "");
         this.getEditableRecord().setRecord(editorRecord);
 
@@ -184,16 +185,16 @@ public class BarcodeScanActivity extends CvBaseActivity {
                                         public void run() {
                                             try {
                                                 ComponentKey componentKeyId = getCurrentController().getObjectId();
-                                                Object controller = getEditorViewController().getControllerById(componentKeyId);
+                                                Object controller = getEditorViewController().getChildController(componentKeyId);
                                                 SaveResult result = ((EditorController) controller).save(true);
                                                 // An unauthenticated result marks login as pending,
                                                 // which in turn makes WorkDelegateActivity treat the
                                                 // session as not resumable.
-                                                if ((result != null) && !result.isAuthenticated()) {
-                                                    getAndroidApplicationProvider().markLoginPending();
+                                                if ((result != null) && (SessionErrors.isSessionExpiredError(result.getException()) || SessionErrors.isSessionNotFoundError(result.getException()))) {
+                                                    getAndroidApplicationProvider().getConnection().markLoginPending();
                                                 }
-                                                if ((result != null) && result.hasMessage()) {
-                                                    ActivityDialogController.showToast(result.getMessage());
+                                                if ((result != null) && result.hasException()) {
+                                                    AlertHelper.showToast(result.getException().getMessage());
                                                 }
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -211,6 +212,6 @@ public class BarcodeScanActivity extends CvBaseActivity {
                     }
                 },
                 "Saving changes",
-                AlertHelper.DEFAULT_TITLE);
+                AlertHelper.transferMessage);
     }
 }

@@ -5,16 +5,16 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.BrandingLauncherCache;
-import com.eldato.android.BrandingLoginCache;
+import com.eldato.android.BrandedLauncher;
+import com.eldato.android.BrandedLogin;
 import com.eldato.android.activity.BrandingDownloadActivity;
-import com.selnero.java.client.Application;
+import com.app.core.ClientApplication;
 
 /*
  * This class is responsible for downloading, for the logged in user, the images needed for branding.
  * The login branding is downloaded first, then the launcher branding.
  */
-public class BrandingDownloadActivity extends Activity implements IDownloadRequester {
+public class BrandingDownloadActivity extends Activity implements DownloadCallback {
 
     /**
      * Moves only forward: start, then login, then launcher, then finish. complete() from a task
@@ -51,9 +51,9 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
 
         // The JSON strings are looked up by the login tenant; pTenantId is used only for the image
         // cache check.
-        String wTenantId = Application.getInstance().getLoginTenant();
-        String wSavedBrandingStr = Application.getInstance().getBrandingLauncherJSONString(wTenantId, Application.BrandingSource.preference);
-        String wSessionBrandingStr = Application.getInstance().getBrandingLauncherJSONString(wTenantId, Application.BrandingSource.session);
+        String wTenantId = ClientApplication.getInstance().getTenantId();
+        String wSavedBrandingStr = ClientApplication.getInstance().readBrandingValue(wTenantId, ClientApplication.ConfigScope.preference);
+        String wSessionBrandingStr = ClientApplication.getInstance().readBrandingValue(wTenantId, ClientApplication.ConfigScope.session);
 
         // A missing session string becomes "". A missing saved string makes the comparison false,
         // so a download is required.
@@ -64,7 +64,7 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
         boolean wAnswer = !compareBrandingStrings(wSessionBrandingStr, wSavedBrandingStr);
 
         if (!wAnswer) {
-            if (!BrandingLauncherCache.getInstance().areAllImagesCached(pActivity, pTenantId)) {
+            if (!BrandedLauncher.getInstance().hasBrandingImages(pActivity, pTenantId)) {
                 wAnswer = true;
             }
         }
@@ -74,9 +74,9 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
 
     public static boolean isLoginBrandingRequired(Activity pActivity, String pTenantId) {
 
-        String wTenantId = Application.getInstance().getLoginTenant();
-        String wSavedBrandingStr = Application.getInstance().getBrandingLoginJSONString(wTenantId, Application.BrandingSource.preference);
-        String wSessionBrandingStr = Application.getInstance().getBrandingLoginJSONString(wTenantId, Application.BrandingSource.session);
+        String wTenantId = ClientApplication.getInstance().getTenantId();
+        String wSavedBrandingStr = ClientApplication.getInstance().readLoginBranding(wTenantId, ClientApplication.ConfigScope.preference);
+        String wSessionBrandingStr = ClientApplication.getInstance().readLoginBranding(wTenantId, ClientApplication.ConfigScope.session);
 
         if (wSessionBrandingStr == null) {
             wSessionBrandingStr = "";
@@ -85,7 +85,7 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
         boolean wAnswer = !compareBrandingStrings(wSessionBrandingStr, wSavedBrandingStr);
 
         if (!wAnswer) {
-            if (!BrandingLoginCache.getInstance().areAllImagesCached(pActivity, pTenantId)) {
+            if (!BrandedLogin.getInstance().hasBranding(pActivity, pTenantId)) {
                 wAnswer = true;
             }
         }
@@ -93,7 +93,7 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
         return wAnswer;
     }
 
-    public void complete(boolean pSuccess) {
+    public void onComplete(boolean pSuccess) {
 
         // Only ever clears fSuccess; one failed task makes the whole run fail.
         if (!pSuccess) {
@@ -116,16 +116,16 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
 
     protected void processState() {
         boolean wBusy = false;
-        Activity wCurrentActivity = AndroidApplicationProvider.getInstance().getCurrentActivity().getActivity();
-        String wTenantId = Application.getInstance().getLoginTenant();
+        Activity wCurrentActivity = AndroidApplicationProvider.getInstance().getActivityProvider().getActivity();
+        String wTenantId = ClientApplication.getInstance().getTenantId();
 
         if (fCurrentState == State.start) {
             fCurrentState = State.login;
             if (isLoginBrandingRequired(wCurrentActivity, wTenantId)) {           // first download login branding
                 wBusy = true;
                 fReturnToLogin = true;
-                AbstractDownloadTask wT = new BrandingLoginDownloadTask(this, this, fHandler);
-                wT.start();
+                DocumentDownloaderBase wT = new BrandingDownloadTask(this, this, fHandler, true);
+                wT.startDownload();
             }
         }
 
@@ -134,8 +134,8 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
             // After a login download, the launcher branding is always downloaded too.
             if (isLauncherBrandingRequired(wCurrentActivity, wTenantId) || fReturnToLogin) {                  // then download launcher branding
                 wBusy = true;
-                AbstractDownloadTask wT = new BrandingLauncherDownloadTask(this, this, fHandler);
-                wT.start();
+                DocumentDownloaderBase wT = new BrandingDownloadTask(this, this, fHandler, false);
+                wT.startDownload();
             }
         }
 
@@ -146,12 +146,12 @@ public class BrandingDownloadActivity extends Activity implements IDownloadReque
             // The branded mode is applied only when login branding was downloaded and every step
             // succeeded. Otherwise the app returns to the home page.
             if (fSuccess && fReturnToLogin) {
-                if (wCurrentActivity instanceof Brandable) {
-                    Brandable wAct = (Brandable) wCurrentActivity;
+                if (wCurrentActivity instanceof BrandedMode) {
+                    BrandedMode wAct = (BrandedMode) wCurrentActivity;
                     wAct.setBrandedMode();
                 }
             } else {
-                AndroidApplicationProvider.getInstance().redirectToHomePage();
+                AndroidApplicationProvider.getInstance().clearState();
             }
 
             finish();

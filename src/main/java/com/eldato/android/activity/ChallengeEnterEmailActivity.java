@@ -16,8 +16,8 @@ import java.util.HashMap;
 public class ChallengeEnterEmailActivity extends GmlViewActivity {
 
   @Override
-  protected int getLayoutId() {
-    return R.layout.gml_challenge_email;
+  protected int getGmlResourceId() {
+    return R.raw.gml_challenge_email;
   }
 
   @Override
@@ -28,28 +28,28 @@ public class ChallengeEnterEmailActivity extends GmlViewActivity {
   }
 
   @Override
-  protected void onViewsReady() {
+  protected void onViewBuilt() {
   }
 
   @Override
   public Runnable getBackRunnable() {
     return new Runnable() {
       public void run() {
-        closeView();
+        cancelView();
       }
     };
   }
 
   @Override
-  protected void onSubmit() {
-    hideFormView();
-    String email = (String) getPropertyView("email").getController().getValue();
+  protected void onContinue() {
+    disableInputs();
+    String email = (String) findBinding("email").getController().getValue();
     getChallengeController().submitEmail(email,this);
   }
 
   @Override
   protected void onCancel() {
-    closeView();
+    cancelView();
   }
 
   private ResetPasswordController getChallengeController() {

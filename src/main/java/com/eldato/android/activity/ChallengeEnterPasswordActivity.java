@@ -18,22 +18,22 @@ import java.util.HashMap;
 public class ChallengeEnterPasswordActivity extends GmlViewActivity {
 
   @Override
-  protected int getLayoutId() {
-    return R.layout.gml_challenge_enter_password;
+  protected int getGmlResourceId() {
+    return R.raw.gml_challenge_enter_password;
   }
 
   @Override
-  protected void onViewsReady() {
+  protected void onViewBuilt() {
   }
 
   @Override
   protected HashMap<String, GMLViewBuilder.GMLPropertySpec> createPropertySpecs() {
     HashMap<String, GMLViewBuilder.GMLPropertySpec> propertySpecs = new HashMap<String, GMLViewBuilder.GMLPropertySpec>();
     if (promptsOldPassword()) {
-      addTypedPropertySpec(propertySpecs, "oldPassword", "Old password", 40, DataTypes.DATA_PASSWORD, true);
+      addPropertySpec(propertySpecs, "oldPassword", "Old password", 40, DataTypes.DATA_PASSWORD, true);
     }
-    addTypedPropertySpec(propertySpecs, "newPassword1", "New password", 40, DataTypes.DATA_PASSWORD, true);
-    addTypedPropertySpec(propertySpecs, "newPassword2", "Re-type new password", 40, DataTypes.DATA_PASSWORD, true);
+    addPropertySpec(propertySpecs, "newPassword1", "New password", 40, DataTypes.DATA_PASSWORD, true);
+    addPropertySpec(propertySpecs, "newPassword2", "Re-type new password", 40, DataTypes.DATA_PASSWORD, true);
     return propertySpecs;
   }
 
@@ -41,30 +41,30 @@ public class ChallengeEnterPasswordActivity extends GmlViewActivity {
   public Runnable getBackRunnable() {
     return new Runnable() {
       public void run() {
-        closeView();
+        cancelView();
       }
     };
   }
 
   @Override
-  protected void onSubmit() {
-    hideFormView();
+  protected void onContinue() {
+    disableInputs();
     String oldPassword = null;
     if (promptsOldPassword()) {
-      oldPassword = (String)getPropertyView("oldPassword").getController().getValue();
+      oldPassword = (String)findBinding("oldPassword").getController().getValue();
     }
-    String newPassword1 = (String)getPropertyView("newPassword1").getController().getValue();
-    String newPassword2 = (String)getPropertyView("newPassword2").getController().getValue();
+    String newPassword1 = (String)findBinding("newPassword1").getController().getValue();
+    String newPassword2 = (String)findBinding("newPassword2").getController().getValue();
     if (promptsOldPassword()) {
       getOldPasswordController().changePassword(oldPassword, newPassword1, newPassword2,this);
     } else {
-      getNewPasswordController().submitNewPassword(newPassword1, newPassword2,this);
+      getNewPasswordController().changePassword(newPassword1, newPassword2,this);
     }
   }
 
   @Override
   protected void onCancel() {
-    closeView();
+    cancelView();
   }
 
   protected boolean promptsOldPassword() {

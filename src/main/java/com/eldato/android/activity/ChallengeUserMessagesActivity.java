@@ -16,14 +16,14 @@ import java.util.List;
 public class ChallengeUserMessagesActivity extends GmlViewActivity {
 
   @Override
-  protected int getLayoutId() {
-    return R.layout.gml_challenge_user_messages;
+  protected int getGmlResourceId() {
+    return R.raw.gml_challenge_user_messages;
   }
 
   @Override
   protected HashMap<String, GMLViewBuilder.GMLPropertySpec> createPropertySpecs() {
     HashMap<String, GMLViewBuilder.GMLPropertySpec> propertySpecs = new HashMap<String, GMLViewBuilder.GMLPropertySpec>();
-    addTypedPropertySpec(propertySpecs, "messages", "Messages", 2000, DataTypes.DATA_TEXT_BLOCK, false);
+    addPropertySpec(propertySpecs, "messages", "Messages", 2000, DataTypes.DATA_TEXT_BLOCK, false);
     return propertySpecs;
   }
 
@@ -31,7 +31,7 @@ public class ChallengeUserMessagesActivity extends GmlViewActivity {
   public Runnable getBackRunnable() {
     return new Runnable() {
       public void run() {
-        onSubmit();
+        onContinue();
       }
     };
   }
@@ -55,23 +55,23 @@ public class ChallengeUserMessagesActivity extends GmlViewActivity {
 
   @Override
   protected void onCancel() {
-    closeView();
+    cancelView();
   }
 
   @Override
-  protected void onSubmit() {
+  protected void onContinue() {
     findViewById(android.R.id.content).post(new Runnable() {
       @Override
       public void run() {
-        hideFormView();
+        disableInputs();
       }}
     );
     getMessageController().onFinished(this);
   }
 
   @Override
-  protected void onViewsReady() {
-    TextController controller = (TextController)getPropertyView("messages").getController();
+  protected void onViewBuilt() {
+    TextController controller = (TextController)findBinding("messages").getController();
     controller.getTextView().setText(Html.fromHtml(getMessagesHtml()));
   }
 

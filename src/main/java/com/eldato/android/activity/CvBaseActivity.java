@@ -3,32 +3,34 @@ package com.eldato.android.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.app.core.ClientApplication;
+import com.client.app.core.control.dialog.ControllerListener;
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.EldatoPreferences;
-import com.eldato.android.view.controller.AndControllerContext;
-import com.eldato.android.view.controller.AndEditorViewController;
-import com.selnero.java.client.Application;
-import com.selnero.java.client.controller.view.ControlledViewListener;
+import com.eldato.android.PreferencesStore;
+import com.eldato.android.controller.ControllerContext;
+import com.eldato.android.controller.MenuController;
 
-public abstract class CvActivity extends Activity implements CvActivityI, ControlledViewListener {
+public abstract class CvBaseActivity extends AppCompatActivity implements CvActivityCallbacks, ControllerListener {
 
-	private CvActivityUtil fCvActivityUtil;
+	private ActivityDialogController fCvActivityUtil;
 	private boolean fBackAllowed = true;
 	private boolean fExtendedResumeBehavior = true;
 
-	public CvActivity() {
+	public CvBaseActivity() {
 
 	}
 
 	/**
-	 * Delegates to CvActivityUtil.destroy().
+	 * Delegates to ActivityDialogController.resetInitialized(), so the next logon creates the
+	 * flavor controller again. (Not named destroy: Context has an instance destroy().)
 	 */
-	public static void destroy() {
-		CvActivityUtil.destroy();
+	public static void destroyGlobals() {
+		ActivityDialogController.resetInitialized();
 	}
 
 	public Activity getActivity() {
@@ -37,32 +39,43 @@ public abstract class CvActivity extends Activity implements CvActivityI, Contro
 
 	@Override
 	public void onBackPressed() {
-		getUtil().onBackPressed(getBackRunnable(), getBackRunnableUi(), getBackTitleString(), getBackStatusString());
+		getUtil().runOrDeferTask(getBackRunnable(), getBackRunnableUi(), getBackTitleString(), getBackStatusString());
 	}
 
 	@Override
-	public void onCreate(Bundle pSavedInstanceState) {
+	protected void onCreate(Bundle pSavedInstanceState) {
 
-		CvActivityUtil.applyTheme(this);		// must be applied before super.onCreate
+		ActivityDialogController.applySecureFlag(this);		// must be applied before super.onCreate
 
 		super.onCreate(pSavedInstanceState);
 
 		if (pSavedInstanceState != null) {
 			String wName = this.getClass().getName();
-			if (EldatoPreferences.getInstance(this).getDiagnostics()) Toast.makeText(this, "Activity being recreated: " + wName, Toast.LENGTH_LONG).show();
+			if (PreferencesStore.getInstance(this).getDiagnostics()) Toast.makeText(this, "Activity being recreated: " + wName, Toast.LENGTH_LONG).show();
 			Log.d("eldato", "Activity state being recreated (" + wName + ")-------------------");
 		}
 		//
 		//  Ask the util class to do queries on this activity.
-		//  We need to "crash" the activity if this returns null.
-		if (getUtil() == null || getUtil().isCrashOut()) {
+		//  Subclasses that need a session "crash" through finishIfCrashout().
+		getUtil();
+	}
+
+	/**
+	 * Finishes the activity when the util could not be made or its session is missing.
+	 *
+	 * @return true if the activity is finishing
+	 */
+	protected boolean finishIfCrashout() {
+		if (getUtil() == null || getUtil().isSessionMissing()) {
 			getActivity().finish();
+			return true;
 		}
+		return false;
 	}
 
 	@Override
 	public Dialog onCreateDialog(int pDialogId) {
-		return getUtil().onCreateDialog(pDialogId);
+		return getUtil().takeDialog(pDialogId);
 	}
 
 	@Override
@@ -70,14 +83,14 @@ public abstract class CvActivity extends Activity implements CvActivityI, Contro
 		super.onResume();
         // The flag must be cleared with disableExtendedResumeBehavior() before onResume to take
         // effect.
-        getUtil().onResume(fExtendedResumeBehavior);
+        getUtil().resumeSession(fExtendedResumeBehavior);
 	}
 
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getUtil().onDestroy();
+		getUtil().markDestroyed();
 	}
 
 	@Override
@@ -112,11 +125,11 @@ public abstract class CvActivity extends Activity implements CvActivityI, Contro
 	}
 
 	protected Runnable getBackRunnable() {
-		return getUtil().getBackRunnable(this);
+		return getUtil().createNoOpTask(this);
 	}
 
 	protected Runnable getBackRunnableUi() {
-		return getUtil().getBackRunnableUi(this);
+		return getUtil().createFinishTask(this);
 	}
 
 	protected String getBackStatusString() {
@@ -127,19 +140,18 @@ public abstract class CvActivity extends Activity implements CvActivityI, Contro
 		return null;
 	}
 
-	protected Application getCvApplication() {
-		return Application.getInstance();
+	protected ClientApplication getCvApplication() {
+		return ClientApplication.getInstance();
 	}
 	
 	protected AndroidApplicationProvider getAndroidApplicationProvider() {
 		return AndroidApplicationProvider.getInstance();
 	}
 
-	protected AndEditorViewController getEditorViewController() {
-		return (AndEditorViewController) getUtil().getViewController();
+	protected MenuController getEditorViewController() {
+		return (MenuController) getUtil().getViewController();
 	}
 
-	@Override
 	public void setProgressActivity(boolean pOn) {
 		if (pOn) {
 			// initProgressBar must have run first, since Android accepts requestWindowFeature only
@@ -153,17 +165,20 @@ public abstract class CvActivity extends Activity implements CvActivityI, Contro
 	@Override
 	public void initProgressBar() {
 		// Must be called before setContentView, or Android rejects the feature request.
-		getActivity().requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 	}
 
 	@Override
-	public CvActivityUtil getUtil() {
+	public ActivityDialogController getUtil() {
 
 		try {
 			// Created lazily, once per activity, from the controller context carried in the
 			// launching intent.
 			if (fCvActivityUtil == null) {
-				this.fCvActivityUtil = new CvActivityUtil(this, AndControllerContext.retrieveContext(this.getIntent()));
+				// ForcedCloseActivity and startMainActivity intents carry no context: they get an empty one.
+				ControllerContext wContext = getIntent().hasExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT")
+						? ControllerContext.fromIntent(this.getIntent()) : new ControllerContext();
+				this.fCvActivityUtil = new ActivityDialogController(this, wContext);
 			}
 		} catch (Throwable wT) {
 			wT.printStackTrace();	// we have to swallow it so we can return null, which the callers check for

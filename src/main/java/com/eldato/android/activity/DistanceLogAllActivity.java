@@ -50,7 +50,7 @@ public class DistanceLogAllActivity extends ListActivity {
         List<Leg> pending = RouteHistory.getInstance().getPending();
         for (Leg entry : pending) {
             // Keys line1 and line2 must match the from-array of the adapter below.
-            Map<String, String> item = new TwoLineEntry(entry.getDistance() + "  Drive time: " + entry.getDuration(), "To:  " + entry.getDestination().getDescription());
+            Map<String, String> item = new TwoLineEntry(entry.getDistance() + "  Drive time: " + entry.getDuration(), "To:  " + entry.getTo().getLabel());
             list.add(item);
         }
         ListAdapter adapter = new SimpleAdapter(

@@ -126,7 +126,7 @@ public class DistanceLogTappedActivity extends ListActivity implements MenuItem.
         List<Leg> history = RouteHistory.getInstance().getHistory();
         for (Leg entry : history) {
             // Each leg must have an origin and a destination, since both descriptions are read.
-            Map<String, String> item = new ThreeLineEntry(entry.getDistance() + "  Drive time: " + entry.getDuration(), "From:  " + entry.getOrigin().getDescription(), "To:  " + entry.getDestination().getDescription());
+            Map<String, String> item = new ThreeLineEntry(entry.getDistance() + "  Drive time: " + entry.getDuration(), "From:  " + entry.getFrom().getLabel(), "To:  " + entry.getTo().getLabel());
             list.add(item);
         }
         ListAdapter adapter = new SimpleAdapter(

@@ -180,7 +180,7 @@ abstract class DocumentDownloaderBase {
             int bytesRead;
             // Progress switches from the starting scale of 100 to bytes. For a 10000-byte body it
             // goes 4096, 8192, 10000.
-            progressDialog.setMax(downloadStream.getLength());
+            progressDialog.setMax(downloadStream.getLength().intValue());
             // A read returning 0 or -1 ends the copy.
             while (!cancelled && ((bytesRead = downloadStream.getStream().read(buffer)) > 0)) {
                 outputStream.write(buffer, 0, bytesRead);

@@ -92,7 +92,7 @@ public class DocumentFileActivity extends DownloadAndDisplayActivity {
         Intent intent = new Intent();
         if (AndroidApplicationProvider.isNougat()) {
             String authority = getApplicationContext().getPackageName() + ".provider";
-            documentFileUri = CvFileProvider.getFileUri(this, authority, getTempFile(this));
+            documentFileUri = CvFileProvider.getUriForFile(this, authority, getTempFile(this));
             // temp permission for receiving app to read this file
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import com.eldato.android.v2.R;
-import com.eldato.android.util.HttpDownloads;
+import com.eldato.android.util.HttpClients;
 import com.eldato.android.util.UrlResolver;
 
 import java.io.FileNotFoundException;
@@ -37,7 +37,7 @@ public abstract class DownloadAndDisplayActivity extends Activity {
      */
     private static Properties mimeTypes = null;
     private boolean cancelled;
-    private HttpDownloads.Download downloader;
+    private HttpClients.HttpResponse downloader;
     private ProgressDialog progressDialog;
     private Handler handler;
     private URL documentUrl;
@@ -206,7 +206,7 @@ public abstract class DownloadAndDisplayActivity extends Activity {
     }
 
     private void openDocument() throws IOException {
-        downloader = HttpDownloads.open(documentUrl);
+        downloader = HttpClients.openStream(documentUrl);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.eldato.android.activity.FindPanelActivity;
 import com.eldato.model.SortItem;
 import com.app.core.format.EditableRecord;
 import com.client.app.core.control.dialog.LegacyListModel;
-import com.engine.client.core.view.list.sort.SortCriteria;
+import com.client.app.core.control.dialog.ListSortController.SortCriteria;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -43,15 +43,15 @@ public class FindPanelActivity extends CvBaseActivity {
     protected ActivityLauncherController getListModel() {
         // The same model is cast to both ActivityLauncherController and LegacyListModel, so it
         // must implement both.
-        return (ActivityLauncherController) getUtil().getModel();
+        return (ActivityLauncherController) getUtil().getViewController();
     }
 
     private LegacyListModel getLegacyListModel() {
-        return (LegacyListModel) getUtil().getModel();
+        return (LegacyListModel) getUtil().getViewController();
     }
 
     private EditableRecord getFilterCriteria() {
-        return getListModel().getFilterRecord();
+        return getListModel().getListModel();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class FindPanelActivity extends CvBaseActivity {
 
         final EditText searchText = new EditText(this);
         searchText.setSingleLine();
-        Object existing = getFilterCriteria().getProperties().getValue("keyword");
+        Object existing = getFilterCriteria().getRecord().getValue("keyword");
         // JSONObject.NULL marks an unset keyword. Any other value is treated as a String.
         if (existing == JSONObject.NULL) {
             searchText.setText("");
@@ -108,7 +108,7 @@ public class FindPanelActivity extends CvBaseActivity {
         // Created before the spinner listener, which toggles its visibility.
         final RadioGroup sortDirectionGroup = new RadioGroup(this);
         final Spinner sortPropertySpinner = new Spinner(this);
-        final SortItemAdapter sortPropertyAdapter = new SortItemAdapter(getListModel().getSortItems());
+        final SortItemAdapter sortPropertyAdapter = new SortItemAdapter(getListModel().getSortFields());
         sortPropertyAdapter.notifyDataSetChanged();
         sortPropertySpinner.setAdapter(sortPropertyAdapter);
         searchLayout.addView(sortPropertySpinner);
@@ -136,8 +136,8 @@ public class FindPanelActivity extends CvBaseActivity {
 
         // The visibility listener is attached only when sorts are already active. Without active
         // sorts the direction group keeps its initial visibility.
-        if (getListModel().getActiveSorts().size() > 0) {
-            sortPropertySpinner.setSelection(getListModel().indexOfSortProperty((String) getListModel().getSortPropertyName()));
+        if (getListModel().getOrderedSortFields().size() > 0) {
+            sortPropertySpinner.setSelection(getListModel().indexOfSortField((String) getListModel().getPayload()));
             sortPropertySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -182,10 +182,10 @@ public class FindPanelActivity extends CvBaseActivity {
                     ArrayList<SortCriteria> sortCriteria = new ArrayList<>();
                     // A SortItem with a null property name adds no criterion, so only the filter
                     // text is applied.
-                    if (((SortItem) sortPropertySpinner.getSelectedItem()).getPropertyName() != null) {
-                        sortCriteria.add(new SortCriteria(((SortItem) sortPropertySpinner.getSelectedItem()).getPropertyName(), sortDirection));
+                    if (((SortItem) sortPropertySpinner.getSelectedItem()).getKey() != null) {
+                        sortCriteria.add(new SortCriteria(((SortItem) sortPropertySpinner.getSelectedItem()).getKey(), sortDirection));
                     }
-                    getListModel().applyFilterAndSort(searchText.getText().toString(), sortCriteria);
+                    getListModel().applySort(searchText.getText().toString(), sortCriteria);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     AlertHelper.showError(t);
@@ -198,7 +198,7 @@ public class FindPanelActivity extends CvBaseActivity {
                     // Without a legacy model there is nothing to refresh, so the activity is only
                     // finished.
                     if (getLegacyListModel() != null) {
-                        getLegacyListModel().refresh();
+                        getLegacyListModel().close();
                         getUtil().finishActivity();
                     } else {
                         finish();
@@ -213,13 +213,13 @@ public class FindPanelActivity extends CvBaseActivity {
                 try {
                     ArrayList<SortCriteria> sortCriteria = new ArrayList<>();
                     // An empty keyword and an empty sort list reset both the filter and the sort.
-                    getListModel().applyFilterAndSort("", sortCriteria);
+                    getListModel().applySort("", sortCriteria);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     AlertHelper.showError(t);
                     return;
                 } finally {
-                    getLegacyListModel().refresh();
+                    getLegacyListModel().close();
                     getUtil().finishActivity();
                 }
             }
@@ -228,7 +228,7 @@ public class FindPanelActivity extends CvBaseActivity {
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 hideKeyboard(searchText);
-                getLegacyListModel().refresh();
+                getLegacyListModel().close();
                 getUtil().finishActivity();
             }
         });
@@ -271,7 +271,7 @@ public class FindPanelActivity extends CvBaseActivity {
             }
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             SortItem item = getItem(position);
-            textView.setText(item == null ? "" : item.getLabel());
+            textView.setText(item == null ? "" : item.getValue());
             return view;
         }
 
@@ -284,7 +284,7 @@ public class FindPanelActivity extends CvBaseActivity {
             }
             TextView textView = (TextView) view.findViewById(android.R.id.text1);
             SortItem item = getItem(position);
-            textView.setText(item == null ? "" : item.getLabel());
+            textView.setText(item == null ? "" : item.getValue());
             return view;
         }
     }

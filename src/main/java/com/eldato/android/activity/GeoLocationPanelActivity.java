@@ -35,7 +35,7 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
     private String viewKey;
 
     public BaseController getEditor() {
-        return getEditorViewController().openWorkbench(getViewKey());
+        return getEditorViewController().getChildControllerByName(getViewKey());
     }
 
     @Override
@@ -44,7 +44,7 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
             @Override
             public void run() {
                 try {
-                    getUtil().getViewController().goBack();
+                    getUtil().getViewController().close();
                 } catch (Throwable throwable) {
                     AlertHelper.showError(throwable);
                 }
@@ -62,7 +62,7 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
     }
 
     private EditableRecord getFormModel() {
-        return (EditableRecord) getEditorViewController().getDialog(getViewKey());
+        return (EditableRecord) getEditorViewController().findDialog(getViewKey());
     }
 
     private String getViewKey() {
@@ -74,7 +74,7 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
 
         // The record is replaced with an empty one first, so only the values set below remain.
         // Every maintainable GEO_LOCATION property gets the same point.
-        PropertySet properties = new PropertySet(getFormBinding().getPropertyDefs());
+        PropertySet properties = new PropertySet(getFormBinding().getNavigation());
 
         // Clear the property values
         EditorRecord record = new EditorRecord(properties, "");
@@ -110,16 +110,16 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
 
                     ComponentKey objectId = getEditor().getObjectId();
                     EditorController formController = (EditorController) getEditorViewController()
-                            .findDialog(objectId);
+                            .getChildController(objectId);
                     SaveResult result = formController.save(true);
 
                     // An unsuccessful save marks the cache cutoff, and errors in the result are
                     // also shown as a toast.
-                    if (result != null && !result.isSuccessful()) {
+                    if (result != null && result.hasException()) {
                         getAndroidApplicationProvider().markCacheCutoff();
                     }
-                    if (result != null && (result.hasErrors())) {
-                        ActivityDialogController.showToast(result.getMessage());
+                    if (result != null && (result.hasException())) {
+                        getUtil().showToast(result.getException().getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -139,32 +139,32 @@ public class GeoLocationPanelActivity extends CvBaseActivity {
 
         try {
 
-            List<ComponentRef> bindings = getEditorViewController().getWorkbench().getChildren();
+            List<ComponentRef> bindings = getEditorViewController().getDialogDef().getChildren();
             // Anything other than exactly one child is shown as an error, and the screen closes.
             if (bindings.size() != 1) {
                 throw new RuntimeException("Expected exactly one form model child.");
             }
 
             ComponentRef binding = bindings.get(0);
-            EditableRecord record = new EditableRecord(binding.getComponent());
+            EditableRecord record = new EditableRecord(binding.getRedirection());
             // viewKey must be set here, before getEditor and getFormModel are used in
             // submitLocation.
             viewKey = ClientApplication.keyOf(record.getSource());
-            PaneDefResult result = binding.getComponent().getForm()
+            PaneDefResult result = binding.getRedirection().getModelDetails()
                     .getPaneDefResult();
 
-            getFormBinding().applyPaneDef(result, getFormBinding().getSettings());
+            getFormBinding().handleResponse(result, getFormBinding().getDialogHandle());
             new EditorController(getFormBinding(),
                     record,
-                    binding.getComponent().getEditorContext());
+                    binding.getRedirection().getOpenEditorModelDetails());
 
             // determine location
             GeoPoint geoLocation = null;
             // When isSuspended() returns null, geoLocation stays null and a null point is still
             // submitted and saved.
-            if (MapFragment.isSuspended() != null) {
-                LatLng location = MapFragment.isSuspended().getLocation();
-                geoLocation = new GeoPoint(location.a + ":" + location.b);
+            if (MapFragment.getLastTappedPoint() != null) {
+                LatLng location = MapFragment.getLastTappedPoint().getLocation();
+                geoLocation = new GeoPoint(location.latitude + ":" + location.longitude);
             }
 
             submitLocation(geoLocation);

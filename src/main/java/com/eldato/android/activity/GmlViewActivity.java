@@ -16,7 +16,7 @@ import com.eldato.android.field.TextField2;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.model.MenuDef;
 import com.eldato.model.PropertyDef2;
-import com.eldato.remote.api.dto.model.SizeProperty;
+import com.eldato.model.FieldDef;
 import com.eldato.gml.CascadingGML;
 import com.eldato.gml.GMLDetailViewBuilder;
 import com.eldato.gml.GMLViewBuilder;
@@ -126,7 +126,7 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
         }
         PropertyDef2 pdef = builder.build();
 
-        SizeProperty sizeProperty = createSizeProperty(name, length);
+        FieldDef sizeProperty = createSizeProperty(name, length);
 
         specs.put(name, new GMLViewBuilder.GMLPropertySpec(pdef, sizeProperty, cvType));
     }
@@ -135,7 +135,7 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
      * Closes the current model before finishing, so cancelling also ends the model's use.
      */
     protected void cancelView() {
-        getUtil().getCurrentModel().close();
+        getUtil().getViewController().close();
         finish();
     }
 
@@ -166,7 +166,7 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
         super.onCreate(savedInstanceState);
 
         if (usesActionBar()) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
 
         setContentView(R.layout.gml_view);
@@ -178,8 +178,8 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
         buildView();
     }
 
-    protected SizeProperty createSizeProperty(String name, int length) {
-        SizeProperty.Builder builder = new SizeProperty.Builder(name, length);
+    protected FieldDef createSizeProperty(String name, int length) {
+        FieldDef.FieldDefBuilder builder = new FieldDef.FieldDefBuilder(name, length);
         return builder.build();
     }
 
@@ -369,6 +369,16 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
 
     @Override
     public void onResponse(MenuDef menuDef) {
+
+    }
+
+    @Override
+    public void onFocusGained(String propertyName) {
+
+    }
+
+    @Override
+    public void onFocusLost(String propertyName) {
 
     }
 

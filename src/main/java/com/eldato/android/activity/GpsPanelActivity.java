@@ -33,7 +33,7 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
     private String viewKey;
 
     public BaseController getEditor() {
-        return getEditorViewController().openWorkbench(getViewKey());
+        return getEditorViewController().getChildControllerByName(getViewKey());
     }
 
     private LegacyListModel getFormBinding() {
@@ -41,7 +41,7 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
     }
 
     private EditableRecord getFormModel() {
-        return (EditableRecord) getEditorViewController().getDialog(getViewKey());
+        return (EditableRecord) getEditorViewController().findDialog(getViewKey());
     }
 
     private String getViewKey() {
@@ -57,22 +57,22 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            List<ComponentRef> formBindings = getEditorViewController().getWorkbench().getChildren();
+            List<ComponentRef> formBindings = getEditorViewController().getDialogDef().getChildren();
             // Anything other than exactly one child is shown as an error, and the screen closes.
             if (formBindings.size() != 1) {
                 throw new RuntimeException("Expected exactly one form model child.");
             }
             ComponentRef formBinding = formBindings.get(0);
-            EditableRecord formModel = new EditableRecord(formBinding.getComponent());
+            EditableRecord formModel = new EditableRecord(formBinding.getRedirection());
             // viewKey must be set here, before getEditor and getFormModel are used when the fix is
             // submitted.
             viewKey = ClientApplication.keyOf(formModel.getSource());
-            PaneDefResult paneDefResult = formBinding.getComponent().getForm()
+            PaneDefResult paneDefResult = formBinding.getRedirection().getModelDetails()
                     .getPaneDefResult();
 
-            getFormBinding().applyPaneDef(paneDefResult, getFormBinding().getSettings());
+            getFormBinding().handleResponse(paneDefResult, getFormBinding().getDialogHandle());
 
-            new EditorController(getFormBinding(), formModel, formBinding.getComponent().getEditorContext());
+            new EditorController(getFormBinding(), formModel, formBinding.getRedirection().getOpenEditorModelDetails());
 
             // Ready to call out for a new fix
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -90,7 +90,7 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
      * Every fix received is saved, and the screen closes afterwards.
      */
     @Override
-    public void onFixReceived(GeoFix fix) {
+    public void onFix(GeoFix fix) {
         submitFix(fix);
     }
 
@@ -114,7 +114,7 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
      */
     private void requestLocation() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            String secondsString = (String) getEditorViewController().getRecordDef().getSettings().get("com.eldato.core.domain.GeoFix.seconds");
+            String secondsString = (String) getEditorViewController().getDialog().getProperties().get("com.eldato.core.domain.GeoFix.seconds");
             // The wait comes from the record settings and defaults to 60 seconds; a non-numeric
             // value throws NumberFormatException.
             int seconds = secondsString == null ? 60 : Integer.parseInt(secondsString);
@@ -125,7 +125,7 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
     private void applyFix(GeoFix fix) {
         // The record is replaced with an empty one first, so only the values set below remain.
         // Every maintainable GEO_FIX property gets the same fix.
-        PropertySet properties = new PropertySet(getFormBinding().getPropertyDefs());
+        PropertySet properties = new PropertySet(getFormBinding().getNavigation());
         // Clear the property values
         EditorRecord record = new EditorRecord(properties, "");
         getFormModel().setRecord(record);
@@ -157,16 +157,16 @@ public class GpsPanelActivity extends CvBaseActivity implements LocationFinder.F
 
                     ComponentKey objectId = getEditor().getObjectId();
                     EditorController formController = (EditorController) getEditorViewController()
-                            .findDialog(objectId);
+                            .getChildController(objectId);
                     SaveResult response = formController.save(true);
 
                     // An unsuccessful save marks the cache cutoff, and errors in the response are
                     // also shown as a toast.
-                    if (response != null && !response.isSuccessful()) {
+                    if (response != null && response.hasException()) {
                         getAndroidApplicationProvider().markCacheCutoff();
                     }
-                    if (response != null && (response.hasErrors())) {
-                        ActivityDialogController.showToast(response.getMessage());
+                    if (response != null && (response.hasException())) {
+                        getUtil().showToast(response.getException().getMessage());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 /**
  * Forwards straight to the logon activity and finishes, so it leaves nothing on the back stack.
  */
-public class LauncherActivity extends android.support.v7.app.d {
+public class LauncherActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

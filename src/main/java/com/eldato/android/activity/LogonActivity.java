@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
-import com.app.core.LogonCredentials;
+import com.app.core.LoginSettings;
 import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
@@ -62,7 +62,7 @@ import com.eldato.android.util.ViewStyles;
 import com.eldato.android.activity.LogonActivity;
 import com.eldato.android.activity.LogonActivityWeb;
 import com.eldato.gml.GlobalGML;
-import com.eldato.model.DataRowCache;
+import com.eldato.model.JsonCall;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -297,7 +297,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
                     @Override
                     public void run() {
                         try {
-                            ClientApplication.getInstance().openController(controller);
+                            ClientApplication.getInstance().runDialog(controller);
                         } catch (JSONException | IOException | ClientException e) {
                             AlertHelper.showError(e);
                             return;
@@ -520,12 +520,12 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
         // applyBranding clears the brand images itself before loading new ones.
         this.applyBranding(); // FIXME always do this after clearing bitmaps?
 
-        DataUrlCache.clear(this);
-        ImagePickerPanel.getInstance(this).clear();
-        AsyncImageLoader.getInstance(this).clearCache();
-        DataRowCache.clear();
-        BitmapUtils.clearCache();
-        StorageDirs.updateUsage(this);
+        DocumentFileActivity.clearTempDir(this);
+        ImagePickerPanel.createImageCache(this).clear();
+        AsyncImageLoader.createDiskCache(this).clear();
+        JsonCall.resetLastCallTime();
+        BitmapUtils.resetBaseUrl();
+        StorageDirs.clearAll(this);
 
         // If small screen switch to portrait
         if (this.getAndroidApplicationProvider().isSmallScreen(this))
@@ -630,7 +630,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
             LogonController lc = new LogonController();
             this.getIntent().putExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT",
                                       new ControllerContext(lc));
-            ClientApplication.getInstance().registerController(lc);
+            ClientApplication.getInstance().openDialog(lc);
         }
         return super.getUtil();
     }
@@ -818,7 +818,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
     }
 
     private LogonController c() {
-        return (LogonController) this.getUtil().getController();
+        return (LogonController) this.getUtil().getViewController();
     }
 
     private int getSelectedTenant()
@@ -865,13 +865,13 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
         }
         // The host is the debug path when the debug server is on. The last argument is always
         // empty here.
-        LogonCredentials credentials = new LogonCredentials(hostName, prefs.getTenantId(tenantId), userId, password, "");
-        this.getCvApplication().setCredentials(credentials);
+        LoginSettings credentials = new LoginSettings(hostName, prefs.getTenantId(tenantId), userId, password, "");
+        this.getCvApplication().setSettings(credentials);
     }
 
     private void launchV2Logon()
     {
-        Intent v2LogonIntent = new Intent(this.getBaseContext(), LogonActivity.getActivityClass());
+        Intent v2LogonIntent = new Intent(this.getBaseContext(), LogonActivity.getLogonV2Class());
         this.startActivity(v2LogonIntent);
         this.launchingOther = true;
         this.getUtil().handleClose();

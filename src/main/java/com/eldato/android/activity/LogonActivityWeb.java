@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.core.ClientApplication;
-import com.app.core.client.ConnectionSettings;
+import com.app.core.LoginSettings;
 import org.json.JSONObject;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
@@ -90,7 +90,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    ActivitySetup.prepare(this);
+    ActivityDialogController.initialize(this);
     initController();
     super.onCreate(savedInstanceState);
 
@@ -182,8 +182,8 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
     super.onResume();
 
     DocumentFileActivity.clearTempDir(this);
-    ImagePickerPanel.createImageCache(this).a();
-    AsyncImageLoader.createDiskCache(this).a();
+    ImagePickerPanel.createImageCache(this).clear();
+    AsyncImageLoader.createDiskCache(this).clear();
 
     JsonCall.resetLastCallTime();
 
@@ -406,7 +406,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   private RotateAnimation cAnimation;
 
   private void relaunchIntent() {
-    Intent newIntent = new Intent(getBaseContext(), LogonActivity.intentClass());
+    Intent newIntent = new Intent(getBaseContext(), LogonActivity.getLogonV2Class());
     startActivity(newIntent);
     getUtil().handleClose();
   }
@@ -455,7 +455,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
             SystemContext systemContext = new SystemContext(fHostPath, protocolName);
             ServiceResult serviceResult = new ServiceResult(systemContext, noValue);
 
-            ConnectionSettings settings = new ConnectionSettings(fHostPath, fTenantId, null, null, "");
+            LoginSettings settings = new LoginSettings(fHostPath, fTenantId, null, null, "");
             getCvApplication().setSettings(settings);
             showStatusView(true);
             getLogonViewController().logonWith(serviceResult);

@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppConfig;
+import com.eldato.android.ManagedConfig;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.PreferencesStore;
 import com.eldato.android.v2.R;
@@ -42,7 +43,7 @@ public class LogonPreferencesActivity extends PreferenceActivity implements Shar
         PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("logonPreferenceScreen");
 
         // If the app config restricts to a single customer then don't show the preferences category
-        if (appConfig.isShowTips() && AndroidApplicationProvider.getInstance().getConfiguredCustomer(this) == null) {
+        if (appConfig.isShowTips() && ManagedConfig.getTenantId(this) == null) {
 
             // keep the customer category
         } else {

@@ -40,7 +40,7 @@ public class NotificationRouterActivity extends Activity {
             AndroidApplicationProvider.startMainActivity();
         } else {
             // The app is already running, so it is only set online.
-            AndroidApplicationProvider.getInstance().setOnline(true);
+            AndroidApplicationProvider.getInstance().getConnection().setOnline(true);
         }
 
         // Finishes in every branch so this activity never stays on the back stack.

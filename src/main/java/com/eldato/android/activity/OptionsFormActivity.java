@@ -12,7 +12,7 @@ import com.eldato.android.v2.R;
 import com.eldato.android.activity.OptionsFormActivity;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.FormDef;
-import com.eldato.model.dialog.api.types.PaneDef;
+import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneDefResult;
 import com.eldato.model.PaneRef;
 
@@ -56,7 +56,7 @@ public class OptionsFormActivity extends TabbedFormActivity {
                     Intent intent = new Intent(getAndroidApplicationProvider().getCurrentContext(), getOptionsActivityClass());
                     intent.putExtra("IS_SETTINGS", "TRUE");
                     intent.putExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT",
-                            new ControllerContext(getUtil().getCurrentController()));
+                            new ControllerContext(getUtil().getViewController()));
                     startActivity(intent);
                     return true;
                 }
@@ -72,10 +72,10 @@ public class OptionsFormActivity extends TabbedFormActivity {
         // In content mode, closeViews also sets tabName as it runs.
         ArrayList<String> paneIds = shouldShowTabs() ? collectIds(loadSettingsEditor()) : collectIds(closeViews());
         MenuController wrapper = getEditorViewController();
-        for (ComponentRef cell : getEditorViewController().getFormController().getComponentRefs()) {
+        for (ComponentRef cell : getEditorViewController().getDialogDef().getChildren()) {
             try {
-                PaneDefResult pdf = cell.getCell().getPaneDescriptor().getPaneDefResult();
-                wrapper.resolvePane(pdf, wrapper.getPaneContext());
+                PaneDefResult pdf = cell.getRedirection().getModelDetails().getPaneDefResult();
+                wrapper.handleResponse(pdf, wrapper.getDialogHandle());
                 String paneId = pdf.getPaneDef().getPaneId().getValue();
                 if (paneIds.contains(paneId)) {
                     children.add(cell);
@@ -121,7 +121,7 @@ public class OptionsFormActivity extends TabbedFormActivity {
 
     private ArrayList<String> collectIds(FormDef closeViews) {
         ArrayList<String> ids = new ArrayList<String>();
-        for (PaneRef pr : closeViews.getPaneRefs()) {
+        for (PaneRef pr : closeViews.getPaneDefRefs()) {
             ids.add(pr.getPaneRef().getValue());
         }
         return ids;
@@ -138,14 +138,14 @@ public class OptionsFormActivity extends TabbedFormActivity {
         FormDef fd = null;
         MenuController wrapper = getEditorViewController();
 
-        for (ComponentRef cell : getEditorViewController().getFormController().getComponentRefs()) {
-            PaneDefResult p = cell.getCell().getPaneDescriptor().getPaneDefResult();
+        for (ComponentRef cell : getEditorViewController().getDialogDef().getChildren()) {
+            PaneDefResult p = cell.getRedirection().getModelDetails().getPaneDefResult();
             try {
-                wrapper.resolvePane(p, wrapper.getPaneContext());
+                wrapper.handleResponse(p, wrapper.getDialogHandle());
             } catch (ClientException e) {
                 e.printStackTrace();
             }
-            PaneDef pd = p.getPaneDef();
+            PaneDef2 pd = p.getPaneDef();
             if (pd.getFormDef() != null) {
                 if (editorCount == targetCount) {
                     fd = pd.getFormDef();

@@ -95,7 +95,7 @@ public class PasswordExpiredActivity extends CvBaseActivity implements CompoundB
             @Override
             public void run() {
                 try {
-                    getUtil().getCurrentController().navigateBack();
+                    getUtil().getViewController().close();
                 } catch (Throwable t) {
                     AlertHelper.showError(t);
                 }
@@ -119,12 +119,12 @@ public class PasswordExpiredActivity extends CvBaseActivity implements CompoundB
                     String tenantId = ClientApplication.getInstance().resolveTenantId();
                     ServiceResult clientResult = ClientApplication.getInstance().loginWithLimitedAccess(tenantId,
                             userName, oldPassword, newPassword);
-                    if (clientResult.isError()) {
+                    if (clientResult.hasException()) {
                         // handle error of some kind
                         if (onFailure != null) {
                             handler.post(onFailure);
                         }
-                        errorReporter.showMessage("Change Password Error", clientResult.getErrorMessage());
+                        errorReporter.showMessage("Change Password Error", clientResult.getException());
                     } else {
                         // success!
                         getCvApplication().getContext().clearState();

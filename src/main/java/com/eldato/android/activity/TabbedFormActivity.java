@@ -43,7 +43,7 @@ import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.FormDef;
 import com.eldato.model.MenuDef;
-import com.eldato.client.api.domain.model.PaneDef;
+import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneDefResult;
 import com.eldato.model.PaneId;
 import com.app.core.ClientApplication;
@@ -75,7 +75,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	 * Builds every page fragment up front in the constructor; a() only indexes into that list, so
 	 * valid positions run from 0 to b() - 1.
 	 */
-	public class TabPagerAdapter extends android.support.v4.b.z {
+	public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		private List<BaseFragment> views;
 		private String mode;
@@ -89,7 +89,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 			// views and mode must be assigned before this loop, because b() reads both to decide
 			// how many pages to build.
 			String pageTitle = this.mode;
-			for (int i = 0; i < b(); i++) {
+			for (int i = 0; i < getCount(); i++) {
 				if (i != 0) {
 					// Only the first page is given the mode string
 					pageTitle = null;
@@ -97,7 +97,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 				// When the only view's pane id is the CNF view type, it is added directly instead
 				// of being wrapped in a PanelFragment.
 				if (this.views.size() == 1
-						&& "CvAbstractFragmentActivity.cnfView".equals(this.views.get(0).getNavigation().getPaneId().getValue())) {
+						&& "CvAbstractFragmentActivity.cnfView".equals(this.views.get(0).getNavigation().getViewControllerRequest().getViewType())) {
 					// A single CNF view is used as the page itself
 					pages.add(this.views.get(0));
 				} else {
@@ -109,7 +109,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return this.pages.get(position);
 		}
 
@@ -120,7 +120,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		 * than the span, there is a single page.
 		 */
 		@Override
-		public int b() {
+		public int getCount() {
 			int pageCount = 1;
 			if ("TABS".equals(this.mode)) {
 				pageCount = views.size();
@@ -137,10 +137,10 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		 * otherwise it shows a counter such as "(2 of 4)".
 		 */
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return "TABS".equals(this.mode) && !this.views.get(position).getTitleText().trim().isEmpty()
 							? this.views.get(position).getTitleText()
-							: "(" + (position + 1) + " of " + b() + ")";
+							: "(" + (position + 1) + " of " + getCount() + ")";
 		}
 
 		/**
@@ -170,7 +170,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 				} else {
 					startIndex = getVisibleTabCount() + 2 * (position - 1);
 					int viewsLeftInVisibleRange = views.size() - startIndex;
-					int viewsInPanel = (position != b() - 1 || viewsLeftInVisibleRange != 1) ? 2 : 1;
+					int viewsInPanel = (position != getCount() - 1 || viewsLeftInVisibleRange != 1) ? 2 : 1;
 					endIndex = startIndex + viewsInPanel;
 				}
 				for (int i = startIndex; i < endIndex; ++i) {
@@ -228,7 +228,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	public void onBackPressed() {
 		// A shown day view is closed first
 		if (getSupportFragmentManager().findFragmentByTag("dayView") != null) {
-			getSupportFragmentManager().b();
+			getSupportFragmentManager().popBackStack();
 			super.onBackPressed();
 		} else {
 			// Failures while closing or going back are shown, but they do not stop
@@ -236,7 +236,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 			try {
 				closeViews();
 				if (shouldCloseEditor()){
-					getViewController().goBack();
+					getUtil().getViewController().close();
 				}
 			} catch (Throwable throwable) {
 				AlertHelper.showError(throwable);
@@ -269,9 +269,9 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		// are created without them.
 		createTabs(savedInstanceState == null);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(
+			getSupportActionBar().setDisplayHomeAsUpEnabled(
 					this.utilHelper.isEnabled());
-			getSupportActionBar().a(
+			getSupportActionBar().setIcon(
 					new ColorDrawable(Color.TRANSPARENT));
 		}
 		// Assigned after createTabs; it is only registered from onConfigurationChanged.
@@ -360,7 +360,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 			return true;
 		}
 		if (menuItem == notificationsMenuItem) {
-			getAndroidApplicationProvider().openNotifications();
+			getAndroidApplicationProvider().showNotifications();
 			return false;
 		}
 		int i = 0;
@@ -388,7 +388,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 						if (view instanceof DetailsViewFragment) {
 							final DetailsViewFragment detailsViewFragment = (DetailsViewFragment) view;
 							if (detailsViewFragment.isSuspended()) {
-								detailsViewFragment.executeAction(action);
+								detailsViewFragment.setSelectedAction(action);
 								actionDefHandled = true;
 							}
 						}
@@ -418,13 +418,13 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		// Tenant resolution is throttled by the rate limiter; the item is always passed on to the
 		// superclass.
 		if (this.utilHelper.tryAcquire()) {
-			getAndroidApplicationProvider().resolveTenantId();
+			getAndroidApplicationProvider().onLogoTapped();
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
 	protected List<ComponentRef> getFormChildren() {
-		return getEditorViewController().getWorkbench().getChildren();
+		return getEditorViewController().getDialogDef().getChildren();
 	}
 
 	protected boolean shouldCloseEditor() {
@@ -451,7 +451,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		List<Action> refreshActions = new ArrayList<Action>();
 		boolean refreshActionIsPresent = false;
 		for (ServerAction serverAction : getFormActions(true)) {
-			if (serverAction.getModel().getId().equals("#refresh")
+			if (serverAction.getModel().getActionId().equals("#refresh")
 					&& !refreshActionIsPresent) {
 				refreshActions.add(serverAction);
 				refreshActionIsPresent = true;
@@ -461,17 +461,17 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	}
 
 	private List<ServerAction> getFormActions(boolean sideEffectsOnly) {
-		MenuDef menuDef = getEditorViewController().getCurrentDialog()
-				.getMenuDef();
+		MenuDef menuDef = getEditorViewController().getDialog()
+				.getRoot();
 		String target = ClientApplication.keyOf(getEditorViewController()
-				.getCurrentDialog().getKey());
+				.getDialog().getSource());
 		return getUtil().buildContextMenuItems(menuDef, target, sideEffectsOnly);
 	}
 
 	/**
 	 * True when a side-effect "#refresh" action exists or when any form action exists at all.
 	 */
-	private boolean hasRefreshAction() {
+	protected boolean hasRefreshAction() {
 		boolean monthActionIsPresent = false;
 		for (Action action : getRefreshActions()) {
 			if (action.getId().equals("#refresh")) {
@@ -498,8 +498,8 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		// Populate the view collection
 		this.views = new Vector<>();
 		MenuController menuContext = getEditorViewController();
-		ComponentRef menuDef = menuContext.getWorkbench().getRootRef();
-		FormDef formDef = menuDef.getComponent().getForm().getPaneDefResult().getPaneDef().getFormDef();
+		ComponentRef menuDef = menuContext.getDialogDef().getForm();
+		FormDef formDef = menuDef.getRedirection().getModelDetails().getPaneDefResult().getPaneDef().getFormDef();
 
 		// The title is set only when the root title is not blank; otherwise the activity keeps its
 		// current title.
@@ -511,10 +511,10 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		// child list.
 		for (ComponentRef child : getFormChildren()) {
 			try {
-				PaneDefResult windowDefResult = child.getComponent().getForm().getPaneDefResult();
-				menuContext.applyPaneDef(windowDefResult, menuContext.getSettings());
-				PaneDef windowDef = windowDefResult.getPaneDef();
-				BaseFragment view = createView(createViewModels, windowDef, child, getSubtitle(), child.getComponent().getProperties());
+				PaneDefResult windowDefResult = child.getRedirection().getModelDetails().getPaneDefResult();
+				menuContext.handleResponse(windowDefResult, menuContext.getDialogHandle());
+				PaneDef2 windowDef = windowDefResult.getPaneDef();
+				BaseFragment view = createView(createViewModels, windowDef, child, getSubtitle(), child.getRedirection().getDialogProperties());
 				views.add(view);
 				if (views.get(views.size() - 1) instanceof CNFViewFragment) {
 					// Only one CNFViewFragment is kept as the single view
@@ -537,7 +537,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 		// A single page hides the tab strip, and a lone view with no actions also has its panel
 		// disabled. With several pages, the strip is made visible only when shouldShowTabs allows
 		// it.
-		if (tabPagerAdapter.b() <= 1) {
+		if (tabPagerAdapter.getCount() <= 1) {
 			this.tabLayout.setVisibility(View.GONE);
 			if (views.size() == 1 && !hasRefreshAction()) {
 				views.get(0).setPanelEnabled(false);
@@ -552,7 +552,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	 * fragment type. Unknown definitions give a disabled NotImplementedPanel and any failure gives
 	 * an ErrorFragment, so the result is never null.
 	 */
-	private BaseFragment createView(boolean createViewModels, PaneDef windowDef, ComponentRef child, String offlineRecsAnno, Map<String, String> props) {
+	private BaseFragment createView(boolean createViewModels, PaneDef2 windowDef, ComponentRef child, String offlineRecsAnno, Map<String, String> props) {
 		BaseFragment view;
 		try {
 
@@ -624,7 +624,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	 * created. Both pass an empty third argument.
 	 */
 	private void attachView(BaseFragment view, boolean createViewModels,
-			PaneId paneId, PaneDef windowDef, ComponentRef child,
+			PaneId paneId, PaneDef2 windowDef, ComponentRef child,
 			String viewType) throws ClientException {
 		ControllerContext vc;
 		if (createViewModels) {
@@ -641,7 +641,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	/**
 	 * On small screens tabs follow the user preference; on other screens they are always shown.
 	 */
-	private boolean shouldShowTabs() {
+	protected boolean shouldShowTabs() {
 		if (AndroidApplicationProvider.getInstance().isSmallScreen(this)) {
 			return PreferencesStore.getInstance(this).isAlwaysShowTabs();
 		} else {

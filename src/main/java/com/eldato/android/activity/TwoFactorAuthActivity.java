@@ -61,7 +61,7 @@ public class TwoFactorAuthActivity extends CvBaseActivity {
             @Override
             public void run() {
                 try {
-                    getUtil().getCurrentController().navigateBack();
+                    getUtil().getViewController().close();
                 } catch (Throwable t) {
                     AlertHelper.showError(t);
                 }
@@ -83,14 +83,14 @@ public class TwoFactorAuthActivity extends CvBaseActivity {
                     String tenantId = ClientApplication.getInstance().resolveTenantId();
                     ServiceResult clientResult =
                             ClientApplication.getInstance().authenticateLimited(tenantId, userName, password, answer);
-                    if (clientResult.isError()) {
+                    if (clientResult.hasException()) {
                         // handle error of some kind
                         if (onFailure != null) {
                             handler.post(onFailure);
                         }
                         Runnable showError = new Runnable() {
                             public void run() {
-                                errorReporter.showMessage("Authentication Error", clientResult.getErrorMessage());
+                                errorReporter.showMessage("Authentication Error", clientResult.getException());
                             }
                         };
                         handler.post(showError);

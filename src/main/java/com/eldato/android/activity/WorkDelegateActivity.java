@@ -35,7 +35,7 @@ public class WorkDelegateActivity extends CvBaseActivity {
         try {
             // The launcher is registered before super.onCreate. A failure here is only logged, and
             // creation continues.
-            getCvApplication().setWorkbenchLauncher(launcher);
+            getCvApplication().openDialog(launcher);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class WorkDelegateActivity extends CvBaseActivity {
         } else if (lifeCycle == LifeCycle.FINISH) {
                 lifeCycle =  LifeCycle.DONE;
                 finish();
-                launcher.onTaskFinished();
+                launcher.close();
         } else if (lifeCycle == LifeCycle.DONE) {
             Log.d("examplesoft", "WorkDelegateActivity.onResume - LifeCycle.DONE");
         }

@@ -77,7 +77,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 		} else {
 			//get workbench if it exists
 			if (session.getGroup(workbenchId) != null) {
-				menuEntries = getWorkbench(workbenchId).getMenuEntries();
+				menuEntries = getWorkbench(workbenchId).getActions();
 			}
 		}
 		return menuEntries;
@@ -135,7 +135,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 		if (finishIfCrashout()) return;
 
 		if (!getAndroidApplicationProvider().isNotificationsEnabled()) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
 		setContentView(R.layout.activity_home);
@@ -151,7 +151,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a("");
+			getSupportActionBar().setTitle("");
 		}
 
 		// The tap listeners are attached only when the limiter is enabled. onLogoTapped fires only
@@ -160,7 +160,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			topLogo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (layoutSettings.registerTap()) {
+					if (layoutSettings.tryAcquire()) {
 						getAndroidApplicationProvider().onLogoTapped();
 					}
 				}
@@ -169,7 +169,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			bottomLogo.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (layoutSettings.registerTap()) {
+					if (layoutSettings.tryAcquire()) {
 						getAndroidApplicationProvider().onLogoTapped();
 					}
 				}
@@ -199,7 +199,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 					.setTitle("Error");
 
 			// only show the retry button if a retry is possible
-			if (getSession().canRetry()) {
+			if (getSession().isCompliant()) {
 				alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -280,7 +280,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 				try {
 					// Clears the application caches when leaving. Any failure is shown rather than
 					// thrown.
-					getCvApplication().clearCaches();
+					getCvApplication().clearSession();
 					System.gc();
 				} catch (Throwable e1) {
 					AlertHelper.showError(e1);
@@ -332,7 +332,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 				viewPager.setCurrentItem(pagerState);
 			}
 
-			getSession().resume();
+			getSession().reloadLauncher();
 			CvFirebaseMessagingService.updateBellIcon(this, notificationItem);
 		}
 	}
@@ -357,7 +357,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 		}
 
 		//include tabbed toolbar as part of top
-		if (getSession().getWorkbenches().size() > 1) {
+		if (getSession().getGroups().size() > 1) {
 			FrameLayout.LayoutParams tabLayoutParams = (FrameLayout.LayoutParams) tabLayout.getLayoutParams();
 			tabLayoutParams.topMargin = topInView;
 			// The tabs sit directly below the top logo, so the pager starts after both. For
@@ -387,7 +387,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 	}
 
 	private void loadLogo(ImageView logoImage, Integer percentHeight, Integer paddingTop) {
-		BrandedLogin.fitImageToView(this, logoImage, percentHeight, paddingTop, 10000, getCvApplication().getBrandingId());
+		BrandedLogin.fitImageToView(this, logoImage, percentHeight, paddingTop, 10000, getCvApplication().getTenantId());
 	}
 
 	private void setViewBackground(ImageView view, Drawable background) {
@@ -408,12 +408,12 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 	}
 
 	private LauncherImageController getSession() {
-		return (LauncherImageController) getUtil().getController();
+		return (LauncherImageController) getUtil().getViewController();
 	}
 
 	private void setupWorkbenches() {
 		// Dialog id 1 is the startup error dialog built in onCreateDialog.
-		if (getSession().getWorkbenches().size() == 0) {
+		if (getSession().getGroups().size() == 0) {
 			//no workbenches, show the error dialog
 			showDialog(1);
 		} else {
@@ -423,7 +423,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			// on the same workbench. It is only restored when tabs are shown; with a single
 			// workbench there is only page 0.
 			int pagerItem = viewPager == null ? 0 : viewPager.getCurrentItem();
-			String workbenchSelectorSelectedTextColor = getCvApplication().getBrandingId();
+			String workbenchSelectorSelectedTextColor = getCvApplication().getTenantId();
 			BrandedLauncher launcher = BrandedLauncher.getInstance();
 			Integer textColor = null;
 			Integer tileSizeS = null;
@@ -446,9 +446,9 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 				 e.printStackTrace();
 			}
 
-			for (Workbench workbench : getSession().getWorkbenches()) {
+			for (Workbench workbench : getSession().getGroups()) {
 				LauncherPanel sr = new LauncherPanel();
-				sr.init(getUtil(), workbench.getWorkbenchId(), workbench.getName(),
+				sr.init(getUtil(), workbench.getId(), workbench.getName(),
 						tabColor, tileAlpha, tileSizeS, tileSizeM, tileSizeL, displayImages, textColor);
 				workbenchFragments.add(sr);
 			}
@@ -475,7 +475,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			}
 		}
 		// This runs even when there are no workbenches and only the error dialog is shown.
-		getSession().onWorkbenchesShown();
+		getSession().clearMessages();
 	}
 
 	private void onLayoutChanged() {
@@ -489,7 +489,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 		releaseImages();
 		recycled = false;
 		BrandedLauncher launcher = BrandedLauncher.getInstance();
-		String workbenchSelectorSelectedTextColor = getCvApplication().getBrandingId();
+		String workbenchSelectorSelectedTextColor = getCvApplication().getTenantId();
 
 		// Reset the sizes and paddings so that a logo absent from the current branding does not
 		// keep settings from a previous pass.
@@ -552,7 +552,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			if (topLogoHeightPercent == null) topLogoHeightPercent = 20;
 			// A percentage of the display height. For example, the default 20% of a 1920 px
 			// display is 384 px.
-			int topPixelHeight = (int) ((topLogoHeightPercent / 100.0) * getAndroidApplicationProvider().getDefaultDisplay().getHeight());
+			int topPixelHeight = (int) ((topLogoHeightPercent / 100.0) * getAndroidApplicationProvider().getCurrentDisplay().getHeight());
 			topLogo.setImageDrawable(launcher.getTopLogoDrawable(this, workbenchSelectorSelectedTextColor, display.getWidth(), topPixelHeight));
 			topLogo.setVisibility(View.VISIBLE);
 			topLogoPadding = launcher.getTopLogoMaxUpScale(this, workbenchSelectorSelectedTextColor);
@@ -567,7 +567,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 			// The bottom logo defaults to 15% of the display height. For example, 288 px on a 1920
 			// px display.
 			if (bottomLogoHeightPercent == null) bottomLogoHeightPercent = 15;
-			int bottomPixelHeight = (int) ((bottomLogoHeightPercent / 100.0) * getAndroidApplicationProvider().getDefaultDisplay().getHeight());
+			int bottomPixelHeight = (int) ((bottomLogoHeightPercent / 100.0) * getAndroidApplicationProvider().getCurrentDisplay().getHeight());
 			bottomLogo.setImageDrawable(launcher.getBottomLogoDrawable(this, workbenchSelectorSelectedTextColor, display.getWidth(), bottomPixelHeight));
 			bottomLogo.setVisibility(View.VISIBLE);
 			bottomLogoPadding = launcher.getBottomLogoMaxUpScale(this, workbenchSelectorSelectedTextColor);
@@ -623,26 +623,26 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 	 * Serves the workbench fragments in list order, using each fragment's title text as its page
 	 * title.
 	 */
-	public class WorkbenchPagerAdapter extends android.support.v4.b.ab {
+	public class WorkbenchPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 		private List<BaseFragment> pages;
 
-		WorkbenchPagerAdapter(android.support.v4.b.v fm, List<BaseFragment> pages) {
+		WorkbenchPagerAdapter(android.support.v4.app.FragmentManager fm, List<BaseFragment> pages) {
 			super(fm);
 			this.pages = pages;
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public android.support.v4.b.q a(int i) {
+		public android.support.v4.app.Fragment getItem(int i) {
 			return pages.get(i);
 		}
 
 		@Override
-		public CharSequence c(int i) {
+		public CharSequence getPageTitle(int i) {
 			return pages.get(i).getTitleText();
 		}
 	}

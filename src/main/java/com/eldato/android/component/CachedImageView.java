@@ -2,7 +2,7 @@ package com.eldato.android.component;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.eldato.android.util.ViewStyles;
 /**
  * ImageView that keeps a sized placeholder per view id.
  */
-public class CachedImageView extends q {
+public class CachedImageView extends AppCompatImageView {
 
     /**
      * One placeholder per view id. A later image for the same id replaces the earlier entry. Views

@@ -327,7 +327,7 @@ public class DialGauge extends GaugeValueView {
                         Point constraints = new Point(getWidth(), getHeight());
                         BitmapLoadCallback cb = new BitmapLoadCallback(gaugeImageView, constraints);
                         ResourceUrl resource = new ResourceUrl(gaugeImageUrl);
-                        getFieldController().getImageLoader().loadImage(resource, null, cb, constraints);
+                        getFieldController().getFormatter().requestBitmap(resource, null, cb, constraints);
                     }
                 });
             }

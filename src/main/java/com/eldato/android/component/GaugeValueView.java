@@ -12,7 +12,7 @@ import com.eldato.android.field.ComponentFieldController;
 import com.eldato.android.field.FieldController;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.core.client.dialog.model.Property;
+import com.eldato.model.Property;
 import com.eldato.model.PropertyDef2;
 
 import java.text.NumberFormat;

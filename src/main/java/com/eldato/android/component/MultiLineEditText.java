@@ -1,12 +1,12 @@
 package com.eldato.android.component;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-public class MultiLineEditText extends n {
+public class MultiLineEditText extends AppCompatEditText {
     
     public MultiLineEditText(Context context) {
         super(context);

@@ -14,5 +14,7 @@ public interface ValueChangeListener {
 
     public void onSelectionChanged(MultiSelectionSpinner multiSelectionSpinner, String errMsg);
     public void onValueChanged(String name, Object oldValue, Object newValue);
+    public void onFocusGained(String propertyName);
+    public void onFocusLost(String propertyName);
 	
 }

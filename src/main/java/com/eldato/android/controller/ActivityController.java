@@ -14,11 +14,11 @@ public abstract class ActivityController extends Dialog2 {
 
 	public ActivityController(String remoteType, DialogDefinition dialog) {
 		super(remoteType);
-		setDefinition(dialog);
+		setView(dialog);
 	}
 
 	@Override
-	public void launch() {
+	public void display() {
 		// Launch the activity
 		getApp().getCurrentContext().startActivity(createDefaultIntent());
 	}

@@ -6,22 +6,22 @@ import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.NoOpCallback;
 import com.eldato.android.activity.FindPanelActivity;
 import com.eldato.model.DialogResponse;
-import com.client.sdk.core.dialog.base.PaneDialog;
+import com.client.app.core.control.dialog.ListSortController;
 
 /**
  * Pane dialog controller that starts the find panel activity. Both constructors install a no-op
  * callback.
  */
-public class ActivityLauncherController extends PaneDialog {
+public class ActivityLauncherController extends ListSortController {
 
 	public ActivityLauncherController(DialogResponse attrs, String paneName) {
 		super(attrs, paneName);
-		setCallback(new NoOpCallback(getHandle()));
+		setView(new NoOpCallback(getDialogId()));
 	}
 
 	public ActivityLauncherController(DialogResponse attrs, String paneName, Object menuDate) {
 		super(attrs, paneName, menuDate);
-		setCallback(new NoOpCallback(getHandle()));
+		setView(new NoOpCallback(getDialogId()));
 	}
 
 	protected Class<?> getActivityClass() {
@@ -29,7 +29,7 @@ public class ActivityLauncherController extends PaneDialog {
 	}
 
 	@Override
-	public void launch() {
+	public void display() {
 		// Launch the activity
 		AndroidApplicationProvider.getInstance().getCurrentContext().startActivity(createDefaultIntent());
 	}

@@ -56,7 +56,7 @@ public class ChangePasswordController extends ActivityController implements Chal
     public void reload() {
         // Reload the request and give the user another shot
         this.messages.clear();
-        launch();
+        display();
     }
 
     /**
@@ -83,19 +83,19 @@ public class ChangePasswordController extends ActivityController implements Chal
      */
     protected void addMessage(String msg) {
         this.messages.add(msg);
-        launch();
+        display();
     }
 
     protected void addMessages(List<String> messages) {
         this.messages.addAll(messages);
-        launch();
+        display();
     }
 
     /**
      * Shows the messages screen while any message is pending, otherwise the password entry screen.
      */
     @Override
-    public void launch() {
+    public void display() {
         if (hasMessages()) {
             getApp().getCurrentContext().startActivity(createIntent(ChallengeUserMessagesActivity.class));
         } else {
@@ -117,16 +117,16 @@ public class ChangePasswordController extends ActivityController implements Chal
                     try {
                         // Null passwords are sent as empty strings, and no challenge list is
                         // passed.
-                        ChallengeResponse response = getClientApplication().invokeService(nullToEmpty(oldPassword), nullToEmpty(newPassword), null);
-                        if (response.getError() != null) {
+                        ChallengeResponse response = getSession().invokeService(nullToEmpty(oldPassword), nullToEmpty(newPassword), null);
+                        if (response.getException() != null) {
                             // A rejected change keeps the controller open and shows the message so
                             // the user can try again.
-                            addMessage(response.getError().getMessage());
+                            addMessage(response.getException().getMessage());
                         } else {
                             finishActivity(activity);
                             onPasswordChanged();
                         }
-                    } catch (ClientException | IOException | JSONException clientException) {
+                    } catch (IOException | JSONException clientException) {
                         // Client, I/O and service failures end the flow and close the controller.
                         clientException.printStackTrace();
                         AlertHelper.showError(new AppException(clientException.getMessage()));

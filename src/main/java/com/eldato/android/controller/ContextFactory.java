@@ -24,11 +24,11 @@ public class ContextFactory {
 	 * the component key and the pane id from paneDef.
 	 */
 	public ControllerContext createContext(ComponentRef ref, PaneDef2 paneDef, String viewType) {
-		ComponentKey componentKey = ref.getComponent().getKey();
+		ComponentKey componentKey = ref.getRedirection().getDialogHandle();
 
 		ControllerContext controllerContext = new ControllerContext(controller);
 		controllerContext.setModelHandle(ClientApplication.keyOf(componentKey));
-		controllerContext.setPaneId(ClientApplication.keyOf(paneDef.getPaneId()));
+		controllerContext.setPaneId(ClientApplication.nameOf(paneDef.getPaneId()));
 		controllerContext.setContextString(viewType);
 		return controllerContext;
 	}
@@ -39,13 +39,13 @@ public class ContextFactory {
 	 * of another type throws ClassCastException.
 	 */
 	public ControllerContext createContextWithModel(ComponentRef ref, PaneDef2 paneDef, String viewType) throws ClientException {
-		ComponentKey componentKey = ref.getComponent().getKey();
+		ComponentKey componentKey = ref.getRedirection().getDialogHandle();
 
-		controller.registerPane(paneDef.getPaneId(), paneDef);
+		controller.putBindingByKey(paneDef.getPaneId(), paneDef);
 		
-		EditableRecord dataModel = (controller.getDataModel().getKey().getId() == componentKey.getId()) ? (EditableRecord) controller.getDataModel() : new EditableRecord(ref.getComponent());
+		EditableRecord dataModel = (controller.getDialog().getSource().getHandleValue() == componentKey.getHandleValue()) ? (EditableRecord) controller.getDialog() : new EditableRecord(ref.getRedirection());
 		// The EditorController is built only for what its constructor does. It is not kept here.
-		new EditorController(controller, (EditableRecord)dataModel, ref.getComponent().getEditorSpec());
+		new EditorController(controller, (EditableRecord)dataModel, ref.getRedirection().getOpenEditorModelDetails());
 		
 		return createContext(ref, paneDef, viewType);
 	}
@@ -55,12 +55,12 @@ public class ContextFactory {
 	 * own id.
 	 */
 	public ControllerContext createContextWithBinding(ComponentRef ref, PaneId paneId, PaneDef2 paneDef, String viewType) throws ClientException {
-		ComponentKey componentKey = ref.getComponent().getKey();
+		ComponentKey componentKey = ref.getRedirection().getDialogHandle();
 		
-		controller.registerPane(paneId, paneDef);
+		controller.putBindingByKey(paneId, paneDef);
 
-		RowSet dataModel = (controller.getDataModel().getKey().getId() == componentKey.getId()) ? (RowSet) controller.getDataModel() : new RowSet(ref.getComponent());
-		new QueryController(controller, (RowSet)dataModel, ref.getComponent().getQuerySpec());
+		RowSet dataModel = (controller.getDialog().getSource().getHandleValue() == componentKey.getHandleValue()) ? (RowSet) controller.getDialog() : new RowSet(ref.getRedirection());
+		new QueryController(controller, (RowSet)dataModel, ref.getRedirection().getOpenQueryModelDetails());
 
 		return createContext(ref, paneDef, viewType);
 	}

@@ -21,7 +21,7 @@ public class ControllerContext extends HashMap<String, String> {
 	}
 
 	public ControllerContext(Dialog2 viewController) {
-		setViewControllerHandle(viewController.getHandle());
+		setViewControllerHandle(viewController.getDialogId());
 	}
 	
 	/**

@@ -12,8 +12,8 @@ import com.eldato.android.AppLog;
 import com.eldato.android.FlavorProvider;
 import com.eldato.android.PreferencesStore;
 import com.eldato.android.activity.WorkbenchActivity;
-import com.eldato.android.util.LauncherBitmapCache;
-import com.eldato.api.remote.data.model.LauncherResponse;
+import com.eldato.android.util.UrlBitmapCache;
+import com.eldato.model.ApplicationWindowDef;
 import com.eldato.model.Workbench;
 import com.eldato.model.WorkbenchMenuEntry;
 import org.json.JSONException;
@@ -60,7 +60,7 @@ public class LauncherImageController extends ActivityController {
 		super(TAG, dialog);
 		// Copies the session's save-password setting into the stored preferences.
 		PreferencesStore.getInstance(AndroidApplicationProvider.getInstance().getActivityProvider().getActivity())
-				.setSavePasswordAllowed(getSessionInfo().isSavePasswordEnabled());
+				.setSavePasswordAllowed(getSession().isSavePasswordEnabled());
 	}
 
 	public void clearMessages() {
@@ -68,9 +68,9 @@ public class LauncherImageController extends ActivityController {
 	}
 
 	@Override
-	public void loadLauncherImages() throws ClientException, JSONException, IOException {
+	public void open() throws ClientException, JSONException, IOException {
 
-		super.loadLauncherImages(); 
+		super.open(); 
 
 		final ArrayList<String> imageUrls = new ArrayList<String>();
         // Both sides use the wide dimension, so the requested bitmap size is square.
@@ -84,10 +84,10 @@ public class LauncherImageController extends ActivityController {
 			this.loadLauncherGroups();
 			
 			// analyze which images to pre-fetch
-			AndroidApplicationProvider.getInstance().getActivityProvider().getUtil().showInfo("Loading...", "Analyzing launcher images");
+			AndroidApplicationProvider.getInstance().getActivityProvider().getUtil().updateProgress("Loading...", "Analyzing launcher images");
 			for (Workbench launcherGroup : this.launcherGroups) {
-				for (WorkbenchMenuEntry item : launcherGroup.getEntries()) {
-					final String imageUrl = item.getImageUrl();
+				for (WorkbenchMenuEntry item : launcherGroup.getActions()) {
+					final String imageUrl = item.getIconBase();
 					// Only URLs starting with "http", which includes https, are prefetched. Others
 					// are skipped.
 					if (imageUrl != null && imageUrl.startsWith("http")) {
@@ -123,7 +123,7 @@ public class LauncherImageController extends ActivityController {
 			    
 			    if (!diagnostics) {
                     AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
-                            .showInfo("Loading...", 
+                            .updateProgress("Loading...", 
                                     String.format(Locale.getDefault(), "Retrieving launcher images (%d)%s", 
                                             imageUrls.size(), 
                                             suffix));
@@ -137,7 +137,7 @@ public class LauncherImageController extends ActivityController {
 				        // b.png".
 				        String suffix2 = "\n" + url.substring(url.lastIndexOf('/') + 1, url.length()).replaceAll("%20", " ");
 				        AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
-                            .showInfo("Loading...", 
+                            .updateProgress("Loading...", 
                                 String.format(Locale.getDefault(), "Retrieving launcher images (%d)%s", 
                                         imageUrls.size(), 
                                         suffix2));
@@ -147,7 +147,7 @@ public class LauncherImageController extends ActivityController {
 						 final double startTime = System.currentTimeMillis();
 
 						 final int permits2 = permits;
-						 LauncherBitmapCache.BitmapLoadListener listener = new LauncherBitmapCache.BitmapLoadListener() {
+						 UrlBitmapCache.BitmapLoadListener listener = new UrlBitmapCache.BitmapLoadListener() {
 
 							 @Override
 							 public void onLoaded(Bitmap bitmap) {
@@ -155,7 +155,7 @@ public class LauncherImageController extends ActivityController {
                                             + "(s)");
                                 pendingSema.release();
                                 AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
-                                        .showInfo("Loading...",
+                                        .updateProgress("Loading...",
                                                 String.format(Locale.getDefault(),
                                                         "Retrieving launcher images (%d)%s",
                                                 counter.decrement(), suffix));
@@ -171,7 +171,7 @@ public class LauncherImageController extends ActivityController {
                                 AppLog.logError("Error retrieving bitmap.  Placeholder will remain");
                                 pendingSema.release();
                                 AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
-                                        .showInfo("Loading...",
+                                        .updateProgress("Loading...",
                                                 String.format(Locale.getDefault(),
                                                         "Retrieving launcher images (%d)%s",
                                                         counter.decrement(), suffix));
@@ -185,7 +185,7 @@ public class LauncherImageController extends ActivityController {
 						 // Blocks while permits loads are pending. Each listener callback returns
 						 // one permit.
 						 pendingSema.acquire();
-						 LauncherBitmapCache.loadInBackground(listener, url, size);
+						 UrlBitmapCache.loadInBackground(listener, url, size);
 
 					} catch (Throwable t) {
                         AppLog.logError("Bitmap load failed: " + url);
@@ -236,24 +236,24 @@ public class LauncherImageController extends ActivityController {
 
 			if (ClientApplication.getInstance().isVersionAtLeast(1, 3, 150)) {
 
-				LauncherResponse launcherResponse = PageLauncher.fetchPreferences(this);
-				this.launcher = launcherResponse.getLauncher();
+				ApplicationWindowDef launcherResponse = PageLauncher.fetchPreferences(this);
+				this.launcher = launcherResponse.getInitialAction();
 
-				getApp().setActivityProvider(launcherResponse.getPlatformInfo());
+				getApp().setPendingPage(launcherResponse.getNotificationsAction());
 
 				for (Workbench workbench : launcherResponse.getWorkbenches()) {
-					// Workbenches without entries are dropped. With duplicate names, the map keeps
+					// Workbenches without entries are dropped. With duplicate ids, the map keeps
 					// the last and the list keeps all.
-					if (workbench.getEntries().size() > 0) {
-						this.imagesByName.put(workbench.getName(), workbench);
+					if (workbench.getActions().size() > 0) {
+						this.imagesByName.put(workbench.getId(), workbench);
 						this.launcherGroups.add(workbench);
 					}
 				}
 
 			} else {
 				Workbench workbench = PageLauncher.fetchSettings(this);
-				if (workbench.getEntries().size() > 0) {
-					this.imagesByName.put(workbench.getName(), workbench);
+				if (workbench.getActions().size() > 0) {
+					this.imagesByName.put(workbench.getId(), workbench);
 					this.launcherGroups.add(workbench);
 				}
 			}
@@ -280,7 +280,7 @@ public class LauncherImageController extends ActivityController {
 	}
 
 	public void handleError(Throwable t) {
-		setMessages(getSessionInfo().toMessageLines(t));
+		setMessages(getSession().toMessageLines(t));
 	}
 
 	public Workbench getGroup(String groupName) {
@@ -293,10 +293,10 @@ public class LauncherImageController extends ActivityController {
 	}
 
 	@Override
-	public void launch() {
+	public void display() {
 		// Check for password expiry
 		if (showPasswordExpiryDialog() == false) {
-			super.launch();
+			super.display();
 		}
 	}
 
@@ -310,7 +310,7 @@ public class LauncherImageController extends ActivityController {
 	 */
 	private boolean showPasswordExpiryDialog() {
 		// Offered only when a state key exists. That key's text is the dialog message.
-		boolean result = getSessionInfo().getStateKey() != null && !passwordPrompted;
+		boolean result = getSession().getStateKey() != null && !passwordPrompted;
 		if (result) {
 			passwordPrompted = true;
 			
@@ -326,10 +326,10 @@ public class LauncherImageController extends ActivityController {
                                 @Override
                                 public void run() {
                                     ActivityController controller = FlavorProvider.getInstance().createHandler(
-                                            getSessionInfo().getPendingDialogId());
+                                            getSession().getPendingDialogId());
 
                                     try {
-                                        launch();
+                                        display();
                                         ClientApplication.getInstance().runDialog(controller);
                                     } catch (JSONException | IOException | ClientException e) {
                                         AlertHelper.showError(e);
@@ -340,7 +340,7 @@ public class LauncherImageController extends ActivityController {
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             // No just launches home.
-                            launch();
+                            display();
                             break;
                     }
 				}
@@ -350,10 +350,10 @@ public class LauncherImageController extends ActivityController {
 				@Override
 				public void run() {
 					// display popup
-					if (getSessionInfo().getCurrentWorkbench() != null) {
+					if (getSession().getCurrentWorkbench() != null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getApp().getCurrentContext());
 						builder.setCancelable(false);
-						builder.setMessage(getSessionInfo().getStateKey());
+						builder.setMessage(getSession().getStateKey());
 						builder.setPositiveButton("Yes", listener);
 						builder.setNegativeButton("No", listener);
 						builder.show();
@@ -375,7 +375,7 @@ public class LauncherImageController extends ActivityController {
 	private boolean checkDeviceCompliance() {
 
 		boolean result = false;
-		if (getSessionInfo().isJailbreakForbidden() && AndroidApplicationProvider.getInstance().isOnline()) {
+		if (getSession().isJailbreakForbidden() && AndroidApplicationProvider.getInstance().isOnline()) {
 			String[] messages = { "This device does not comply with your companies requirements." };
 			setMessages(messages);
 			compliant = false;

@@ -96,12 +96,12 @@ public class LogonController extends ActivityController {
                 }
                 try {
                     if (pendingResult == null) {
-                        lr = getClientApplication().connect("LIMITED_ACCESS");
+                        lr = getSession().connect("LIMITED_ACCESS");
                     }
                     // lr is null on the pending-result path. The pendingResult == null test must
                     // stay first so lr is never dereferenced then.
-                    if (pendingResult==null && lr.hasError()) {
-                        getAlertHelper().showError("Logon Error", lr.getError());
+                    if (pendingResult==null && lr.hasException()) {
+                        AlertHelper.showError("Logon Error", lr.getException());
                     } else {
                         ServiceResult lmr = null;
                         if (pendingResult == null) {
@@ -111,10 +111,10 @@ public class LogonController extends ActivityController {
                             // store it
                             ClientApplication.getInstance().applySession( pendingResult );
                         }
-                        if (lmr.hasError()) {
+                        if (lmr.hasException()) {
                             // Errors are told apart by the server's exception class name. Any
                             // other class falls through to the generic error alert.
-                            if (lmr.getError().getExceptionClassName().equals("com.selnero.core.security.PasswordExpiredException")) {
+                            if (lmr.getException().getName().equals("com.selnero.core.security.PasswordExpiredException")) {
                                 // initiate password reset flow
                                 PasswordExpiredController resetChangeController = new PasswordExpiredController(new NoOpCallback(PasswordExpiredController.TAG));
                                 Activity a = getApp().getActivityProvider().getActivity();
@@ -126,9 +126,9 @@ public class LogonController extends ActivityController {
                                 // null.
                                 intent.putExtra("com.eldato.android.user", user);
                                 a.startActivity(intent);
-                                getClientApplication().runDialog(resetChangeController);
+                                getSession().runDialog(resetChangeController);
 
-                            } else if (lmr.getError().getExceptionClassName().equals("com.selnero.core.security.AuthenticationChallengeException")) {
+                            } else if (lmr.getException().getName().equals("com.selnero.core.security.AuthenticationChallengeException")) {
                                 // initiate authentication challenge flow
                                 AuthenticationChallengeController challengeController = new AuthenticationChallengeController(new NoOpCallback(AuthenticationChallengeController.TAG));
                                 Activity a = getApp().getActivityProvider().getActivity();
@@ -138,23 +138,23 @@ public class LogonController extends ActivityController {
                                 intent.putExtra("com.eldato.android.password", password);
                                 // The server's error message becomes the prompt text shown on the
                                 // challenge screen.
-                                intent.putExtra("com.eldato.android.prompt", lmr.getError().getMessage());
+                                intent.putExtra("com.eldato.android.prompt", lmr.getException().getMessage());
                                 a.startActivity(intent);
-                                getClientApplication().runDialog(challengeController);
+                                getSession().runDialog(challengeController);
 
                             } else {
-                                getAlertHelper().showError("Logon Error", lmr.getError());
+                                AlertHelper.showError("Logon Error", lmr.getException());
                             }
                         } else {
                             // format currency with the session's currency symbol
-                            ValueFormatter.setFormatter(ClientApplication.getInstance().getCurrencySymbol());
+                            ValueFormatter.logMessage(ClientApplication.getInstance().getCurrencySymbol());
 
                             // apply global gml
                             applyGlobalGml();
 
                             // register the logged-in user with the crash reporter
                             Context context = AndroidApplicationProvider.getInstance().getCurrentContext();
-                            String crittercismId = getClientApplication().getCrittercismId();
+                            String crittercismId = getSession().getCrittercismId();
 
                             // The preference stores the server's value, which may be null, before
                             // the fallback below replaces it.
@@ -180,26 +180,26 @@ public class LogonController extends ActivityController {
                                 LogonActivity lga = (LogonActivity)a;
                                 lga.setResult( Activity.RESULT_OK );
                                 lga.finish();
-                            } else if (BrandingDownloadActivity.isBrandingNeeded(a, tenantId)) {
+                            } else if (BrandingDownloadActivity.isBrandingDownloadRequired(a, tenantId)) {
                                 Context tContext = getApp().getCurrentContext();
                                 tContext.startActivity(
                                         new Intent()
                                                 .setClass(tContext,
-                                                        BrandingDownloadActivity.getV2Activity()));
+                                                        BrandingDownloadActivity.intentClass()));
                             } else {
-                                getClientApplication().getContext().clearState();
+                                getSession().getContext().clearState();
                             }
                         }
                     }
                 } catch (Throwable e) {
                     // Any failure, runtime errors included, is shown as a logon error instead of
                     // escaping the background task.
-                    getAlertHelper().showError("Logon Error", e);
+                    AlertHelper.showError("Logon Error", e);
                 }
             }
         };
         // The whole logon sequence runs inside runWithProgress.
-        getAlertHelper().runWithProgress(runnable, "Logon", AlertHelper.buildingMessage);
+        AlertHelper.runWithProgress(runnable, "Logon", AlertHelper.buildingMessage);
     }
 
     @Override

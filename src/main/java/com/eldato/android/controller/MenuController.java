@@ -9,9 +9,9 @@ import com.eldato.android.activity.GeoLocationPanelActivity;
 import com.eldato.android.activity.GpsPanelActivity;
 import com.eldato.android.activity.OptionsFormActivity;
 import com.eldato.android.activity.TabbedFormActivity;
-import com.eldato.api.remote.data.model.ActionService;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.DialogResponse;
+import com.eldato.model.EditorService;
 import com.eldato.model.FormDef;
 import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneDefResult;
@@ -48,20 +48,20 @@ public class MenuController extends LegacyListModel {
 	 */
 	public MenuController(DialogResponse loginResponse) {
 		super(loginResponse);
-		setCallback(new NoOpCallback(getHandle()));
+		setView(new NoOpCallback(getDialogId()));
 		
 		// Create the view model
 		EditableRecord dataModel = new EditableRecord(loginResponse.getDialogHandle());
-		setDataModel(dataModel);
+		setDialog(dataModel);
 		
 		boolean defaultsChanged = (loginResponse.isOpen() || loginResponse.getModelDetails() != null) ? true : false;
 		// createDefaultIntent returns the data model, so this sets the flag on the record created
 		// above.
-		createDefaultIntent().setDefaultsChanged(defaultsChanged);
+		createDefaultIntent().setChanged(defaultsChanged);
 	}
 
 	@Override
-	public void launch() throws ClientException {
+	public void display() throws ClientException {
 		// Launch the activity
 		getActivityClass().getCurrentContext().startActivity(createIntent());
 	}
@@ -74,9 +74,9 @@ public class MenuController extends LegacyListModel {
 		MenuFlags result = new MenuFlags();
 
 		int formCount = 0;
-		for (ComponentRef componentRef : getComponents().getRefs()) {
-			PaneDefResult paneDef = componentRef.getComponent().getPaneInfo().getPaneDefResult();
-			registerPaneDef(paneDef, getSessionHandle());
+		for (ComponentRef componentRef : getDialogDef().getChildren()) {
+			PaneDefResult paneDef = componentRef.getRedirection().getModelDetails().getPaneDefResult();
+			handleResponse(paneDef, getDialogHandle());
 			
 			PaneDef2 paneDef2 = paneDef.getPaneDef();
 			if (paneDef2.getFormDef() != null) {
@@ -99,6 +99,13 @@ public class MenuController extends LegacyListModel {
 		return result;
 	}
 
+	/**
+	 * True when the server opened this dialog in read mode.
+	 */
+	public boolean isReadOnly() {
+		return "READ".equals(getContext().getDialogMode());
+	}
+
 	protected AndroidApplicationProvider getActivityClass() {
 		return AndroidApplicationProvider.getInstance();
 	}
@@ -110,12 +117,12 @@ public class MenuController extends LegacyListModel {
 	 */
 	private Class<?> resolveActivityClass() throws ClientException {
 		Class<?> result = null;
-		FormDef formDef = getComponents().getFirst().getComponent().getPaneInfo().getPaneDefResult().getPaneDef().getFormDef();
+		FormDef formDef = getDialogDef().getForm().getRedirection().getModelDetails().getPaneDefResult().getPaneDef().getFormDef();
 		
 		MenuFlags flags = scanActions();
 		
-		if (formDef.getType().equals("OPTIONS_FORM") && flags.hasOptions) {
-			result = OptionsFormActivity.getRefreshActions();
+		if (formDef.getFormLayout().equals("OPTIONS_FORM") && flags.hasOptions) {
+			result = OptionsFormActivity.getOptionsActivityClass();
 		} else if (flags.hasEditor) {
 			result = GpsPanelActivity.getActivityClass();
 		} else if (flags.hasForm) {
@@ -130,16 +137,16 @@ public class MenuController extends LegacyListModel {
 	}
 	
 	@Override
-    public ServiceBase getApp() {
+    public ServiceBase getService() {
 		return ServiceLocator.getInstance().getSessionService();
 	}
 
-	private ActionService getActionService() {
+	private EditorService getActionService() {
 		return ServiceLocator.getInstance().getSessionService();
 	}
 
 	public EditableRecord createDefaultIntent() {
-		return (EditableRecord) getDataModel();
+		return (EditableRecord) getDialog();
 	}
 
 	private Intent createIntent() throws ClientException {
@@ -156,7 +163,7 @@ public class MenuController extends LegacyListModel {
 	 * starts no activity.
 	 */
 	public final void loadAndLaunch(String paneId) throws JSONException, IOException {
-		PaneDefResult defaultPaneDef = getActionService().requestPaneDef(getSessionHandle(), new PaneId(paneId)).getValue();
-		putPaneDef(paneId, defaultPaneDef);
+		PaneDefResult defaultPaneDef = getActionService().getPaneDef(getDialogHandle(), new PaneId(paneId));
+		putBindingByName(paneId, defaultPaneDef.getPaneDef());
 	}
 }

@@ -109,10 +109,10 @@ public class ResetPasswordController extends ActivityController implements Chall
     }
 
     @Override
-    public void start() throws ClientException, JSONException, IOException {
+    public void open() throws ClientException, JSONException, IOException {
         // Order matters: supported and requested must be filled before refreshSkipped, and
         // credentials must be set before the first request.
-        super.start();
+        super.open();
         addRequiredFields();
         addNoFields();
         refreshSkipped();
@@ -143,7 +143,7 @@ public class ResetPasswordController extends ActivityController implements Chall
             challenges.clear();
             requestNewPassword();
         } else if (hasUnhandledEvents()) {
-            launch();
+            display();
         } else {
             dismissActivity();
             completeReset();
@@ -189,7 +189,7 @@ public class ResetPasswordController extends ActivityController implements Chall
     }
 
     @Override
-    public void launch() {
+    public void display() {
         dismissActivity();
         // Messages take precedence over challenge screens. With nothing supported left pending,
         // the controller closes.
@@ -217,9 +217,9 @@ public class ResetPasswordController extends ActivityController implements Chall
         if (isForgot()) {
             // The forgot flow uses the limited service with the email address. The expiring flow
             // sends the passwords.
-            response = getClientApplication().invokeLimitedService(getCurrentUserName(), this.getEmail(), events);
+            response = getSession().invokeLimitedService(getCurrentUserName(), this.getEmail(), events);
         } else if (isExpiring()) {
-            response = getClientApplication().invokeService(nullToEmpty(oldPassword), nullToEmpty(newPassword), events);
+            response = getSession().invokeService(nullToEmpty(oldPassword), nullToEmpty(newPassword), events);
         } else {
             throw new ClientException("Unhandled type of password event: " + passwordEventType);
         }
@@ -227,8 +227,8 @@ public class ResetPasswordController extends ActivityController implements Chall
         dismissActivity();
 
         if (response != null) {
-            if (response.getError() != null) {
-                throw new ClientException(response.getError().getMessage());
+            if (response.getException() != null) {
+                throw new ClientException(response.getException().getMessage());
             } else {
                 // The response replaces both lists entirely.
                 events.clear();
@@ -249,7 +249,7 @@ public class ResetPasswordController extends ActivityController implements Chall
                     throw new ClientException("Do not know how to handle challenge: " + join(unhandled));
                 } else if (hasPendingWork()) { // We have to ask the user for responses
                     if (passwordStage != PasswordStage.pass1) {
-                        launch();
+                        display();
                     }
 
                 } else {
@@ -339,7 +339,7 @@ public class ResetPasswordController extends ActivityController implements Chall
 
     protected void addMessages(List<String> messages) {
         this.messages.addAll(messages);
-        launch();
+        display();
     }
 
     protected Intent createIntent(Class<?> intentClass, String eventName) {
@@ -455,7 +455,7 @@ public class ResetPasswordController extends ActivityController implements Chall
         addSkipped(event.getChallengeType());
 
         if (hasUnhandledEvents()) {
-            launch();
+            display();
         } else {
             requestNewPassword();
         }

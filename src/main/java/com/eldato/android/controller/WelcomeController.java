@@ -16,7 +16,7 @@ public class WelcomeController extends ActivityController {
 
     @Override
     protected Class<?> getActivityClass() {
-        return AppConsoleActivity.getAppConsoleActivityClass();
+        return AppConsoleActivity.getActivityClass();
     }
 
 }

@@ -25,7 +25,7 @@ public class WorkbenchLauncherController extends ActivityController {
     }
 
     @Override
-    public void launch() {
+    public void display() {
         // just ignore this
     }
 
@@ -48,16 +48,16 @@ public class WorkbenchLauncherController extends ActivityController {
                         workbenches = PageLauncher.fetchSettings( controller );
                         // An index outside the menu entries throws here and is shown by the catch
                         // below.
-                        final WorkbenchMenuEntry mainMenuEntry = (WorkbenchMenuEntry) workbenches.getMenuEntries().get( launcherIndex );
+                        final WorkbenchMenuEntry mainMenuEntry = (WorkbenchMenuEntry) workbenches.getActions().get( launcherIndex );
                         PageLauncher.openPage( controller, mainMenuEntry );
                     } catch (Throwable t) {
-                        ClientApplication.getInstance().getErrorHandler().showError(t);
+                        ClientApplication.getInstance().getErrorHandler().reportError(t);
                     }
                 }
             };
-            ClientApplication.getInstance().getErrorHandler().runWithProgress(runnable, "Retrieving Workbenches", "Building page");
+            ClientApplication.getInstance().getErrorHandler().runWithMessage(runnable, "Retrieving Workbenches", "Building page");
         } else {
-            PageLauncher.openPage( this, (WorkbenchMenuEntry) workbenches.getMenuEntries().get( launcherIndex ) );
+            PageLauncher.openPage( this, (WorkbenchMenuEntry) workbenches.getActions().get( launcherIndex ) );
         }
     }
 
@@ -67,7 +67,7 @@ public class WorkbenchLauncherController extends ActivityController {
         // clearing state.
         logonController.setFinishOnLogon( true );
         try {
-            getClientApplication().runDialog(logonController);
+            getSession().runDialog(logonController);
         } catch (Exception ioe) {
             ioe.printStackTrace();
         }
@@ -75,7 +75,7 @@ public class WorkbenchLauncherController extends ActivityController {
 
     @Override
     protected Class<?> getActivityClass() {
-        return WorkDelegateActivity.getWorkDelegateActivityClass();
+        return WorkDelegateActivity.getActivityClass();
     }
 
     @Override

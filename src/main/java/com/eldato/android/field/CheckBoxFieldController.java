@@ -11,7 +11,7 @@ import com.app.core.format.EditableRecord;
 import com.app.core.format.RecordBase;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
-import com.eldato.model.ActionList;
+import com.eldato.model.FieldDef;
 import com.eldato.model.PropertyDef2;
 
 /**
@@ -48,7 +48,7 @@ public class CheckBoxFieldController extends FieldController implements HasView 
 	public CheckBoxFieldController(RecordBase dataSource,
                                    PropertyDef2 fieldDescriptor,
                                    boolean readOnly,
-                                   ActionList actions,
+                                   FieldDef actions,
                                    AsyncImageLoader formatter,
                                    ValueChangeListener actionHandler,
                                    LinearLayout container,

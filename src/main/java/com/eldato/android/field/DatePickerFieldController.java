@@ -9,7 +9,7 @@ import com.app.core.format.RecordBase;
 import com.app.core.format.Row;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
-import com.eldato.model.ActionList;
+import com.eldato.model.FieldDef;
 import com.eldato.model.PropertyDef2;
 
 import org.joda.time.LocalDate;
@@ -28,7 +28,7 @@ public class DatePickerFieldController extends FieldController implements HasVie
     public DatePickerFieldController(RecordBase dataSource,
                                      PropertyDef2 fieldDescriptor,
                                      boolean readOnly,
-                                     ActionList actions,
+                                     FieldDef actions,
                                      AsyncImageLoader formatter,
                                      ValueChangeListener actionHandler,
                                      LinearLayout container,

@@ -68,7 +68,7 @@ public class DateTimePickerController extends FieldController implements HasView
 
   @Override
   protected Object fetchDisplayValue(Row row) {
-    return valueFromRow(row);
+    return getValue(row);
   }
 
   @Override
@@ -97,7 +97,7 @@ public class DateTimePickerController extends FieldController implements HasView
       @Override
       public void onTimestampEntered(LocalDateTime localDateTime) {
         setValue(localDateTime);
-        fireValueChanged(localDateTime);
+        commitValue(localDateTime);
       }
     };
 

@@ -29,7 +29,7 @@ import com.eldato.android.util.ImageCallback;
 import com.eldato.android.util.ImageRequest;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.gml.SizeProperty;
-import com.eldato.model.ActionList;
+import com.eldato.model.FieldDef;
 import com.eldato.model.MenuDef;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
@@ -63,11 +63,10 @@ public abstract class FieldController implements EditorBase {
 	protected Integer[] size;
     protected ValueChangeListener actionHandler;
     protected Map<ImageView, MenuDef> actionViews = new HashMap<ImageView, MenuDef>();
-    protected ActionList actions;
+    protected FieldDef actions;
     private boolean actionsBuilt;
 	
-	@Override
-	public ActionList getActions() {
+	public FieldDef getActions() {
 		return actions;
 	}
 	
@@ -79,17 +78,14 @@ public abstract class FieldController implements EditorBase {
         return this.container;
     }
 
-    @Override
     public EditableRecord getEditDataSource() {
         return dataSource instanceof EditableRecord ? (EditableRecord) dataSource : null;
     }
 
-    @Override
     public Object getRawValue() {
         return lookupValue(this.getFieldName(), null);
     }
 
-    @Override
     public Object getValue(Row row) {
         return lookupValue(this.getFieldName(), row);
     }
@@ -142,7 +138,6 @@ public abstract class FieldController implements EditorBase {
      * This is true when the descriptor matches the email data type. The result is cached on first
      * call, and buildActions sets it to true when an email action is rendered.
      */
-    @Override
     public boolean isRequired() {
 		if (hasEmailAction == null) {
             hasEmailAction = fieldDescriptor != null && fieldDescriptor.matchesDataDictionaryKey(DataTypes.DATA_EMAIL);
@@ -150,7 +145,6 @@ public abstract class FieldController implements EditorBase {
 		return hasEmailAction;
 	}
 
-    @Override
     public boolean isSecure() {
         return fieldDescriptor != null && fieldDescriptor.matchesDataDictionaryKey(DataTypes.DATA_HTML);
     }
@@ -162,7 +156,7 @@ public abstract class FieldController implements EditorBase {
     public FieldController(RecordBase dataSource,
                            PropertyDef2 fieldDescriptor,
                            boolean readOnly,
-                           ActionList actions,
+                           FieldDef actions,
                            AsyncImageLoader formatter,
                            ValueChangeListener actionHandler,
                            LinearLayout container) {
@@ -338,7 +332,7 @@ public abstract class FieldController implements EditorBase {
                         AndroidApplicationProvider.getInstance().sendEmail(address);
                     } else if (isUploadAction(action)) {
                         String[] items = {"Take Photo", "Import Image"};
-                        new ImageOptionsDialog(items, (ResourceUrl) getValue(), getEditDataSource().getSource(), getEditDataSource().getRecord().getDefinition(), getFieldName()) {
+                        new ImageOptionsDialog(items, (ResourceUrl) getValue(), getEditDataSource().getSource(), getEditDataSource().getRecord().getRecordName(), getFieldName()) {
                             @Override
                             public void onImageSet(ResourceUrl resourceUrl) {
                                 commitValue(resourceUrl);
@@ -347,7 +341,7 @@ public abstract class FieldController implements EditorBase {
                         }.show2();
                     } else if (isOpenUrlAction(action)) {
                         Object url = value instanceof ResourceUrl ? ((ResourceUrl) value).getUrl() : value;
-                        AndroidApplicationProvider.getInstance().openUrl((String) url);
+                        AndroidApplicationProvider.getInstance().openWorkbench((String) url);
                     } else {
                         actionHandler.onResponse(action);
                     }
@@ -356,7 +350,7 @@ public abstract class FieldController implements EditorBase {
                     if (isRequired()) {
                         AndroidApplicationProvider.getInstance().sendEmail(address);
                     } else if (isUrlEnabled()) {
-                        AndroidApplicationProvider.getInstance().openUrl(address);
+                        AndroidApplicationProvider.getInstance().openWorkbench(address);
                     } else if (isPhoneEnabled()) {
                         AndroidApplicationProvider.getInstance().dialPhone(address);
                     }
@@ -386,13 +380,13 @@ public abstract class FieldController implements EditorBase {
     }
 
     protected void buildActions() {
-        if (actions != null && actions.getMenuDefs() != null && getContainer() != null) {
+        if (actions != null && actions.getFieldActions() != null && getContainer() != null) {
 
             // Only the first rendered icon gets the 20dp gap from the field. Every later icon gets
             // none.
             int marginDp = 20;
 
-            for (MenuDef action : actions.getMenuDefs()) {
+            for (MenuDef action : actions.getFieldActions()) {
                 boolean shouldRender = (readOnly && action.isWritable()) || (!readOnly && action.isReadable());
                 if (shouldRender) {
                     // Select-all and select-none actions are never drawn as icons.

@@ -34,7 +34,7 @@ import com.eldato.gml.SizeProperty;
 import com.eldato.model.PropertyBag;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
-import com.eldato.model.ViewOptions;
+import com.eldato.model.FieldDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 	private boolean editable;
 
 	public ImageController(RecordBase descriptor, PropertyDef2 propertyDef, boolean readOnly,
-			ViewOptions options, AsyncImageLoader asyncImageLoader,
+			FieldDef options, AsyncImageLoader asyncImageLoader,
 			ValueChangeListener changeListener, LinearLayout containerLayout,
 			ImageView imageView) {
         super(descriptor, propertyDef, readOnly, options, asyncImageLoader,
@@ -171,7 +171,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 			ImageViewTarget target = new ImageViewTarget(getImageView(), SizeProperty.asPoint(getSize()));
 	    	applyValue(value, null, new ImageRequest(getFormatter(), (String)value, target, getSize()));
 		} else if (value instanceof ResourceUrl) {
-			getEditDataSource().getEditValues().put(fieldName, value);
+			getEditDataSource().getEdits().setValue(fieldName, value);
 		} else {
 			getImageView().setImageDrawable(null);
 		}
@@ -251,7 +251,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 				imageView.setBackgroundResource(R.drawable.mountain);
 			}
 		} else {
-			UiUtil.setBackgroundCompat(imageView, null);
+			UiUtil.setBackgroundDrawable(imageView, null);
 			// Reset first so an unsupported value type loads with no URL rather than the previous
 			// one. request must be non-null on this path.
 			currentValue = null;
@@ -262,16 +262,16 @@ public class ImageController extends FieldController implements ValueSetter, Has
 			} else if (value instanceof PropertyBag) {
 				currentValue = new ResourceUrl((PropertyBag)value);
 			}
-			getFormatter().loadImage(currentValue, request.callback, buildSizer(null, SizeProperty.asPoint(request.sizes)), request.sizes);
+			getFormatter().loadBitmap(currentValue, request.callback, createCallback(null, SizeProperty.asPoint(request.sizes)), request.sizes);
 		}
 	}
 
 	@Override
-	protected ImageCallback buildSizer(Row row, Point size) {
+	protected ImageCallback createCallback(Row row, Point size) {
 		ImageViewTarget target = new ImageViewTarget(getImageView(), size);
-		target.setSize(widthLimit);
+		target.setCornerRadius(widthLimit);
 		target.setBorderWidth(heightLimit);
-		target.setText2(imageName);
+		target.setMaskMode(imageName);
 		target.setInsets(imageScaler);
 		return target;
 	}
@@ -292,7 +292,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 				BitmapUtils.saveJpeg(bitmap, path);
 				ResourceUrl resourceUrl = new ResourceUrl(new PropertyBag());
 				resourceUrl.setUrl(path);
-				getFormatter().invalidate(resourceUrl, ImageController.this.imageRequest.sizes);
+				getFormatter().invalidate(resourceUrl, ImageController.this.annotationHelper.sizes);
 				ImageController.this.setValue(resourceUrl);
 	        }
 		};
@@ -334,7 +334,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 	}
 
 	private String resolvePath(String propertyName) {
-		return EditorController.documentFilePath(getEditDataSource().getAppContext(), null, propertyName);
+		return EditorController.documentFilePath(getEditDataSource().getSource(), null, propertyName);
 	}
 
 	private void updateClickListener() {
@@ -366,12 +366,12 @@ public class ImageController extends FieldController implements ValueSetter, Has
 		}
 		String[] itemStrings = items.toArray(new String[]{});
 
-		ImageOptionsDialog dialog = new ImageOptionsDialog(itemStrings, (ResourceUrl)getValue(), getEditDataSource().getAppContext(), getEditDataSource().ensureDirectories().getPath(), getFieldName()) {
+		ImageOptionsDialog dialog = new ImageOptionsDialog(itemStrings, (ResourceUrl)getValue(), getEditDataSource().getSource(), getEditDataSource().getRecord().getRecordName(), getFieldName()) {
 			@Override
 			public void onImageSet(ResourceUrl url) {
 				// The cached image for the URL is invalidated after the new value is set, so the
 				// replacement image is loaded.
-				ImageController.this.setRawValue(url);
+				ImageController.this.commitValue(url);
 				ImageController.this.getFormatter().invalidate(url, getSize());
 				AndroidApplicationProvider.startMainActivity();
 			}

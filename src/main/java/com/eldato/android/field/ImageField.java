@@ -15,12 +15,12 @@ import com.app.core.format.RecordBase;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.FieldComponentFactory;
 import com.eldato.android.component.ValueChangeListener;
-import com.eldato.android.component.cvTableView;
+import com.eldato.android.component.cvTableView.ImgSpan;
 import com.eldato.android.v2.R;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.HttpClients;
 import com.eldato.android.util.ViewStyles;
-import com.eldato.client.core.api.model.FieldStyle;
+import com.eldato.model.FieldDef;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.ResourceUrl;
 
@@ -39,7 +39,7 @@ public class ImageField extends FieldController implements HasView {
 	public ImageField(RecordBase record,
 			PropertyDef2 fieldDescriptor,
 			boolean isStyleEditable,
-			FieldStyle fieldStyle,
+			FieldDef fieldStyle,
 			AsyncImageLoader imageLoader, 
 			ValueChangeListener valueListener,
 			LinearLayout root,
@@ -126,22 +126,22 @@ public class ImageField extends FieldController implements HasView {
 				int w = (int) ((float) b.getWidth() / (float) b.getHeight() * (float)imageSize);
 				drawable.setBounds(0, 0, w, imageSize); //sets the size that the image should be shown 
 				// Covers the character at index 1, one of the leading blanks.
-				mySpannableStringBuilder.setSpan(new cvTableView.DrawableSpan(drawable, 0), 1, 2, 0); 
+				mySpannableStringBuilder.setSpan(new ImgSpan(drawable, 0), 1, 2, 0); 
 			}else{ 
 				Drawable drawable = AndroidApplicationProvider.getInstance().getCurrentContext().getResources().getDrawable(R.drawable.greystar); 
 				drawable.setBounds(0, 0, 16, 16); //sets the size that the image should be shown 
-				mySpannableStringBuilder.setSpan(new cvTableView.DrawableSpan(drawable, 0), 1, 1, 0);
+				mySpannableStringBuilder.setSpan(new ImgSpan(drawable, 0), 1, 1, 0);
 			} 
 		}
 		
 	}
 	
 	@Override
-	public void setRecord(EditableRecord r) {
+	public void setEditRecord(EditableRecord r) {
         // Configured only for the first record; isActionsBuilt is read before super.setRecord can
         // change it.
         boolean isBuilt = isActionsBuilt();
-		super.setRecord(r);
+		super.setEditRecord(r);
         if (!isBuilt) {
             FieldComponentFactory.configureEditText(getEditText(), getFieldDescriptor(), getActions());
         }

@@ -12,7 +12,7 @@ import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.android.controller.ControllerContext;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ResourceUrl;
-import com.eldato.client.core.api.model.ResourceUtils;
+import com.eldato.model.UrlUtils;
 
 import java.io.File;
 import java.io.Serializable;
@@ -83,7 +83,7 @@ public abstract class ImageOptionsDialog implements Serializable{
                     
                     // Set before the activity starts, because it reads this instance from the
                     // static field.
-                    ImagePickerActivity.uploader = (ImageOptionsDialog)ImageOptionsDialog.this;
+                    ImagePickerActivity.imageOptions = (ImageOptionsDialog)ImageOptionsDialog.this;
                     
                     context.startActivity(pickerIntent);
                     
@@ -94,7 +94,7 @@ public abstract class ImageOptionsDialog implements Serializable{
                     String imageURL = image.getUrl();
                     File imageFile = new File(imageURL);
                     
-                    if(ResourceUtils.isLocalPath(imageURL) && imageFile.exists()){
+                    if(UrlUtils.isLocalUrl(imageURL) && imageFile.exists()){
                         imageFile.delete();
                     }
                     
@@ -107,7 +107,7 @@ public abstract class ImageOptionsDialog implements Serializable{
                     Context context = AndroidApplicationProvider.getInstance().getCurrentContext();
                     Intent pickerIntent = new Intent(context, ImageAnnotaterActivity.getActivityClass());
                     pickerIntent.putExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT", new ControllerContext());
-                    ImageAnnotaterActivity.session = (ImageOptionsDialog)ImageOptionsDialog.this;
+                    ImageAnnotaterActivity.imageOptionsDialog = (ImageOptionsDialog)ImageOptionsDialog.this;
                     context.startActivity(pickerIntent);
                     
                 }

@@ -15,7 +15,7 @@ import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.gml.PlistGML;
 import com.eldato.model.PropertyDef2;
-import com.eldato.model.ViewOptions;
+import com.eldato.model.FieldDef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class MultiSelectionController extends FieldController implements HasView
 	private PlistGML plist;
 
 	public MultiSelectionController(RecordBase descriptor, PropertyDef2 propertyDef, boolean readOnly,
-			ViewOptions options, AsyncImageLoader asyncImageLoader,
+			FieldDef options, AsyncImageLoader asyncImageLoader,
 			ValueChangeListener changeListener, LinearLayout containerLayout,
 			MultiSelectionSpinner spinner) {
         super(descriptor, propertyDef, readOnly, options, asyncImageLoader,
@@ -78,10 +78,10 @@ public class MultiSelectionController extends FieldController implements HasView
 	}
 
 	@Override
-	public void setDescriptor(EditableRecord lookupDescriptor) {
+	public void setEditRecord(EditableRecord lookupDescriptor) {
 		this.lookupDescriptor = lookupDescriptor;
 		if (isActionsBuilt()) {
-			super.setDescriptor(this.lookupDescriptor);
+			super.setEditRecord(this.lookupDescriptor);
 		} else {
 			PlistSpinnerAdapter adapter = new PlistSpinnerAdapter(AndroidApplicationProvider.getInstance().getActivityProvider().getActivity(), android.R.layout.simple_spinner_item);
 			adapter.setPlist(getPlist());
@@ -92,8 +92,8 @@ public class MultiSelectionController extends FieldController implements HasView
 			this.getSpinnerView().setAdapter(adapter);
 			this.getSpinnerView().setOnButtonSelectedListener(this);
 			this.lookupDescriptor = lookupDescriptor;
-			actionHandler.bind(getSpinnerView(), this.getFieldName());
-			super.setDescriptor(lookupDescriptor);
+			actionHandler.onSelectionChanged(getSpinnerView(), this.getFieldName());
+			super.setEditRecord(lookupDescriptor);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class MultiSelectionController extends FieldController implements HasView
 	@Override
 	public void setItems(final List<DisplayValue> items) {
 		if (items == null) {
-            setRawValue(null);
+            commitValue(null);
     		SpinnerItems.setSelectedValue(getSpinnerView(), (Object)null, getFieldDescriptor());
 		} else {
 			List<Object> values = new ArrayList<Object>();
@@ -113,12 +113,12 @@ public class MultiSelectionController extends FieldController implements HasView
 				values.add(displayValue.getValue());
 			}
 			if (getSpinnerView().getMultiSelectMode()) {
-				setRawValue(values);
+				commitValue(values);
 			} else {
 				if (values.size() > 0) {
-					setRawValue(values.get(0));
+					commitValue(values.get(0));
 				} else {
-					setRawValue(null);
+					commitValue(null);
 				}
 			}
 			SpinnerItems.setSelectedValue(getSpinnerView(), (Object)values, getFieldDescriptor());

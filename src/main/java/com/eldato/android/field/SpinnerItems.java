@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.app.core.ClientApplication;
 import com.app.core.format.EditableRecord;
 import com.b.app.binding.EditorController;
-import com.app.core.remote.errors.ResultErrors;
+import com.client.app.core.control.dialog.SessionErrors;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.PlistSpinnerAdapter;
@@ -77,7 +77,7 @@ public class SpinnerItems {
 			final String fieldName, final PropertyDef2 propertyDef) {
 
 		final String source = ClientApplication.keyOf(editableRecord.getSource());
-       	final EditorController editor = (EditorController) AndroidApplicationProvider.getInstance().getConnection().getSession(source).getEditor(editableRecord.getSource());
+       	final EditorController editor = (EditorController) AndroidApplicationProvider.getInstance().getConnection().findDialogByKey(source).getChildController(editableRecord.getSource());
        	// The Handler binds to the calling thread's looper, so this method must be called on a
        	// thread that has one. The adapter is filled through that handler.
        	final android.os.Handler handler = new Handler();
@@ -87,9 +87,9 @@ public class SpinnerItems {
 		        try {
 					final ObjectListResult result = editor.fetchBinary(fieldName);
 					// On error the message is shown and the adapter is left untouched.
-					if (result.getError() != null) {
-						System.err.print(result.getError().getMessage());
-						AlertHelper.showError(result.getError());
+					if (result.getException() != null) {
+						System.err.print(result.getException().getMessage());
+						AlertHelper.showError(result.getException());
 					} else {
 						Runnable runnable = new Runnable() {
 							@Override
@@ -111,10 +111,10 @@ public class SpinnerItems {
     		final String fieldName, final ItemCache itemCache) {
 
     	// The property definition is looked up once, before the fetch, and used for every item.
-    	final PropertyDef2 propertyDef = editableRecord.getRecord().getRoot().findItem(fieldName);
+    	final PropertyDef2 propertyDef = editableRecord.getRecord().getPropertyDefs().getPropertyDef(fieldName);
 
     	final String source = ClientApplication.keyOf(editableRecord.getSource());
-       	final EditorController editor = (EditorController) AndroidApplicationProvider.getInstance().getConnection().getSession(source).getEditor(editableRecord.getSource());
+       	final EditorController editor = (EditorController) AndroidApplicationProvider.getInstance().getConnection().findDialogByKey(source).getChildController(editableRecord.getSource());
        	final android.os.Handler handler = new Handler();
 
        	AlertHelper.runWithProgress(new Runnable() {
@@ -122,16 +122,16 @@ public class SpinnerItems {
 			public void run() {
 		        try {
 		       		// The fetch is skipped when the session is already gone.
-		       		if (AndroidApplicationProvider.getInstance().getConnection().getSession(source) != null) {
+		       		if (AndroidApplicationProvider.getInstance().getConnection().findDialogByKey(source) != null) {
 						final ObjectListResult result = editor.fetchBinary(fieldName);
-						if (result.getError() != null) {
+						if (result.getException() != null) {
 		        			// No error is shown if the session was removed during the fetch or the
 		        			// result reports it as gone.
-		        			boolean removed = (AndroidApplicationProvider.getInstance().getConnection().getSession(source) == null);
-		        			boolean isGone = ResultErrors.isGone(result);
+		        			boolean removed = (AndroidApplicationProvider.getInstance().getConnection().findDialogByKey(source) == null);
+		        			boolean isGone = SessionErrors.isDialogModelNotFoundResponse(result);
 		        			if (!removed && !isGone) {
-								System.err.print(result.getError().getMessage());
-					            AlertHelper.showError(result.getError());
+								System.err.print(result.getException().getMessage());
+					            AlertHelper.showError(result.getException());
 	        				}
 			            } else {
 							if (itemCache != null) {

@@ -19,7 +19,7 @@ import com.eldato.android.util.AdapterImageCallback;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.android.util.ImageCallback;
 import com.eldato.model.PropertyDef2;
-import com.eldato.model.ViewOptions;
+import com.eldato.model.FieldDef;
 import com.eldato.util.StringUtils;
 
 /**
@@ -32,7 +32,7 @@ public class TextController extends FieldController implements ValueSetter, HasV
 	protected BaseAdapter adapter;
 
 	public TextController(RecordBase descriptor, PropertyDef2 propertyDef, boolean readOnly,
-			ViewOptions options, AsyncImageLoader asyncImageLoader,
+			FieldDef options, AsyncImageLoader asyncImageLoader,
 			ValueChangeListener changeListener, LinearLayout containerLayout,
 			TextView textView) {
         super(descriptor, propertyDef, readOnly, options, asyncImageLoader,
@@ -116,11 +116,11 @@ public class TextController extends FieldController implements ValueSetter, HasV
 	}
 
 	@Override
-	public void setDescriptor(EditableRecord newDescriptor) {
+	public void setEditRecord(EditableRecord newDescriptor) {
 		// Read before the superclass call, so links are added only if actions were not yet built
 		// on entry.
 		boolean builtActions = isActionsBuilt();
-		super.setDescriptor(newDescriptor);
+		super.setEditRecord(newDescriptor);
 		if (!builtActions) {
 			// Only one link type applies. The checks run in order: isRequired, isUrlEnabled,
 			// isPhoneEnabled.
@@ -135,8 +135,8 @@ public class TextController extends FieldController implements ValueSetter, HasV
 	}
 
 	@Override
-	public void setEntry(RowSet rowSet, Row entry) {
-		super.setEntry(rowSet, entry);
+	public void setRowSet(RowSet rowSet, Row entry) {
+		super.setRowSet(rowSet, entry);
 		// Linkify acts on the text currently in the view, so links are added again after each
 		// entry is applied.
 		if (isRequired()) {
@@ -149,7 +149,7 @@ public class TextController extends FieldController implements ValueSetter, HasV
 	}
 
 	@Override
-	protected ImageCallback buildSizer(Row entry, Point size) {
+	protected ImageCallback createCallback(Row entry, Point size) {
 		return new AdapterImageCallback(this, entry, getTextView(), adapter);
 	}
 

@@ -17,7 +17,7 @@ import com.eldato.android.FieldComponentFactory;
 import com.eldato.android.ValueParser;
 import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.util.AsyncImageLoader;
-import com.eldato.client.core.api.model.FieldStyle;
+import com.eldato.model.FieldDef;
 import com.eldato.model.PropertyDef2;
 import com.eldato.util.StringUtils;
 
@@ -30,7 +30,7 @@ public class TextField2 extends FieldController implements HasView {
     public TextField2(RecordBase record,
                       PropertyDef2 fieldDescriptor,
                       boolean isStyleEditable,
-                      FieldStyle fieldStyle,
+                      FieldDef fieldStyle,
                       AsyncImageLoader imageLoader,
                       ValueChangeListener valueListener,
                       LinearLayout root,
@@ -123,11 +123,11 @@ public class TextField2 extends FieldController implements HasView {
 	}
 
 	@Override
-	public void setRecord(EditableRecord r) {
+	public void setEditRecord(EditableRecord r) {
         // Read before super.setRecord, so configuration and the text watcher are added only for
         // the first record. Later calls would otherwise stack duplicate watchers.
         boolean isBuilt = isActionsBuilt();
-		super.setRecord(r);
+		super.setEditRecord(r);
         if (!isBuilt) {
             FieldComponentFactory.configureEditText(getEditText(), getFieldDescriptor(), getActions());
             getEditText().addTextChangedListener(new TextWatcher() {
@@ -141,7 +141,7 @@ public class TextField2 extends FieldController implements HasView {
                 public void afterTextChanged(Editable s) {
                     // Every edit is parsed and reported at once.
                     Object value2 = ValueParser.parseValue(s.toString(), getFieldDescriptor());
-                    onValueChanged(value2);
+                    commitValue(value2);
                 }
             });
             if (multiLine) {

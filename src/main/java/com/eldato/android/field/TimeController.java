@@ -14,7 +14,7 @@ import com.eldato.android.component.ValueChangeListener;
 import com.eldato.android.field.DateTimePickerDialog.TimeEnteredListener;
 import com.eldato.android.util.AsyncImageLoader;
 import com.eldato.model.PropertyDef2;
-import com.eldato.model.ViewOptions;
+import com.eldato.model.FieldDef;
 
 import org.joda.time.LocalTime;
 
@@ -29,7 +29,7 @@ public class TimeController extends FieldController implements HasView {
 	private LocalTime time;
 
 	public TimeController(RecordBase descriptor, PropertyDef2 propertyDef,
-			boolean readOnly, ViewOptions options,
+			boolean readOnly, FieldDef options,
 			AsyncImageLoader asyncImageLoader,
 			ValueChangeListener changeListener, LinearLayout containerLayout,
 			EditText editText) {
@@ -107,7 +107,7 @@ public class TimeController extends FieldController implements HasView {
 				// the raw value is recorded.
 				LocalTime value = time == null ? null : new LocalTime(time);
 				TimeController.this.setValue(value);
-				TimeController.this.setRawValue(value);
+				TimeController.this.commitValue(value);
 			}
 		};
 

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -32,7 +32,7 @@ import java.util.Locale;
  * Console page that lists recorded API calls, one styled text row per call. A single tap expands
  * one row, and a double tap expands every row.
  */
-public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
+public class ApiCallFragment extends Fragment implements AppConsoleActivity.TitledPage
 {
     /**
      * Shared by all instances, and SimpleDateFormat is not thread-safe, so it is only used from
@@ -64,7 +64,7 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Created before anything else because reloadEntries posts through it, so reloadEntries
         // must not run before this method has.
@@ -80,12 +80,12 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
             return listView;
         }
 
-        listView = new ListView(i());
+        listView = new ListView(getActivity());
         int listPadding = ViewStyles.dpToPx(10);
         listView.setPadding(listPadding, listPadding, listPadding, listPadding);
         listView.setAdapter(new ApiCallAdapter());
 
-        gestureDetector = new GestureDetector(i(), new ApiGestureListener());
+        gestureDetector = new GestureDetector(getActivity(), new ApiGestureListener());
         // Returning the detector's result leaves events it does not consume, such as scrolls, to
         // the list itself.
         View.OnTouchListener gestureListener = new View.OnTouchListener()
@@ -117,14 +117,14 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
             {
                 ApiCallAdapter adapter = (ApiCallAdapter) listView.getAdapter();
                 adapter.clear();
-                adapter.addAll(getHostActivity().getCallRecords());
+                adapter.addAll(getHostActivity().getLogEntries());
             }
         });
     }
 
     private AppConsoleActivity getHostActivity()
     {
-        return (AppConsoleActivity) i();
+        return (AppConsoleActivity) getActivity();
     }
 
     private class ApiGestureListener extends GestureDetector.SimpleOnGestureListener
@@ -191,7 +191,7 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
     {
         ApiCallAdapter()
         {
-            super(i(), 0, new ArrayList<CallRecord>());
+            super(getActivity(), 0, new ArrayList<CallRecord>());
         }
 
         /**
@@ -274,7 +274,7 @@ public class ApiCallFragment extends q implements AppConsoleActivity.TitledPage
                         }
 
                         //  Highlight on the filter anywhere it shows up
-                        String toMatch = getHostActivity().getFilterText();
+                        String toMatch = getHostActivity().getTrimmedFilter();
                         // Matching ignores case because both the filter and the row text are
                         // lowercased. Words are split on single spaces.
                         if (toMatch.length() > 0) {

@@ -2,7 +2,7 @@ package com.eldato.android.fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
 
@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class BaseFragment extends q implements FragmentCallbacks {
+public abstract class BaseFragment extends Fragment implements FragmentCallbacks {
 
   /**
    * Assigned once when the class loads, so every subclass shares these two request codes.
@@ -91,7 +91,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
 
   protected BaseController getDefinition() {
     MenuController appContext = getDataStore();
-    return appContext.getController(getPaneId());
+    return appContext.getChildControllerByName(getPaneId());
   }
 
   protected EditorController getFormDefinition() {
@@ -107,32 +107,32 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
   }
 
   protected CalendarDescriptor getColumnMetadata() {
-    return getDataProvider().getPaneDef(getTargetId()).getCalendarDef();
+    return getDataProvider().getBinding(getTargetId()).getCalendarDef();
   }
 
   protected DetailsDef getPaneSettings() {
-    return getDataProvider().getPaneDef(getTargetId()).getDetailsDef();
+    return getDataProvider().getBinding(getTargetId()).getDetailsDef();
   }
 
   public boolean isInactive() {
     // Once suspend() has been called, this stays true, because nothing shown clears the flag.
-    return (this.getDataStore() == null) || this.getDataStore().isClosed() || this.isSuspended() || (i() == null);
+    return (this.getDataStore() == null) || this.getDataStore().isClosed() || this.isSuspended() || (getActivity() == null);
   }
 
   protected GraphDef getSectionSettings() {
-    return getDataProvider().getPaneDef(getTargetId()).getGraphDef();
+    return getDataProvider().getBinding(getTargetId()).getGraphDef();
   }
 
   protected BrowserDef getBorderSettings() {
-    return getDataProvider().getPaneDef(getTargetId()).getImagePickerDef();
+    return getDataProvider().getBinding(getTargetId()).getImagePickerDef();
   }
 
   protected ListDef getColorSettings() {
-    return getDataProvider().getPaneDef(getTargetId()).getListDef();
+    return getDataProvider().getBinding(getTargetId()).getListDef();
   }
 
   protected MapDef getFontSettings() {
-    return getDataProvider().getPaneDef(getTargetId()).getMapDef();
+    return getDataProvider().getBinding(getTargetId()).getMapDef();
   }
 
   // pane handle
@@ -149,11 +149,11 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
 
   // record accessor
   public EditableRecord getRecord() {
-    return (EditableRecord)getDataStore().getModel(getPaneId());
+    return (EditableRecord)getDataStore().findDialog(getPaneId());
   }
 
   public RowSet getRecords() {
-    return (RowSet)getDataStore().getModel(getPaneId());
+    return (RowSet)getDataStore().findDialog(getPaneId());
   }
 
   @SuppressWarnings({ "ConstantConditions" })
@@ -162,7 +162,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
     // An empty title counts as missing, and so does null.
     if ((title == null) || (title.length() == 0)) {
       // get title from the ActivityGroup parent if no title was supplied
-      Activity activity = i();
+      Activity activity = getActivity();
       if (activity != null) {
         activity = activity.getParent();
       }
@@ -198,12 +198,12 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
   }
 
   @Override
-  public void e() {
-    super.e();
+  public void onDestroy() {
+    super.onDestroy();
   }
 
   @Override
-  public void e(Bundle savedInstanceState) {
+  public void onSaveInstanceState(Bundle savedInstanceState) {
   }
 
   public void suspend() {
@@ -243,8 +243,8 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
 
   protected boolean finishIfUnavailable() {
     if (getNavigation() == null || getNavigation().isSessionMissing()) {
-      if (i() != null && !i().isFinishing() ) {
-        i().finish();
+      if (getActivity() != null && !getActivity().isFinishing() ) {
+        getActivity().finish();
       }
       // Returns true whenever navigation or the session is missing, even if the activity could not
       // be finished.
@@ -275,7 +275,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
       e.printStackTrace();  // TODO: handle exception
     }
     menuDef.setActionId(id);
-    ServerAction action = new ServerAction(menuDef, String.valueOf(getDataStore().getSession().getId()), getPaneId());
+    ServerAction action = new ServerAction(menuDef, String.valueOf(getDataStore().getDialogId()), getPaneId());
     return action;
   }
 
@@ -333,7 +333,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
     } else {
       loadingInProgress = true;
       // notify that we are refreshing
-      getAppState().setCached(getPaneId(), false);
+      getAppState().setFlag(getPaneId(), false);
 
       Runnable fetchRunnable = new Runnable() {
         public void run() {
@@ -363,7 +363,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
         }
       };
 
-      boolean showMessage = o();
+      boolean showMessage = isVisible();
       // Start and running messages are used only when a start message is given and o() returns
       // true.
       if ((startMessage != null) && showMessage) {
@@ -403,7 +403,7 @@ public abstract class BaseFragment extends q implements FragmentCallbacks {
     if (getNavigation().isReloading()) {
       return false;
     } else {
-      return getAppState().isCached(getPaneId());
+      return getAppState().isFlagSet(getPaneId());
     }
   }
 

@@ -56,10 +56,10 @@ import com.eldato.android.util.BitmapUtils;
 import com.eldato.android.util.ImageCacheManager;
 import com.eldato.model.ComponentKey;
 import com.eldato.model.ComponentRef;
-import com.eldato.api.client.data.model.FormHelper;
+import com.eldato.model.DialogProperties;
 import com.eldato.model.MenuDef;
 import com.eldato.model.PropertyDef2;
-import com.eldato.api.client.data.model.ResourceInfo;
+import com.eldato.model.PropertyBag;
 import com.eldato.model.ResourceUrl;
 import com.eldato.model.SaveResult;
 import com.eldato.util.StringUtils;
@@ -234,7 +234,7 @@ public class CNFViewFragment extends BaseFragment
     private List<MenuItem> menuItems;
     private List<ServerAction> menuActions;
 
-    private OptionsMenuFragment.MenuState savedState;
+    private FragmentCallbacks.MenuState savedState;
 
     private BroadcastReceiver yellowKeyReceiver;
     private IntentFilter receiverFilter;
@@ -268,7 +268,7 @@ public class CNFViewFragment extends BaseFragment
         // Null when the pane is inactive or the component has no binding path.
         if (GUIComponent.hasBindingPath(component) && !isInactive()) {
             String path = CvBinding.pathFromBinding(component.binding);
-            bindingMeta = getRecord().getData().getPropertyDefs().findItem(path);
+            bindingMeta = getRecord().getRecord().getPropertyDefs().getPropertyDef(path);
         }
 
         return bindingMeta;
@@ -278,7 +278,7 @@ public class CNFViewFragment extends BaseFragment
         PropertyDef2 bindingMeta = null;
         if (!isInactive() && binding != null) {
             String path = CvBinding.pathFromBinding(binding);
-            bindingMeta = getRecord().getData().getPropertyDefs().findItem(path);
+            bindingMeta = getRecord().getRecord().getPropertyDefs().getPropertyDef(path);
         }
 
         return bindingMeta;
@@ -298,7 +298,7 @@ public class CNFViewFragment extends BaseFragment
         // Maintenance mode requires both a record titled "WRITE" and pane settings that allow
         // editing.
         return getRecord().getTitle().equals("WRITE")
-                && getPaneSettings().isEditAllowed();
+                && getPaneSettings().isEditable();
     }
 
     public void addControl(View control) {
@@ -320,9 +320,9 @@ public class CNFViewFragment extends BaseFragment
                 // The bitmap is written to the attachment file first. The record and the on-screen
                 // component then both get a resource pointing to that file.
                 String filePath = getAttachmentPath(path);
-                BitmapUtils.saveToFile(bitmap, filePath);
-                ResourceUrl signature = new ResourceUrl(new ResourceInfo());
-                signature.setFilePath(filePath);
+                BitmapUtils.saveJpeg(bitmap, filePath);
+                ResourceUrl signature = new ResourceUrl(new PropertyBag());
+                signature.setUrl(filePath);
                 setValue(signature, capture.id, capture.binding);
                 ((GUISignatureCapture) getGuiComponentFactory().get(capture)).setValue(signature);
             }
@@ -356,7 +356,7 @@ public class CNFViewFragment extends BaseFragment
         // The listener is registered on the shared watcher before the capture activity starts, so
         // the result can find its way back here.
         SignatureWatcher.getInstance().setOnSignatureCompleteListener(listener);
-        Intent intent = new Intent(getActivity(), CaptureSignatureActivity.activityClass());
+        Intent intent = new Intent(getActivity(), CaptureSignatureActivity.getCaptureActivity());
         intent.putExtra("SIGNATURE_SIZE_RATIO",
                 (float) gCapture.signatureCapture().height() / (float) gCapture.signatureCapture().width());
         intent.putExtra("SIGNATURE_MAX_SIZE", maxSize);
@@ -378,12 +378,12 @@ public class CNFViewFragment extends BaseFragment
 
     private Object lookupValue(String bindingPath) {
         // An unsaved edit for the path takes precedence over the stored data.
-        return getRecord().hasEdit(bindingPath) ? getRecord().getEdits().getValue(bindingPath) : getRecord()
-                .getData().getValue(bindingPath);
+        return getRecord().isPropertyChanged(bindingPath) ? getRecord().getEdits().getValue(bindingPath) : getRecord()
+                .getRecord().getValue(bindingPath);
     }
 
     public String getAttachmentPath(String path) {
-        return EditorController.attachmentPath(getDefinition().getKey(), null, path);
+        return EditorController.binaryFilePath(getDefinition().getObjectId(), null, path);
     }
 
     public void lockCursor(int row, int col, int width) {
@@ -399,7 +399,7 @@ public class CNFViewFragment extends BaseFragment
     }
 
     @Override
-    public void onOptionsMenuChanged(OptionsMenuFragment.MenuState state) {
+    public void onOptionsMenuChanged(FragmentCallbacks.MenuState state) {
         this.savedState = state;
     }
 
@@ -427,7 +427,7 @@ public class CNFViewFragment extends BaseFragment
 
             if (savedInstanceState == null) {
                 // Only on a fresh creation, not when restoring from saved state.
-                getAppState().lookupBoolean(getPaneId(), true);
+                getAppState().setFlag(getPaneId(), true);
             }
         }
 
@@ -441,7 +441,7 @@ public class CNFViewFragment extends BaseFragment
                     if (isMaintenanceMode()) {
                         // Save everything
                         Log.d("sonim receiver", "yellow down, in maintenance mode, performing save");
-                        saveChanges(getDefinition().getKey(), false);
+                        saveChanges(getDefinition().getObjectId(), false);
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class CNFViewFragment extends BaseFragment
 
                 @Override
                 public void onClick(View v) {
-                    saveChanges(getDefinition().getKey(), false);
+                    saveChanges(getDefinition().getObjectId(), false);
                 }
             });
 
@@ -623,7 +623,7 @@ public class CNFViewFragment extends BaseFragment
             // An action that needs a save is queued and run after the save completes. Other
             // actions run at once and refresh the data when they finish.
             if (isMaintenanceMode()
-                    && action.getModel().requiresSave()) {
+                    && action.getModel().isPresave()) {
                 saveThenRun(action);
             } else {
                 action.execute(new Runnable() {
@@ -691,8 +691,8 @@ public class CNFViewFragment extends BaseFragment
         ImageOptionsDialog dialog = new ImageOptionsDialog(
                 labels,
                 imageUrl,
-                getRecord().getId(),
-                getRecord().getData().getName(),
+                getRecord().getSource(),
+                getRecord().getRecord().getRecordName(),
                 imageS.binding.path) {
             @Override
             public void onImageSet(ResourceUrl image) {
@@ -716,8 +716,8 @@ public class CNFViewFragment extends BaseFragment
     public void showValuePicker(final String id, final Binding binding,
                                 final GUIValuePicker picker) {
         String path = binding.path;
-        final PropertyDef2 bindingMeta = getRecord().getData().getPropertyDefs()
-                .findItem(path);
+        final PropertyDef2 bindingMeta = getRecord().getRecord().getPropertyDefs()
+                .getPropertyDef(path);
         String rawPath = bindingMeta.getName();
 
         final PlistSpinnerAdapter adapter = new PlistSpinnerAdapter(getActivity(),
@@ -739,7 +739,7 @@ public class CNFViewFragment extends BaseFragment
                     try {
                         // The pick is sent to the server, and the data is refreshed only when the
                         // server names a refresh target. Failures here are only printed.
-                        if (getFormDefinition().updateProperty(getRecord().getId(), binding.path, item.getValue()).getRefreshTarget() != null) {
+                        if (getFormDefinition().invokeOperation(getRecord().getSource(), binding.path, item.getValue()).getSideEffects() != null) {
                             refreshData();
                         }
                     } catch (Exception e) {
@@ -764,13 +764,13 @@ public class CNFViewFragment extends BaseFragment
                 if (!inactive) {
 
                     this.formKey = EditorController
-                            .idSuffix(getDefinition().getKey());
+                            .idSuffix(getDefinition().getObjectId());
 
                     // Stays false until the reload finishes, so onDataChanged does not show a form
                     // that is half loaded.
                     this.formLoaded = false;
 
-                    getAppState().lookupBoolean(getPaneId(), false);
+                    getAppState().setFlag(getPaneId(), false);
 
                     getFormDefinition().refresh();
 
@@ -783,7 +783,7 @@ public class CNFViewFragment extends BaseFragment
                     } else {
                         if (hasAutoRefresh()) {
                             logger.log("refreshData", "AutoRefresh of Form");
-                            Map<String, String> submitProperties = getDataStore().getFormContext().getSubmitProperties();
+                            Map<String, String> submitProperties = getDataStore().getDialog().getProperties();
                             formsUrl = submitProperties.get("formsURL");
                             this.controller.updateFormURL(formsUrl);
                         }
@@ -810,7 +810,7 @@ public class CNFViewFragment extends BaseFragment
                     frameView.setForm(guiForm);
                     updateButtonVisibility();
 
-                    final GUIValueHolder holder = controller.loadFormData(getPaneSettings().getFormData());
+                    final GUIValueHolder holder = controller.loadFormData(getPaneSettings().getFocusPropertyName());
 
                     dismissLoading();
 
@@ -936,7 +936,7 @@ public class CNFViewFragment extends BaseFragment
         if (actionId.equals("#refresh")) {
             showTitleMessage();
         } else if (actionId.equals("#save")) {
-            saveChanges(getDefinition().getKey(), false);
+            saveChanges(getDefinition().getObjectId(), false);
         } else if (actionId.equals("#cancel")) {
             cancelEdit();
         } else if (actionId.equals("#close")) {
@@ -948,7 +948,7 @@ public class CNFViewFragment extends BaseFragment
             List<ServerAction> actions = new ArrayList<ServerAction>();
             List<MenuDef> items = RecordBase.collectNamedItems(getRecord().getRoot().getMenuDefs());
             for (MenuDef item : items) {
-                actions.add(new ServerAction(item, String.valueOf(getDataStore().getSession().getId()), getPaneId()));
+                actions.add(new ServerAction(item, getDataStore().getDialogId(), getPaneId()));
             }
             ServerAction match = null;
             for (ServerAction action : actions) {
@@ -971,7 +971,7 @@ public class CNFViewFragment extends BaseFragment
                     suspend();
                     // Runs on the UI thread: stops the frame view, cancels the edit session, then
                     // closes the navigation.
-                    getNavigation().getEditSession().cancel();
+                    getNavigation().getEditSession().resetEditor();
                     getNavigation().close();
                 }
 
@@ -996,10 +996,10 @@ public class CNFViewFragment extends BaseFragment
 
     private List<ServerAction> getAvailableActions(boolean refresh,
                                                    boolean includeToolbar) {
-        MenuDef menu = getDataStore().getFormContext().getMenu();
-        String contextId = ClientApplication.keyOf(getDataStore().getFormContext()
-                .getKey());
-        return getNavigation().getActions(menu, contextId,
+        MenuDef menu = getDataStore().getDialog().getRoot();
+        String contextId = ClientApplication.keyOf(getDataStore().getDialog()
+                .getSource());
+        return getNavigation().buildContextMenuItems(menu, contextId,
                 refresh);
     }
 
@@ -1009,9 +1009,9 @@ public class CNFViewFragment extends BaseFragment
      */
     private ComponentKey findWriteAction() {
         ComponentKey maintainable = null;
-        for (ComponentRef componentRef : getDataStore().getRegistry().getRefs()) {
-            maintainable = componentRef.getTarget().getKey();
-            RecordBase component = getDataStore().findRecord(maintainable);
+        for (ComponentRef componentRef : getDataStore().getDialogDef().getChildren()) {
+            maintainable = componentRef.getRedirection().getDialogHandle();
+            RecordBase component = getDataStore().findDialogByKey(maintainable);
             if (component instanceof EditableRecord) {
                 EditableRecord detailsModel = (EditableRecord) component;
                 if (detailsModel.getTitle() != null
@@ -1067,7 +1067,7 @@ public class CNFViewFragment extends BaseFragment
         ComponentKey contextId = findWriteAction();
         if (contextId == null) {
             runEditAction("WRITE");
-        } else if (((EditorController) getDataStore().getController(contextId)).getState().isLocked()) {
+        } else if (((EditorController) getDataStore().getChildController(contextId)).getContext().isSuspended()) {
             showMaintenanceInfo();
         } else {
             confirmSaveChanges(contextId);
@@ -1075,37 +1075,37 @@ public class CNFViewFragment extends BaseFragment
     }
 
     private void saveChanges(final ComponentKey key, final boolean edit) {
-        boolean sameTab = key.equals(getDefinition().getKey());
+        boolean sameTab = key.equals(getDefinition().getObjectId());
         AlertHelper.runWithProgress(
                 new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            EditorController controller = (EditorController) getDataStore().getController(key);
+                            EditorController controller = (EditorController) getDataStore().getChildController(key);
                             HashMap<String, String> map = new HashMap<String, String>();
                             // The pending action's id goes into the save options so the server
                             // sees it together with the save.
                             if (pendingAction != null) {
-                                FormHelper.addEntries(map, pendingAction.getId());
+                                DialogProperties.setFollowupAction(map, pendingAction.getId());
                             }
                             // Kept in a field because the completion runnable below reads it after
                             // this background step.
                             saveResult = controller.saveWithOptions(false, map);
 
                             if (saveResult != null) {
-                                controller.getObserver().onSaved(saveResult);
+                                controller.getContext().checkResponse(saveResult);
                                 //Handle any action that may have been specified
                                 if (pendingAction != null && !isInactive()) {
                                     // Runs the action queued by saveThenRun. changesSaved then
                                     // suppresses the save message in the completion step.
                                     pendingAction.execute(createRefreshRunnable(false));
                                     changesSaved = true;
-                                    if (FormHelper.isUpdateRequired(saveResult.getStatus())){
+                                    if (DialogProperties.isRequestDestroy(saveResult.getDialogProperties())){
                                         cancelEdit();
                                     }
                                 } else {
-                                    getAppState().markLoginPending();
-                                    getAppState().lookupBoolean(getPaneId(), false);
+                                    getAppState().markCacheCutoff();
+                                    getAppState().setFlag(getPaneId(), false);
                                     // edit is true only when confirmSaveChanges committed another
                                     // tab's changes. The record is then opened for writing here.
                                     if (edit && !isInactive()) {
@@ -1131,7 +1131,7 @@ public class CNFViewFragment extends BaseFragment
                         if (saveResult == null) {
                             AlertHelper.showAlert("Error", "Unexpected failure occured");
 
-                        } else if (!saveResult.hasErrors()) {
+                        } else if (!saveResult.hasException()) {
                             // For an active, non-modal pane the data is refreshed in place.
                             // Otherwise the navigation is closed and any message goes through the
                             // activity dialog controller.
@@ -1141,9 +1141,9 @@ public class CNFViewFragment extends BaseFragment
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                 }
-                                if (saveResult.hasMessage() && !changesSaved) {
+                                if (saveResult.hasException() && !changesSaved) {
                                     try {
-                                        ClientApplication.getInstance().showMessage(saveResult.getMessage());
+                                        ClientApplication.getInstance().showError(saveResult.getException(), null);
                                     } catch (Exception e) {
                                         AlertHelper.showError(e);
                                     }
@@ -1151,8 +1151,8 @@ public class CNFViewFragment extends BaseFragment
                             } else {
                                 getNavigation().close();
 
-                                if (saveResult.hasMessage() && !changesSaved) {
-                                    ActivityDialogController.showMessage(saveResult.getMessage());
+                                if (saveResult.hasException() && !changesSaved) {
+                                    ActivityDialogController.showMessage(saveResult.getException().getMessage());
                                 }
                             }
                         }
@@ -1197,7 +1197,7 @@ public class CNFViewFragment extends BaseFragment
             saveButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.GONE);
             // Only show edit button if the pane settings allow it
-            if (getPaneSettings().isEditAllowed()) {
+            if (getPaneSettings().isEditable()) {
                 editButton.setVisibility(View.VISIBLE);
             } else {
                 editButton.setVisibility(View.GONE);
@@ -1244,9 +1244,9 @@ public class CNFViewFragment extends BaseFragment
                 // When fromAction is set, the pane's flag is set to true first. The title message
                 // is shown only when this pane is the active tab.
                 if (fromAction) {
-                    getAppState().lookupBoolean(getPaneId(), true);
+                    getAppState().setFlag(getPaneId(), true);
                 }
-                boolean isActiveTab = getAppState().isActiveTab(getPaneId());
+                boolean isActiveTab = getAppState().isFlagSet(getPaneId());
                 if (isActiveTab) {
                     self.showTitleMessage();
                 }
@@ -1256,7 +1256,7 @@ public class CNFViewFragment extends BaseFragment
 
     public void saveThenRun(ServerAction action) {
         this.pendingAction = action;
-        saveChanges(getDefinition().getKey(), false);
+        saveChanges(getDefinition().getObjectId(), false);
     }
 
     private void showLoadingDialog() {
@@ -1276,9 +1276,9 @@ public class CNFViewFragment extends BaseFragment
         String path = CvBinding.pathFromBinding(binding);
         // Record-wide cell attributes are the defaults, and the attributes for the bound path
         // override them.
-        CellAttributes defaultCellAttrs = getRecord().getData().getSource();
+        CellAttributes defaultCellAttrs = getRecord().getRecord().getRowAttributes();
 
-        CellAttributes cellAttrs = (CellAttributes) getRecord().getData().getProperties().get(path);
+        CellAttributes cellAttrs = (CellAttributes) getRecord().getRecord().getCellAttributes().get(path);
 
         CNFAnnotations annotations = new CNFAnnotations();
         annotations.backgroundColor = CellAttributes.getBackgroundColor(defaultCellAttrs, cellAttrs);
@@ -1309,7 +1309,7 @@ public class CNFViewFragment extends BaseFragment
         String actualPath = CvBinding.hasConstant(binding) ? CvBinding
                 .pathFromBinding(binding) : path;
 
-        PropertyDef2 propDef = getRecord().getData().getPropertyDefs().findItem(actualPath);
+        PropertyDef2 propDef = getRecord().getRecord().getPropertyDefs().getPropertyDef(actualPath);
         if (propDef != null) {
             // Edit mode asks for the short format. A null value becomes "" and is returned as is
             // when the path has no property definition.
@@ -1347,7 +1347,7 @@ public class CNFViewFragment extends BaseFragment
         if (!readOnly) {
             String path = CvBinding.pathFromBinding(binding);
             if (path != null) {
-                PropertyDef2 propDef = getRecord().getData().getPropertyDefs().findItem(path);
+                PropertyDef2 propDef = getRecord().getRecord().getPropertyDefs().getPropertyDef(path);
                 if (propDef != null && propDef.isMaintainable()) {
                     isRO = false;
                 }

@@ -4,12 +4,13 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.app.core.ClientException;
@@ -45,7 +46,7 @@ import org.joda.time.LocalTime;
  */
 public class CalendarFragment extends BaseFragment implements
   CalendarPickerView.OnDateSelectedListener,
-  CalendarPickerView.OnMonthDisplayedListener {
+  AbsListView.OnScrollListener {
 
   private enum DisplayState { normal, loading, pending }
   private CalendarPickerView calendarView;
@@ -60,8 +61,8 @@ public class CalendarFragment extends BaseFragment implements
   public String getTitle() { return null; }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     handler = new Handler();
   }
 
@@ -70,7 +71,7 @@ public class CalendarFragment extends BaseFragment implements
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The year resets to the current year whenever the view is created, so a year chosen earlier
     // is not kept across view recreation.
     year = getCurrentYear();
@@ -85,7 +86,7 @@ public class CalendarFragment extends BaseFragment implements
     // get view elements
     calendarView = (CalendarPickerView) view.findViewById(R.id.calendar_view);
     calendarView.setOnDateSelectedListener(this);  // register listener for date selecteds
-    calendarView.setOnMonthDisplayedListener(this);
+    calendarView.setOnScrollListener(this);
 
     yearLabel = (TextView)view.findViewById(R.id.cYearLabel);
     nextYearButton = (Button)view.findViewById(R.id.cNextYear);
@@ -119,24 +120,24 @@ public class CalendarFragment extends BaseFragment implements
   }
 
   @Override
-  public void a(Date date) {
+  public void onDateSelected(Date date) {
     Log.d("calendar", "onDateSelected");
     // Builds the events for the tapped day from the rows already loaded. Nothing is fetched here.
     ArrayList<CalendarEvent> calendarViews = toCalendarViews(getEventsOn(date));
 
-    v fm = i().getSupportFragmentManager();
-    PaneDef2 paneDef = getDataProvider().getPaneDef(getTargetId());
+    FragmentManager fm = getActivity().getSupportFragmentManager();
+    PaneDef2 paneDef = getDataProvider().getBinding(getTargetId());
     DayViewFragment dayView = DayViewFragment.newInstance(calendarViews);
     try {
-      ComponentRef record = getDataStore().getComponentRef(getRecords().getSourceId());
+      ComponentRef record = getDataStore().findRecordDef(getRecords().getSource());
       // Gives the day view its navigation before the transaction adds it. pushModel is false, so
       // no binding to the pane id is created.
       openDayView(dayView, false, paneDef.getCalendarDef().getPaneId(), paneDef, record, "CvAbstractFragmentActivity.calendarView");
-      fm.a()
-        .a(4097)  // fragment open transition
-        .a(i().findViewById(android.R.id.content).getId(), dayView, "dayView")
-        .a((String) null)
-        .b();
+      fm.beginTransaction()
+        .setTransition(4097)  // fragment open transition
+        .add(getActivity().findViewById(android.R.id.content).getId(), dayView, "dayView")
+        .addToBackStack((String) null)
+        .commit();
     } catch (Exception e) {
       // A failure to build the context or to open the fragment is shown as an alert rather than
       // crashing the tap handler.
@@ -145,18 +146,21 @@ public class CalendarFragment extends BaseFragment implements
   }
 
   @Override
-  public void b(Date date) { }
+  public void onDateUnselected(Date date) { }
 
   @Override
-  public void b(int month, int year) {
+  public void onScroll(AbsListView view, int month, int visibleCount, int totalCount) {
     Log.d("calendar", "month: " + Integer.toString(month) + " year: " + Integer.toString(year));
   }
+
+  @Override
+  public void onScrollStateChanged(AbsListView view, int scrollState) { }
 
   /* fragment lifecycle */
 
   @Override
-  public void q() {
-    super.q();
+  public void onResume() {
+    super.onResume();
     // Skips the load when the data store is missing or closed, the fragment is suspended, or i()
     // is null.
     if (!isInactive()) { new LoadCalendarTask().execute(); }
@@ -185,7 +189,7 @@ public class CalendarFragment extends BaseFragment implements
 
     @Override
     protected void onPreExecute() {
-      progressDialog = new ProgressDialog(i());
+      progressDialog = new ProgressDialog(getActivity());
       progressDialog.setMessage("Loading calendar data...");
       progressDialog.show();
 
@@ -216,7 +220,7 @@ public class CalendarFragment extends BaseFragment implements
       Exception e = null;
       // Marks the pane as uncached before seeking, so cache checks elsewhere see it as stale while
       // the new range loads.
-      getAppState().setCached(getPaneId(), false);
+      getAppState().setFlag(getPaneId(), false);
       try {
         // For year Y this is "CALENDAR:Y-1-1:Y-12-31". Month and day are not zero-padded.
         String descriptor = "CALENDAR:" + year + "-1-1" + ":" + year + "-12-31";
@@ -266,16 +270,16 @@ public class CalendarFragment extends BaseFragment implements
       if (effectiveTime != null) {
         // Timed starts get hour and minute with seconds zero. Untimed starts fall at midnight.
         startCal = new GregorianCalendar(
-          effectiveDate.a(DateTimeFieldType.s()),
-          effectiveDate.a(DateTimeFieldType.r()),
-          effectiveDate.a(DateTimeFieldType.m()),
-          effectiveTime.a(DateTimeFieldType.g()),
-          effectiveTime.a(DateTimeFieldType.e()), 0);
+          effectiveDate.get(DateTimeFieldType.year()),
+          effectiveDate.get(DateTimeFieldType.monthOfYear()),
+          effectiveDate.get(DateTimeFieldType.dayOfMonth()),
+          effectiveTime.get(DateTimeFieldType.hourOfDay()),
+          effectiveTime.get(DateTimeFieldType.minuteOfHour()), 0);
       } else {  // all day
         startCal = new GregorianCalendar(
-          effectiveDate.a(DateTimeFieldType.s()),
-          effectiveDate.a(DateTimeFieldType.r()),
-          effectiveDate.a(DateTimeFieldType.m()));
+          effectiveDate.get(DateTimeFieldType.year()),
+          effectiveDate.get(DateTimeFieldType.monthOfYear()),
+          effectiveDate.get(DateTimeFieldType.dayOfMonth()));
       }
 
       // end date, or null
@@ -286,23 +290,23 @@ public class CalendarFragment extends BaseFragment implements
         LocalTime endTime = entry.endTime;
         if (endTime != null) {
           endCal = new GregorianCalendar(
-            endDate.a(DateTimeFieldType.s()),
-            endDate.a(DateTimeFieldType.r()),
-            endDate.a(DateTimeFieldType.m()),
-            endTime.a(DateTimeFieldType.g()),
-            endTime.a(DateTimeFieldType.e()), 0);
+            endDate.get(DateTimeFieldType.year()),
+            endDate.get(DateTimeFieldType.monthOfYear()),
+            endDate.get(DateTimeFieldType.dayOfMonth()),
+            endTime.get(DateTimeFieldType.hourOfDay()),
+            endTime.get(DateTimeFieldType.minuteOfHour()), 0);
         } else {  //  multi-day all day event
           endCal = new GregorianCalendar(
-            endDate.a(DateTimeFieldType.s()),
-            endDate.a(DateTimeFieldType.r()),
-            endDate.a(DateTimeFieldType.m()));
+            endDate.get(DateTimeFieldType.year()),
+            endDate.get(DateTimeFieldType.monthOfYear()),
+            endDate.get(DateTimeFieldType.dayOfMonth()));
         }
       }
 
       // -1 means no background color was set
       int bgColor = entry.backgroundColor != -1 ?
         entry.backgroundColor :
-        j().getColor(android.R.color.holo_blue_light);
+        getResources().getColor(android.R.color.holo_blue_light);
       // The foreground color is passed through as is, with no fallback like the background one.
       CalendarEvent e = new CalendarEvent(bgColor, entry.foregroundColor, entry.title, startCal, endCal, entry.allDay, entry.style);
       calendarViewList.add(e);
@@ -326,7 +330,7 @@ public class CalendarFragment extends BaseFragment implements
           // The occur-date value must be a LocalDate, or this cast throws.
           LocalDate date = (LocalDate) rowRecord.getValue(columnHash.getOccurDateProperty());
           Log.d("Calendar", "getOccurDateProperty(): " + date.toString());
-          resultList.add(date.d().i());
+          resultList.add(date.toDateTimeAtStartOfDay().toDate());
 
         }
 
@@ -336,21 +340,21 @@ public class CalendarFragment extends BaseFragment implements
 
           // The start value may be a date-time or a plain date. Only the day part is kept.
           if(rowRecord.getValue(columnHash.getStartDateProperty()) instanceof LocalDateTime){
-            startDate = ((LocalDateTime) rowRecord.getValue(columnHash.getStartDateProperty())).d();
+            startDate = ((LocalDateTime) rowRecord.getValue(columnHash.getStartDateProperty())).toLocalDate();
           }
           else if(rowRecord.getValue(columnHash.getStartDateProperty()) instanceof LocalDate){
             startDate = (LocalDate) rowRecord.getValue(columnHash.getStartDateProperty());
           }
 
           if(rowRecord.getValue(columnHash.getEndDateProperty()) instanceof LocalDateTime){
-            endDate = ((LocalDateTime) rowRecord.getValue(columnHash.getEndDateProperty())).d();
+            endDate = ((LocalDateTime) rowRecord.getValue(columnHash.getEndDateProperty())).toLocalDate();
           }
           else if(rowRecord.getValue(columnHash.getStartDateProperty()) instanceof LocalDate){
             endDate = (LocalDate) rowRecord.getValue(columnHash.getEndDateProperty());
           }
 
           if(startDate!= null && endDate != null){
-              Days.a(startDate, endDate).c();
+              Days.daysBetween(startDate, endDate).getDays();
           }
 
           Log.d("calendar", "Event is " + Integer.toString(numDays) + " days");
@@ -364,7 +368,7 @@ public class CalendarFragment extends BaseFragment implements
           }
 
           // Only the start day is added, so a multi-day event highlights just its first day.
-          resultList.add(startDate.d().i());
+          resultList.add(startDate.toDateTimeAtStartOfDay().toDate());
           Log.d("calendar", "date added, single day only:"+startDate.toString());
 
         }
@@ -374,7 +378,7 @@ public class CalendarFragment extends BaseFragment implements
   }
 
   private List<CalendarEntry> getEventsOn(Date date) {
-    LocalDate jodaDate = LocalDate.a(date);
+    LocalDate jodaDate = LocalDate.fromDateFields(date);
 
     // returns
     CalendarDescriptor columnHash = getColumnMetadata();
@@ -460,7 +464,7 @@ public class CalendarFragment extends BaseFragment implements
     if(date != null) Log.d("calendar", "Target: " + date.toString());
 
     if (eventDate != null && lastDate != null && date != null) {
-      if (!date.c(eventDate) && !date.b(lastDate)) {
+      if (!date.isBefore(eventDate) && !date.isAfter(lastDate)) {
         showEvent = true;
       }
     }
@@ -469,16 +473,16 @@ public class CalendarFragment extends BaseFragment implements
 
   private void highlightDates() {
     ArrayList<Date> dates = getEventDates();
-    calendarView.a(dates);
+    calendarView.highlightDates(dates);
   }
 
   private void setupCalendar() {
-    CalendarPickerView.FluentInitializer oldDefaultDate = calendarView.a(getYearStart(), getYearEnd());
-    oldDefaultDate.a(CalendarPickerView.SelectionMode.SINGLE);
+    CalendarPickerView.FluentInitializer oldDefaultDate = calendarView.init(getYearStart(), getYearEnd());
+    oldDefaultDate.inMode(CalendarPickerView.SelectionMode.SINGLE);
     // Today is inside the range only when the displayed year is the current one, so it is
     // preselected only then.
     if(year == getCurrentYear()) {
-      oldDefaultDate.a(Calendar.getInstance().getTime());
+      oldDefaultDate.withSelectedDate(Calendar.getInstance().getTime());
     }
     // The label is reset to its normal text before the event dates are highlighted.
     updateDisplayState(DisplayState.normal);

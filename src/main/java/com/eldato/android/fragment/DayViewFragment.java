@@ -68,7 +68,7 @@ public class DayViewFragment extends BaseFragment
 
     // builds the day view
     @Override
-    public View a(
+    public View onCreateView(
             final LayoutInflater inflater, final ViewGroup container,
             Bundle savedInstanceState) {
         // grab a reference to the main view for this fragment
@@ -94,18 +94,18 @@ public class DayViewFragment extends BaseFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
 
@@ -113,8 +113,8 @@ public class DayViewFragment extends BaseFragment
      * Save fragment state
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.v("scroll", "In frag's on save instance state ");
         // Saved as Serializable, so the CalendarEvent elements must be serializable for the state
         // to be written.
@@ -125,7 +125,7 @@ public class DayViewFragment extends BaseFragment
     @SuppressLint("NewApi")
     private void isSuspended() {
         LayoutInflater inflater;
-        inflater = (LayoutInflater) i()
+        inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Cleared first so rebuilding does not duplicate all-day rows.
         allDayView.removeAllViews();
@@ -135,7 +135,7 @@ public class DayViewFragment extends BaseFragment
             if (thisEvent.isAllDay()) {
                 numOfAllDayEvents++;
                 // Create a TextView for the event
-                TextView eventItem = new TextView(i());
+                TextView eventItem = new TextView(getActivity());
                 LinearLayout.LayoutParams eventItemLayout = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         ViewStyles.dpToPx(40));
@@ -148,7 +148,7 @@ public class DayViewFragment extends BaseFragment
                 if (thisEvent.getColor() != -1)
                     eventItem.setTextColor(thisEvent.getColor());
                 else
-                    eventItem.setTextColor(j().getColor(android.R.color.primary_text_dark));
+                    eventItem.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
                 eventItem.setBackgroundColor(thisEvent.getId());
                 eventItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 eventItem.setPadding(5, 5, 0, 0);
@@ -202,9 +202,9 @@ public class DayViewFragment extends BaseFragment
                 // 14, labelled 2 PM.
                 if (thisEvent.getStartTime().get(Calendar.HOUR_OF_DAY) == i) {
                     // Create a TextView for the event
-                    TextView eventItem = new TextView(i());
+                    TextView eventItem = new TextView(getActivity());
                     int eventHeight = EventHeightCalculator
-                            .calculateEventHeight(thisEvent, i());
+                            .calculateEventHeight(thisEvent, getActivity());
                     LinearLayout.LayoutParams eventItemLayout = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             ViewStyles.dpToPx(eventHeight));
@@ -215,7 +215,7 @@ public class DayViewFragment extends BaseFragment
                             timeFormat.format(thisEvent.getStartTime().getTime()) +
                                     ": " + thisEvent.getTitle());
                     eventItem.setBackgroundColor(thisEvent.getId());
-                    eventItem.setTextColor(j().getColor(android.R.color.primary_text_dark));
+                    eventItem.setTextColor(getResources().getColor(android.R.color.primary_text_dark));
                     eventItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     eventItem.setPadding(5, 5, 0, 0);
                     eventItem.setTag(thisEvent.getLocation());
@@ -223,11 +223,11 @@ public class DayViewFragment extends BaseFragment
                     appointmentItems.addView(eventItem);
                 }
             }
-            GridLayout.j colSpec = GridLayout.a(2);
+            GridLayout.Spec colSpec = GridLayout.spec(2);
             // One row per hour
-            GridLayout.j rowSpec = GridLayout.a(i);
+            GridLayout.Spec rowSpec = GridLayout.spec(i);
             // Add to the grid!
-            hourGrid.addView(hourListItemLayout, new GridLayout.g(rowSpec, colSpec));
+            hourGrid.addView(hourListItemLayout, new GridLayout.LayoutParams(rowSpec, colSpec));
         }
     }
 
@@ -250,7 +250,7 @@ public class DayViewFragment extends BaseFragment
                                      int pFirstVisibleItem, int pVisibleItemCount,
                                      int pTotalItemCount, boolean pListAtTop) {
         if (pScrollView == null) return;
-        if (!m()) return;
+        if (!isAdded()) return;
         View item;
         Log.d("scroll", "firstVisibleItem: "
                 + Integer.toString(pFirstVisibleItem)
@@ -334,11 +334,11 @@ public class DayViewFragment extends BaseFragment
 
     private void openEvents(final ArrayList<String> pObjectids) {
         // Nothing happens without a default action id or a menu definition for it.
-        final String objectId = getRecords().getDefaultAction().getActionId();
+        final String objectId = getRecords().getDefinition().getName();
         if (objectId == null) {
             return;
         }
-        final MenuDef menuDef = getRecords().getMenuDef(objectId);
+        final MenuDef menuDef = getRecords().findItem(objectId);
         String methodName = "performDefaultOpen(final ArrayList<String> pObjectids)";
         log.log(methodName, objectId);
         if (menuDef != null) {
@@ -348,8 +348,8 @@ public class DayViewFragment extends BaseFragment
                     // the current model, is shown as an error instead of propagating.
                     try {
                         LegacyListModel model = (LegacyListModel)
-                                getNavigation().getCurrentModel();
-                        model.performAction(getDefinition().getId(),
+                                getNavigation().getViewController();
+                        model.executeCommandByKey(getDefinition().getObjectId(),
                                 objectId,
                                 pObjectids);
                     } catch (Throwable t) {

@@ -52,7 +52,7 @@ import com.eldato.android.field.DatePickerFieldController;
 import com.eldato.android.field.FieldController;
 import com.eldato.android.field.ImageController;
 import com.eldato.android.field.MultiSelectionController;
-import com.eldato.android.form.field.PickerController;
+import com.eldato.android.field.HasView;
 import com.eldato.android.field.SpinnerItems;
 import com.eldato.android.field.TextField2;
 import com.eldato.android.field.TimeController;
@@ -66,10 +66,10 @@ import com.eldato.model.ComponentRef;
 import com.eldato.sdk.client.core.model.GeoFix;
 import com.eldato.model.LabelDef;
 import com.eldato.model.MenuDef;
-import com.eldato.client.api.dialog.model.ModelUtil;
+import com.eldato.model.DialogProperties;
 import com.eldato.model.PropertyDef2;
 import com.eldato.model.SaveResult;
-import com.eldato.model.WsObject;
+import com.eldato.model.FieldDef;
 import com.eldato.gml.CascadingGML;
 import com.eldato.gml.DetailGML;
 import com.eldato.gml.GMLDetailViewBuilder;
@@ -134,7 +134,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	private ArrayList<String> propertyNames;
 	private String[] constants;
 	private Map<String, GMLViewBuilder.GMLPropertySpec> propertySpecs;
-	private MenuSupport.MenuState pendingProperty;
+	private FragmentCallbacks.MenuState pendingProperty;
 
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
@@ -153,10 +153,10 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	public List<Action> getActions() {
 
 		List<Action> results = new ArrayList<Action>();
-		for (MenuDef menuDef : RecordBase.collectNamedItems(getRecord().getDescriptor()
-				.getMenus())) {
+		for (MenuDef menuDef : RecordBase.collectNamedItems(getRecord().getRoot()
+				.getMenuDefs())) {
 			results.add(new ServerAction(menuDef,
-					String.valueOf(getDataStore().getContextHandle().getValue()), getPaneId()));
+					String.valueOf(getDataStore().getDialogHandle().getHandleValue()), getPaneId()));
 		}
 
 		results.addAll(getStandardActions());
@@ -195,14 +195,14 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	@Override
 	public void appendConstant(String property, String constant) {
 		if (isSuspended()) {
-			PropertyDef2 pd = getRecord().getEditorRecord().getPropertySet().getPropertyDef(property);
+			PropertyDef2 pd = getRecord().getRecord().getPropertyDefs().getPropertyDef(property);
 			if (pd == null) {
 				AlertHelper.showToast("Property not found: " + property);
 			} else if (pd.isWritable()) {
 				Object currentValue = getPropertyValue(property);
 				if (currentValue instanceof String) {
 					String newValue = (String) currentValue + constant;
-					getRecord().getPendingValues().put(property, newValue);
+					getRecord().getEdits().setValue(property, newValue);
 					refreshView();
 				}
 			}
@@ -213,14 +213,14 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	public void appendProperty(String target, String source) {
 		// Unlike appendConstant, the target's property definition must exist.
 		if (isSuspended()
-				&& getRecord().getEditorRecord().getPropertySet().getPropertyDef(target).isWritable()) {
+				&& getRecord().getRecord().getPropertyDefs().getPropertyDef(target).isWritable()) {
 			Object currentValue = getPropertyValue(target);
 			Object appendValue = getPropertyValue(source);
 			if (appendValue instanceof String
 					&& currentValue instanceof String) {
 				// The source is prepended. For example, target "B" and source "A" give "AB".
 				String newValue = (String) appendValue + (String) currentValue;
-				getRecord().getPendingValues().put(target, newValue);
+				getRecord().getEdits().setValue(target, newValue);
 				refreshView();
 			}
 		}
@@ -229,7 +229,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	@Override
 	public void onSelectionChanged(MultiSelectionSpinner afv,
 			String fieldElementKey) {
-		PropertyDef2 pd = getRecord().getEditorRecord().getPropertySet().getPropertyDef(fieldElementKey);
+		PropertyDef2 pd = getRecord().getRecord().getPropertyDefs().getPropertyDef(fieldElementKey);
 		// The cache is keyed by property name and cleared on reloadData and after side effects
 		// change values.
 		List<Object> items = valueCache.get(pd.getName());
@@ -237,7 +237,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		if (items != null) {
 			SpinnerItems.populate(afv, items, pd);
 		} else {
-			SpinnerItems.populateFromRecord(afv, getRecord(),
+			SpinnerItems.refreshItems(afv, getRecord(),
 					fieldElementKey, valueCache);
 		}
 	}
@@ -267,7 +267,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 		// The pane is marked only on a fresh start, not on a restore.
 		if (savedInstanceState == null) {
-			getAppState().markPane(getPaneId(), true);
+			getAppState().setFlag(getPaneId(), true);
 		}
 
 		// saves on the Sonim yellow key while in maintenance mode
@@ -321,7 +321,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 			if (hasLocation()) {
 				// Request code 1 must match the case in onRequestPermissionsResult.
-				if(android.support.v4.c.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 				} else {
 					startLocation();
@@ -344,7 +344,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	}
 
 	@Override
-	public void onLocationReady(GeoFix result) {
+	public void onFix(GeoFix result) {
 		// savePending is cleared before onSave so the resumed save cannot defer again.
 		this.locationResult = result;
 		if ( savePending ) {
@@ -388,14 +388,14 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if(android.support.v4.c.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					startLocation();
 				}
 				else
 				{
 					// Without the permission the default fix is stored, so a save never waits for
 					// a location.
-					locationResult = LocationFinder.getDefaultFix();
+					locationResult = LocationFinder.noFix();
 				}
 				break;
 			}
@@ -501,7 +501,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 	@Override
 	public void onResponse(MenuDef menuDef) {
-		performAction(new ServerAction(menuDef, String.valueOf(getDataStore().getContextHandle().getValue()), getPaneId()));
+		performAction(new ServerAction(menuDef, String.valueOf(getDataStore().getDialogHandle().getHandleValue()), getPaneId()));
 	}
 
 	/**
@@ -529,7 +529,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			setSelectedAction((ServerAction) action);
 		} else {
 			ArrayList<String> selectedIds = new ArrayList<>();
-			selectedIds.add(getRecord().getEditorRecord().getObjectId());
+			selectedIds.add(getRecord().getRecord().getRecordName());
 
 			Runnable refresh = createRefreshTask(false);
 			action.execute(selectedIds, refresh);
@@ -560,7 +560,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 					return;
 				} else {
 					loadGML();
-					getAppState().markPane(getPaneId(), false);
+					getAppState().setFlag(getPaneId(), false);
 				}
 			}
 		}
@@ -632,8 +632,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 									} else if (focusedView instanceof TimeController) {
 										((TimeController) focusedView).getView()
 												.requestFocus();
-									} else if (focusedView instanceof PickerController) {
-										((PickerController) focusedView).getView()
+									} else if (focusedView instanceof HasView) {
+										((HasView) focusedView).getView()
 												.requestFocus();
 									}
 								}
@@ -678,7 +678,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	}
 
 	@Override
-	public void onOptionsMenuChanged(MenuSupport.MenuState menuState) {
+	public void onOptionsMenuChanged(FragmentCallbacks.MenuState menuState) {
 		pendingProperty = menuState;
 	}
 
@@ -690,7 +690,6 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		hidePanel();
 	}
 
-	@Override
 	public void hidePanelContent() {
 		if (contentView != null) {
 			((FrameLayout) contentView).removeAllViews();
@@ -732,7 +731,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	public void setSelectedAction(ServerAction action) {
 		selectedAction = action;
-		saveAndRefresh(getDefinition().getKey(), false);
+		saveAndRefresh(getDefinition().getObjectId(), false);
 	}
 
 	private void populateMenu(Menu menu, boolean showActions) {
@@ -793,18 +792,18 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		propertyNames = new ArrayList<String>();
 		ArrayList<String> constantArray = new ArrayList<String>();
 		List<List<CellValueList>> values = getPaneSettings().getRows();
-		PropertySet ps = getRecord().getEditorRecord().getPropertySet();
+		PropertySet ps = getRecord().getRecord().getPropertyDefs();
 		for (int i = 0; i < values.size(); i++) {
 			LabelValue view = toLabelValue(values.get(i));
 			if (view.attribute != null) {
 				PropertyDef2 pd = ps.getPropertyDef(view.attribute
 						.getPropertyName());
 				GMLViewBuilder.GMLPropertySpec spec = new GMLViewBuilder.GMLPropertySpec(pd, view.attribute,
-						view.label.getText());
+						view.label.getValue());
 				propertySpecs.put(pd.getName(), spec);
 				propertyNames.add(pd.getName());
 			} else if (view.label != null) {
-				constantArray.add(view.label.getText());
+				constantArray.add(view.label.getValue());
 			} else {
 				constantArray.add("");
 			}
@@ -899,9 +898,9 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 	private List<ServerAction> getEffectiveActions(
 			boolean includeSymbolicEntries, boolean includeNonWriteActions) {
-		MenuDef menuDef = getDataStore().getSelection().getMenuDef();
+		MenuDef menuDef = getDataStore().getDialog().getRoot();
 		String objectId = ClientApplication.keyOf(getDataStore()
-				.getSelection().getObjectRef());
+				.getDialog().getSource());
 		return getNavigation().buildContextMenuItems(
 				menuDef, objectId, includeSymbolicEntries);
 	}
@@ -935,10 +934,10 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	private ComponentKey findWriteActionKey() {
 		ComponentKey result = null;
-		for (ComponentRef ref : getDataStore().getComponents()
-				.getRefs()) {
-			ComponentKey key = ref.getComponent().getKey();
-			RecordBase rec = getDataStore().findRecord(key);
+		for (ComponentRef ref : getDataStore().getDialogDef()
+				.getChildren()) {
+			ComponentKey key = ref.getRedirection().getDialogHandle();
+			RecordBase rec = getDataStore().findDialogByKey(key);
 			if (rec instanceof EditableRecord) {
 				EditableRecord editor = (EditableRecord) rec;
 				if (editor.getMode() != null
@@ -960,8 +959,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		if (key == null) {
 			runCommand("WRITE");
 		} else {
-			if (((EditorController) getDataStore().findController(key))
-					.getState().isBusy()) {
+			if (((EditorController) getDataStore().getChildController(key))
+					.getContext().isSuspended()) {
 				showOtherTabDialog();
 			} else {
 				showConfirmDialog(key);
@@ -973,22 +972,22 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 * Returns false while the record or its editor record is not ready.
 	 */
 	private boolean hasLocation() {
-		if (getRecord() == null || getRecord().getEditorRecord() == null) {
+		if (getRecord() == null || getRecord().getRecord() == null) {
 			AppLog
 					.logTaggedDebug("DetailsViewFragment.hasLocation",
 							"Model not ready");
 		}
 
-		return (getRecord() != null && getRecord().getEditorRecord() != null && getGeoFixProperties()
+		return (getRecord() != null && getRecord().getRecord() != null && getGeoFixProperties()
 				.size() > 0);
 	}
 
 	// returns the writable property definitions of type GEO_FIX
 	private List<PropertyDef2> getGeoFixProperties() {
 		List<PropertyDef2> result = new ArrayList<PropertyDef2>();
-		PropertySet ps = getRecord().getEditorRecord().getPropertySet();
+		PropertySet ps = getRecord().getRecord().getPropertyDefs();
 
-		List<String> lst = ps.getPropertyNames();
+		List<String> lst = ps.getNames();
 		for (int i = 0; i < lst.size(); i++) {
 			PropertyDef2 p = ps.getPropertyDef(lst.get(i));
 			if (p.isWritable() && p.getType().equals("GEO_FIX")) {
@@ -999,8 +998,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	}
 
 	private Object getPropertyValue(String propName) {
-		return getRecord().hasPendingValue(propName) ? getRecord().getPendingValues().get(propName)
-				: getRecord().getEditorRecord().getValue(propName);
+		return getRecord().isPropertyChanged(propName) ? getRecord().getEdits().getValue(propName)
+				: getRecord().getRecord().getValue(propName);
 	}
 
 	private void bindViews() {
@@ -1016,12 +1015,12 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			detailsHolder = (LinearLayout) detailsPanel
 					.findViewById(R.id.cDetailsHolder);
 			saveButton = (Button) detailsPanel.findViewById(R.id.cSaveButton);
-			if (getPaneSettings().getSaveLabel() != null)
-				saveButton.setText(getPaneSettings().getSaveLabel());
+			if (getPaneSettings().getCommitButtonText() != null)
+				saveButton.setText(getPaneSettings().getCommitButtonText());
 			cancelButton = (Button) detailsPanel
 					.findViewById(R.id.cCancelButton);
-			if (getPaneSettings().getCancelLabel() != null)
-				cancelButton.setText(getPaneSettings().getCancelLabel());
+			if (getPaneSettings().getCancelButtonText() != null)
+				cancelButton.setText(getPaneSettings().getCancelButtonText());
 			editButton = (Button) detailsPanel.findViewById(R.id.cEditButton);
 
 			saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1129,7 +1128,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			if (def.markupTitle) {
 				hidePanel();
 			} else {
-				restorePanel();
+				showPanel();
 			}
 		} else {
 
@@ -1152,9 +1151,9 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 				}
 
 				if (field.getPropertyName() != null
-						&& getPaneSettings().getFocusProperty() != null
+						&& getPaneSettings().getFocusPropertyName() != null
 						&& field.getPropertyName().equals(
-								getPaneSettings().getFocusProperty())) {
+								getPaneSettings().getFocusPropertyName())) {
 					focusComponent = field;
 				}
 
@@ -1171,7 +1170,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	private void loadGML() {
 		topGML = null;
 
-		String gmlXml = getPaneSettings().getGml();
+		String gmlXml = getPaneSettings().getOverrideGML();
 		if (gmlXml != null && !gmlXml.isEmpty()) {
 			try {
 				topGML = GmlXmlHandler.parseGML(gmlXml,
@@ -1198,18 +1197,29 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 	private boolean isWriteAction(Action action) {
 		return action instanceof ServerAction
-				&& ((ServerAction) action).getModel().requiresWrite();
+				&& ((ServerAction) action).getModel().isWritable();
 	}
 
 	/**
 	 * While true, reloads, data-change rebuilds and side-effect flushes are skipped.
 	 */
 	private boolean hasPendingSaveResult() {
-		return saveResult != null && ModelUtil.isPending(saveResult.getStatus());
+		return saveResult != null && DialogProperties.isRequestDestroy(saveResult.getDialogProperties());
 	}
 
 	@Override
-	public void onEditValueError(String propertyName) {
+	public void onError(String propertyName) {
+	}
+
+	/**
+	 * Focus changes need nothing here; the field's value arrives through onValueChanged.
+	 */
+	@Override
+	public void onFocusGained(String propertyName) {
+	}
+
+	@Override
+	public void onFocusLost(String propertyName) {
 	}
 
 	@Override
@@ -1230,16 +1240,16 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	private LabelValue toLabelValue(List<CellValueList> row) {
 		LabelDef label = null;
-		WsObject attribute = null;
+		FieldDef attribute = null;
 		for (int i = 0; i < row.size(); i++) {
 			CellValueList value = row.get(i);
-			List<CellValueDef> defs = value.getValues();
+			List<CellValueDef> defs = value.getCellValueDefs();
 			for (int j = 0; j < defs.size(); j++) {
 				if (label == null && defs.get(j).getType().equals("CV_LBL")) {
-					label = defs.get(j).getLabel();
+					label = defs.get(j).getLabelCellValueDef();
 				}
 				attribute = (attribute == null && defs.get(j).getType().equals(
-						"CV_ATTR") ? defs.get(j).getAttribute() : attribute);
+						"CV_ATTR") ? defs.get(j).getAttributeCellValueDef() : attribute);
 			}
 		}
 		return new LabelValue(label, attribute);
@@ -1247,9 +1257,9 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 
 	private class LabelValue {
 		LabelDef label = null;
-		WsObject attribute = null;
+		FieldDef attribute = null;
 
-		LabelValue(LabelDef lbl, WsObject attr) {
+		LabelValue(LabelDef lbl, FieldDef attr) {
 			label = lbl;
 			attribute = attr;
 		}
@@ -1258,10 +1268,10 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		 * Returns null for a row without an attribute, and throws when the editor record is null.
 		 */
 		public PropertyDef2 getPropertyDef() {
-			EditorRecord record = getRecord().getEditorRecord();
+			EditorRecord record = getRecord().getRecord();
 			if (record != null) {
 
-				PropertySet ps = record.getPropertySet();
+				PropertySet ps = record.getPropertyDefs();
 				return (attribute == null) ? null : ps.getPropertyDef(attribute.getPropertyName());
 			} else {
 				throw new RuntimeException(
@@ -1289,10 +1299,10 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			@Override
 			public void run() {
 				if (performWrite) {
-					getAppState().markPane(getPaneId(), true);
+					getAppState().setFlag(getPaneId(), true);
 				}
 
-				if (getAppState().isPaneLoaded(getPaneId())) {
+				if (getAppState().isFlagSet(getPaneId())) {
 					self.showTitleMessage();
 				}
 			}
@@ -1312,7 +1322,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	private void onCancel() {
 		Log.i("eldato", "Cancel clicked");
-		getRecord().cancelEdits();
+		getRecord().resetEditor();
 		runCommand("READ");
 	}
 
@@ -1333,7 +1343,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			if ( hasLocation()) {
 				bindLocationFields(locationResult);
 			}
-			saveAndRefresh(getDefinition().getKey(),
+			saveAndRefresh(getDefinition().getObjectId(),
 					false);
 		}
 	}
@@ -1344,8 +1354,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	 */
 	private void setFieldValue(final String propName, final Object newValue) {
 		if (ClientApplication.getInstance().isVersionAtLeast(1, 3, 192)
-				&& getRecord().getEditorRecord().getPropertySet().getPropertyDef(propName)
-						.hasSideEffects()) {
+				&& getRecord().getRecord().getPropertyDefs().getPropertyDef(propName)
+						.isCanCauseSideEffects()) {
 			Runnable execTask = new Runnable() {
 				@Override
 				public void run() {
@@ -1354,8 +1364,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 						// cached spinner items may be stale, so the cache is cleared and the
 						// refresh is posted back.
 						if (getFormDefinition()
-								.invokeOperation(getDefinition().getKey(),
-										propName, newValue).getChangedValues() != null) {
+								.invokeOperation(getDefinition().getObjectId(),
+										propName, newValue).getSideEffects() != null) {
 							valueCache.clear();
 							Runnable refreshTask = new Runnable() {
 								@Override
@@ -1368,7 +1378,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 									}
 								}
 							};
-							AlertHelper.runThenPost(null, refreshTask);
+							AlertHelper.runWithProgress(null, refreshTask);
 						}
 					} catch (Exception e) {
 						// Session timeouts go to SessionErrorHandler instead of an error dialog.
@@ -1379,7 +1389,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 				}
 			};
 
-			AlertHelper.runAsync(execTask);
+			AlertHelper.runWithProgress(execTask);
 		}
 	}
 
@@ -1427,8 +1437,8 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	}
 
 	private void startLocation() {
-		if (android.support.v4.c.a_2.b(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-			String seconds = (String) getDataStore().getSessionInfo().getProperties()
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			String seconds = (String) getDataStore().getDialog().getProperties()
 					.get("com.eldato.core.domain.GeoFix.seconds");
 			// The timeout comes from a session property in seconds and defaults to 60. A
 			// non-numeric value throws NumberFormatException.
@@ -1441,14 +1451,14 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	@Override
 	public void updateConstant(String property, String constant) {
 		if (isSuspended()) {
-			PropertyDef2 pd = getRecord().getEditorRecord().getPropertySet().getPropertyDef(property);
+			PropertyDef2 pd = getRecord().getRecord().getPropertyDefs().getPropertyDef(property);
 			if (pd == null) {
 				AlertHelper.showToast("Property not found: " + property);
 			} else if (pd.isWritable()) {
 				// The constant is converted to the property's type before it is stored as a
 				// pending value.
-				Object newValue = ValueParser.parse(constant, pd);
-				getRecord().getPendingValues().put(property, newValue);
+				Object newValue = ValueParser.parseValue(constant, pd);
+				getRecord().getEdits().setValue(property, newValue);
 				refreshView();
 			}
 		}
@@ -1457,9 +1467,9 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	@Override
 	public void updateProperty(String target, String source) {
 		if (isSuspended()
-				&& getRecord().getEditorRecord().getPropertySet().getPropertyDef(target).isWritable()) {
+				&& getRecord().getRecord().getPropertyDefs().getPropertyDef(target).isWritable()) {
 			// The pending value of the source takes precedence over its stored value.
-			getRecord().getPendingValues().put(target, getPropertyValue(source));
+			getRecord().getEdits().setValue(target, getPropertyValue(source));
 			refreshView();
 		}
 	}
@@ -1610,7 +1620,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 		if (geoFixProps.size() > 0) {
 			for (int i = 0; i < geoFixProps.size(); i++) {
 				String propName = geoFixProps.get(i).getName();
-				getRecord().setPropertyValue(propName, result);
+				getRecord().setProperty(propName, result);
 			}
 		}
 	}
@@ -1625,17 +1635,17 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			public void run() {
 
 				try {
-					EditorController localRef = (EditorController) getDataStore().findController(key);
+					EditorController localRef = (EditorController) getDataStore().getChildController(key);
 
 					HashMap<String, String> params = new HashMap<String, String>();
 					if (selectedAction != null) {
-						ModelUtil.putParams(params, selectedAction.getParameters());
+						DialogProperties.setFollowupAction(params, selectedAction.getId());
 					}
 
 					saveResult = localRef.saveWithOptions(false, params);
 
 					if (saveResult != null) {
-						localRef.getContext().setSaveResult(
+						localRef.getContext().checkResponse(
 								saveResult);
 						getAppState().markCacheCutoff();
 
@@ -1643,7 +1653,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 						// restarts. doCommand is true only from the confirm dialog, which then
 						// opens this record in WRITE mode.
 						if (selectedAction == null || isInactive()) {
-							getAppState().markPane(getPaneId(), false);
+							getAppState().setFlag(getPaneId(), false);
 							if (!isInactive()) {
 								AndroidApplicationProvider.startMainActivity();
 								if (doCommand) {
@@ -1654,7 +1664,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 						} else {
 							// The chosen write action runs after the save. saveCompleted
 							// suppresses the save messages in postTask, which resets the flag.
-							selectedAction.executeThen(createRefreshTask(false));
+							selectedAction.execute(createRefreshTask(false));
 							saveCompleted = true;
 							if (hasPendingSaveResult()) {
 								resetDetails();
@@ -1677,12 +1687,12 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 				// nothing.
 				if (saveResult == null) {
 					AlertHelper.showAlert("Error", "Unexpected failure occured");
-				} else if (saveResult.isDeferred()) {
+				} else if (saveResult.hasRedirection()) {
 					// still pending: nothing to show
 				} else if (isInactive() || getNavigation().hasPendingClose()) {
 					getNavigation().handleClose();
-					if (saveResult.hasMessages() && !saveCompleted) {
-						ActivityDialogController.showMessages(saveResult.getMessages());
+					if (saveResult.hasException() && !saveCompleted) {
+						ActivityDialogController.showMessage(saveResult.getException().getMessage());
 					}
 				} else {
 					try {
@@ -1690,9 +1700,9 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-					if (saveResult.hasMessages() && !saveCompleted) {
+					if (saveResult.hasException() && !saveCompleted) {
 						try {
-							ClientApplication.getInstance().toMessageLines(saveResult.getMessages());
+							ClientApplication.getInstance().showError(saveResult.getException(), null);
 						} catch (Exception e) {
 							AlertHelper.showError(e);
 						}

@@ -31,7 +31,7 @@ public class ErrorFragment extends BaseFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// retrieve view, set contentView
 		if (contentView != null) {
 			// contentView exists, just remove it from the parent
@@ -41,7 +41,7 @@ public class ErrorFragment extends BaseFragment {
 
 		} else {
 			// contentView doesn't exist, create it
-			contentView = new ListView(i());
+			contentView = new ListView(getActivity());
 			contentView.setId(android.R.id.list);
 		    contentView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		    contentView.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
@@ -55,16 +55,17 @@ public class ErrorFragment extends BaseFragment {
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		// The error text comes from the navigation request.
 		String errorText = getNavigation().getViewControllerRequest().getErrorText();
-		AlertDialog dialog = new AlertDialog.Builder(i())			
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())			
 			.setIcon(R.drawable.ic_menu_stop)
 			.setTitle("Error")
 			.setMessage(errorText)
 			.create();
+		dialog.show();
 	}
 
   @Override
@@ -87,7 +88,7 @@ public class ErrorFragment extends BaseFragment {
 			"An Unexpected Error Occurred", 
 			"The content for this panel could not be rendered.  Press back to try again."));
 
-		SimpleAdapter adapter = new SimpleAdapter(this.i(), stringRecord, R.layout.two_line_list_warning,
+		SimpleAdapter adapter = new SimpleAdapter(this.getActivity(), stringRecord, R.layout.two_line_list_warning,
 			new String[] {"line1", "line2"},
 			new int[] {R.id.cText1, R.id.cText2});
 		

@@ -161,9 +161,9 @@ public class GraphPanel extends BaseFragment implements
 
       if (savedInstanceState == null) {
         // Only fresh creations are forced to reload. The pinch detector is also created only here.
-        this.getAppState().setReloadNeeded(this.getPaneId(), true); // always reload data on
+        this.getAppState().setFlag(this.getPaneId(), true); // always reload data on
                                                                     // creation
-        this.touchDetector = new PinchGestureDetector(this.i(), this,
+        this.touchDetector = new PinchGestureDetector(this.getActivity(), this,
             PinchGestureDetector.ZoomSensitivity.course);
       }
     }
@@ -214,9 +214,9 @@ public class GraphPanel extends BaseFragment implements
       showAllActions();
       result = true;
     } else if (menuItem == infoMenuItem) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.i())
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity())
           .setTitle("Information")
-          .setIcon(j().getDrawable(R.drawable.ic_dialog_info))
+          .setIcon(getResources().getDrawable(R.drawable.ic_dialog_info))
           .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class GraphPanel extends BaseFragment implements
       for (MenuItem item : menuItems) {
         if (menuItem == item) {
           // With no point selected, the action gets a list holding one null id.
-          String targetId = selectedPoint != null ? ((PointData) selectedPoint.h()).row.getObjectId() : null;
+          String targetId = selectedPoint != null ? ((PointData) selectedPoint.h()).row.getRowId() : null;
           ArrayList<String> targetIds = new ArrayList<String>();
           targetIds.add(targetId);
           menuActions.get(i).execute(targetIds, createRefreshRunnable(false));
@@ -374,7 +374,7 @@ public class GraphPanel extends BaseFragment implements
   public void reloadData(String paneId) {
     if (this.getPaneId().equals(paneId) && this.contentView != null) {
       if (!isInactive()) {
-        this.getAppState().setReloadNeeded(this.getPaneId(), false);
+        this.getAppState().setFlag(this.getPaneId(), false);
         this.readyToRender = false; // get ready to pull in new series data
         this.readyToRender = refreshData2();
       }
@@ -391,9 +391,9 @@ public class GraphPanel extends BaseFragment implements
         // These run after buildSeries so that configured axis settings are set on top of the
         // ranges buildSeries computed.
         applyAxisRange(this.chartArea.b(), getSectionSettings()
-            .getXAxisLabel(), getSectionSettings().getXAxisMin(), getSectionSettings().getXAxisMax());
+            .getXAxisLabel(), getSectionSettings().getXAxisRangeFrom(), getSectionSettings().getXAxisRangeTo());
         applyAxisRange(this.chartArea.c(), getSectionSettings().getYAxisLabel(),
-            getSectionSettings().getYAxisMin(), getSectionSettings().getYAxisMax());
+            getSectionSettings().getYAxisRangeFrom(), getSectionSettings().getYAxisRangeTo());
         this.chartView.getSeries().clear();
         // Relies on buildSeries having made one series per data point, in the same order.
         for (int i = 0; i < getSectionSettings().getDataPoints().size(); i++) {
@@ -452,7 +452,7 @@ public class GraphPanel extends BaseFragment implements
     }
     String[] menuItemStrs = new String[items.size()];
     items.toArray(menuItemStrs);
-    AlertDialog.Builder builder = new AlertDialog.Builder(i())
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
         .setTitle("Select an option")
         .setItems(menuItemStrs, new DialogInterface.OnClickListener() {
           @Override
@@ -475,14 +475,14 @@ public class GraphPanel extends BaseFragment implements
 
     Rect rect = this.chartArea.d();
     long canvasWidth = (rect.right - rect.left);
-    Long newMin = getSectionSettings().getXAxisMin();
-    Long newMax = getSectionSettings().getXAxisMax();
+    Long newMin = getSectionSettings().getXAxisRangeFrom();
+    Long newMax = getSectionSettings().getXAxisRangeTo();
     if (axisIndex == AXIS_Y) {
       // For the Y axis the plot height is used in place of the width.
       canvasWidth = (rect.bottom - rect.top);
       valueAxis = this.chartArea.c();
-      newMin = getSectionSettings().getYAxisMin();
-      newMax = getSectionSettings().getYAxisMax();
+      newMin = getSectionSettings().getYAxisRangeFrom();
+      newMax = getSectionSettings().getYAxisRangeTo();
     }
 
     // Removes every existing strip line first, so that repeated zooms do not stack copies.
@@ -532,12 +532,12 @@ public class GraphPanel extends BaseFragment implements
       for (Action action : getRefreshAndSearchActions()) {
         if (action.getId().equals("#refresh")) {
           this.refreshMenuItem = menu.add(action.toString());
-          this.refreshMenuItem.setIcon(j().getDrawable(
+          this.refreshMenuItem.setIcon(getResources().getDrawable(
               R.drawable.ic_menu_refresh));
           this.refreshMenuItem.setOnMenuItemClickListener(this);
         } else if (action.getId().equals("#search")) {
           this.searchMenuItem = menu.add(action.toString());
-          this.searchMenuItem.setIcon(j().getDrawable(
+          this.searchMenuItem.setIcon(getResources().getDrawable(
               R.drawable.ic_menu_search));
           this.searchMenuItem.setOnMenuItemClickListener(this);
         }
@@ -550,7 +550,7 @@ public class GraphPanel extends BaseFragment implements
    */
   private void applyLabelStyle(Paint paint) {
     paint.setColor(-16777216);
-    if (this.getAppState().isWideScreen(i()))
+    if (this.getAppState().isLargeScreen(getActivity()))
       paint.setTextSize(dpToPx(textSizeWide));
     else
       paint.setTextSize(dpToPx(textSizeNarrow));
@@ -649,9 +649,9 @@ public class GraphPanel extends BaseFragment implements
   }
 
   private List<ServerAction> getMenuActions(boolean showHidden) {
-    MenuDef menuDef = this.getRecords().getMenuDef();
+    MenuDef menuDef = this.getRecords().getRoot();
     String paneId = this.getPaneId();
-    return getNavigation().createActions(menuDef, paneId, showHidden);
+    return getNavigation().buildContextMenuItems(menuDef, paneId, showHidden);
   }
 
   private void showRowActionsDialog(final Row row, final boolean showAllActions) {
@@ -673,7 +673,7 @@ public class GraphPanel extends BaseFragment implements
     }
     String[] menuItemStrs = new String[items.size()];
     items.toArray(menuItemStrs);
-    AlertDialog.Builder builder = new AlertDialog.Builder(i())
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
         .setTitle("Select an option")
         .setItems(menuItemStrs, new DialogInterface.OnClickListener() {
           @Override
@@ -682,7 +682,7 @@ public class GraphPanel extends BaseFragment implements
             if (menuDef == topMenuAction) {
               showAllActions();
             } else {
-              String targetId = row != null ? row.getObjectId() : null;
+              String targetId = row != null ? row.getRowId() : null;
               ArrayList<String> targetIds = new ArrayList<String>();
               targetIds.add(targetId);
               menuDef.execute(targetIds, createRefreshRunnable(false));
@@ -698,7 +698,7 @@ public class GraphPanel extends BaseFragment implements
    */
   private int dpToPx(int d) {
     return (int) TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_DIP, d, j()
+        TypedValue.COMPLEX_UNIT_DIP, d, getResources()
             .getDisplayMetrics());
   }
 
@@ -751,13 +751,13 @@ public class GraphPanel extends BaseFragment implements
   }
 
   private List<ServerAction> getRowActions() {
-    MenuDef menuDef = getDataStore().getParentPane().getMenuDef();
-    String paneId = ClientApplication.nameOf(getDataStore().getParentPane().getPaneDef());
-    return getNavigation().createActions(menuDef, paneId, false);
+    MenuDef menuDef = getDataStore().getDialog().getRoot();
+    String paneId = ClientApplication.keyOf(getDataStore().getDialog().getSource());
+    return getNavigation().buildContextMenuItems(menuDef, paneId, false);
   }
 
   private void bindViews() {
-    PreferencesStore.getInstance(this.i());
+    PreferencesStore.getInstance(this.getActivity());
 
     this.progressBar = contentView.findViewById(R.id.cProgressBar);
 
@@ -801,8 +801,8 @@ public class GraphPanel extends BaseFragment implements
   }
 
   private boolean hasRangeColumn() {
-    for (String name : this.getRecords().getRecordDef().getPropertyNames()) {
-      if (this.getRecords().getRecordDef().getPropertyDef(name).matchesDataDictionaryKey(DataTypes.DATA_PERCENT)) {
+    for (String name : this.getRecords().getDefinition().getNames()) {
+      if (this.getRecords().getDefinition().getPropertyDef(name).matchesDataDictionaryKey(DataTypes.DATA_PERCENT)) {
         return true;
       }
     }
@@ -874,14 +874,14 @@ public class GraphPanel extends BaseFragment implements
               if (radiusScaleMin == 9.999999E06) {
                 for (Row row2 : getRecords().getRows()) {
                   double radius = this.toDouble(10);
-                  if (gdp.getRadiusPropertyName() != null)
-                    radius = this.toDouble(row2.getValue(gdp.getRadiusPropertyName()));
+                  if (gdp.getBubbleRadiusName() != null)
+                    radius = this.toDouble(row2.getValue(gdp.getBubbleRadiusName()));
                   radiusScaleMin = Math.min(radiusScaleMin, radius);
                   radiusScaleMax = Math.max(radiusScaleMax, radius);
                 }
               }
             }
-            Object pointValue = row.getValue(gdp.getPropertyName());
+            Object pointValue = row.getValue(gdp.getName());
             if (pointValue != null) {
               double axisYValue = this.toDouble(pointValue);
 
@@ -889,8 +889,8 @@ public class GraphPanel extends BaseFragment implements
               // still advances, so later points keep their positions.
               double axisXValue = this.toDouble(rowIndex);
               if (series.C().getClass() == ChartTypes.i
-                  && gdp.getXAxisPropertyName() != null)
-                axisXValue = this.toDouble(row.getValue(gdp.getXAxisPropertyName()));
+                  && gdp.getXAxisName() != null)
+                axisXValue = this.toDouble(row.getValue(gdp.getXAxisName()));
               axisYmin = Math.min(axisYmin, axisYValue);
               axisYmax = Math.max(axisYmax, axisYValue);
               ChartPoint aiPoint;
@@ -902,8 +902,8 @@ public class GraphPanel extends BaseFragment implements
                   series.a(ChartBubbleType.i,
                       Integer.valueOf(bubbleMaxSize));
                   radius = this.toDouble(10);
-                  if (gdp.getRadiusPropertyName() != null)
-                    radius = this.toDouble(row.getValue(gdp.getRadiusPropertyName()));
+                  if (gdp.getBubbleRadiusName() != null)
+                    radius = this.toDouble(row.getValue(gdp.getBubbleRadiusName()));
                   radiusScaleMin = Math.min(radiusScaleMin, radius);
                   radiusScaleMax = Math.max(radiusScaleMax, radius);
                   this.applyAxisStyle(series.m()); // DataLabel font
@@ -927,13 +927,13 @@ public class GraphPanel extends BaseFragment implements
                 axisXmax = Math.max(axisXmax, axisXValue);
                 aiPoint = new ChartPoint(axisXValue, axisYValue);
               }
-              aiPoint.a(new PointData(gdp.getPropertyName(), row));
+              aiPoint.a(new PointData(gdp.getName(), row));
               
               // Each point is labelled with the identity data point's value, formatted with the
               // plotted property's definition.
               String yVal = this.formatValue(row
-                  .getValue(this.getSectionSettings().getIdentityDataPoint().getPropertyName()), this
-                  .getRecords().getRecordDef().getPropertyDef(gdp.getPropertyName())).trim();
+                  .getValue(this.getSectionSettings().getIdentityDataPoint().getName()), this
+                  .getRecords().getDefinition().getPropertyDef(gdp.getName())).trim();
               aiPoint.c(yVal);
               series.A().b(aiPoint);
               if (this.isBarGraph()) {
@@ -951,7 +951,7 @@ public class GraphPanel extends BaseFragment implements
                 if (this.getChartType(gdp).equals(ChartTypes.f))
                   if (gdp.getSeriesColor() != null)
                     aiPoint.a(CellAttributes.toColor(gdp.getSeriesColor()));
-                Integer color = CellAttributes.getForegroundColor(row, gdp.getPropertyName());
+                Integer color = CellAttributes.getForegroundColor(row, gdp.getName());
                 if (color != null)
                   aiPoint.a(color);
               }
@@ -966,14 +966,14 @@ public class GraphPanel extends BaseFragment implements
           // example, values 10..50 give 4..56.
           double delta = axisYmax - axisYmin;
 
-          if (getSectionSettings().getYAxisMin() == null) {
+          if (getSectionSettings().getYAxisRangeFrom() == null) {
             this.chartArea.c().a().a(Double.valueOf(axisYmin - (0.15 * delta)));
           }
-          if (getSectionSettings().getYAxisMax() == null) {
+          if (getSectionSettings().getYAxisRangeTo() == null) {
             this.chartArea.c().a().b(Double.valueOf(axisYmax + (0.15 * delta)));
           }
         } else {
-          if (getSectionSettings().getYAxisMin() == null) {
+          if (getSectionSettings().getYAxisRangeFrom() == null) {
             this.setRoundedMin(this.chartArea.c().a(), new DoubleRange(axisYmin, axisYmax));
           }
         }
@@ -988,7 +988,7 @@ public class GraphPanel extends BaseFragment implements
           }
         };
         if (isScatter) {
-          if (getSectionSettings().isRedrawDelayed()) {
+          if (getSectionSettings().isDisplayQuadrantLines()) {
             getNavigation().getHandler().postDelayed(runnable, 1000L);
           }
         }
@@ -1000,7 +1000,7 @@ public class GraphPanel extends BaseFragment implements
   }
 
   private boolean refreshData2() {
-    this.getAppState().setReloadNeeded(this.getPaneId(), false);
+    this.getAppState().setFlag(this.getPaneId(), false);
     try {
       if (getNavigation().isClosed())
         return false;
@@ -1008,14 +1008,14 @@ public class GraphPanel extends BaseFragment implements
       // loading is set only on the cached path in onResume, so only then is the model updated from
       // the store.
       if (this.loading) {
-        this.getDataStore().update(this.getTargetId()); // updates the model
+        this.getDataStore().loadAndLaunch(this.getTargetId()); // updates the model
       }
       this.loading = false;
 
       // a rough guess of the width of the axis labels, used to decide
       // whether to zoom in or out as the user pinches the graph.
       this.labelWidth = 70;
-      getQueryDefinition().fetchRecords(2, 99999999);
+      getQueryDefinition().fetchPage(2, 99999999);
       // Navigation may close while records are being fetched, so it is checked again afterwards.
       if (getNavigation().isClosed())
         return false;
@@ -1055,9 +1055,9 @@ public class GraphPanel extends BaseFragment implements
         // A refresh from the menu forces the reload flag. Otherwise the title message is shown
         // only when a reload is already pending.
         if (doQuery) {
-          GraphPanel.this.getAppState().setReloadNeeded(GraphPanel.this.getPaneId(), true);
+          GraphPanel.this.getAppState().setFlag(GraphPanel.this.getPaneId(), true);
         }
-        if (GraphPanel.this.getAppState().isReloadNeeded(GraphPanel.this.getPaneId())) {
+        if (GraphPanel.this.getAppState().isFlagSet(GraphPanel.this.getPaneId())) {
           panel.showTitleMessage();
         }
       }
@@ -1118,7 +1118,7 @@ public class GraphPanel extends BaseFragment implements
   }
 
   private Action createFilterAction(MenuDef menuDef) {
-    return new ContextAction(menuDef, getNavigation().getActionContext(), this
+    return new ContextAction(menuDef, getNavigation().getViewControllerHandle(), this
         .getPaneId());
   }
 
@@ -1132,11 +1132,11 @@ public class GraphPanel extends BaseFragment implements
       @Override
       public void run() {
         try {
-          getQueryDefinition().openSearch();
+          getQueryDefinition().runSearch();
         } catch (Throwable t) {
           t.printStackTrace();
           ClientApplication.getInstance().getErrorHandler()
-              .handleError(t);
+              .reportError(t);
         }
       }
     }, "Find", AlertHelper.buildingMessage);
@@ -1159,7 +1159,7 @@ public class GraphPanel extends BaseFragment implements
       this.selectedPoint.a(ChartPieType.i, Integer.valueOf(25));
       
       if (this.isSeriesType(ChartTypes.d))
-        point.b(j().getDrawable(R.drawable.icon_ball_gray));
+        point.b(getResources().getDrawable(R.drawable.icon_ball_gray));
     }
 
     // The button is made INVISIBLE rather than GONE, so it keeps its layout space while no point
@@ -1170,7 +1170,7 @@ public class GraphPanel extends BaseFragment implements
       this.selectButton.setVisibility(View.VISIBLE);
       String columnName = ((PointData) point.h()).columnName;
       Row row = ((PointData) point.h()).row;
-      PropertyDef2 colProp = this.getRecords().getRecordDef().getPropertyDef(columnName);
+      PropertyDef2 colProp = this.getRecords().getDefinition().getPropertyDef(columnName);
       selectButton.setText(point.c().a() + ":  "
           + point.w() + ":  "
           + formatValue(row.getValue(columnName), colProp));

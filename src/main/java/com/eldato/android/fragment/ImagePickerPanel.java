@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.app.core.ClientException;
-import com.client.sdk.core.Keys;
+import com.app.core.ClientApplication;
 import com.app.core.format.Row;
 import com.b.app.binding.EditorController;
 import com.client.app.core.control.dialog.LegacyListModel;
@@ -79,7 +79,7 @@ public class ImagePickerPanel extends BaseFragment
             {
                 // Any failure reading the records shows an empty grid instead of crashing the
                 // adapter.
-                return getRecords().getCount();
+                return getRecords().getRowCount();
             }
             catch (Exception e)
             {
@@ -106,9 +106,9 @@ public class ImagePickerPanel extends BaseFragment
         public View getView(final int position, View convertView, ViewGroup parent)
         {
             Row row = getRecords().getRows().get(position);
-            String title = getBorderSettings().getTitleProperty()!=null?(String) row.getValue(getBorderSettings().getTitleProperty()):null;
+            String title = getBorderSettings().getDescriptionProperty()!=null?(String) row.getValue(getBorderSettings().getDescriptionProperty()):null;
             title = title!=null?title:"";
-            Object imageObj = row.getValue(getBorderSettings().getImageProperty());
+            Object imageObj = row.getValue(getBorderSettings().getUrlProperty());
             
             LinearLayout layout;
             ImageView imageView;
@@ -332,9 +332,9 @@ public class ImagePickerPanel extends BaseFragment
         if (finishIfUnavailable())
             return;
 
-        imageLoader = new AsyncImageLoader(getActivity(), getAppState().getDocumentCachePath());
+        imageLoader = new AsyncImageLoader(getActivity(), getAppState().getSmallestDisplaySide());
         
-        getAppState().setPaneEnabled(getPaneId(), true);
+        getAppState().setFlag(getPaneId(), true);
     }
     
     @Override
@@ -400,7 +400,7 @@ public class ImagePickerPanel extends BaseFragment
         if (gestureDetector.isPinching() || gestureDetector.isPinching())
             return;
         
-        final String actionId = getRecords().getListDefinition().getId();
+        final String actionId = getRecords().getDefinition().getName();
         // Without a list action id, a tap opens the action dialog. "#openImage" opens the tapped
         // row directly. Any other id is invoked as a service on that row with a progress
         // indicator.
@@ -410,11 +410,11 @@ public class ImagePickerPanel extends BaseFragment
         }
         else if (actionId.equals("#openImage"))
         {
-            if (getRecords().getCount() > 0)
+            if (getRecords().getRowCount() > 0)
             {
                 Row row = getRecords().getRows().get(position);
                 
-                Action action = new OpenImageAction(getBorderSettings().getImageProperty(), "Open", getNavigation().getControllerHandle(), getPaneId(), imageCache);
+                Action action = new OpenImageAction(getBorderSettings().getUrlProperty(), "Open", getNavigation().getViewControllerHandle(), getPaneId(), imageCache);
                 List<String> idsList = new ArrayList<>();
                 idsList.add(row.getRowId());
                 action.execute(idsList, null);
@@ -434,7 +434,7 @@ public class ImagePickerPanel extends BaseFragment
                         String rowId = getRecords().getRows().get(position).getRowId();
                         List<String> selectedIds = new ArrayList<>();
                         selectedIds.add(rowId);
-                        ((LegacyListModel) getNavigation().getListModel()).invokeService(getDefinition().getName(), actionId, selectedIds);
+                        ((LegacyListModel) getNavigation().getViewController()).executeCommand(getPaneId(), actionId, selectedIds);
                     }
                     catch (Throwable e)
                     {
@@ -444,14 +444,14 @@ public class ImagePickerPanel extends BaseFragment
                 }
             };
             
-            AlertHelper.runWithProgress(action, getRecords().getAction(actionId).getController(), AlertHelper.buildingMessage);
+            AlertHelper.runWithProgress(action, getRecords().findItem(actionId).getLabel(), AlertHelper.buildingMessage);
         }
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
     {
-        if (!gestureDetector.isPinching() && getRecords().getCount() > 0)
+        if (!gestureDetector.isPinching() && getRecords().getRowCount() > 0)
             showActionDialog(position, false);
         // Always consumes the long press, so the item click does not also fire.
         return true;
@@ -519,7 +519,7 @@ public class ImagePickerPanel extends BaseFragment
             if (isCached())
             {
                 toggleLoadingView(loadingView);
-                loadData(null, null);
+                runAction(null, null);
             }
             else
             {
@@ -684,9 +684,9 @@ public class ImagePickerPanel extends BaseFragment
             // While ready is false, onDataChanged ignores change notices that arrive during the
             // refresh.
             ready = false;
-            getAppState().setPaneEnabled(getPaneId(), false);
+            getAppState().setFlag(getPaneId(), false);
             
-            getDefinitionSource().refresh();
+            getQueryDefinition().fetchPage(2, 99999999);
             imageLoader.clearCache();
             
             ready = true;
@@ -772,8 +772,8 @@ public class ImagePickerPanel extends BaseFragment
                 try
                 {
                     // A failed upload is only logged, so the cell keeps whatever image it had.
-                    EditorController.uploadBinaryInChunks(getRecords().getRecordsSource(), resourceUrl,
-                            getBorderSettings().getImageProperty(), rowId);
+                    EditorController.uploadBinaryInChunks(getRecords().getSource(), resourceUrl,
+                            getBorderSettings().getUrlProperty(), rowId);
                 }
                 catch (Exception e)
                 {
@@ -807,7 +807,7 @@ public class ImagePickerPanel extends BaseFragment
             {
                 if (!hasOpenImage)
                 {
-                    actions.add(new OpenImageAction(getBorderSettings().getImageProperty(), action.getModel().getLabel(), getNavigation().getControllerHandle(), getPaneId(), imageCache));
+                    actions.add(new OpenImageAction(getBorderSettings().getUrlProperty(), action.getModel().getLabel(), getNavigation().getViewControllerHandle(), getPaneId(), imageCache));
                     hasOpenImage = true;
                 }
             }
@@ -818,10 +818,10 @@ public class ImagePickerPanel extends BaseFragment
     
     private List<ServerAction> fetchActions(boolean forViewItem)
     {
-        MenuDef menuDef = getRecords().getMenuDef();
+        MenuDef menuDef = getRecords().getRoot();
         String paneId = getPaneId();
         
-        return getNavigation().getActions(menuDef, paneId, forViewItem);
+        return getNavigation().buildContextMenuItems(menuDef, paneId, forViewItem);
     }
     
     /**
@@ -894,10 +894,10 @@ public class ImagePickerPanel extends BaseFragment
 
     private List<ServerAction> fetchPickerActions()
     {
-        MenuDef menuDef = getDataStore().getSelection().getMenu();
-        String paneId = Keys.keyOf(getDataStore().getSelection().getObjectId());
+        MenuDef menuDef = getDataStore().getDialog().getRoot();
+        String paneId = ClientApplication.keyOf(getDataStore().getDialog().getSource());
         
-        return getNavigation().getActions(menuDef, paneId, false);
+        return getNavigation().buildContextMenuItems(menuDef, paneId, false);
     }
 
     private void setupViews()

@@ -30,7 +30,7 @@ import com.eldato.android.activity.ActivityDialogController;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.controller.LauncherImageController;
 import com.eldato.android.v2.R;
-import com.eldato.android.util.LauncherBitmapCache;
+import com.eldato.android.util.UrlBitmapCache;
 import com.eldato.android.util.ViewStyles;
 import com.eldato.model.Workbench;
 import com.eldato.model.WorkbenchMenuEntry;
@@ -83,7 +83,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 	 * list.
 	 */
 	private List<WorkbenchMenuEntry> isSuspended() {
-		return ((WorkbenchActivity)i()).getMenuItems(key);
+		return ((WorkbenchActivity)getActivity()).getMenuItems(key);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		if (finishIfUnavailable()) {
 			return;
 		}
-		compactText = getAppState().isSmallScreen(i());
+		compactText = getAppState().isSmallScreen(getActivity());
 		spacing = ViewStyles.dpToPx(10);
 		innerPadding = ViewStyles.dpToPx(5);
 	}
@@ -200,8 +200,8 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 
 	@Override
 	public void onDataChanged(String key) {
-		// Skip the reload when the controller is disposed, i() is null or the session is gone.
-		boolean canReload = !getController().isDisposed() && i()!=null && !getNavigation().isSessionMissing();
+		// Skip the reload when the controller is disposed, getActivity() is null or the session is gone.
+		boolean canReload = !getController().isClosed() && getActivity()!=null && !getNavigation().isSessionMissing();
 		if (!canReload) {
 			return;
 		}
@@ -209,11 +209,11 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 	}
 
 	@Override
-	public void onOptionsMenuChanged(PanelListener.MenuState menuState) { }
+	public void onOptionsMenuChanged(FragmentCallbacks.MenuState menuState) { }
 	
 	private void computeLayout() {
-		int screenWidth = j().getDisplayMetrics().widthPixels;
-		int screenHeight = j().getDisplayMetrics().heightPixels;
+		int screenWidth = getResources().getDisplayMetrics().widthPixels;
+		int screenHeight = getResources().getDisplayMetrics().heightPixels;
 		int minDimension = Math.min(screenWidth,screenHeight);
 		tileSize = getIconSize();
 		// if the preferred icon size doesn't allow to fit 2 columns, constrain tile size to fit
@@ -290,13 +290,13 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 				imageView.setImageResource(R.drawable.eldato_c_250);
 			}
 			else if (iconBaseUrl.startsWith("http")) {
-				Bitmap icon = LauncherBitmapCache.get(iconBaseUrl, new Point(getIconSize(), getIconSize()));
+				Bitmap icon = UrlBitmapCache.getBitmap(iconBaseUrl, new Point(getIconSize(), getIconSize()));
 				if (icon != null) {
 					BitmapDrawable d = new BitmapDrawable(icon);
 					imageView.setImageDrawable(d);
 					result = new Point(d.getIntrinsicWidth(), d.getIntrinsicHeight());
 				} else {
-					imageView.setImageDrawable(j().getDrawable(R.drawable.loading_marker));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.loading_marker));
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		Workbench group = getController().getGroup(key);
 		
 		String groupInfo = messageInfo + " c: " + group;
-		String result = "CV-BC:" + tag + " " + groupInfo + " d: " + (group == null ? "n/a" : group.getEntries()==null ? null:group.getEntries().size());
+		String result = "CV-BC:" + tag + " " + groupInfo + " d: " + (group == null ? "n/a" : group.getActions()==null ? null:group.getActions().size());
 		
 		return result;
 	}
@@ -351,15 +351,15 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		int maxWidth = 0;
 		for (int i=0; i<isSuspended().size(); i++) {
 			WorkbenchMenuEntry s = isSuspended().get(i);
-			TextView tv = new TextView(i());
+			TextView tv = new TextView(getActivity());
 			tv.setWidth(tileSize - innerPadding*2 - spacing*2);
 			if (compactText) {
 				tv.setTextSize(15);
 			} else {
 				tv.setTextSize(20);
 			}
-			if (s.getLabel().length()>0) {
-				tv.setText(s.getLabel());
+			if (s.getName().length()>0) {
+				tv.setText(s.getName());
 				tv.measure(unspecifiedSpec,unspecifiedSpec);
 				maxWidth = Math.max(maxWidth, tv.getMeasuredHeight());
 			}
@@ -377,13 +377,13 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 			AndroidApplicationProvider.getInstance().isHighDensity();
 			for (int i=0; i<suspended.size(); i++) {
 				WorkbenchMenuEntry s = suspended.get(i);
-				String iconUrl = s.getIconUrl();
+				String iconUrl = s.getIconBase();
 				if (iconUrl!=null && iconUrl.length()>0) {
 					if (iconUrl.equals("eldato")) {
 					} else { // fetch
-						Bitmap icon = LauncherBitmapCache.get(iconUrl, new Point(getIconSize(), getIconSize()));
+						Bitmap icon = UrlBitmapCache.getBitmap(iconUrl, new Point(getIconSize(), getIconSize()));
 						if (icon != null) {
-							BitmapDrawable d = new BitmapDrawable(j(), icon);
+							BitmapDrawable d = new BitmapDrawable(getResources(), icon);
 							maxIconSize = Math.max(Math.max(d.getIntrinsicHeight(), d.getIntrinsicWidth()), maxIconSize);
 						}
 					}
@@ -398,11 +398,11 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 	 * 50 becomes 70 dp. Otherwise it falls back to WorkbenchActivity.getWideDimension().
 	 */
 	private int getIconSize() {
-		return (AndroidApplicationProvider.getInstance().isSmallScreen(i())
+		return (AndroidApplicationProvider.getInstance().isSmallScreen(getActivity())
 				&& (phoneIconSize != null) ? ViewStyles.dpToPx((int)(phoneIconSize*1.4f))
-					: (AndroidApplicationProvider.getInstance().isMediumScreen(i()) 
+					: (AndroidApplicationProvider.getInstance().isMediumScreen(getActivity()) 
 							&& (tabletIconSize != null) ? ViewStyles.dpToPx((int)(tabletIconSize*1.4f))
-								: (AndroidApplicationProvider.getInstance().isLargeScreen(i())
+								: (AndroidApplicationProvider.getInstance().isLargeScreen(getActivity())
 										&& (tvIconSize != null) ? ViewStyles.dpToPx((int)(tvIconSize*1.4f)) : WorkbenchActivity.getWideDimension())));
 	}
 	
@@ -433,7 +433,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		CrashReporter.leaveBreadcrumb(debugInfo("3"));
 		for (int i=0; i<isSuspended().size(); i++) {
 			if (row==null) {
-				row = new TableRow(i());
+				row = new TableRow(getActivity());
 				row.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
 			row.addView(createTile(isSuspended().get(i), i));
@@ -458,7 +458,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 			margin = 0;
 		}
 		// container
-		LinearLayout container = new LinearLayout(i());
+		LinearLayout container = new LinearLayout(getActivity());
 		container.setLayoutParams(new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT, 
 			FrameLayout.LayoutParams.MATCH_PARENT));
@@ -473,7 +473,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		int height = labelHeight + imageHeight + margin + spacing*2;
 		
 		// outer tile
-		FrameLayout outerTile = new FrameLayout(i());
+		FrameLayout outerTile = new FrameLayout(getActivity());
 		outerTile.setLayoutParams(new TableRow.LayoutParams(tileSize, height));
 		outerTile.setPadding(spacing, spacing, spacing, spacing);
 		// The click handler reads this index back and looks up the entry in the current list at
@@ -481,9 +481,9 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		outerTile.setTag(index);
 		
 		// background
-		View tileBackground = new View(i());
+		View tileBackground = new View(getActivity());
 		// load drawable from XML, then apply color
-		GradientDrawable border = (GradientDrawable) j().getDrawable(R.drawable.launcher_template);
+		GradientDrawable border = (GradientDrawable) getResources().getDrawable(R.drawable.launcher_template);
 		if (backgroundColor != null) {
 			border.setColor(backgroundColor);
 		}
@@ -493,7 +493,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		}
 		tileBackground.setBackgroundDrawable(border);
 		
-		ImageView image = new ImageView(i());
+		ImageView image = new ImageView(getActivity());
 		image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		image.setPadding(0, 0, 0, 0);
 		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageHeight, imageHeight);
@@ -502,15 +502,15 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		image.setLayoutParams(imageParams);
 		// image content
 		try {
-			loadImage(image, entry.getIconUrl(), new Point(imageHeight, imageHeight));
+			loadImage(image, entry.getIconBase(), new Point(imageHeight, imageHeight));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
 		// text
-		TextView label = new TextView(i());
+		TextView label = new TextView(getActivity());
 		label.setGravity(Gravity.CENTER);
-		label.setText(entry.getLabel());
+		label.setText(entry.getName());
 		label.setPadding(innerPadding, 0, innerPadding, 0);
 		if (compactText || (200 > ViewStyles.pxToDp(tileSize))) {
 			label.setTextSize(15);

@@ -44,7 +44,7 @@ import com.eldato.android.action.ServerAction;
 import com.eldato.android.action.TopMenuAction;
 import com.eldato.android.component.MultiSelectionSpinner;
 import com.eldato.android.component.SectionTitleBar;
-import com.eldato.android.component.cvTableView.ColumnLayout;
+import com.eldato.android.component.cvTableView.TableViewStyles;
 import com.eldato.android.component.cvTableView.LinkedHorizontalScrollView;
 import com.eldato.android.component.cvTableView.LinkedListView;
 import com.eldato.android.component.cvTableView.TableColumnAdapter;
@@ -172,19 +172,19 @@ public class ListPanel extends BaseFragment implements
 	public List<Action> getActions() {
 		// The dialog handle's value as a string keys both the server actions and the
 		// MenuController lookup.
-		String databaseId = String.valueOf(getDataStore().getDialogHandle().getValue());
+		String databaseId = String.valueOf(getDataStore().getDialogHandle().getHandleValue());
 		//collect menu actions and add them to the list
 		List<Action> actions = new ArrayList<Action>();
-		for(MenuDef m : RecordBase.collectNamedItems(getRecords().getMenu().getChildren())){
-			actions.add(new ServerAction(m, databaseId, ClientApplication.keyOf(getRecords().getOwner())));
+		for(MenuDef m : RecordBase.collectNamedItems(getRecords().getRoot().getMenuDefs())){
+			actions.add(new ServerAction(m, databaseId, ClientApplication.keyOf(getRecords().getSource())));
 		}
 		
 		//collect dialog specific menu actions
 		MenuController dc = (MenuController)ClientApplication.getInstance().getDialog(databaseId);
-		MenuDef rootMenu = dc.getForm().getMenu();
-		String paneId = ClientApplication.keyOf(dc.getForm().getOwner());
-		if(rootMenu != null && (rootMenu.getChildren() != null)){
-			for(MenuDef m : RecordBase.collectNamedItems(rootMenu.getChildren())){
+		MenuDef rootMenu = dc.getDialog().getRoot();
+		String paneId = ClientApplication.keyOf(dc.getDialog().getSource());
+		if(rootMenu != null && (rootMenu.getMenuDefs() != null)){
+			for(MenuDef m : RecordBase.collectNamedItems(rootMenu.getMenuDefs())){
 				actions.add(new ServerAction(m, databaseId, paneId));	
 			}
 		}
@@ -235,18 +235,18 @@ public class ListPanel extends BaseFragment implements
 	}
 	
 	@Override
-	public void onFragmentCreated(Bundle savedInstanceState) {
-		super.onFragmentCreated(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Created before the early return below.
-		imageLoader = new AsyncImageLoader(i(), CellSpanBuilder.iconSize);
+		imageLoader = new AsyncImageLoader(getActivity(), CellSpanBuilder.iconSize);
         imageLoader.setBatchingEnabled(true);
-		orientation = j().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 		if(finishIfUnavailable())
 			return;
 		if(this.state != null) {
 			buildMenu(state.menu, state.showMenu);
 		}	
-		String color = getColorSettings().getGml();
+		String color = getColorSettings().getOverrideGML();
         // The zoom hint and controls are shown only for lists without GML text.
         zoomHintEnabled = (color == null || color.isEmpty());
 		// The first onResume after creation skips applyOrientation, because orientation was just
@@ -260,12 +260,12 @@ public class ListPanel extends BaseFragment implements
 	    tableBound = false;
 	    // The reload flag is cleared only on a fresh creation, not when state is restored.
 	    if(savedInstanceState == null) {
-	    	getAppState().setReloadRequired(getPaneId(), false);
+	    	getAppState().setFlag(getPaneId(), false);
 	    }
 	}
 
 	@Override
-	public View createPanelView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) 
 	{
 
@@ -278,7 +278,7 @@ public class ListPanel extends BaseFragment implements
 			}
 		}
 		else {
-			final FrameLayout layout = new FrameLayout(i());
+			final FrameLayout layout = new FrameLayout(getActivity());
             layout.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 		    
 		    listRoot = (RelativeLayout) inflater.inflate(R.layout.panel_list_view, layout, false);
@@ -337,7 +337,7 @@ public class ListPanel extends BaseFragment implements
 		ArrayList<String> objectIDs;
 		// The adapter position is used directly as an index into the records' rows.
 		Row currentRow = (Row) getRecords().getRows().get(position);
-		String objectID = currentRow.getObjectId();
+		String objectID = currentRow.getRowId();
 		
 		SelectableListAdapter.SelectMode selectMode = getSelectMode();
 		
@@ -387,7 +387,7 @@ public class ListPanel extends BaseFragment implements
 		// makes onItemClick ignore taps until the dialog is picked or cancelled.
 		showOptionsDialog(position, false);
 		Row currentRow = (Row) getRecords().getRows().get(position);
-		String objectID = currentRow.getObjectId();
+		String objectID = currentRow.getRowId();
 		setTapObjectId(objectID);
 		return false;
 	}
@@ -409,7 +409,7 @@ public class ListPanel extends BaseFragment implements
 			handled = true;
 		}
 		else if(item == infoItem){
-            AlertDialog.Builder b = new AlertDialog.Builder(i())
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
             .setTitle("Information")
             .setIcon(getDrawable2(R.drawable.ic_dialog_info))
             .setPositiveButton("Continue", 
@@ -460,7 +460,7 @@ public class ListPanel extends BaseFragment implements
 		} else if(skipRefresh) {
 			skipRefresh = false;
 		} else {
-			applyOrientation(j().getConfiguration().orientation);
+			applyOrientation(getResources().getConfiguration().orientation);
 		}
 
 		// A pending reload recomputes the mode and rebinds instead of refreshing.
@@ -613,6 +613,8 @@ public class ListPanel extends BaseFragment implements
 	@Override public void onError(String errorCode) { }
 	@Override public void onNavigate(String msg) { }
 	@Override public void onValueChanged(String tag, Object oldValue, Object newValue) { }
+	@Override public void onFocusGained(String propertyName) { }
+	@Override public void onFocusLost(String propertyName) { }
 	@Override public boolean onTouch(View v, MotionEvent event) {
 		// Touches on the scrolled table list are reported as SCROLLED and all others as FIXED.
 		// Returning false lets the list still handle the touch.
@@ -643,7 +645,7 @@ public class ListPanel extends BaseFragment implements
 			openMenu();
 		} else if(action.getId().equals(ACTION_CLOSE)) {
 			getNavigation().closeActive();
-			closePanel();
+			hidePanel();
 		} else {
 			action.execute(objectIds, r);
 		}
@@ -657,7 +659,7 @@ public class ListPanel extends BaseFragment implements
 		if(position > -1)
 			if(getRecords().getRowCount() > 0){		
 			Row currentRow = (Row) getRecords().getRows().get(position);
-			objectID = currentRow.getObjectId();
+			objectID = currentRow.getRowId();
 			}
 		Runnable r = createReloadRunnable();
 		if(action == null) {
@@ -677,7 +679,7 @@ public class ListPanel extends BaseFragment implements
 			openMenu();
 		} else if(action.getId().equals(ACTION_CLOSE)) {
 			getNavigation().closeActive();
-			closePanel();
+			hidePanel();
 		} else {
 			action.execute(objectIds, r);
 		}
@@ -740,7 +742,7 @@ public class ListPanel extends BaseFragment implements
 			// ready is false during the reload, so onDataChanged ignores changes raised by the
 			// reload itself.
 			ready = false;
-			getAppState().setReloadRequired(this.getPaneId(), false);
+			getAppState().setFlag(this.getPaneId(), false);
 			currentAdapter().reload(null, null);
 			ready = true;
 		}
@@ -820,7 +822,7 @@ public class ListPanel extends BaseFragment implements
 		String[] selections = new String[stringList.size()];
 		stringList.toArray(selections);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(i())
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
 		.setTitle("Select an option")
 		.setItems(selections, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -849,7 +851,7 @@ public class ListPanel extends BaseFragment implements
 		// The mode changes with orientation only for small screens, no GML and the default style;
 		// table or form GML still override orientation. The stored orientation is updated only
 		// inside this branch.
-		if(gml == null && isDefaultSytle && orientation != newOrientation && getAppState().isSmallScreen(i())) {			
+		if(gml == null && isDefaultSytle && orientation != newOrientation && getAppState().isSmallScreen(getActivity())) {			
 			String newListMode = tableMode ? "LIST_MODE_TABLE" : 
 				formMode ? "LIST_MODE_COMPACT" : newOrientation == Configuration.ORIENTATION_LANDSCAPE
 				? "LIST_MODE_TABLE" : "LIST_MODE_COMPACT";
@@ -949,11 +951,11 @@ public class ListPanel extends BaseFragment implements
 	}
 
 	private Drawable getDrawable2(int id) {
-	    return j().getDrawable(id);
+	    return getResources().getDrawable(id);
 	}
 
 	@Override
-	protected List<Action> getRegionActions() {
+	protected List<Action> getMenuItems() {
 		ArrayList<Action> items = new ArrayList<Action>();
 		items.addAll(loadActions(true));
 		return items;
@@ -972,15 +974,15 @@ public class ListPanel extends BaseFragment implements
 	 */
 	private HashMap<String,GMLViewBuilder.GMLPropertySpec> buildPropertySpecs() {
 		HashMap<String,GMLViewBuilder.GMLPropertySpec> pSpecs = new HashMap<String,GMLViewBuilder.GMLPropertySpec>();
-		for (ColumnDef p : getRecords().getColumns()) {
-			pSpecs.put(p.getName(), new GMLViewBuilder.GMLPropertySpec(p.getType(), p.getLabel()));
+		for (ColumnDef p : getRecords().getSortOrder()) {
+			pSpecs.put(p.getName(), new GMLViewBuilder.GMLPropertySpec(p.getPropertyDef(), p.getHeading()));
 		}
 		return pSpecs;
 	}
 
 	private ArrayList<String> getPropertyNames() {
 		ArrayList<String> properties = new ArrayList<String>();
-		for (ColumnDef p : getRecords().getColumns()) {
+		for (ColumnDef p : getRecords().getSortOrder()) {
 			properties.add(p.getName());
 		}
 		return properties;
@@ -988,8 +990,8 @@ public class ListPanel extends BaseFragment implements
 
 	private List<String> getPropertyLabels() {
 		ArrayList<String> properties = new ArrayList<String>();
-		for (ColumnDef p : getRecords().getColumns()) {
-			properties.add(p.getLabel());
+		for (ColumnDef p : getRecords().getSortOrder()) {
+			properties.add(p.getHeading());
 		}
 
 		return properties;
@@ -1003,13 +1005,13 @@ public class ListPanel extends BaseFragment implements
 		List<ServerAction> actions = loadActions(true);
 		for(ServerAction sa  : actions) {
 			// Only the first search and the first refresh action are kept.
-			if(sa.getModel().getId().equals(ACTION_SEARCH)) {
+			if(sa.getModel().getActionId().equals(ACTION_SEARCH)) {
 				if(!searchSet) {
 					items.add(createAction(sa.getModel()));
 					searchSet = true;
 				}
 			} 
-			else if(sa.getModel().getId().equals(ACTION_REFRESH)) {
+			else if(sa.getModel().getActionId().equals(ACTION_REFRESH)) {
 				if(!refreshSet) {
 					items.add(createRefreshItem());
 					refreshSet = true;
@@ -1020,13 +1022,13 @@ public class ListPanel extends BaseFragment implements
 	}
 
 	private List<ServerAction> loadActions(boolean isRegion) {
-		MenuDef mDef = getRecords().getMenu();
+		MenuDef mDef = getRecords().getRoot();
 		String paneId = this.getPaneId();
-		return getNavigation().collectActions(mDef, paneId, isRegion);
+		return getNavigation().buildContextMenuItems(mDef, paneId, isRegion);
 	}
 
 	private Action createAction(MenuDef model) {
-		return new ContextAction(model, getNavigation().getActionContext(), this.getPaneId());
+		return new ContextAction(model, getNavigation().getViewControllerHandle(), this.getPaneId());
 	}
 
 	private void showOptionsDialog(final int position, boolean formOnly) {
@@ -1058,7 +1060,7 @@ public class ListPanel extends BaseFragment implements
 		String[] selections = new String[stringList.size()];
 		stringList.toArray(selections);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(i())
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
 		.setTitle("Select an option")
 		.setItems(selections, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -1070,7 +1072,7 @@ public class ListPanel extends BaseFragment implements
 					ArrayList<String> objectIds = new ArrayList<String>();
 					// -1 comes from showActionMenu and runs the action with no object ids.
 					if(position != -1)
-					  objectIds.add(((Row) getRecords().getRows().get(position)).getObjectId());
+					  objectIds.add(((Row) getRecords().getRows().get(position)).getRowId());
 					a.execute(objectIds, createReloadRunnable());
 				}
 			}
@@ -1086,15 +1088,15 @@ public class ListPanel extends BaseFragment implements
 	}
 
 	private List<ServerAction> getFormActions(){
-		MenuDef mDef = getDataStore().getForm().getMenu();
-		String paneId = ClientApplication.keyOf(getDataStore().getForm().getOwner());
-		return getNavigation().collectActions(mDef, paneId, false);
+		MenuDef mDef = getDataStore().getDialog().getRoot();
+		String paneId = ClientApplication.keyOf(getDataStore().getDialog().getSource());
+		return getNavigation().buildContextMenuItems(mDef, paneId, false);
 	}
 
 	private void loadGML() {
 		// Cleared first, so an absent, ignored or failing GML always leaves gml null.
 		gml = null;
-		String gmlText = getColorSettings().getGml();
+		String gmlText = getColorSettings().getOverrideGML();
 		if(gmlText == null || gmlText.isEmpty())
 			return;
 		
@@ -1102,16 +1104,16 @@ public class ListPanel extends BaseFragment implements
 			// The mode flags are reset only when GML text is present. With no GML text, tableMode
 			// and formMode keep whatever an earlier load set.
 			formMode = tableMode = false;
-			gml = GmlXmlHandler.parseGML(gmlText, CascadingGML.getFormFactor(i()), GmlXmlHandler.ParseType.LIST);
+			gml = GmlXmlHandler.parseGML(gmlText, CascadingGML.getFormFactor(getActivity()), GmlXmlHandler.ParseType.LIST);
 			if (gml.hasQualifier("ignore")) {
 				gml = null;
 				return;
 			}
 			gml.finalizeGML(getPropertyNames(),
-					CascadingGML.getOrientation(i()),
-					CascadingGML.getFormFactor(i()), false, 0);
+					CascadingGML.getOrientation(getActivity()),
+					CascadingGML.getFormFactor(getActivity()), false, 0);
 
-			CascadingGML qs = TopGML.getBestForQualifiers(gml.getElements(), CascadingGML.getOrientation(i()), CascadingGML.getFormFactor(i()), 0);
+			CascadingGML qs = TopGML.getBestForQualifiers(gml.getElements(), CascadingGML.getOrientation(getActivity()), CascadingGML.getFormFactor(getActivity()), 0);
 			alternatingColors = qs.listAlternatingColors;
 			markupSelection = qs.markupSelection;
 			// A table or form list drops gml so the built-in adapters are used; only the mode flag
@@ -1137,7 +1139,7 @@ public class ListPanel extends BaseFragment implements
 
 	//Zoom list controls
 	private void setupZoomControls() {
-		selectionHandler = new PinchGestureDetector(i(), this,
+		selectionHandler = new PinchGestureDetector(getActivity(), this,
 				PinchGestureDetector.ZoomSensitivity.course);
 
 		zoomInButton.setOnClickListener(this);
@@ -1146,11 +1148,11 @@ public class ListPanel extends BaseFragment implements
         zoomInEnabled = true;
         zoomOutEnabled = true;
 
-		zoomFadeAnimation = AnimationUtils.loadAnimation(i(), R.anim.panel_zoom_controls_fade_out);
+		zoomFadeAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_zoom_controls_fade_out);
 		setListMode(listMode);
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		i().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         density = metrics.density;
 	}
 	
@@ -1165,9 +1167,9 @@ public class ListPanel extends BaseFragment implements
 			{
 				if (listAdapter == null) {
 					if (gml != null)
-						listAdapter = new GmlArrayAdapter<Row>(i(), getRecords(), listView, this, gml);
+						listAdapter = new GmlArrayAdapter<Row>(getActivity(), getRecords(), listView, this, gml);
 					else
-						listAdapter = new ZoomableListAdapter(i(), getRecords(), listView, imageLoader, getColorSettings().getDisplaySettings());
+						listAdapter = new ZoomableListAdapter(getActivity(), getRecords(), listView, imageLoader, getColorSettings().getInitialColumns());
 				}
 				listView.setAdapter(listAdapter);
 			}
@@ -1178,16 +1180,16 @@ public class ListPanel extends BaseFragment implements
 					// around it. Both are always created together, so scrolledTableAdapter is
 					// non-null whenever tableAdapter is.
 					scrolledTableAdapter = new TableColumnAdapter(
-							i(), getRecords(), tableView, listView, null, ColumnLayout.ColumnPane.SCROLLED, imageLoader);
+							getActivity(), getRecords(), tableView, listView, null, TableViewStyles.ColumnPane.SCROLLED, imageLoader);
 					tableAdapter = new TableColumnAdapter(
-							i(), getRecords(), tableView, tableView.getFixedColumnsList(), scrolledTableAdapter, ColumnLayout.ColumnPane.FIXED, imageLoader);
+							getActivity(), getRecords(), tableView, tableView.getFixedColumnsList(), scrolledTableAdapter, TableViewStyles.ColumnPane.FIXED, imageLoader);
 				}
 				tableView.getFixedColumnsList().setAdapter(tableAdapter);
 				tableView.getScrolledColumnsList().setAdapter(scrolledTableAdapter);
 				scrolledTableAdapter.refreshUi();
 				tableAdapter.refreshUi();
 				// The no-data view is shown only once the records have loaded and are still empty.
-				if(getRecords().isLoaded() && getRecords().getRowCount() == 0) {
+				if(getRecords().isChanged() && getRecords().getRowCount() == 0) {
 					tableView.setNoDataVisible(true);
 				}
 			}
@@ -1292,8 +1294,8 @@ public class ListPanel extends BaseFragment implements
 			} else if(getColorSettings().getStyle().equals(ListDef.Style.TABULAR.toString())) {
 				newListMode =  "LIST_MODE_TABLE";
 			}
-		} else if(!getAppState().isSmallScreen(i()) ||
-				j().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		} else if(!getAppState().isSmallScreen(getActivity()) ||
+				getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			newListMode = "LIST_MODE_TABLE";
 		}
 
@@ -1322,15 +1324,23 @@ public class ListPanel extends BaseFragment implements
 			@Override
 			public void run() {
 				try {
-					getQueryDefinition().runQuery(pdo);
+					getQueryDefinition().searchWith(pdo);
 				}
 				catch(Throwable e) {
 					e.printStackTrace();
-					ClientApplication.getInstance().getErrorHandler().handleError(e);
+					ClientApplication.getInstance().getErrorHandler().reportError(e);
 				}
 			}
 		};
 		AlertHelper.runWithProgress(r, "Find", AlertHelper.buildingMessage);
+	}
+
+	/**
+	 * A tap on a column heading (table mode) opens the find/sort panel with that column's
+	 * property as the sort field it offers.
+	 */
+	public void onHeaderClicked(String columnName) {
+		runSearch(columnName);
 	}
 
 	private void showActionMenu() {
@@ -1339,8 +1349,8 @@ public class ListPanel extends BaseFragment implements
 
 	private void submitSelection(final ArrayList<String> objectIds) {
 		// Does nothing when the records have no menu for the selection action id.
-		final String actionId = getRecords().getSelectionAction().getActionId();
-		MenuDef selectionMenu = getRecords().findMenu(actionId);
+		final String actionId = getRecords().getDefinition().getName();
+		MenuDef selectionMenu = getRecords().findItem(actionId);
 		if(selectionMenu == null) {
 			return;
 		}
@@ -1350,7 +1360,7 @@ public class ListPanel extends BaseFragment implements
 			@Override
 			public void run() {
 				try {
-					((LegacyListModel) getNavigation().getListModel()).invokeAction(getSession().getId(), actionId, objectIds);
+					((LegacyListModel) getNavigation().getViewController()).executeCommand(getPaneId(), actionId, objectIds);
 				}
 				catch(Throwable e) {
 					e.printStackTrace();
@@ -1366,11 +1376,11 @@ public class ListPanel extends BaseFragment implements
 			@Override
 			public void run() {
 				try {
-					getQueryDefinition().openFind();
+					getQueryDefinition().runSearch();
 				}
 				catch(Throwable e) {
 					e.printStackTrace();
-					ClientApplication.getInstance().getErrorHandler().handleError(e);
+					ClientApplication.getInstance().getErrorHandler().reportError(e);
 				}
 			}
 		};
@@ -1468,7 +1478,7 @@ public class ListPanel extends BaseFragment implements
 		}
 
 		for(ServerAction sa  : loadActions(true)) {
-			if(sa.getModel().getId().equals(ACTION_SEARCH)) {
+			if(sa.getModel().getActionId().equals(ACTION_SEARCH)) {
 				TipDialog.showTip("LIST_VIEW_HEADING_TAP");
 				break;
 			}

@@ -108,7 +108,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     private List<ServerAction> menuOptions;
     private List<MenuItem> menuItems;
     private MenuItem tableItem;
-    private PaneMenu.MenuState pendingSelection;
+    private FragmentCallbacks.MenuState pendingSelection;
 
     public static Place getLastTappedPoint() {
         return lastTappedPoint;
@@ -137,7 +137,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
 
     @Override
     public String getTitle() {
-        return getDefinition() == null ? null : getDefinition().getTitle();
+        return getFontSettings() == null ? null : getFontSettings().getTitle();
     }
 
     private Bitmap createBluePin() {
@@ -182,15 +182,15 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     @Override
-    public void onRestore(Bundle savedInstanceState) {
-        super.onRestore(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!finishIfUnavailable()) {
             // A menu state delivered before restore is applied now, and the pane is marked to
             // reload.
             if (pendingSelection != null) {
                 populateMenu(pendingSelection.menu, pendingSelection.showMenu);
             }
-            getAppState().setReloadPending(getPaneId(), true);
+            getAppState().setFlag(getPaneId(), true);
         }
     }
 
@@ -238,7 +238,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         }
         else if(item == refreshItem) {
             needsRefresh = true;
-            reloadPane();
+            refreshOrShowTitle();
         }
         else if(item == tableItem) {
             showSelectedDistances();
@@ -272,7 +272,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                     updateTapLocation();
                     List<String> rowIds = new ArrayList<String>();
                     if (selectedRow != null) {
-                        rowIds.add(selectedRow.getId());
+                        rowIds.add(selectedRow.getRowId());
                     }
                     menuOptions.get(i).execute(rowIds, makeReloadTask(false));
                     handled = true;
@@ -349,9 +349,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         if (!getPaneId().equals(paneRef) || contentView == null || isInactive()) return;
 
         suppressRedraw = false;
-        getAppState().setReloadPending(getPaneId(), false);
+        getAppState().setFlag(getPaneId(), false);
 
-        getQueryDefinition().requestRows(2, 99999999);
+        getQueryDefinition().fetchPage(2, 99999999);
         // The flag is false only while requestRows runs, so refreshMap skips any data-change
         // notice raised during the request. It starts out false, so nothing is drawn until one
         // reloadData call has finished.
@@ -369,7 +369,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     @Override
-    public void onOptionsMenuChanged(PaneMenu.MenuState paneMenu) {
+    public void onOptionsMenuChanged(FragmentCallbacks.MenuState paneMenu) {
         pendingSelection = paneMenu;
     }
 
@@ -432,8 +432,8 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     @Override
-    public void showOptionsDialog() {
-        final List<Action> options = getOptions();
+    public void openMenu() {
+        final List<Action> options = getMenuItems();
         List<String> optionStrings = new ArrayList<String>(options.size());
         for (int i = 0; i < options.size(); i++) {
             optionStrings.add(options.get(i).toString());
@@ -448,16 +448,16 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                     Action action = options.get(which);
                     List<String> rowIds = new ArrayList<String>();
                     if (selectedRow != null) {
-                        rowIds.add(selectedRow.getId());
+                        rowIds.add(selectedRow.getRowId());
                     }
                     onOptionSelected(action);
-                    action.execute(rowIds, getReloadTask());
+                    action.execute(rowIds, makeReloadTask(false));
                 }
             }).create().show();
     }
 
     @Override
-    protected List<Action> getOptions() {
+    protected List<Action> getMenuItems() {
         List<Action> options = new ArrayList<Action>();
         options.addAll(loadRows(false));
         options.addAll(buildPinOptions(null, null));
@@ -469,8 +469,8 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         if (row != null) {
             // Both coordinate properties must hold Double values. A row missing either one gets no
             // position.
-            Double lng = (Double) row.getValue(getDefinition().getLongitudeProperty());
-            Double lat = (Double) row.getValue(getDefinition().getLatitudeProperty());
+            Double lng = (Double) row.getValue(getFontSettings().getLongitudeProperty());
+            Double lat = (Double) row.getValue(getFontSettings().getLatitudeProperty());
             if (lng != null && lat != null) {
                 return new LatLng(lat, lng);
             }
@@ -487,7 +487,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         } else {
             label = CellAttributes.getOverrideText(row, "XXMAP_MARKERXX");
             if (label == null) {
-                label = (String) row.getValue(getDefinition().getDescriptionProperty());
+                label = (String) row.getValue(getFontSettings().getDescriptionProperty());
             }
             if (label == null) {
                 label = "Description not found";
@@ -508,11 +508,11 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         String country = Locale.getDefault().getISO3Country();
         try {
             List<Address> gcAddrs = geoCoder.getFromLocationName(country, 1);
-            Address gcAddr = gcAddrs.get(0);
             if (gcAddrs.size() > 0) {
+                Address gcAddr = gcAddrs.get(0);
                 CameraUpdate zoom = CameraUpdateFactory.newLatLngZoom(
                         new LatLng(gcAddr.getLatitude(), gcAddr.getLongitude()), 4.0f);
-                map.a(zoom);
+                map.moveCamera(zoom);
             }
 
         } catch (Exception e) {
@@ -556,9 +556,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     private List<ServerAction> loadRows(boolean isSearch) {
-        MenuDef actionSource = getRecords().getMenuDef();
+        MenuDef actionSource = getRecords().getRoot();
         String target = getPaneId();
-        return getNavigation().getActions(actionSource, target, isSearch);
+        return getNavigation().buildContextMenuItems(actionSource, target, isSearch);
     }
 
     private List<Action> buildPinOptions(LatLng position, Row rowData) {
@@ -619,7 +619,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                         List<String> rowIds = new ArrayList<String>();
                         // A dropped pin has no row, so its actions run with an empty id list.
                         if (row != null) {
-                            rowIds.add(row.getId());
+                            rowIds.add(row.getRowId());
                         }
                         onOptionSelected(action);
                         action.execute(rowIds, makeReloadTask(false));
@@ -668,7 +668,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
             // set up distance data as this is right before info window opens
             RouteOverlay routeOverlay = new RouteOverlay(marker, tapLocation, true, ++pinCounter, MapFragment.this);
             if (routeOverlay.getInfoText() != null) {
-                marker.a(routeOverlay.getInfoText().toString());
+                marker.setSnippet(routeOverlay.getInfoText().toString());
             }
             marker.showInfoWindow();
         }
@@ -792,11 +792,11 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     private List<ServerAction> loadSelectedRows() {
-        MenuDef actionSource = getDataStore().getSelection().getMenuDef();
+        MenuDef actionSource = getDataStore().getDialog().getRoot();
         // Actions come from the current selection's menu and target the selection's type rather
         // than this pane.
-        String target = ClientApplication.nameOf(getDataStore().getSelection().getType());
-        return getNavigation().getActions(actionSource, target, false);
+        String target = ClientApplication.keyOf(getDataStore().getDialog().getSource());
+        return getNavigation().buildContextMenuItems(actionSource, target, false);
     }
 
     /**
@@ -894,9 +894,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
 
                     CameraUpdate oneBounds = CameraUpdateFactory.newLatLngBounds(
                             builder.build(), width, height, padding);
-                    map.b(oneBounds);
+                    map.animateCamera(oneBounds);
                 } else if (pins == 1) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(last, dpToPx(15)));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(last, dpToPx(15)));
                 } else {
                     // With no pins at all, the map falls back to the device locale's country.
                     geocodeCountry();
@@ -910,9 +910,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                 for (String error : errors) {
                     output += "  " + error +"\n";
                 }
-                getNavigation().showMessage(output);
+                getNavigation().showToast(output);
             } else if (getRecords().getRowCount() == 0) {
-                getNavigation().showMessage("No data found to map");
+                getNavigation().showToast("No data found to map");
             }
         } else if (!mapReady) {
             // try again later
@@ -962,17 +962,17 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                 // With markPending the reload always happens. Without it, the pane reloads only if
                 // something else has already marked it pending.
                 if (markPending) {
-                    getAppState().setReloadPending(getPaneId(), true);
+                    getAppState().setFlag(getPaneId(), true);
                 }
-                if (getAppState().isReloadPending(getPaneId())) {
-                    reloadPane();
+                if (getAppState().isFlagSet(getPaneId())) {
+                    refreshOrShowTitle();
                 }
             }
         };
     }
 
     private com.eldato.android.action.Action buildRowOption(MenuDef menuDef) {
-        return new ContextAction(menuDef, getNavigation().getActionContext(), getPaneId());
+        return new ContextAction(menuDef, getNavigation().getViewControllerHandle(), getPaneId());
     }
 
     private com.eldato.android.action.Action buildDirectionsOption(
@@ -1124,11 +1124,11 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
             @Override
             public void run() {
                 try {
-                    getQueryDefinition().find();
+                    getQueryDefinition().runSearch();
                 }
                 catch (Throwable t) {
                     t.printStackTrace();
-                    ClientApplication.getInstance().getErrorHandler().handleError(t);
+                    ClientApplication.getInstance().getErrorHandler().reportError(t);
                 }
             }
         };
@@ -1162,7 +1162,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                                     LatLng position = new LatLng(
                                             gcAddr.getLatitude(), gcAddr.getLongitude());
                                     dropPin(position);
-                                    map.b(CameraUpdateFactory.newLatLng(position));
+                                    map.animateCamera(CameraUpdateFactory.newLatLng(position));
                                 } else {
                                     String[] options = new String[gcResults.size()];
                                     int i = 0;
@@ -1189,7 +1189,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                                             LatLng position = new LatLng(
                                                     gcAddr.getLatitude(), gcAddr.getLongitude());
                                             dropPin(position);
-                                            map.b(CameraUpdateFactory.newLatLng(position));
+                                            map.animateCamera(CameraUpdateFactory.newLatLng(position));
                                         }
                                     });
                                     builder.create().show();
@@ -1229,7 +1229,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
         // Raising pinCounter makes any route answer still pending for an earlier pin stale.
         RouteOverlay routeOverlay = new RouteOverlay(pinMarker, tapLocation, true, ++pinCounter, MapFragment.this);
         if (routeOverlay.getInfoText() != null) {
-            pinMarker.a(routeOverlay.getInfoText().toString());
+            pinMarker.setSnippet(routeOverlay.getInfoText().toString());
         }
         pinMarker.showInfoWindow();
     }
@@ -1316,9 +1316,9 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
 
             int rowsCounted = 0;
             for(Row row : MapFragment.this.getRecords().getRows()) {
-                Double lng = (Double)row.getValue(MapFragment.this.getDefinition().getLongitudeProperty());
-                Double lat = (Double)row.getValue(MapFragment.this.getDefinition().getLatitudeProperty());
-                String label = (String)row.getValue(MapFragment.this.getDefinition().getDescriptionProperty());
+                Double lng = (Double)row.getValue(MapFragment.this.getFontSettings().getLongitudeProperty());
+                Double lat = (Double)row.getValue(MapFragment.this.getFontSettings().getLatitudeProperty());
+                String label = (String)row.getValue(MapFragment.this.getFontSettings().getDescriptionProperty());
                 // Rows at exactly the origin's coordinates are left out, so the tapped row is not
                 // measured against itself. Rows missing either coordinate are skipped.
                 if (lat != null && lng != null

@@ -45,6 +45,6 @@ public class NotImplementedPanel extends BaseFragment {
 	}
 
 	@Override
-	public void onOptionsMenuChanged(PanelListener.MenuState menuState) { }
+	public void onOptionsMenuChanged(FragmentCallbacks.MenuState menuState) { }
 
 }

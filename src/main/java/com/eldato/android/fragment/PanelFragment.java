@@ -2,8 +2,8 @@ package com.eldato.android.fragment;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +106,7 @@ public class PanelFragment extends BaseFragment {
 
     // builds (or reuses) the panel's view
     @Override
-    public View a(
+    public View onCreateView(
             final LayoutInflater inflater, final ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -124,7 +124,7 @@ public class PanelFragment extends BaseFragment {
                 || children.size() > getPrimaryChildCount(); // have secondary children?
 
         // create the root view for this fragment
-        LinearLayout rootLayout = new LinearLayout(i());
+        LinearLayout rootLayout = new LinearLayout(getActivity());
         rootLayout.setPadding(
                 getPaddingLeft(), getPaddingTop(),
                 getPaddingRight(), getPaddingBottom());
@@ -141,7 +141,7 @@ public class PanelFragment extends BaseFragment {
 
         int padding = ViewStyles.dpToPx(5);
 
-        primaryContainer = new LinearLayout(i());
+        primaryContainer = new LinearLayout(getActivity());
 
         LinearLayout.LayoutParams primaryParams = createContainerParams(primaryContainer);
 
@@ -154,7 +154,7 @@ public class PanelFragment extends BaseFragment {
         // the same test populateChildren uses to route a child there.
         if (getPrimaryChildCount() < children.size()) {
 
-            secondaryContainer = new LinearLayout(i());
+            secondaryContainer = new LinearLayout(getActivity());
 
             LinearLayout.LayoutParams secondaryParams = createContainerParams(secondaryContainer);
 
@@ -173,15 +173,15 @@ public class PanelFragment extends BaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void reloadData(String dataChangeEvent) throws ClientException, JSONException, IOException {
         if (isInactive()) return;
         // An exception from one child propagates and the remaining children are not reloaded.
-        for (q child : children) {
+        for (Fragment child : children) {
             if (child instanceof BaseFragment) {
                 ((BaseFragment) child).reloadData(dataChangeEvent);
             }
@@ -191,7 +191,7 @@ public class PanelFragment extends BaseFragment {
     @Override
     public void onDataChanged(String dataChangeEvent) {
         if (isInactive()) return;
-        for (q child : children) {
+        for (Fragment child : children) {
             if (child instanceof BaseFragment) {
                 ((BaseFragment) child).onDataChanged(dataChangeEvent);
             }
@@ -226,7 +226,7 @@ public class PanelFragment extends BaseFragment {
      */
     private void populateChildren(LayoutInflater inflater) {
         // change the child fragments to match this panels layout
-        ac ft = k().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         // keep track of how many fragments we've processed
         int childCount = 0;
@@ -244,12 +244,12 @@ public class PanelFragment extends BaseFragment {
         for (final BaseFragment frag : children) {
 
             // remove the child first if needed, so it can be re-added with the correct layout
-            if (frag.m()) {
-                ft.a(frag);
+            if (frag.isAdded()) {
+                ft.remove(frag);
             }
 
             // add the new child
-            LinearLayout panel = new LinearLayout(i());
+            LinearLayout panel = new LinearLayout(getActivity());
 
             // pad the panel when borders are shown
             if (GlobalGML.getShowPanelBorder()) {
@@ -275,7 +275,7 @@ public class PanelFragment extends BaseFragment {
             if (frag.isPanelEnabled()) {
 
                 // add a title bar above the child's content
-                SectionTitleBar sectionTitleBar = new SectionTitleBar(i());
+                SectionTitleBar sectionTitleBar = new SectionTitleBar(getActivity());
                 panel.addView(sectionTitleBar);
 
                 // hand the title bar to the child
@@ -301,13 +301,13 @@ public class PanelFragment extends BaseFragment {
                 addDivider(secondaryContainer);
             }
 
-            ft.a(panelId, frag, Integer.toString(IdProvider.nextId()));
+            ft.add(panelId, frag, Integer.toString(IdProvider.nextId()));
 
             // increment child count
             childCount++;
 
         }
-        ft.b();
+        ft.commit();
     }
 
     /**
@@ -316,7 +316,7 @@ public class PanelFragment extends BaseFragment {
      * @return the divider view
      */
     private View isSuspended() {
-        return new ClampedView(i());
+        return new ClampedView(getActivity());
     }
 
     /**

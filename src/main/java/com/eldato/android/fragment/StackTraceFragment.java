@@ -3,7 +3,7 @@ package com.eldato.android.fragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -17,7 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.eldato.android.TraceLog;
+import com.eldato.android.AlertHelper;
 import com.eldato.android.activity.AppConsoleActivity;
 import com.eldato.android.util.ViewStyles;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Console page that lists stack traces. Each row shows its title, and expanded rows add the
  * details below it.
  */
-public class StackTraceFragment extends q implements AppConsoleActivity.TitledPage
+public class StackTraceFragment extends Fragment implements AppConsoleActivity.TitledPage
 {
     private static final int headerTextSize = ViewStyles.dpToPx(30);
     private static final int bodyTextSize = ViewStyles.dpToPx(20);
@@ -50,7 +50,7 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Must exist before reloadTraces runs, since reloadTraces posts through it.
         handler = new Handler();
@@ -65,12 +65,12 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
             return listView;
         }
 
-        listView = new ListView(i());
+        listView = new ListView(getActivity());
         int listPadding = ViewStyles.dpToPx(10);
         listView.setPadding(listPadding, listPadding, listPadding, listPadding);
         listView.setAdapter(new StackTraceAdapter());
 
-        gestureDetector = new GestureDetector(i(), new StackTraceGestureListener());
+        gestureDetector = new GestureDetector(getActivity(), new StackTraceGestureListener());
         View.OnTouchListener gestureListener = new View.OnTouchListener()
         {
             @Override
@@ -99,10 +99,10 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
             {
                 StackTraceAdapter adapter = (StackTraceAdapter) listView.getAdapter();
                 adapter.clear();
-                adapter.addAll(getHostActivity().getStackTraces());
+                adapter.addAll(getHostActivity().getStackTraceItems());
                 // When exactly one trace is loaded, every row is expanded so its details show
                 // without a tap.
-                if (getHostActivity().getStackTraces().size() == 1)
+                if (getHostActivity().getStackTraceItems().size() == 1)
                     selectedPosition = -2;
             }
         });
@@ -110,7 +110,7 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
 
     private AppConsoleActivity getHostActivity()
     {
-        return (AppConsoleActivity) i();
+        return (AppConsoleActivity) getActivity();
     }
 
     private class StackTraceGestureListener extends GestureDetector.SimpleOnGestureListener
@@ -146,7 +146,7 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
     /**
      * Simple trace entry used for displaying only a message
      */
-    public static class StackTraceItem extends TraceLog.Entry
+    public static class StackTraceItem extends AlertHelper.ErrorRecord
     {
         public final String message;
 
@@ -158,18 +158,18 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
         }
     }
 
-    public class StackTraceAdapter extends ArrayAdapter<TraceLog.Entry>
+    public class StackTraceAdapter extends ArrayAdapter<AlertHelper.ErrorRecord>
     {
         StackTraceAdapter()
         {
-            super(i(), 0, new ArrayList<TraceLog.Entry>());
+            super(getActivity(), 0, new ArrayList<AlertHelper.ErrorRecord>());
         }
 
         /**
          * Message-only items show their message in gray. Other entries show the title at header
          * size, plus the details in blue when selected.
          */
-        void appendTrace(SpannableStringBuilder truss, TraceLog.Entry trace, int position)
+        void appendTrace(SpannableStringBuilder truss, AlertHelper.ErrorRecord trace, int position)
         {
             if (trace instanceof StackTraceItem) {
                 int start = appendText(truss, ((StackTraceItem)trace).message);
@@ -201,7 +201,7 @@ public class StackTraceFragment extends q implements AppConsoleActivity.TitledPa
             if (record == null)
                 record = new TextView(getContext());
 
-            TraceLog.Entry entry = getItem(position);
+            AlertHelper.ErrorRecord entry = getItem(position);
 
             SpannableStringBuilder truss = new SpannableStringBuilder();
             appendTrace(truss, entry, position);

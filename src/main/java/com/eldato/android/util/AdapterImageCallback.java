@@ -48,7 +48,7 @@ public class AdapterImageCallback implements ImageCallback {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             } else if (item != null) {
-                owner.refreshRow(item);
+                owner.refreshValue(item);
             } else {
                 owner.refreshValue();
             }

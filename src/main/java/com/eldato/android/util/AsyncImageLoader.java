@@ -411,7 +411,7 @@ public class AsyncImageLoader {
 
         try {
             if (cache.source.isInternal()) {
-                byte[] data = Base64.decode((String) cache.source.getHandle().getData(), 0);
+                byte[] data = Base64.decode((String) cache.source.getHandle().getValue(), 0);
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 LOG.log("getBitmapViaInline", "(" + (System.currentTimeMillis() - start) + ") Inline");

@@ -53,7 +53,7 @@ public class GmlImageListener implements ImageCallback {
         }
         Resources r = AndroidApplicationProvider.getInstance().getCurrentContext().getResources();
         Drawable dd = (insets != null) ? BitmapUtils.buildNinePatch(r, b, insets) : new BitmapDrawable(r, b);
-        UiUtil.setBackgroundCompat(target, dd);
+        UiUtil.setBackgroundDrawable(target, dd);
     }
 
     @Override

@@ -1,11 +1,10 @@
 package com.eldato.android.util;
 
-import b.e;
-import b.g;
-import b.k;
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.AppLog;
@@ -36,8 +35,8 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HttpClients {
 
-    private static u client;
-    private static u authorizedClient;
+    private static OkHttpClient client;
+    private static OkHttpClient authorizedClient;
 
     /**
      * Cancels calls in flight based on a tag the call was made with
@@ -46,16 +45,16 @@ public class HttpClients {
      * @param tag    The tag with which the calls were launched with.
      * @return True if at least one request was cancelled, false otherwise.
      */
-    public static boolean cancelCallsByTag(u client, String tag) {
+    public static boolean cancelCallsByTag(OkHttpClient client, String tag) {
 
         boolean success = false;
 
         int q = 0;
 
-        for (e call : client.s().b()) {
-            if (call.a().e().equals(tag)) {
-                call.c();
-                if (!call.d()) {
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (call.request().tag().equals(tag)) {
+                call.cancel();
+                if (!call.isCanceled()) {
                     AppLog.logDebug(String.format(Locale.getDefault(), "Cancel attempted but NOT successful for queued tag: %s", tag));
                 }
                 q++;
@@ -65,10 +64,10 @@ public class HttpClients {
 
         int r = 0;
 
-        for (e call : client.s().c()) {
-            if (call.a().e().equals(tag)) {
-                call.c();
-                if (!call.d()) {
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (call.request().tag().equals(tag)) {
+                call.cancel();
+                if (!call.isCanceled()) {
                     AppLog.logDebug(String.format(Locale.getDefault(), "Cancel attempted but NOT successful for running tag: %s", tag));
                 }
                 r++;
@@ -89,19 +88,19 @@ public class HttpClients {
         return success;
     }
 
-    public static u getClient() {
+    public static OkHttpClient getClient() {
 
         if (client == null) {
-            client = newClientBuilder().a();
+            client = newClientBuilder().build();
         }
 
         return client;
     }
 
-    public static u getAuthorizedClient() {
+    public static OkHttpClient getAuthorizedClient() {
 
         if (authorizedClient == null) {
-            authorizedClient = newAuthorizedClientBuilder().a();
+            authorizedClient = newAuthorizedClientBuilder().build();
         }
 
         return authorizedClient;
@@ -116,10 +115,10 @@ public class HttpClients {
     }
 
     public static HttpResponse openUrlString(String url) throws IOException {
-        u client = getClient();
+        OkHttpClient client = getClient();
 
-        x request = new x.a_2().a(url).b();
-        z serverResponse = client.a(request).b();
+        Request request = new Request.Builder().url(url).build();
+        Response serverResponse = client.newCall(request).execute();
 
         return new NetworkResponse(serverResponse);
     }
@@ -133,31 +132,31 @@ public class HttpClients {
             File f = new File(url.getPath());
             return new FileResponse(new FileInputStream(f), f.length());
         } else {
-            u client = getClient();
+            OkHttpClient client = getClient();
 
-            x request = new x.a_2().a(url).b();
-            z serverResponse = client.a(request).b();
+            Request request = new Request.Builder().url(url).build();
+            Response serverResponse = client.newCall(request).execute();
 
             return new NetworkResponse(serverResponse);
         }
     }
 
-    private static u.a_2 newClientBuilder() {
-        u.a_2 builder = new u.a_2();
+    private static OkHttpClient.Builder newClientBuilder() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         enableTls12(builder);
         return builder;
     }
 
-    private static u.a_2 newAuthorizedClientBuilder() {
-        u.a_2 builder = newClientBuilder();
+    private static OkHttpClient.Builder newAuthorizedClientBuilder() {
+        OkHttpClient.Builder builder = newClientBuilder();
 
         CertificatePinner cp = FlavorProvider.getInstance().getCertificatePinner();
         // Without a pinner, the authorized client is configured like the plain one.
         if (cp != null) {
-            g.a_2 cb = new g.a_2();
+            okhttp3.CertificatePinner.Builder cb = new okhttp3.CertificatePinner.Builder();
             cp.pin(cb);
 
-            builder.a(cb.a());
+            builder.certificatePinner(cb.build());
         }
 
         return builder;
@@ -184,7 +183,7 @@ public class HttpClients {
         return trustManager;
     }
 
-    private static void enableTls12(u.a_2 builder) {
+    private static void enableTls12(OkHttpClient.Builder builder) {
         // Applied only when isLollipop is false. On failure the builder keeps its defaults and the
         // error is only logged.
         if (!AndroidApplicationProvider.isLollipop()) {
@@ -193,14 +192,14 @@ public class HttpClients {
                 // Null arguments select the default key managers, trust managers and random
                 // source.
                 sc.init(null, null, null);
-                builder.a(new Tls12SocketFactory(
+                builder.sslSocketFactory(new Tls12SocketFactory(
                         sc.getSocketFactory()),
                         defaultTrustManager());
 
-                List<k> specs = new ArrayList<>();
-                specs.add(k.a);
-                specs.add(k.c);
-                builder.a(specs);
+                List<ConnectionSpec> specs = new ArrayList<>();
+                specs.add(ConnectionSpec.MODERN_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(specs);
 
             } catch (Exception exc) {
                 AppLog.logTaggedDebug("OkHttpTLSCompat", "Error while setting TLS 1.2");
@@ -237,10 +236,10 @@ public class HttpClients {
     }
 
     public static class NetworkResponse implements HttpResponse {
-        private z body;
+        private Response body;
         private InputStream bodyStream;
 
-        public NetworkResponse(z body) {
+        public NetworkResponse(Response body) {
             this.body = body;
         }
 
@@ -260,14 +259,14 @@ public class HttpClients {
         public InputStream getStream() {
             // The stream is created once, so repeated calls return the same stream.
             if (bodyStream == null) {
-                bodyStream = body.g().c();
+                bodyStream = body.body().byteStream();
             }
             return bodyStream;
         }
 
         @Override
         public Long getLength() {
-            return body.g().b();
+            return body.body().contentLength();
         }
     }
 }

@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.eldato.android.AndroidApplicationProvider;
-import com.eldato.android.CvLog;
-import com.selnero.java.client.model.DataAnnotation;
+import com.app.core.format.CellAttributes;
+import com.eldato.android.AppLog;
 
 public class UiUtil {
 	private static long fLast = 0L;
@@ -23,7 +23,7 @@ public class UiUtil {
 		if (wAllowed) {
 			fLast = System.currentTimeMillis();
 		} else {
-			CvLog.d("UiUtil.isAllowed() - REJECTED");
+			AppLog.logDebug("UiUtil.isAllowed() - REJECTED");
 		}
 		return wAllowed;
 	}
@@ -45,19 +45,19 @@ public class UiUtil {
 		int wPaddingLeft = 0;
 		int wPaddingRight = 0;
 		int wPaddingBottom = 0;
-		if (!AndroidApplicationProvider.getInstance().isOsLollipopOrGreater()) {
+		if (!AndroidApplicationProvider.getInstance().isLollipop()) {
 			wPaddingTop = pView.getPaddingTop();
 			wPaddingLeft = pView.getPaddingLeft();
 			wPaddingRight = pView.getPaddingRight();
 			wPaddingBottom = pView.getPaddingBottom();
 		}
 		// setBackground exists from Jelly Bean. Older versions need setBackgroundDrawable.
-		if (AndroidApplicationProvider.getInstance().isOsJellyBeanOrGreater()) {
+		if (AndroidApplicationProvider.getInstance().isJellyBean()) {
 			pView.setBackground(pDrawable);
 		} else {
 			pView.setBackgroundDrawable(pDrawable);
 		}
-		if (!AndroidApplicationProvider.getInstance().isOsLollipopOrGreater()) {
+		if (!AndroidApplicationProvider.getInstance().isLollipop()) {
 			pView.setPadding(wPaddingLeft, wPaddingTop, wPaddingRight, wPaddingBottom);
 		}
 	}
@@ -65,7 +65,7 @@ public class UiUtil {
 		// A null string yields 0, which as an ARGB color is fully transparent.
 		Integer wAnswer = 0;
 		if (pColorString != null) { 
-			wAnswer = DataAnnotation.toColorNumber(pColorString);
+			wAnswer = CellAttributes.toColor(pColorString);
 		}
 		return wAnswer;
 	}

@@ -43,6 +43,30 @@ public class UrlBitmapCache {
         return bitmap;
     }
 
+    public interface BitmapLoadListener {
+        void onLoaded(Bitmap bitmap);
+
+        void onError();
+    }
+
+    /**
+     * Runs getBitmap on a background thread, then tells the listener (on that thread) whether a
+     * bitmap came back.
+     */
+    public static void loadInBackground(final BitmapLoadListener listener, final String url, final Point size) {
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = getBitmap(url, size);
+                if (bitmap != null) {
+                    listener.onLoaded(bitmap);
+                } else {
+                    listener.onError();
+                }
+            }
+        });
+    }
+
     private static Bitmap fetchBitmap(String url, Point size) {
         Bitmap bitmap = null;
         try {

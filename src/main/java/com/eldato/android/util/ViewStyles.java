@@ -16,6 +16,10 @@ public class ViewStyles {
 
     private static final String normalStrokeColor = "#D6D6D6";
     private static final String focusStrokeColor = "#F7BB4E";
+    /**
+     * Size of an icon or image shown inside a list or table cell at normal (100%) zoom.
+     */
+    private static final int ICON_SIZE_DP = 48;
 
     private static Context appContext;
     private static Float density;
@@ -38,7 +42,7 @@ public class ViewStyles {
 
     public static void styleTextView(TextView v, int backgroundColor) {
         StateListDrawable states = buildStateBackground(backgroundColor);
-        UiUtil.setBackgroundCompat(v, states);
+        UiUtil.setBackgroundDrawable(v, states);
     }
 
     /**
@@ -46,6 +50,13 @@ public class ViewStyles {
      */
     public static int dpToPx(int dp) {
         return (int)(dp * getDensity());
+    }
+
+    /**
+     * Cell icon size in pixels at the given zoom percent: 100 gives 48dp, 50 gives 24dp.
+     */
+    public static int getIconSize(int percent) {
+        return dpToPx(ICON_SIZE_DP * percent / 100);
     }
 
     public static Float dpToSp(int dp) {

@@ -105,7 +105,7 @@ public class GUICheckBox extends GUIComponent implements GUITappable, GUIValueHo
             String path = CvBinding.pathFromBinding(((Component) s).binding);
             // Assumes the editor model has a form model with a record definition whenever a
             // binding path exists.
-            PropertyDef2 propertyDef = viewDelegate.getEditorModel().getFormModel().getRecordDef().getPropertyDef(path);
+            PropertyDef2 propertyDef = viewDelegate.getPropertyDef((Component) s);
             
             CvBinding cvBinding = CvBinding.fromBinding(((Component) s).binding, propertyDef);
             if (cvBinding.hasConstant()) {

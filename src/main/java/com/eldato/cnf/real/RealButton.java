@@ -17,7 +17,7 @@ import com.eldato.model.ResourceUrl;
  * layout has given it a positive size. References set while inactive wait in pendingBinaryRef
  * until cvActivate.
  */
-public class RealButton extends android.support.v7.widget.q implements GUIOnResolveLargeBinaryListener, IRealField {
+public class RealButton extends android.support.v7.widget.AppCompatImageView implements GUIOnResolveLargeBinaryListener, IRealField {
 
     @Override
     public GUIComponent getGUIComponent() {

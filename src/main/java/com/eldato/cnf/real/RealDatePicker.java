@@ -1,7 +1,7 @@
 package com.eldato.cnf.real;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.MotionEvent;
 
 import com.eldato.android.IdProvider;
@@ -12,7 +12,7 @@ import com.eldato.cnf.gui.GUIDatePicker;
  * Text view bound to a GUIDatePicker. It never takes focus, so a date changes only through the
  * picker opened on tap.
  */
-public class RealDatePicker extends ab implements IRealField {
+public class RealDatePicker extends AppCompatTextView implements IRealField {
 
     @Override
     public GUIComponent getGUIComponent() {

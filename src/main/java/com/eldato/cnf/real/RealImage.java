@@ -17,7 +17,7 @@ import com.eldato.model.ResourceUrl;
  * Image view bound to a GUIImage. Unlike RealButton, each applied binary requests its bitmap at
  * once with the size from the last layout. A layout does not start a load.
  */
-public class RealImage extends android.support.v7.widget.q implements GUIOnResolveLargeBinaryListener, IRealField {
+public class RealImage extends android.support.v7.widget.AppCompatImageView implements GUIOnResolveLargeBinaryListener, IRealField {
     
     @Override
     public GUIComponent getGUIComponent() {

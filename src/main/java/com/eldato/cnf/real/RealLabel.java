@@ -1,7 +1,7 @@
 package com.eldato.cnf.real;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.MotionEvent;
 
 import com.eldato.android.IdProvider;
@@ -12,7 +12,7 @@ import com.eldato.cnf.gui.GUILabel;
  * Read-only text bound to a GUILabel. It never takes focus, ignores taps and touch-enable calls,
  * and has no error state.
  */
-public class RealLabel extends ab implements IRealField {
+public class RealLabel extends AppCompatTextView implements IRealField {
     
     @Override
     public GUIComponent getGUIComponent() {

@@ -17,7 +17,7 @@ import com.eldato.model.ResourceUrl;
  * a layout with a positive size. References set while inactive wait in pendingBinaryRef for
  * cvActivate.
  */
-public class RealSignatureCapture extends android.support.v7.widget.q implements GUIOnResolveLargeBinaryListener, IRealField {
+public class RealSignatureCapture extends android.support.v7.widget.AppCompatImageView implements GUIOnResolveLargeBinaryListener, IRealField {
 
     private boolean inError;
     private ResourceUrl binaryRef;

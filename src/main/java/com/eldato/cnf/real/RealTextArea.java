@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -19,7 +19,7 @@ import com.eldato.cnf.gui.GUITextArea;
  * cursor's on-screen position.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class RealTextArea extends n implements IRealField {
+public class RealTextArea extends AppCompatEditText implements IRealField {
 
     @Override
     public GUIComponent getGUIComponent() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Build;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
@@ -20,7 +20,7 @@ import com.eldato.model.PropertyDef2;
  * and gets 0 back if left empty.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class RealTextField extends n implements IRealField {
+public class RealTextField extends AppCompatEditText implements IRealField {
 
     @Override
     public GUIComponent getGUIComponent() {

@@ -1,7 +1,7 @@
 package com.eldato.cnf.real;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.MotionEvent;
 
 import com.eldato.android.IdProvider;
@@ -12,7 +12,7 @@ import com.eldato.cnf.gui.GUITimePicker;
  * Picker field for a time value. Once marked in error it no longer opens the picker, and nothing
  * in this class clears that state.
  */
-public class RealTimePicker extends ab implements IRealField {
+public class RealTimePicker extends AppCompatTextView implements IRealField {
 
     private boolean inError;
     private GUITimePicker guiTimePicker;

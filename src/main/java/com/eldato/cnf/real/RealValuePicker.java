@@ -2,7 +2,7 @@ package com.eldato.cnf.real;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.MotionEvent;
 
 import com.eldato.android.IdProvider;
@@ -12,7 +12,7 @@ import com.eldato.cnf.gui.GUIValuePicker;
 /**
  * Picker field for a value. It opens the picker on tap and also when it gains focus.
  */
-public class RealValuePicker extends ab implements IRealField {
+public class RealValuePicker extends AppCompatTextView implements IRealField {
 
     private boolean inError;
     private boolean enableTouch = true;

@@ -14,9 +14,9 @@ public class StreamTools {
     }
 
     public static InputStream open(String url) throws IOException {
-        Tuple<String, InputStream> openTitleInputStreamTuple = HttpClients.openUrlString(url);
+        HttpClients.HttpResponse openTitleInputStreamTuple = HttpClients.openUrlString(url);
         // Only the stream, the b part of the tuple, is used.
-        return detectGzip(openTitleInputStreamTuple.b());        
+        return detectGzip(openTitleInputStreamTuple.getStream());        
     }
 
 

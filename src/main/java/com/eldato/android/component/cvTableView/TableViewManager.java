@@ -50,7 +50,7 @@ public class TableViewManager {
         bindViews(rootView);
     }
 
-    public Context getContext() { return this.tableModel.getPanelContext(); }
+    public Context getContext() { return this.tableModel.getActivity(); }
     public ListPanel getModel() { return this.tableModel; }
     public ColumnSizes getColumnSizes() { return this.columnSizes; }
     public void setFixedColumnCount(int fixedColumnCount) {
@@ -150,7 +150,7 @@ public class TableViewManager {
      * Runs only once: the first time the adapter reports any measured widths. After that
      * sizesReady is true, so header rebuilds apply stored widths instead of measuring again.
      */
-    public void applyMeasuredWidths(TableRowAdapter contentAdapter) {
+    public void applyMeasuredWidths(TableColumnAdapter contentAdapter) {
         if (!rowsLoaded) {
             List<Integer> measuredWidths = contentAdapter.getMeasuredWidths();
             if (measuredWidths.size() > 0) {
@@ -166,7 +166,7 @@ public class TableViewManager {
         }
     }
     public void fitColumnToContent(int columnIndex) {
-        int fitWidth = ((TableRowAdapter) scrolledColumnsList.getAdapter()).getContentWidth(columnIndex);
+        int fitWidth = ((TableColumnAdapter) scrolledColumnsList.getAdapter()).getContentWidth(columnIndex);
         columnSizes.setColumnWidth(columnIndex, fitWidth);
         syncColumnLayout();
     }
@@ -323,7 +323,7 @@ public class TableViewManager {
         columnBoundaries = new ArrayList<Integer>();
         fixedHeader.removeAllViews();
         for (int i = 0; i < columnSizes.getFixedColumnCount(); i++) {
-            final ColumnDef column = tableModel.getListDef().getColumns().get(i);
+            final ColumnDef column = tableModel.getRecords().getSortOrder().get(i);
 
             boolean last = (i == (columnSizes.getFixedColumnCount() - 1));
             HeaderCell view = new HeaderCell(getContext(), this, last, true, columnTitles.get(i));
@@ -363,7 +363,7 @@ public class TableViewManager {
         boolean hasScrolledColumns = false;
         scrolledHeader.removeAllViews();
         for (; i < columnTitles.size(); i++) {
-            final ColumnDef column = tableModel.getListDef().getColumns().get(i);
+            final ColumnDef column = tableModel.getRecords().getSortOrder().get(i);
             View view;
             // Only the first scrolled column is a HeaderCell; the rest are plain text cells.
             if (i ==  columnSizes.getFixedColumnCount()) {
@@ -374,7 +374,7 @@ public class TableViewManager {
                 view = textView;
                 textView.setText(columnTitles.get(i));
                 textView.setTextColor(TableViewStyles.getHeaderTextColor());
-                AlignmentUtil.applyAlignment(((TextView) view), column.getAlignment());
+                AlignmentUtil.applyAlignment(((TextView) view), column.getPropertyDef());
             }
             final String title = columnTitles.get(i);
             view.setOnClickListener(new View.OnClickListener() {
@@ -427,12 +427,12 @@ public class TableViewManager {
         // Notifies the attached observers that the underlying data has been changed
         // and any View reflecting the data set should refresh itself.
 
-        if (fixedColumnsList.getAdapter() instanceof TableRowAdapter) {
-            ((TableRowAdapter) fixedColumnsList.getAdapter()).notifyDataSetChanged();
+        if (fixedColumnsList.getAdapter() instanceof TableColumnAdapter) {
+            ((TableColumnAdapter) fixedColumnsList.getAdapter()).notifyDataSetChanged();
         }
         // Rows are redrawn so their cells pick up the new column widths and offsets.
-        if (scrolledColumnsList.getAdapter() instanceof TableRowAdapter) {
-            ((TableRowAdapter) scrolledColumnsList.getAdapter()).notifyDataSetChanged();
+        if (scrolledColumnsList.getAdapter() instanceof TableColumnAdapter) {
+            ((TableColumnAdapter) scrolledColumnsList.getAdapter()).notifyDataSetChanged();
         }
     }
 

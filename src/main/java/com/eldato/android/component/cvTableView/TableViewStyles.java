@@ -115,7 +115,7 @@ public class TableViewStyles {
      * Uses the same text size and padding as newTextCell so header and body cells measure alike.
      */
     public static void styleHeaderCell(HeaderCell textView, ColumnDef column) {
-        AlignmentUtil.applyAlignment(textView, column.getAlignment());
+        AlignmentUtil.applyAlignment(textView, column.getPropertyDef());
         textView.setTextColor(getHeaderTextColor());
         textView.setCellTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f);
         textView.setBackgroundDrawable(getHeaderBackground());

@@ -59,7 +59,10 @@ public class XMLSpecReader extends DefaultHandler {
 		// parse.
 		FilterInputStream inToParse = new ProgressFilterInputStream(is, listener, aSource);
 		try{
-			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// localName is only filled in by a namespace aware parser
+			factory.setNamespaceAware(true);
+			SAXParser parser = factory.newSAXParser();
 			parser.parse(inToParse, this);
 		}finally{
 			// Closing saves the read count and notifies the listener even when parsing throws.

@@ -5,6 +5,7 @@ import com.app.core.AppException;
 import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import com.app.core.ErrorReporter;
+import com.eldato.android.AndroidApplicationProvider;
 import com.client.app.core.view.DialogDefinition;
 import org.json.JSONException;
 
@@ -93,8 +94,22 @@ public abstract class Dialog2 {
     }
 
     public void open() throws ClientException, JSONException, IOException {
-        getView().display();
+        getView().execute();
         opened = true;
+    }
+
+    /**
+     * Makes the dialog fetch its data again when it is next shown; every pane reloads on resume.
+     */
+    public void reload() {
+        AndroidApplicationProvider.getInstance().markCacheCutoff();
+    }
+
+    /**
+     * Reloads every open dialog of the session.
+     */
+    public void reloadAll() {
+        getSession().reloadDialogs();
     }
 
     protected DialogDefinition createView() {

@@ -30,6 +30,6 @@ public class DialogController extends LegacyListModel {
 
 	@Override
 	protected DialogDefinition createView() {
-		return ClientApplication.getInstance().getContext().loadDialogDefinition(getDialogId());
+		return ClientApplication.getInstance().getContext().getDialogTemplate(getDialogId());
 	}
 }

@@ -14,7 +14,7 @@ import com.eldato.model.EditorService;
 import com.eldato.model.FormModel;
 import com.eldato.model.MenuDef;
 import com.eldato.model.MenuDefList;
-import com.eldato.ws.client.dialog.model.OpenEditorModelDetails;
+import com.eldato.model.EditorResult;
 import com.eldato.model.OpenMode;
 import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneId;
@@ -311,18 +311,18 @@ public abstract class LegacyListModel extends Dialog2 {
             if (result.getSessionData() != null) {
                 getSession().applySession(result.getSessionData());
                 handled = true;
-            } else if (result.getResultValue() instanceof String) {
-                String briefcaseName = (String) result.getResultValue();
+            } else if (result.getValue() instanceof String) {
+                String briefcaseName = (String) result.getValue();
                 AndroidApplicationProvider.getInstance().openWorkbench(briefcaseName);
                 handled = true;
             }
             // Reload and restart are handled alike; the main activity is started only if the
             // result was not already handled.
-            if (result.getFlags().isReloadRequired()) {
+            if (result.getDialogProperties().isGlobalRefresh()) {
                 AndroidApplicationProvider.getInstance().markCacheCutoff();
                 if (!handled)
                     AndroidApplicationProvider.startMainActivity();
-            } else if (result.getFlags().isRestartRequired()) {
+            } else if (result.getDialogProperties().isLocalRefresh()) {
                 AndroidApplicationProvider.getInstance().markCacheCutoff();
                 if (!handled)
                     AndroidApplicationProvider.startMainActivity();
@@ -357,9 +357,9 @@ public abstract class LegacyListModel extends Dialog2 {
      */
     protected boolean applyDefaultSort() throws ClientException {
         if (getDialogDef() != null) {
-            OpenEditorModelDetails subContext = getDialogDef().getForm().getRedirection().getOpenEditorModelDetails();
+            EditorResult subContext = getDialogDef().getForm().getRedirection().getOpenEditorModelDetails();
             if (subContext != null) {
-                MenuDefList result = subContext.getMenuDefList();
+                MenuDefList result = subContext.getMenuDefsResult();
                 handleResponse(result, getDialogHandle());
                 if (result.getMenuDefs().size() > 0) {
                     getDialog().setRoot((MenuDef) result.getMenuDefs().get(0));
@@ -376,12 +376,23 @@ public abstract class LegacyListModel extends Dialog2 {
         if (target.isEditorRecord()) {
             EditorRecord rec = ((EditableRecord) target).getEdits();
             // Pending edits are sent when present, otherwise null.
-            answer = ServiceLocator.getInstance().getSessionService().invokeEditorAction(target.getSource(), pCommand, rec != null ? rec.toUpdate() : null);
+            answer = ServiceLocator.getInstance().getSessionService().performAction(target.getSource(), pCommand, rec != null ? rec.toUpdate() : null);
         } else {
             // A copy of the screen path is passed, so pScreenPath must be non-null.
-            answer = ServiceLocator.getInstance().getBrandingService().invokeAction(target.getSource(), pCommand, new ArrayList<>(pScreenPath));
+            answer = ServiceLocator.getInstance().getBrandingService().performAction(target.getSource(), pCommand, new ArrayList<>(pScreenPath));
         }
         return answer;
+    }
+
+    /**
+     * The model no longer counts as loaded, so the next ensureOpen fetches it again.
+     */
+    @Override
+    public void reload() {
+        if (getDialog() != null) {
+            getDialog().setChanged(false);
+        }
+        super.reload();
     }
 
     protected void markStarted() {

@@ -156,7 +156,7 @@ public class ListSortController extends DialogController {
         SaveResult result = pane.save(true);
         // The hook runs only for a save that was neither cancelled nor deferred; the cache cutoff
         // is marked regardless.
-        if (result != null && !result.isCancelled() && !result.isDeferred()) {
+        if (result != null && !result.hasException()) {
             onSortApplied();
         }
         AndroidApplicationProvider.getInstance().markCacheCutoff();

@@ -1,0 +1,8 @@
+package com.app.client.core.ui;
+
+/**
+ * The view an error is reported against (ErrorReporter.showError); every DialogDefinition is one.
+ */
+public interface ErrorInfo {
+
+}

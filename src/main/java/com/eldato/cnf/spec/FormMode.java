@@ -1,0 +1,9 @@
+package com.eldato.cnf.spec;
+
+/**
+ * The mode a value is formatted for.
+ */
+public enum FormMode {
+    Display,
+    Edit
+}

@@ -1,0 +1,7 @@
+package com.eldato.cnf.spec;
+
+/**
+ * Describes a bound value for DataSource.metaValue.
+ */
+public class MetaValue {
+}

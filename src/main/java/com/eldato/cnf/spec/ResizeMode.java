@@ -1,0 +1,6 @@
+package com.eldato.cnf.spec;
+
+public enum ResizeMode {
+    Stretch,
+    Tile
+}

@@ -1,0 +1,7 @@
+package com.eldato.cnf.spec;
+
+public enum TextAlignment {
+    Left,
+    Center,
+    Right
+}

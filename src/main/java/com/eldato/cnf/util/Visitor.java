@@ -1,0 +1,6 @@
+package com.eldato.cnf.util;
+
+public interface Visitor<T> {
+
+    void visit(T item);
+}
