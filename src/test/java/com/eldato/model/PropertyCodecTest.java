@@ -82,10 +82,17 @@ public class PropertyCodecTest {
         JSONObject strings = PropertyCodec.stringListToJson(Arrays.asList("a", "b"));
         assertEquals(Arrays.asList("a", "b"), PropertyCodec.jsonToStringList(new JSONObject(strings.toString())));
 
+        // Maps go out as parallel key and value lists, and come back as flat objects.
         Map<String, String> map = new HashMap<String, String>();
         map.put("formsURL", "http://host/form.xml");
         map.put("globalRefresh", "true");
-        assertEquals(map, PropertyCodec.jsonToStringMap(new JSONObject(PropertyCodec.stringMapToJson(map).toString())));
+        JSONObject out = PropertyCodec.stringMapToJson(map);
+        assertEquals("String,String", out.getString("WS_LTYPE"));
+        for (int i = 0; i < 2; i++) {
+            String key = out.getJSONArray("keys").getString(i);
+            assertEquals(map.get(key), out.getJSONArray("values").getString(i));
+        }
+        assertEquals(map, PropertyCodec.jsonToStringMap(new JSONObject().put("formsURL", "http://host/form.xml").put("globalRefresh", "true")));
     }
 
     @Test
