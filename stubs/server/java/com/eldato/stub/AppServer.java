@@ -244,13 +244,7 @@ public class AppServer {
             String tenantId = p.getString("tenantId");
             tenant(tenantId);
             String userId = p.getString("userId");
-            JSONObject user = checkPassword(userId, p.optString("password"));
-            if (user.optBoolean("passwordExpired")) {
-                throw new Fault(PASSWORD_EXPIRED, "Your password has expired.");
-            }
-            if (user.has("challenge")) {
-                throw new Fault(CHALLENGE, user.getJSONObject("challenge").getString("prompt"));
-            }
+            checkPassword(userId, p.optString("password"));
             String token = UUID.randomUUID().toString();
             profiles.put(token, tenantId + "/" + userId);
             JSONObject redirection = new JSONObject();
@@ -298,6 +292,13 @@ public class AppServer {
                     throw new Fault(AUTHENTICATION, "The logon is no longer valid.");
                 }
                 String[] tu = profile.split("/", 2);
+                JSONObject user = user(tu[1]);
+                if (user.optBoolean("passwordExpired")) {
+                    throw new Fault(PASSWORD_EXPIRED, "Your password has expired.");
+                }
+                if (user.has("challenge")) {
+                    throw new Fault(CHALLENGE, user.getJSONObject("challenge").getString("prompt"));
+                }
                 return newSession(tu[0], tu[1]);
             }
             case "createSessionWithChallengeDirectly": {
