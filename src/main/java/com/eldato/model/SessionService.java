@@ -1,5 +1,6 @@
 package com.eldato.model;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class SessionService extends AbstractJsonService {
 		jsonCall.setMethod("setSessionListProperty");
 		jsonCall.setParam("sessionHandle", sessionContext.getSessionHandle());
 		jsonCall.setParam("propertyName", propertyName);
-		jsonCall.setParam("listProperty", listProperty);
+		jsonCall.setParam("listProperty", new JSONArray(listProperty));
 
 		final JSONObject noValue = jsonCall.perform();
 

@@ -10,7 +10,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.eldato.android.activity.LauncherActivity;
+import com.eldato.android.activity.LogonActivity;
+import com.eldato.android.activity.WorkbenchActivity;
+import com.eldato.android.v2.R;
 import com.eldato.stub.AppServer;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,18 +50,70 @@ public final class TestDevice {
                 .putString("hostPathPref", "http://127.0.0.1:" + port).putString("tenantIdPref", "demo").commit();
     }
 
-    /** Runs the main looper until the activity has started one of the given class, or fails. */
+    /**
+     * Runs the main looper until the activity has started one of the given class that carries a
+     * controller context (the page's dialog), or fails.
+     */
     public static Intent waitForStart(Activity from, Class<?> wanted) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(wanted.getName())) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(wanted.getName())
+                        && next.hasExtra("com.eldato.android.activity.VIEW_CONTROLLER_CONTEXT")) {
                     return next;
                 }
             }
             Thread.sleep(50);
         }
         throw new AssertionError(wanted.getSimpleName() + " was not started");
+    }
+
+    /** Starts the app from the launcher and returns its logon screen. */
+    public static LogonActivity start() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(LogonActivity.class, next).setup().get();
+    }
+
+    /** Starts the app, logs on as the given user and returns the home screen. */
+    public static WorkbenchActivity logon(String user, String password) throws InterruptedException {
+        LogonActivity logon = start();
+        ((EditText) logon.findViewById(R.id.cUserId)).setText(user);
+        ((EditText) logon.findViewById(R.id.cPassword)).setText(password);
+        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
+        Intent home = waitForStart(logon, WorkbenchActivity.class);
+        WorkbenchActivity workbench = Robolectric.buildActivity(WorkbenchActivity.class, home).setup().get();
+        settle();
+        return workbench;
+    }
+
+    /** Taps the home screen tile with the given label and returns the page it starts. */
+    public static <T extends Activity> T openTile(WorkbenchActivity home, String label, Class<T> page) throws InterruptedException {
+        View tile = findText(home.getWindow().getDecorView(), label);
+        if (tile == null) {
+            throw new AssertionError("no tile " + label);
+        }
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        tile.performClick();
+        T opened = Robolectric.buildActivity(page, waitForStart(home, page)).setup().get();
+        settle();
+        return opened;
+    }
+
+    /** The first view showing exactly this text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper for a while, so that background calls can answer. */

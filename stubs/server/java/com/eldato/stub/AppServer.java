@@ -544,14 +544,15 @@ public class AppServer {
             props.put(key, given.getString(key).replace("{base}", base));
         }
         r.put("dialogProperties", props);
-        r.put("formModel", formModel(s, d));
+        r.put("formModel", formModel(s, d, new JSONObject(r.toString())));
         return r;
     }
 
     /** A dialog's form: its own pane, or for a form dialog one child per pane, each opened. */
-    private JSONObject formModel(Session s, Dialog d) throws JSONException, Fault {
+    private JSONObject formModel(Session s, Dialog d, JSONObject self) throws JSONException, Fault {
         JSONObject fm = new JSONObject();
         JSONObject form = new JSONObject();
+        form.put("redirection", self);
         form.put("paneId", d.def.getJSONObject("paneDef").getString("paneId"));
         form.put("title", d.def.getJSONObject("paneDef").getString("title"));
         form.put("label", d.def.getJSONObject("paneDef").getString("name"));
@@ -591,7 +592,6 @@ public class AppServer {
                 } else {
                     reply.put("editorRecordDef", editorRecordDef(d));
                 }
-                reply.put("formModel", new JSONObject(formModelShallow(d).toString()));
                 return reply;
             case "getQueryRecordDef":
                 reply.put("queryRecordDef", d.def.getJSONObject("queryRecordDef"));
@@ -657,17 +657,6 @@ public class AppServer {
             default:
                 throw new Fault(DIALOG_ERROR, "Unknown method " + method);
         }
-    }
-
-    private JSONObject formModelShallow(Dialog d) throws JSONException {
-        JSONObject fm = new JSONObject();
-        JSONObject form = new JSONObject();
-        form.put("paneId", d.def.getJSONObject("paneDef").getString("paneId"));
-        form.put("title", d.def.getJSONObject("paneDef").getString("title"));
-        fm.put("form", form);
-        fm.put("placement", d.def.optString("placement", "TABS"));
-        fm.put("sizeToWindow", true);
-        return fm;
     }
 
     private Map<String, JSONObject> table(Dialog d) throws Fault {
