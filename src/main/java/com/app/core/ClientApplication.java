@@ -768,6 +768,16 @@ public class ClientApplication {
     }
 
     /**
+     * Sends the device properties to the open session at once (a new device token); without a
+     * session the next logon sends them.
+     */
+    public void sendPropertyNames() throws ClientException, JSONException, IOException {
+        if (getCurrentWorkbench() != null) {
+            loadProperties();
+        }
+    }
+
+    /**
      * Device property names are sent first, when set; tenant properties are then read and cached
      * for lookupProperty.
      */

@@ -28,6 +28,17 @@ public class CvFirebaseInstanceIDService extends FirebaseInstanceIdService {
         PreferencesStore.getInstance(getApplicationContext()).setLastDeviceId(token);
         if (AndroidApplicationProvider.getInstance() != null) {
             AndroidApplicationProvider.getInstance().sendDeviceProperties(getApplicationContext());
+            // An open session gets them at once, off the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        AndroidApplicationProvider.getInstance().getConnection().sendPropertyNames();
+                    } catch (Exception e) {
+                        AppLog.logError("Device properties not sent: " + e);
+                    }
+                }
+            }).start();
         }
     }
 

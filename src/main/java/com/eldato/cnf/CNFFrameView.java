@@ -302,7 +302,7 @@ public class CNFFrameView extends RelativeLayout implements View.OnTouchListener
         }
 
         if (cursor.getCurrentCol() > visibleRect.bottom) {
-            offsetY = (visibleRect.bottom - (cursor.getCurrentCol() + AndroidApplicationProvider.getInstance().getOrientation()));
+            offsetY = (visibleRect.bottom - (cursor.getCurrentCol() + touchSlop));
         } else if (cursor.getCurrentCol() < visibleRect.top ) {
             offsetY = (visibleRect.top - cursor.getCurrentCol());
         }

@@ -3,6 +3,9 @@ package com.eldato.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
@@ -25,12 +28,19 @@ import com.eldato.stub.AppServer;
 import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helper: the stand-in server, a device set up to reach it, and waiting for the app. */
 public final class TestDevice {
 
     private static AppServer server;
     private static int port;
+
+    /** The stand-in server the device talks to (to read back what the app sent it). */
+    public static AppServer server() {
+        return server;
+    }
 
     /** Starts the server once per test run and points the logon settings at it. */
     public static void prepare() throws Exception {
@@ -43,6 +53,13 @@ public final class TestDevice {
             AndroidApplicationProvider.getInstance().shutdown();
         }
         Context context = RuntimeEnvironment.getApplication();
+        // ... with no preference store or managed configuration kept from the last process.
+        java.lang.reflect.Field store = PreferencesStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        java.lang.reflect.Field managed = ManagedConfig.class.getDeclaredField("restrictions");
+        managed.setAccessible(true);
+        managed.set(null, null);
         // A device without managed configuration answers an empty bundle.
         shadowOf((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
                 .setApplicationRestrictions(new Bundle());
@@ -68,11 +85,31 @@ public final class TestDevice {
         throw new AssertionError(wanted.getSimpleName() + " was not started");
     }
 
+    /** Runs the main looper until an alert (no progress dialog) with this title shows, and returns it. */
+    public static AlertDialog waitForAlert(String title) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                        && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                    return (AlertDialog) dialog;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert " + title);
+    }
+
     /** Starts the app from the launcher and returns its logon screen. */
     public static LogonActivity start() {
+        return startController().get();
+    }
+
+    /** Starts the app from the launcher; the logon screen comes with its controller (to pause, resume it). */
+    public static ActivityController<LogonActivity> startController() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(LogonActivity.class, next).setup().get();
+        return Robolectric.buildActivity(LogonActivity.class, next).setup();
     }
 
     /** Starts the app, logs on as the given user and returns the home screen. */
@@ -98,6 +135,13 @@ public final class TestDevice {
         }
         tile.performClick();
         T opened = Robolectric.buildActivity(page, waitForStart(home, page)).setup().get();
+        settle();
+        return opened;
+    }
+
+    /** Waits for the screen to start a page of this class (a tile, a row or a menu action) and returns it, created. */
+    public static <T extends Activity> T follow(Activity from, Class<T> page) throws InterruptedException {
+        T opened = Robolectric.buildActivity(page, waitForStart(from, page)).setup().get();
         settle();
         return opened;
     }

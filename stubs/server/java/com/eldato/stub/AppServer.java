@@ -61,6 +61,7 @@ public class AppServer {
         String userId;
         final Map<Integer, Dialog> dialogs = new HashMap<Integer, Dialog>();
         final Map<String, JSONArray> listProperties = new HashMap<String, JSONArray>();
+        final long created = System.nanoTime();
     }
 
     /** An open dialog: its definition, the record it shows and the binaries written to it. */
@@ -71,6 +72,10 @@ public class AppServer {
         String objectId;
         String paneMode;
         final Map<String, ByteArrayOutputStream> binaries = new HashMap<String, ByteArrayOutputStream>();
+        /** A list's find/sort record (keyword, NAME_SORT_SEQUENCE, NAME_SORT_DIRECTION), or null. */
+        JSONObject criteria;
+        /** For a find/sort dialog: the list whose criteria it edits. */
+        Dialog list;
     }
 
     /** An error the server answers with, as the app reads it (ServerException). */
@@ -88,7 +93,10 @@ public class AppServer {
     }
 
     public AppServer(File dataFile, File files) throws IOException, JSONException {
-        this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
+        // Dates of the data file may name {year} and {nextYear}: the calendar shows the current year.
+        int year = java.time.LocalDate.now().getYear();
+        this.data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)
+                .replace("{year}", String.valueOf(year)).replace("{nextYear}", String.valueOf(year + 1)));
         this.files = files;
         JSONObject t = data.getJSONObject("tables");
         for (Iterator<String> it = t.keys(); it.hasNext();) {
@@ -127,6 +135,17 @@ public class AppServer {
         return base;
     }
 
+    /** The list property (e.g. the device properties) the user's newest session was sent, or null. */
+    public JSONArray getListProperty(String userId, String propertyName) {
+        Session newest = null;
+        for (Session s : sessions.values()) {
+            if (s.userId.equals(userId) && (newest == null || s.created > newest.created)) {
+                newest = s;
+            }
+        }
+        return newest == null ? null : newest.listProperties.get(propertyName);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         AppServer server = new AppServer();
@@ -144,6 +163,13 @@ public class AppServer {
             if ("POST".equals(exchange.getRequestMethod())) {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 out = post(path, body).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/imageservice")) {
+                String src = query(exchange.getRequestURI().getRawQuery()).get("src");
+                out = resizeImage(exchange.getRequestURI().getRawQuery());
+                type = contentType(src.toLowerCase().endsWith(".png") ? ".png" : ".jpg");
+            } else if (path.startsWith("/directions/")) {
+                out = directions(path.substring("/directions/".length()), query(exchange.getRequestURI().getRawQuery()))
+                        .toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 File file = new File(files, path.replaceFirst("^/files/", ""));
                 if (!path.startsWith("/files/") || path.contains("..") || !file.isFile()) {
@@ -153,6 +179,10 @@ public class AppServer {
                 } else {
                     out = Files.readAllBytes(file.toPath());
                     type = contentType(file.getName());
+                    if (file.getName().endsWith(".xml")) {
+                        // Native forms name the server's own images as {base}/files/...
+                        out = new String(out, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -176,11 +206,134 @@ public class AppServer {
         return buffer.toByteArray();
     }
 
+    /** The decoded parameters of a query string. */
+    static Map<String, String> query(String rawQuery) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    /**
+     * The image service ({imageServiceURL}/?w=W&h=H&src=<urlencoded>): the source image scaled to
+     * fit within W x H, keeping its aspect ratio and never enlarged, in the source's format (PNG
+     * for a .png source, JPEG otherwise). Sources under {base}/files/ are read from the files.
+     */
+    byte[] resizeImage(String rawQuery) throws IOException {
+        Map<String, String> params = query(rawQuery);
+        String src = params.get("src");
+        byte[] bytes;
+        if (src.startsWith(base + "/files/") && !src.contains("..")) {
+            bytes = Files.readAllBytes(new File(files, src.substring((base + "/files/").length())).toPath());
+        } else {
+            try (InputStream in = new java.net.URL(src).openStream()) {
+                bytes = readAll(in);
+            }
+        }
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+        if (image == null) {
+            throw new IOException("Not an image: " + src);
+        }
+        double scale = Math.min(1.0, Math.min(Integer.parseInt(params.get("w")) / (double) image.getWidth(),
+                Integer.parseInt(params.get("h")) / (double) image.getHeight()));
+        int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+        int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+        boolean png = src.toLowerCase().endsWith(".png");
+        java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(w, h,
+                png ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = scaled.createGraphics();
+        g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(scaled, png ? "png" : "jpg", buffer);
+        return buffer.toByteArray();
+    }
+
+    // ---- Routing service (the directions host the map pane reaches: preference directionsServiceURLPref)
+
+    /** The average speed the drive times are computed at, in km/h. */
+    static final double DRIVE_KMH = 60.0;
+
+    /**
+     * GET /directions/route?origin=LAT,LNG&destination=LAT,LNG: one route, the straight line
+     * between the two points, with its great-circle distance and the drive time at DRIVE_KMH.
+     * GET /directions/matrix?origin=LAT,LNG&destinations=LAT,LNG|LAT,LNG|...: one leg per
+     * destination, in order. Bad input is answered with {"error": "..."}.
+     */
+    static JSONObject directions(String call, Map<String, String> params) throws JSONException {
+        JSONObject reply = new JSONObject();
+        try {
+            double[] origin = point(params.get("origin"));
+            if ("route".equals(call)) {
+                double[] to = point(params.get("destination"));
+                JSONObject route = leg(origin, to);
+                JSONArray points = new JSONArray();
+                points.put(new JSONArray().put(origin[0]).put(origin[1]));
+                points.put(new JSONArray().put(to[0]).put(to[1]));
+                route.put("points", points);
+                reply.put("routes", new JSONArray().put(route));
+            } else if ("matrix".equals(call)) {
+                JSONArray legs = new JSONArray();
+                for (String to : String.valueOf(params.get("destinations")).split("\\|")) {
+                    legs.put(leg(origin, point(to)));
+                }
+                reply.put("legs", legs);
+            } else {
+                reply.put("error", "Unknown directions call " + call);
+            }
+        } catch (IllegalArgumentException e) {
+            reply.put("error", e.getMessage());
+        }
+        return reply;
+    }
+
+    /** A "LAT,LNG" text as {lat, lng} in degrees. */
+    static double[] point(String text) {
+        String[] parts = text == null ? new String[0] : text.split(",");
+        if (parts.length != 2) {
+            throw new IllegalArgumentException("Not a point: " + text);
+        }
+        double[] point = {Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
+        if (Math.abs(point[0]) > 90 || Math.abs(point[1]) > 180) {
+            throw new IllegalArgumentException("Not a point: " + text);
+        }
+        return point;
+    }
+
+    /** The great-circle distance in km (haversine on the mean earth radius). */
+    static double distanceKm(double[] from, double[] to) {
+        double dLat = Math.toRadians(to[0] - from[0]);
+        double dLng = Math.toRadians(to[1] - from[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(from[0])) * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371.0 * Math.asin(Math.min(1.0, Math.sqrt(h)));
+    }
+
+    /** Distance ("12.4 km") and drive time ("17 mins", "1 hour 5 mins") from one point to another. */
+    static JSONObject leg(double[] from, double[] to) throws JSONException {
+        double km = distanceKm(from, to);
+        long minutes = Math.round(km / DRIVE_KMH * 60);
+        String duration = (minutes % 60) + (minutes % 60 == 1 ? " min" : " mins");
+        if (minutes >= 60) {
+            duration = (minutes / 60) + (minutes / 60 == 1 ? " hour " : " hours ") + duration;
+        }
+        JSONObject leg = new JSONObject();
+        leg.put("distance", String.format(java.util.Locale.US, "%.1f km", km));
+        leg.put("duration", duration);
+        return leg;
+    }
+
     static String contentType(String name) {
         if (name.endsWith(".png")) return "image/png";
         if (name.endsWith(".jpg")) return "image/jpeg";
         if (name.endsWith(".xml")) return "text/xml";
         if (name.endsWith(".pdf")) return "application/pdf";
+        if (name.endsWith(".txt")) return "text/plain; charset=utf-8";
         return "application/octet-stream";
     }
 
@@ -361,6 +514,10 @@ public class AppServer {
         reply.put("currentDivision", tenant(tenantId).optString("division", tenantId));
         reply.put("userName", user(userId).optString("name", userId));
         reply.put("serverVersion", data.optString("serverVersion", "1.3.150"));
+        if (user(userId).has("passwordExpiresInDays")) {
+            reply.put("changePasswordMessage", "Your password expires in " + user(userId).getInt("passwordExpiresInDays")
+                    + " days. Do you want to change it now?");
+        }
         return reply;
     }
 
@@ -373,6 +530,7 @@ public class AppServer {
         }
         user.put("password", newPassword);
         user.put("passwordExpired", false);
+        user.remove("passwordExpiresInDays");
     }
 
     /**
@@ -384,7 +542,8 @@ public class AppServer {
         JSONArray asked = user.optJSONArray("challenges");
         JSONObject reply = new JSONObject();
         JSONArray messages = new JSONArray();
-        if (asked != null && answers == null) {
+        // The app sends an empty list before anything is answered.
+        if (asked != null && (answers == null || answers.optJSONArray("values") == null || answers.getJSONArray("values").length() == 0)) {
             reply.put("challenges", list("WSChallenge", questions(asked)));
             return reply;
         }
@@ -465,6 +624,15 @@ public class AppServer {
                 wbs.put(wireWorkbench(workbenches.getJSONObject(i)));
             }
             JSONObject def = new JSONObject();
+            // An action marked "notifications" is the notifications page (the bell), not a tile.
+            for (int i = 0; i < wbs.length(); i++) {
+                JSONArray wired = wbs.getJSONObject(i).getJSONObject("actions").getJSONArray("values");
+                for (int j = wired.length() - 1; j >= 0; j--) {
+                    if (workbenches.getJSONObject(i).getJSONArray("actions").getJSONObject(j).optBoolean("notifications")) {
+                        def.put("notificationsAction", wired.remove(j));
+                    }
+                }
+            }
             def.put("workbenches", list("WSWorkbench", wbs));
             def.put("windowTitle", tenant(s.tenantId).optString("division", s.tenantId));
             reply.put("applicationWindowDef", def);
@@ -477,7 +645,7 @@ public class AppServer {
                 for (int j = 0; wb.getString("id").equals(p.getString("workbenchId")) && j < actions.length(); j++) {
                     JSONObject action = actions.getJSONObject(j);
                     if (action.getString("id").equals(p.getString("actionId"))) {
-                        reply.put("redirection", open(s, action.getString("dialog"), null));
+                        reply.put("redirection", openWindow(s, action.getString("dialog"), null));
                         return reply;
                     }
                 }
@@ -510,16 +678,126 @@ public class AppServer {
 
     // ---- Dialogs (QueryService and EditorService)
 
-    /** Opens the named dialog (and, for a form, its children) and returns its redirection. */
-    private JSONObject open(Session s, String name, String objectId) throws JSONException, Fault {
+    /**
+     * Opens a window and returns its redirection: the named form dialog (a definition naming
+     * "children"), or a form of the one named pane, with its form model. Every pane is opened; a
+     * child form is followed by its own panes, so the children hold every pane of every form.
+     */
+    private JSONObject openWindow(Session s, String name, String objectId) throws JSONException, Fault {
+        JSONObject def = dialogDef(name);
+        if (!def.has("children")) {
+            JSONObject pane = def.getJSONObject("paneDef");
+            def = new JSONObject();
+            def.put("dialogType", "EDITOR");
+            def.put("title", pane.getString("title"));
+            def.put("children", new JSONArray().put(name));
+        }
+        JSONObject r = open(s, name, def, objectId);
+        JSONObject fm = new JSONObject();
+        fm.put("form", component(new JSONObject(r.toString()), paneDef(name, def)));
+        JSONArray children = new JSONArray();
+        addChildren(s, def.getJSONArray("children"), r.optString("objectId", null), children);
+        fm.put("children", list("WSFormModelComp", children));
+        fm.put("placement", def.optString("placement", "TABS"));
+        fm.put("sizeToWindow", true);
+        r.put("formModel", fm);
+        s.dialogs.get(r.getJSONObject("dialogHandle").getInt("handleValue")).def.put("formModel", fm);
+        return r;
+    }
+
+    private void addChildren(Session s, JSONArray names, String objectId, JSONArray children) throws JSONException, Fault {
+        for (int i = 0; i < names.length(); i++) {
+            JSONObject def = dialogDef(names.getString(i));
+            children.put(component(open(s, names.getString(i), def, objectId), paneDef(names.getString(i), def)));
+            if (def.has("children")) {
+                addChildren(s, def.getJSONArray("children"), objectId, children);
+            }
+        }
+    }
+
+    /** A form model component: the redirection of a pane and the pane's id, title and label. */
+    static JSONObject component(JSONObject redirection, JSONObject pane) throws JSONException {
+        JSONObject c = new JSONObject();
+        c.put("redirection", redirection);
+        c.put("paneId", pane.getString("paneId"));
+        c.put("title", pane.getString("title"));
+        c.put("label", pane.getString("name"));
+        return c;
+    }
+
+    private JSONObject dialogDef(String name) throws JSONException, Fault {
         JSONObject dialogs = data.getJSONObject("dialogs");
         if (!dialogs.has(name)) {
             throw new Fault(DIALOG_ERROR, "Unknown dialog " + name);
         }
+        return dialogs.getJSONObject(name);
+    }
+
+    /**
+     * The pane of that id: one of the dialog's children's (a form's panes; the form of a single pane
+     * shares its id), else the dialog's own; null when none.
+     */
+    private JSONObject paneDef(JSONObject def, String paneId) throws JSONException, Fault {
+        JSONObject own = def.getJSONObject("paneDef");
+        JSONArray names = def.optJSONArray("children");
+        for (int i = 0; paneId != null && names != null && i < names.length(); i++) {
+            JSONObject child = new JSONObject(dialogDef(names.getString(i)).toString());
+            child.put("paneDef", paneDef(names.getString(i), child));
+            JSONObject found = paneDef(child, paneId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return paneId == null || paneId.equals(own.getString("paneId")) ? own : null;
+    }
+
+    /** A dialog's pane; a form's is computed: a formDef whose pane refs are its children's panes. */
+    private JSONObject paneDef(String name, JSONObject def) throws JSONException, Fault {
+        if (!def.has("children")) {
+            return def.getJSONObject("paneDef");
+        }
+        JSONArray refs = new JSONArray();
+        JSONArray names = def.getJSONArray("children");
+        for (int i = 0; i < names.length(); i++) {
+            JSONObject pane = paneDef(names.getString(i), dialogDef(names.getString(i)));
+            JSONObject ref = new JSONObject();
+            for (String key : new String[] {"paneId", "name", "title", "type"}) {
+                ref.put(key, pane.getString(key));
+            }
+            refs.put(ref);
+        }
+        JSONObject formDef = new JSONObject();
+        formDef.put("paneId", name);
+        formDef.put("name", def.optString("name", def.getString("title")));
+        formDef.put("title", def.getString("title"));
+        formDef.put("borderStyle", def.optString("borderStyle", "NONE"));
+        formDef.put("formLayout", def.optString("formLayout", "FLOWING"));
+        formDef.put("formStyle", def.optString("formStyle", "DEFAULT"));
+        formDef.put("paneDefRefs", list("WSPaneDefRef", refs));
+        JSONObject pane = new JSONObject();
+        for (String key : new String[] {"paneId", "name", "title"}) {
+            pane.put(key, formDef.getString(key));
+        }
+        pane.put("type", "FORM");
+        pane.put("formDef", formDef);
+        return pane;
+    }
+
+    /** Opens the named pane dialog alone and returns its redirection. */
+    private JSONObject open(Session s, String name, String objectId) throws JSONException, Fault {
+        return open(s, name, dialogDef(name), objectId);
+    }
+
+    /**
+     * Opens a dialog of the given definition and returns its redirection with the model details
+     * of its pane: the pane def, its menu and, for a list, its columns.
+     */
+    private JSONObject open(Session s, String name, JSONObject def, String objectId) throws JSONException, Fault {
         Dialog d = new Dialog();
         d.handle = handles.getAndIncrement();
         d.name = name;
-        d.def = dialogs.getJSONObject(name);
+        d.def = new JSONObject(def.toString());
+        d.def.put("paneDef", paneDef(name, def));
         d.objectId = objectId != null ? objectId : d.def.optString("objectId", null);
         d.paneMode = d.def.optString("paneMode", "READ");
         s.dialogs.put(d.handle, d);
@@ -544,37 +822,49 @@ public class AppServer {
             props.put(key, given.getString(key).replace("{base}", base));
         }
         r.put("dialogProperties", props);
-        r.put("formModel", formModel(s, d, new JSONObject(r.toString())));
+        JSONObject details = new JSONObject();
+        details.put("getPaneDefResult", new JSONObject().put("paneDef", d.def.getJSONObject("paneDef")));
+        details.put("getMenuDefsResult", new JSONObject().put("menuDefs", list("WSMenuDef", new JSONArray().put(menu(d.def)))));
+        if (d.def.has("columns")) {
+            details.put("getActiveColumnDefsResult", columns(d.def));
+        }
+        if ("QUERY".equals(d.def.getString("dialogType"))) {
+            details.put("openQueryModelResult", new JSONObject().put("queryRecordDef", queryRecordDef(d)));
+        } else {
+            details.put("openEditorModelResult", new JSONObject().put("editorRecordDef", d.def.has("children")
+                    ? new JSONObject().put("propertyDefs", list("WSPropertyDef", new JSONArray())) : editorRecordDef(d)));
+        }
+        r.put("QUERY".equals(d.def.getString("dialogType")) ? "openQueryModelDetails" : "openEditorModelDetails", details);
         return r;
     }
 
-    /** A dialog's form: its own pane, or for a form dialog one child per pane, each opened. */
-    private JSONObject formModel(Session s, Dialog d, JSONObject self) throws JSONException, Fault {
-        JSONObject fm = new JSONObject();
-        JSONObject form = new JSONObject();
-        form.put("redirection", self);
-        form.put("paneId", d.def.getJSONObject("paneDef").getString("paneId"));
-        form.put("title", d.def.getJSONObject("paneDef").getString("title"));
-        form.put("label", d.def.getJSONObject("paneDef").getString("name"));
-        fm.put("form", form);
-        fm.put("placement", d.def.optString("placement", "TABS"));
-        fm.put("sizeToWindow", true);
-        JSONArray children = new JSONArray();
-        JSONArray names = d.def.optJSONArray("children");
-        for (int i = 0; names != null && i < names.length(); i++) {
-            JSONObject childDef = data.getJSONObject("dialogs").getJSONObject(names.getString(i));
-            JSONObject pane = childDef.getJSONObject("paneDef");
-            JSONObject child = new JSONObject();
-            child.put("redirection", open(s, names.getString(i), null));
-            child.put("paneId", pane.getString("paneId"));
-            child.put("title", pane.getString("title"));
-            child.put("label", pane.getString("name"));
-            children.put(child);
+    /** The dialog's menu: one root entry holding the entries its "menu" names. */
+    static JSONObject menu(JSONObject def) throws JSONException {
+        JSONObject root = new JSONObject();
+        root.put("name", "root");
+        root.put("mode", "R");
+        root.put("menuDefs", list("WSMenuDef", def.has("menu") ? def.getJSONArray("menu") : new JSONArray()));
+        return root;
+    }
+
+    /** The list's columns as its "columns" name them, each with its query property's definition. */
+    static JSONObject columns(JSONObject def) throws JSONException {
+        JSONArray props = def.getJSONObject("queryRecordDef").getJSONObject("propertyDefs").getJSONArray("values");
+        JSONArray given = def.getJSONArray("columns");
+        JSONArray columns = new JSONArray();
+        for (int i = 0; i < given.length(); i++) {
+            JSONObject column = new JSONObject(given.getJSONObject(i).toString());
+            for (int j = 0; j < props.length(); j++) {
+                if (props.getJSONObject(j).getString("name").equals(column.getString("name"))) {
+                    column.put("propertyDef", props.getJSONObject(j));
+                }
+            }
+            columns.put(column);
         }
-        if (names != null) {
-            fm.put("children", list("WSFormModelComp", children));
-        }
-        return fm;
+        JSONObject reply = new JSONObject();
+        reply.put("columns", list("WSColumnDef", columns));
+        reply.put("columnsStyle", def.optString("columnsStyle", "DEFAULT"));
+        return reply;
     }
 
     private JSONObject dialog(String service, String method, JSONObject p) throws JSONException, Fault {
@@ -588,16 +878,20 @@ public class AppServer {
             case "open":
             case "open4":
                 if ("QueryService".equals(service)) {
-                    reply.put("queryRecordDef", d.def.getJSONObject("queryRecordDef"));
+                    reply.put("queryRecordDef", queryRecordDef(d));
+                } else if (d.def.has("formModel")) {
+                    // A form (re)opened: no record of its own, the panes it was opened with.
+                    reply.put("editorRecordDef", new JSONObject().put("propertyDefs", list("WSPropertyDef", new JSONArray())));
+                    reply.put("formModel", d.def.getJSONObject("formModel"));
                 } else {
                     reply.put("editorRecordDef", editorRecordDef(d));
                 }
                 return reply;
             case "getQueryRecordDef":
-                reply.put("queryRecordDef", d.def.getJSONObject("queryRecordDef"));
+                reply.put("queryRecordDef", queryRecordDef(d));
                 return reply;
             case "getPaneDef":
-                reply.put("paneDef", d.def.getJSONObject("paneDef"));
+                reply.put("paneDef", paneDef(d.def, p.optString("paneId", null)));
                 return reply;
             case "query":
                 return query(d, p.getInt("maxRows"), p.optString("fromObjectId", null));
@@ -668,6 +962,9 @@ public class AppServer {
     }
 
     private JSONObject row(Dialog d) throws Fault {
+        if (d.list != null) {
+            return d.list.criteria;
+        }
         Map<String, JSONObject> t = table(d);
         JSONObject row = d.objectId == null ? null : t.get(d.objectId);
         if (row == null) {
@@ -678,7 +975,11 @@ public class AppServer {
 
     /** Up to maxRows records after fromObjectId, in the order of the query record def. */
     private JSONObject query(Dialog d, int maxRows, String fromObjectId) throws JSONException, Fault {
-        List<JSONObject> rows = new ArrayList<JSONObject>(table(d).values());
+        List<JSONObject> rows = found(d, new ArrayList<JSONObject>(table(d).values()));
+        if (fromObjectId != null && fromObjectId.startsWith("CALENDAR:")) {
+            rows = calendarRange(d, rows, fromObjectId);
+            fromObjectId = null;
+        }
         int start = 0;
         for (int i = 0; fromObjectId != null && i < rows.size(); i++) {
             if (rows.get(i).getString("objectId").equals(fromObjectId)) {
@@ -695,10 +996,140 @@ public class AppServer {
             records.put(record);
         }
         JSONObject reply = new JSONObject();
-        reply.put("queryRecordDef", d.def.getJSONObject("queryRecordDef"));
+        reply.put("queryRecordDef", queryRecordDef(d));
         reply.put("queryRecords", list("WSQueryRecord", records));
         reply.put("hasMore", end < rows.size());
         return reply;
+    }
+
+    /**
+     * The rows a list's find/sort criteria leave: those with the keyword (any case) in one of the
+     * query's values, ordered by the properties that have a sort sequence, lowest sequence first.
+     */
+    private List<JSONObject> found(Dialog d, List<JSONObject> rows) throws JSONException {
+        if (d.criteria == null) {
+            return rows;
+        }
+        Object keyword = d.criteria.opt("keyword");
+        String word = keyword instanceof String ? ((String) keyword).trim().toLowerCase() : "";
+        JSONArray names = propertyNames(d.def.getJSONObject("queryRecordDef"));
+        List<JSONObject> kept = new ArrayList<JSONObject>();
+        for (JSONObject row : rows) {
+            boolean match = word.isEmpty();
+            for (int i = 0; !match && i < names.length(); i++) {
+                match = String.valueOf(sortKey(row.opt(names.getString(i)))).toLowerCase().contains(word);
+            }
+            if (match) {
+                kept.add(row);
+            }
+        }
+        final List<String> sorts = sortNames(d.criteria);
+        final JSONObject c = d.criteria;
+        kept.sort((a, b) -> {
+            for (String name : sorts) {
+                int order = compare(sortKey(a.opt(name)), sortKey(b.opt(name)));
+                if (order != 0) {
+                    return String.valueOf(c.opt(name + "_SORT_DIRECTION")).startsWith("DE") ? -order : order;
+                }
+            }
+            return 0;
+        });
+        return kept;
+    }
+
+    /** The names with a sort sequence in the criteria, lowest sequence first. */
+    static List<String> sortNames(JSONObject criteria) {
+        List<String> names = new ArrayList<String>();
+        for (Iterator<String> it = criteria.keys(); it.hasNext();) {
+            String key = it.next();
+            if (key.endsWith("_SORT_SEQUENCE") && !criteria.isNull(key)) {
+                names.add(key.substring(0, key.length() - "_SORT_SEQUENCE".length()));
+            }
+        }
+        names.sort((a, b) -> Double.compare(criteria.optDouble(a + "_SORT_SEQUENCE"), criteria.optDouble(b + "_SORT_SEQUENCE")));
+        return names;
+    }
+
+    /** A value as it sorts: a number for numbers and decimals, the text (a code's description) otherwise. */
+    static Object sortKey(Object v) {
+        if (v instanceof JSONObject) {
+            JSONObject o = (JSONObject) v;
+            v = o.has("description") ? o.opt("description") : "Decimal".equals(o.optString("WS_PTYPE")) ? new java.math.BigDecimal(o.optString("value")) : o.opt("value");
+        }
+        if (v instanceof Number) {
+            return new java.math.BigDecimal(v.toString());
+        }
+        return v == null || v == JSONObject.NULL ? "" : String.valueOf(v);
+    }
+
+    static int compare(Object a, Object b) {
+        if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
+            return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b);
+        }
+        return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+    }
+
+    /** The query record def, with the sort the list's criteria set as its sort property defs. */
+    private JSONObject queryRecordDef(Dialog d) throws JSONException {
+        JSONObject def = new JSONObject(d.def.getJSONObject("queryRecordDef").toString());
+        JSONArray defs = def.getJSONObject("propertyDefs").getJSONArray("values");
+        JSONArray sorted = new JSONArray();
+        for (String name : d.criteria == null ? new ArrayList<String>() : sortNames(d.criteria)) {
+            JSONObject sort = null;
+            for (int i = 0; i < defs.length(); i++) {
+                if (defs.getJSONObject(i).getString("name").equals(name)) {
+                    sort = new JSONObject(defs.getJSONObject(i).toString());
+                }
+            }
+            if (sort != null) {
+                sort.put("direction", String.valueOf(d.criteria.opt(name + "_SORT_DIRECTION")).startsWith("DE") ? "DESCENDING" : "ASCENDING");
+                sorted.put(sort);
+            }
+        }
+        def.put("sortPropertyDefs", list("WSSortPropertyDef", sorted));
+        return def;
+    }
+
+    /**
+     * A calendar pane seeks to "CALENDAR:Y-M-D:Y-M-D" (days not zero-padded): the rows whose days,
+     * from the start (or occur) date to the end date named by the pane's calendarDef, meet that
+     * range.
+     */
+    static List<JSONObject> calendarRange(Dialog d, List<JSONObject> rows, String seek) throws JSONException, Fault {
+        JSONObject cal = d.def.getJSONObject("paneDef").optJSONObject("calendarDef");
+        String[] parts = seek.split(":");
+        if (cal == null || parts.length != 3) {
+            throw new Fault(DIALOG_ERROR, "Dialog " + d.name + " can't seek to " + seek);
+        }
+        java.time.LocalDate from = day(parts[1]);
+        java.time.LocalDate to = day(parts[2]);
+        List<JSONObject> inRange = new ArrayList<JSONObject>();
+        for (JSONObject row : rows) {
+            java.time.LocalDate first = day(row.opt(cal.optString("startDateProperty")));
+            if (first == null) {
+                first = day(row.opt(cal.optString("occurDateProperty")));
+            }
+            java.time.LocalDate last = day(row.opt(cal.optString("endDateProperty")));
+            if (last == null) {
+                last = first;
+            }
+            if (first != null && !first.isAfter(to) && !last.isBefore(from)) {
+                inRange.add(row);
+            }
+        }
+        return inRange;
+    }
+
+    /** The day of "Y-M-D" text or of a Date/DateTime value ("2024-03-14", "2024-03-14T09:30"); else null. */
+    static java.time.LocalDate day(Object v) throws JSONException {
+        if (v instanceof JSONObject) {
+            v = ((JSONObject) v).getString("value");
+        }
+        if (!(v instanceof String)) {
+            return null;
+        }
+        String[] ymd = ((String) v).split("T")[0].split("-");
+        return java.time.LocalDate.of(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
     }
 
     static JSONArray propertyNames(JSONObject recordDef) throws JSONException {
@@ -714,6 +1145,7 @@ public class AppServer {
         JSONArray values = new JSONArray();
         for (int i = 0; i < names.length(); i++) {
             Object v = row.opt(names.getString(i));
+            v = v instanceof JSONObject ? new JSONObject(v.toString().replace("{base}", base)) : v;
             values.put(v instanceof String ? ((String) v).replace("{base}", base) : v == null ? JSONObject.NULL : v);
         }
         return values;
@@ -799,13 +1231,43 @@ public class AppServer {
             throw new Fault(DIALOG_ERROR, "Action " + actionId + " is not available.");
         }
         String target = d.objectId;
-        JSONObject targets = p.optJSONObject("targets");
-        if (targets != null && targets.getJSONArray("values").length() > 0) {
-            target = targets.getJSONArray("values").getString(0);
+        // The query service sends the targets as a plain array, the editor service as a list.
+        Object given = p.opt("targets");
+        JSONArray targets = given instanceof JSONObject ? ((JSONObject) given).getJSONArray("values") : given instanceof JSONArray ? (JSONArray) given : null;
+        if (targets != null && targets.length() > 0) {
+            target = targets.getString(0);
         }
         JSONObject reply = new JSONObject();
         if (action.has("open")) {
-            reply.put("redirection", open(s, action.getString("open"), target));
+            reply.put("redirection", openWindow(s, action.getString("open"), target));
+        } else if (action.has("find")) {
+            // A list's find/sort dialog: its record is the list's criteria, which its writes change.
+            if (d.criteria == null) {
+                d.criteria = new JSONObject(data.getJSONObject("dialogs").getJSONObject(action.getString("find")).getJSONObject("criteria").toString());
+                d.criteria.put("objectId", "criteria");
+            }
+            JSONObject redirection = open(s, action.getString("find"), "criteria");
+            Dialog find = s.dialogs.get(redirection.getJSONObject("dialogHandle").getInt("handleValue"));
+            find.list = d;
+            // Its form is its own one pane: the app reads and writes the record through the form.
+            JSONObject self = component(new JSONObject(redirection.toString()), find.def.getJSONObject("paneDef"));
+            JSONObject fm = new JSONObject();
+            fm.put("form", self);
+            fm.put("children", list("WSFormModelComp", new JSONArray().put(self)));
+            fm.put("placement", "TABS");
+            fm.put("sizeToWindow", true);
+            redirection.put("formModel", fm);
+            reply.put("redirection", redirection);
+        } else if (action.has("set") && target != null) {
+            // Writes the action's values into the target record, e.g. "ship" marks an order done.
+            JSONObject values = action.getJSONObject("set");
+            for (Iterator<String> it = values.keys(); it.hasNext();) {
+                String name = it.next();
+                table(d).get(target).put(name, values.get(name));
+            }
+            JSONObject noop = new JSONObject();
+            noop.put("noopRedirection", true);
+            reply.put("redirection", noop);
         } else if (action.optBoolean("delete") && target != null) {
             table(d).remove(target);
             JSONObject props = new JSONObject();

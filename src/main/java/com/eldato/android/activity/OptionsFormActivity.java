@@ -161,7 +161,7 @@ public class OptionsFormActivity extends TabbedFormActivity {
     private FormDef closeViews() {
         FormDef fd = findEditor(ControlSection.CONTENT);
         // Throws here if there is no second editor, because findEditor then returns null.
-        tabName = fd.getName();
+        tabName = fd.getFormLayout();
         return fd;
     }
 

@@ -432,7 +432,7 @@ public class TabbedFormActivity extends CvBaseActivity implements
 	}
 
 	protected String getFormTitle(FormDef formDef){
-		return formDef.getTitle();
+		return formDef.getFormLayout();
 	}
 
 	@Override

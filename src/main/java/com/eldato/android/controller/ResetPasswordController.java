@@ -8,6 +8,7 @@ import com.app.core.ClientApplication;
 import com.app.core.ClientException;
 import org.json.JSONException;
 import com.eldato.android.AlertHelper;
+import com.eldato.android.NoOpCallback;
 import com.eldato.android.activity.ChallengeEnterEmailActivity;
 import com.eldato.android.activity.ChallengeUserMessagesActivity;
 import com.eldato.model.Challenge;
@@ -55,22 +56,22 @@ public class ResetPasswordController extends ActivityController implements Chall
     private static final String[] NO_FIELDS = new String[]{};
 
     private PasswordEventType passwordEventType;
-    private List<String> messages;
+    private List<String> messages = new ArrayList<String>();
     /**
      * Holds UserMessage items to display, not challenges to answer.
      */
-    private List<UserMessage> challenges;
+    private List<UserMessage> challenges = new ArrayList<UserMessage>();
     /**
      * Challenges the server needs answered, replaced on every response.
      */
-    private List<Challenge> events;
-    private ArrayList<String> requested;
+    private List<Challenge> events = new ArrayList<Challenge>();
+    private ArrayList<String> requested = new ArrayList<String>();
     /**
      * Types already answered in the current round. They are rebuilt from requested before each
      * request.
      */
-    private ArrayList<String> skipped;
-    private ArrayList<String> supported;
+    private ArrayList<String> skipped = new ArrayList<String>();
+    private ArrayList<String> supported = new ArrayList<String>();
     private String oldPassword;
     private String newPassword;
     private String email;
@@ -79,6 +80,16 @@ public class ResetPasswordController extends ActivityController implements Chall
 
     protected ResetPasswordController() {
         super(null, null);
+    }
+
+    /**
+     * A controller for one password event; for the forgot flow the email is the user id typed on
+     * the logon screen.
+     */
+    public ResetPasswordController(PasswordEventType passwordEventType, String email) {
+        super(TAG, new NoOpCallback(TAG));
+        this.passwordEventType = passwordEventType;
+        this.email = email;
     }
 
     @Override

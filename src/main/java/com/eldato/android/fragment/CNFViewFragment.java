@@ -1278,7 +1278,8 @@ public class CNFViewFragment extends BaseFragment
         // override them.
         CellAttributes defaultCellAttrs = getRecord().getRecord().getRowAttributes();
 
-        CellAttributes cellAttrs = (CellAttributes) getRecord().getRecord().getCellAttributes().get(path);
+        // A record without property annotations has no cell attributes at all.
+        CellAttributes cellAttrs = getRecord().getRecord().getCellAttributes() == null ? null : (CellAttributes) getRecord().getRecord().getCellAttributes().get(path);
 
         CNFAnnotations annotations = new CNFAnnotations();
         annotations.backgroundColor = CellAttributes.getBackgroundColor(defaultCellAttrs, cellAttrs);

@@ -26,6 +26,7 @@ import com.eldato.model.CalendarDescriptor;
 import com.eldato.model.ComponentRef;
 import com.eldato.model.PaneDef2;
 import com.eldato.model.PaneId;
+import com.eldato.model.QueryRecord;
 import com.squareup.timessquare.CalendarPickerView;
 
 import java.util.ArrayList;
@@ -225,6 +226,9 @@ public class CalendarFragment extends BaseFragment implements
         // For year Y this is "CALENDAR:Y-1-1:Y-12-31". Month and day are not zero-padded.
         String descriptor = "CALENDAR:" + year + "-1-1" + ":" + year + "-12-31";
         Log.d("calendar", descriptor);
+        // seekTo appends to the loaded rows, so the rows of the year shown before are dropped
+        // first (highlightDates refuses dates outside the shown year).
+        getQueryDefinition().getQueryState().setRows(new ArrayList<QueryRecord>(), true, false);
         getQueryDefinition().seekTo(descriptor);
       } catch (Exception e2) {
         // The exception is returned rather than thrown, so onLoadFinished can show it on the UI

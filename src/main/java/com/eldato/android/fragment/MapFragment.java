@@ -219,8 +219,8 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // Leaving the screen discards the route history and the shared last tapped point, so
         // distance options start over on return.
         RouteHistory.getInstance().clear();

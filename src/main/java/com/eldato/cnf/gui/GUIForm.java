@@ -78,7 +78,7 @@ public class GUIForm extends GUIContainer {
 
     public PointF setAvailableLayoutSize(float w, float h) {
         availableWidth = w;
-        if (controlsEnabled && w != lastWidth && h != lastHeight) {
+        if (controlsEnabled && (w != lastWidth || h != lastHeight)) {
             lastWidth = w;
             lastHeight = h;
             long startTime = System.currentTimeMillis();

@@ -72,7 +72,7 @@ public class TextArea extends Component implements EntryCapable {
 
     @Override
     public String defaultFormatted() {
-        return "Label("
+        return "TextArea("
                 + "id=" + this.id
                 + ",entrySeq=" + this.entrySeq
                 + ",text=" + this.text

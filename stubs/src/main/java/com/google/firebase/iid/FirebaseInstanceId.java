@@ -27,4 +27,12 @@ public class FirebaseInstanceId {
         return token;
     }
 
+    /**
+     * Drops the token; the next getToken makes a new one (the app is told through
+     * FirebaseInstanceIdService.onTokenRefresh).
+     */
+    public synchronized void deleteInstanceId() {
+        token = null;
+    }
+
 }

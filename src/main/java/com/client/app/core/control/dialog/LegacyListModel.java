@@ -316,6 +316,10 @@ public abstract class LegacyListModel extends Dialog2 {
                 AndroidApplicationProvider.getInstance().openWorkbench(briefcaseName);
                 handled = true;
             }
+            // A redirection opens the page it names; a noop redirection opens nothing.
+            if (result.getRedirection() != null && getSession().openDialogFor(result.getRedirection()) != null) {
+                handled = true;
+            }
             // Reload and restart are handled alike; the main activity is started only if the
             // result was not already handled.
             if (result.getDialogProperties().isGlobalRefresh()) {

@@ -1,0 +1,124 @@
+package com.eldato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import com.eldato.android.activity.NotificationRouterActivity;
+import com.eldato.android.activity.TabbedFormActivity;
+import com.eldato.android.activity.WorkbenchActivity;
+import com.eldato.android.v2.R;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Push messages and the device token, delivered as the messaging service delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    @Before
+    public void device() throws Exception {
+        TestDevice.prepare();
+        // No notifications counted yet on this device.
+        CvFirebaseMessagingService.setBadgeCount(0, RuntimeEnvironment.getApplication());
+    }
+
+    private static void deliver(String title, String text, String badge) {
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        message.putExtra("from", "eldato-server");
+        message.putExtra("title", title);
+        message.putExtra("text", text);
+        message.putExtra("badge", badge);
+        Robolectric.buildService(CvFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    private static MenuItem bell(android.app.Activity page) {
+        android.view.Menu menu = shadowOf(page).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if ("Notifications".equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no bell on " + page.getClass().getSimpleName());
+    }
+
+    @Test
+    public void pushMessageNotifiesAndFillsTheBell() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        assertEquals(R.drawable.bell_48, shadowOf(bell(home).getIcon()).getCreatedFromResId());
+
+        deliver("Order shipped", "Order 1001 is on its way.", "2");
+
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Order shipped", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        // The count went from none to some while the home screen shows: the main screen is
+        // started; it has no page of its own and gives way to the home screen, which resumes
+        // with the filled bell.
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(WorkbenchActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WorkbenchActivity.class, again).create().get().isFinishing());
+        Instrumentation homeScreen = InstrumentationRegistry.getInstrumentation();
+        homeScreen.callActivityOnPause(home);
+        homeScreen.callActivityOnResume(home);
+        assertEquals(R.drawable.bell_filled_48, shadowOf(bell(home).getIcon()).getCreatedFromResId());
+
+        // Tapping the notification goes through the router to the open home screen, which then
+        // shows the notifications page.
+        notification.contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NotificationRouterActivity.class.getName(), tapped.getComponent().getClassName());
+        homeScreen.callActivityOnPause(home);
+        assertTrue(Robolectric.buildActivity(NotificationRouterActivity.class, tapped).setup().get().isFinishing());
+        homeScreen.callActivityOnResume(home);
+        TabbedFormActivity messages = Robolectric.buildActivity(TabbedFormActivity.class,
+                TestDevice.waitForStart(home, TabbedFormActivity.class)).setup().get();
+        TestDevice.settle();
+        assertNotNull(TestDevice.findText(messages.getWindow().getDecorView(), "Messages"));
+        System.out.println("DBG pending=" + AndroidApplicationProvider.getInstance().hasPendingPage() + " menu=" + shadowOf(messages).getOptionsMenu());
+        assertEquals(R.drawable.bell_filled_48, shadowOf(bell(messages).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
+    public void newDeviceTokenReachesTheServer() throws Exception {
+        TestDevice.logon("alice", "secret");
+        String oldToken = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties").toString()
+                .contains("DeviceID:" + oldToken));
+
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Robolectric.buildService(CvFirebaseInstanceIDService.class, new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT))
+                .create().startCommand(0, 1);
+
+        String newToken = FirebaseInstanceId.getInstance().getToken();
+        assertNotEquals(oldToken, newToken);
+        for (int i = 0; i < 100 && !TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties")
+                .toString().contains("DeviceID:" + newToken); i++) {
+            Thread.sleep(50);
+        }
+        JSONArray sent = TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties");
+        assertTrue(sent.toString(), sent.toString().contains("DeviceID:" + newToken));
+    }
+}
