@@ -69,7 +69,7 @@ public abstract class ValueFormatter {
 					value = ((ResourceUrl)target).getUrl();
 				} else if (target instanceof Boolean) {
 					value = ((Boolean)target).booleanValue() ? yesText : noText;
-				} else if (propDef.getType().equals("LIST")) {
+				} else if (propDef.getType().equals("LIST") && target instanceof List) {
 					@SuppressWarnings("unchecked")
 					List list = (List)target;
 					String value1;

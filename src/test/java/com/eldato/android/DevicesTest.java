@@ -3,6 +3,7 @@ package com.eldato.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.eldato.android.activity.LogonActivity;
 import com.eldato.android.activity.NotificationRouterActivity;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.activity.WorkbenchActivity;
@@ -39,8 +44,16 @@ public class DevicesTest {
     @Before
     public void device() throws Exception {
         TestDevice.prepare();
-        // No notifications counted yet on this device.
+        // No notifications counted yet on this device, and (a fresh process) no screen open yet.
         CvFirebaseMessagingService.setBadgeCount(0, RuntimeEnvironment.getApplication());
+        for (String count : new String[] {"startedCount", "resumedCount", "createdCount"}) {
+            java.lang.reflect.Field field = ActivityTracker.class.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
+        java.lang.reflect.Field expired = AndroidApplicationProvider.class.getDeclaredField("sessionExpired");
+        expired.setAccessible(true);
+        expired.setBoolean(null, false);
     }
 
     private static void deliver(String title, String text, String badge) {
@@ -52,14 +65,26 @@ public class DevicesTest {
         Robolectric.buildService(CvFirebaseMessagingService.class, message).create().startCommand(0, 1);
     }
 
+    /** The bell on the page's action bar. */
     private static MenuItem bell(android.app.Activity page) {
-        android.view.Menu menu = shadowOf(page).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
-            if ("Notifications".equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                return menu.getItem(i);
+        MenuItem item = findItem(page.getWindow().getDecorView(), "Notifications");
+        if (item == null) {
+            throw new AssertionError("no bell on " + page.getClass().getSimpleName());
+        }
+        return item;
+    }
+
+    private static MenuItem findItem(View view, String title) {
+        if (view instanceof ActionMenuItemView && title.equals(String.valueOf(((ActionMenuItemView) view).getItemData().getTitle()))) {
+            return ((ActionMenuItemView) view).getItemData();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MenuItem found = findItem(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no bell on " + page.getClass().getSimpleName());
+        return null;
     }
 
     @Test
@@ -97,7 +122,6 @@ public class DevicesTest {
                 TestDevice.waitForStart(home, TabbedFormActivity.class)).setup().get();
         TestDevice.settle();
         assertNotNull(TestDevice.findText(messages.getWindow().getDecorView(), "Messages"));
-        System.out.println("DBG pending=" + AndroidApplicationProvider.getInstance().hasPendingPage() + " menu=" + shadowOf(messages).getOptionsMenu());
         assertEquals(R.drawable.bell_filled_48, shadowOf(bell(messages).getIcon()).getCreatedFromResId());
     }
 
@@ -120,5 +144,35 @@ public class DevicesTest {
         }
         JSONArray sent = TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties");
         assertTrue(sent.toString(), sent.toString().contains("DeviceID:" + newToken));
+    }
+
+    @Test
+    public void onlyACountToOrFromZeroRebuildsTheHomeScreen() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        deliver(null, null, "2");
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        deliver(null, "Two more", "4");
+        assertNull(shadowOf(home).getNextStartedActivity());
+        deliver(null, null, "0");
+        assertNotNull(shadowOf(home).getNextStartedActivity());
+        Instrumentation homeScreen = InstrumentationRegistry.getInstrumentation();
+        homeScreen.callActivityOnPause(home);
+        homeScreen.callActivityOnResume(home);
+        assertEquals(R.drawable.bell_48, shadowOf(bell(home).getIcon()).getCreatedFromResId());
+        // Only the message with a text was shown, under the app's name.
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("Eldato", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void tapWithTheAppClosedGoesToLogon() throws Exception {
+        deliver("Order shipped", "Order 1001 is on its way.", "1");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NotificationRouterActivity router = Robolectric.buildActivity(NotificationRouterActivity.class, tapped).setup().get();
+        assertEquals(LogonActivity.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(router.isFinishing());
     }
 }

@@ -114,12 +114,17 @@ public final class TestDevice {
 
     /** Starts the app, logs on as the given user and returns the home screen. */
     public static WorkbenchActivity logon(String user, String password) throws InterruptedException {
+        return logonController(user, password).get();
+    }
+
+    /** Logs on as logon() does; the home screen comes with its controller (to pause, resume it). */
+    public static ActivityController<WorkbenchActivity> logonController(String user, String password) throws InterruptedException {
         LogonActivity logon = start();
         ((EditText) logon.findViewById(R.id.cUserId)).setText(user);
         ((EditText) logon.findViewById(R.id.cPassword)).setText(password);
         ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
         Intent home = waitForStart(logon, WorkbenchActivity.class);
-        WorkbenchActivity workbench = Robolectric.buildActivity(WorkbenchActivity.class, home).setup().get();
+        ActivityController<WorkbenchActivity> workbench = Robolectric.buildActivity(WorkbenchActivity.class, home).setup();
         settle();
         return workbench;
     }
@@ -146,6 +151,18 @@ public final class TestDevice {
         return opened;
     }
 
+    /** Taps the screen's action bar (or overflow) item with this title. */
+    public static void clickMenu(Activity screen, String title) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
     /** The first view showing exactly this text, or null. */
     public static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
@@ -158,6 +175,18 @@ public final class TestDevice {
             }
         }
         return null;
+    }
+
+    /**
+     * A finger's tap at (x, y) of the view: down, then up 50 ms later, with the main looper's clock
+     * run on far enough for the view's delayed click handling.
+     */
+    public static void tap(View view, int x, int y) throws InterruptedException {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        settle();
     }
 
     /** Runs the main looper for a while, so that background calls can answer. */

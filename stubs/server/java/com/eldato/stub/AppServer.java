@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppServer {
@@ -53,6 +54,7 @@ public class AppServer {
     private final Map<String, String> profiles = new ConcurrentHashMap<String, String>();
     private final Map<String, Map<String, JSONObject>> tables = new HashMap<String, Map<String, JSONObject>>();
     private final AtomicInteger handles = new AtomicInteger(1);
+    private volatile CountDownLatch held;
 
     /** A signed-on user and the dialogs opened for it. */
     static class Session {
@@ -135,6 +137,27 @@ public class AppServer {
         return base;
     }
 
+    /** A table's record as the server keeps it (a change shows in later answers), or null. */
+    public JSONObject getRecord(String table, String objectId) {
+        Map<String, JSONObject> rows = tables.get(table);
+        return rows == null ? null : rows.get(objectId);
+    }
+
+    /** The dialogs open in the user's newest session, by the names of their definitions. */
+    public List<String> getOpenDialogs(String userId) {
+        Session newest = null;
+        for (Session s : sessions.values()) {
+            if (s.userId.equals(userId) && (newest == null || s.created > newest.created)) {
+                newest = s;
+            }
+        }
+        List<String> names = new ArrayList<String>();
+        for (Dialog d : newest == null ? new ArrayList<Dialog>() : new ArrayList<Dialog>(newest.dialogs.values())) {
+            names.add(d.name);
+        }
+        return names;
+    }
+
     /** The list property (e.g. the device properties) the user's newest session was sent, or null. */
     public JSONArray getListProperty(String userId, String propertyName) {
         Session newest = null;
@@ -144,6 +167,33 @@ public class AppServer {
             }
         }
         return newest == null ? null : newest.listProperties.get(propertyName);
+    }
+
+    /** Holds the answers to the calls made from now on until release(), as a slow network would. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        CountDownLatch wait = held;
+        held = null;
+        if (wait != null) {
+            wait.countDown();
+        }
+    }
+
+    /** Ends the user's sessions, as a server restart would: later calls with their handles are not found. */
+    public void endSessions(String userId) {
+        sessions.values().removeIf(s -> s.userId.equals(userId));
+    }
+
+    /** Closes the windows of the user's sessions, as a server timing out idle windows would. */
+    public void closeDialogs(String userId) {
+        for (Session s : sessions.values()) {
+            if (s.userId.equals(userId)) {
+                s.dialogs.clear();
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -162,6 +212,10 @@ public class AppServer {
             String path = exchange.getRequestURI().getPath();
             if ("POST".equals(exchange.getRequestMethod())) {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                CountDownLatch wait = held;
+                if (wait != null) {
+                    wait.await();
+                }
                 out = post(path, body).toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/imageservice")) {
                 String src = query(exchange.getRequestURI().getRawQuery()).get("src");
@@ -383,6 +437,12 @@ public class AppServer {
         e.put("name", f.name);
         e.put("message", f.getMessage());
         e.put("title", "Server");
+        // The server's own trace of the fault, as the app console shows it.
+        StringBuilder trace = new StringBuilder(f.name + ": " + f.getMessage());
+        for (StackTraceElement at : f.getStackTrace()) {
+            trace.append("\n\tat ").append(at);
+        }
+        e.put("stackTrace", trace.toString());
         return e;
     }
 
@@ -687,8 +747,11 @@ public class AppServer {
         JSONObject def = dialogDef(name);
         if (!def.has("children")) {
             JSONObject pane = def.getJSONObject("paneDef");
+            // The window has the mode of the one pane it shows (a list window is not read-only).
+            String mode = def.optString("dialogMode", "READ");
             def = new JSONObject();
             def.put("dialogType", "EDITOR");
+            def.put("dialogMode", mode);
             def.put("title", pane.getString("title"));
             def.put("children", new JSONArray().put(name));
         }
@@ -907,6 +970,7 @@ public class AppServer {
             case "write2": {
                 JSONObject row = row(d);
                 apply(row, p.getJSONObject("editorRecord"));
+                sideEffects(d, row);
                 d.paneMode = "READ";
                 reply.put("editorRecord", editorRecord(d, row));
                 reply.put("editorRecordDef", editorRecordDef(d));
@@ -945,9 +1009,16 @@ public class AppServer {
                 reply.put("hasMore", to < all.length);
                 return reply;
             }
-            case "close":
+            case "close": {
                 s.dialogs.remove(d.handle);
+                // Closing a window closes the panes it was opened with.
+                JSONObject fm = d.def.optJSONObject("formModel");
+                JSONArray panes = fm == null ? new JSONArray() : fm.getJSONObject("children").getJSONArray("values");
+                for (int i = 0; i < panes.length(); i++) {
+                    s.dialogs.remove(panes.getJSONObject(i).getJSONObject("redirection").getJSONObject("dialogHandle").getInt("handleValue"));
+                }
                 return reply;
+            }
             default:
                 throw new Fault(DIALOG_ERROR, "Unknown method " + method);
         }
@@ -1174,6 +1245,19 @@ public class AppServer {
         return record;
     }
 
+    /** Sets each side effect's target from the row's values, as a change of its property does. */
+    private void sideEffects(Dialog d, JSONObject row) throws JSONException {
+        JSONObject rules = d.def.optJSONObject("sideEffects");
+        for (Iterator<String> it = rules == null ? new ArrayList<String>().iterator() : rules.keys(); it.hasNext();) {
+            String name = it.next();
+            JSONObject rule = rules.getJSONObject(name);
+            JSONObject value = new JSONObject();
+            value.put("WS_PTYPE", "Decimal");
+            value.put("value", decimal(row.opt(name)).multiply(decimal(row.opt(rule.getString("times")))).toPlainString());
+            row.put(rule.getString("target"), value);
+        }
+    }
+
     /** Writes the record's names/properties lists into the row. */
     static void apply(JSONObject row, JSONObject record) throws JSONException {
         JSONArray names = record.getJSONObject("names").getJSONArray("values");
@@ -1209,7 +1293,13 @@ public class AppServer {
         value.put("value", product.toPlainString());
         pending.put(rule.getString("target"), value);
         JSONObject effects = new JSONObject();
-        effects.put("editorRecord", editorRecord(d, pending));
+        // The side effects name only the properties they changed; the user's edits stay pending.
+        JSONObject changed = new JSONObject();
+        changed.put("WS_OTYPE", "WSEditorRecord");
+        changed.put("objectId", pending.getString("objectId"));
+        changed.put("names", list("String", new JSONArray().put(rule.getString("target"))));
+        changed.put("properties", list("Object", new JSONArray().put(value)));
+        effects.put("editorRecord", changed);
         effects.put("editorRecordDef", editorRecordDef(d));
         reply.put("sideEffects", effects);
         return reply;

@@ -122,14 +122,14 @@ public class OpenImageAction implements Action {
             // A String value is wrapped as a ResourceUrl and decoded without the internal check.
             // Any other type, including null, does nothing and shows no error.
             if (imageUrlObject instanceof String) {
-                BitmapUtils.showImage(new ResourceUrl((String) imageUrlObject), null);
+                BitmapUtils.openImage(new ResourceUrl((String) imageUrlObject));
             } else if (imageUrlObject instanceof ResourceUrl) {
                 ResourceUrl imageUrl = (ResourceUrl) imageUrlObject;
                 // Internal resource URLs are reported as unsupported and not decoded.
                 if (imageUrl.isInternal()) {
                     showUnsupportedImageError();
                 } else {
-                    BitmapUtils.showImage((ResourceUrl) imageUrlObject, null);
+                    BitmapUtils.openImage((ResourceUrl) imageUrlObject);
                 }
             }
             

@@ -726,7 +726,7 @@ public class ActivityDialogController {
 
     public Dialog2 getViewController() {
         // May return null. The miss is logged and callers must handle null.
-        Dialog2 viewController = getSessionManager().getDialog(getViewControllerHandle());
+        Dialog2 viewController = getViewControllerHandle() == null ? null : getSessionManager().getDialog(getViewControllerHandle());
         if (viewController == null) {
             AppLog.logDebug("View controller not found for viewControllerHandle: " + getViewControllerHandle());
         }

@@ -297,7 +297,7 @@ public class CNFViewFragment extends BaseFragment
     public boolean isMaintenanceMode() {
         // Maintenance mode requires both a record titled "WRITE" and pane settings that allow
         // editing.
-        return getRecord().getTitle().equals("WRITE")
+        return getRecord().getMode().equals("WRITE")
                 && getPaneSettings().isEditable();
     }
 
@@ -1014,8 +1014,8 @@ public class CNFViewFragment extends BaseFragment
             RecordBase component = getDataStore().findDialogByKey(maintainable);
             if (component instanceof EditableRecord) {
                 EditableRecord detailsModel = (EditableRecord) component;
-                if (detailsModel.getTitle() != null
-                        && detailsModel.getTitle().equals("WRITE")) {
+                if (detailsModel.getMode() != null
+                        && detailsModel.getMode().equals("WRITE")) {
                     return maintainable;
                 }
             }

@@ -435,8 +435,7 @@ public class CalendarFragment extends BaseFragment implements
     cal.set(Calendar.YEAR, year + 1);
     cal.set(Calendar.MONTH, 1);
     cal.set(Calendar.DAY_OF_YEAR, 1);
-    // Takes January 1 of the next year and steps back one day, which gives December 31 of year.
-    cal.add(Calendar.DAY_OF_YEAR, -1);
+    // January 1 of the next year: the calendar's end date is exclusive, so December 31 is the last day.
     return cal.getTime();
   }
 

@@ -317,6 +317,7 @@ public class ListPanel extends BaseFragment implements
 		super.onPause();
 		// Adapters are detached while paused; the image loader releases its resources.
 		clearAdapters();
+		reloadPending = true;
 		imageLoader.releaseResources();
 	}
 
@@ -463,12 +464,13 @@ public class ListPanel extends BaseFragment implements
 			applyOrientation(getResources().getConfiguration().orientation);
 		}
 
-		// A pending reload recomputes the mode and rebinds instead of refreshing.
+		// A pending reload (after a pause) recomputes the mode and rebinds before refreshing.
 		if(reloadPending) {
 			setListMode(computeListMode());
 			applyAdapter(listMode);
 			reloadPending = false;
-		} else if(isCached()) {
+		}
+		if(isCached()) {
 			// A cached but empty list calls runAction(null, null); a cached list with rows only
 			// updates the title message.
 			if(getRecords().getRowCount() == 0) {

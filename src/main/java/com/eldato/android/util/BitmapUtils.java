@@ -401,6 +401,16 @@ public class BitmapUtils {
         }
     }
 
+    /**
+     * Opens the image at the resource's URL in the in-app viewer, which downloads it at full size.
+     */
+    public static void openImage(ResourceUrl resourceUrl) {
+        Activity activity = AndroidApplicationProvider.getInstance().getActivityProvider().getActivity();
+        Intent intent = new Intent(activity, DocumentImageActivity.openDocument());
+        intent.putExtra("DownloadAndDisplayActivity.doc_url", resourceUrl.getUrl());
+        activity.startActivity(intent);
+    }
+
     public static void clearImage(ImageView iv) {
         if (iv != null) {
             iv.setBackgroundDrawable(null);

@@ -108,6 +108,42 @@ public class PasswordFlowsTest {
         System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + screen.isFinishing());
     }
 
+    @Test
+    public void expiringPasswordIsChangedFromTheHomeScreen() throws Exception {
+        LogonActivity logon = TestDevice.start();
+        ((EditText) logon.findViewById(R.id.cUserId)).setText("dave");
+        ((EditText) logon.findViewById(R.id.cPassword)).setText("secret");
+        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
+        AlertDialog offer = null;
+        for (int i = 0; i < 150 && offer == null; i++) {
+            TestDevice.settle();
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("expires")) offer = (AlertDialog) d;
+            }
+        }
+        System.out.println("OFFER " + shadowOf(offer).getMessage());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GmlViewActivity screen = next(logon, ChallengeEnterPasswordActivity.class);
+        dump(screen.getWindow().getDecorView(), "");
+        screen = passwords(screen, "secret", "new-secret", "new-secert", ChallengeUserMessagesActivity.class);
+        dump(screen.getWindow().getDecorView(), "");
+        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
+        screen = next(screen, ChallengeEnterPasswordActivity.class);
+        screen.getClass();
+        passwords(screen, "secret", "new-secret", "new-secret", null);
+        TestDevice.settle();
+        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + screen.isFinishing());
+    }
+
+    private static GmlViewActivity passwords(GmlViewActivity screen, String old, String new1, String new2, Class<? extends GmlViewActivity> then) throws Exception {
+        java.util.List<EditText> fields = editTexts(screen.getWindow().getDecorView(), new java.util.ArrayList<EditText>());
+        fields.get(0).setText(old);
+        fields.get(1).setText(new1);
+        fields.get(2).setText(new2);
+        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
+        return then == null ? null : next(screen, then);
+    }
+
     private static GmlViewActivity answer(GmlViewActivity screen, String text, Class<? extends GmlViewActivity> then) throws Exception {
         editTexts(screen.getWindow().getDecorView(), new java.util.ArrayList<EditText>()).get(0).setText(text);
         TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();

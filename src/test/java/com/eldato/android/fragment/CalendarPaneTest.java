@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.eldato.android.TestDevice;
@@ -23,6 +21,7 @@ import com.squareup.timessquare.CalendarPickerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -81,7 +80,9 @@ public class CalendarPaneTest {
         assertEquals(Arrays.asList(), entries(hours, 10));
 
         TestDevice.findText(day.getView(), "9:30 AM: Site visit Acme").performClick();
-        TestDevice.waitForStart(page, TabbedFormActivity.class);
+        TabbedFormActivity opened = Robolectric.buildActivity(TabbedFormActivity.class, TestDevice.waitForStart(page, TabbedFormActivity.class)).setup().get();
+        TestDevice.settle();
+        assertNotNull(TestDevice.findText(opened.getWindow().getDecorView(), "Appointment"));
 
         page.onBackPressed();
         TestDevice.settle();
@@ -98,6 +99,11 @@ public class CalendarPaneTest {
         DayViewFragment day = (DayViewFragment) page.getSupportFragmentManager().findFragmentByTag("dayView");
         assertEquals(Arrays.asList("Trade fair"), texts((ViewGroup) day.getView().findViewById(R.id.allDayView)));
         assertEquals(Arrays.asList(), entries((ViewGroup) day.getView().findViewById(R.id.list), 9));
+    }
+
+    @Test
+    public void anEntryOnTheLastDayOfTheYearIsHighlighted() throws Exception {
+        assertEquals(Arrays.asList(31), highlighted(Calendar.DECEMBER));
     }
 
     // ---- helpers

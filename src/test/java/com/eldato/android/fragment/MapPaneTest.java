@@ -94,6 +94,7 @@ public class MapPaneTest {
         // a marker tapped after another: distance and drive time of the route, and its line
         tap("Boulder store");
         assertEquals("From: Denver depot\nDistance: 38.9 km.  Drive time: 39 mins", snippet("Boulder store"));
+        assertEquals("Boulder store", ((TextView) marker("Boulder store").getInfoWindow().findViewById(R.id.cTitle)).getText().toString());
         assertEquals(2, map.getPolylines().size());
         for (Polyline line : map.getPolylines()) {
             assertEquals(Arrays.asList(DENVER, BOULDER), line.getPoints());

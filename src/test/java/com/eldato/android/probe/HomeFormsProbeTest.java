@@ -5,8 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eldato.android.TestDevice;
-import com.eldato.android.activity.TabbedFormActivity;
-import com.eldato.android.activity.WorkbenchActivity;
+import com.eldato.android.activity.OptionsFormActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +29,9 @@ public class HomeFormsProbeTest {
 
     @Test
     public void probe() throws Exception {
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
-        dump(home.getWindow().getDecorView(), "");
-        TabbedFormActivity page = TestDevice.openTile(home, "Sales overview", TabbedFormActivity.class);
-        dump(page.getWindow().getDecorView(), "");
+        OptionsFormActivity page = TestDevice.openTile(TestDevice.logon("alice", "secret"), "Report options", OptionsFormActivity.class);
+        com.eldato.android.activity.FormPageTest.clickMenu(page, "Settings");
+        OptionsFormActivity settings = TestDevice.follow(page, OptionsFormActivity.class);
+        dump(settings.getWindow().getDecorView(), "");
     }
 }

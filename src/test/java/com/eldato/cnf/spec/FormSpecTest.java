@@ -80,7 +80,7 @@ public class FormSpecTest {
         Cell body = (Cell) ((Page) form.children.get(0)).children.get(1);
         assertEquals(Arrays.asList("customerLabel", "customer", "notesLabel", "notes", "rushLabel", "rush", "statusLabel",
                 "statusOpen", "statusOpenLabel", "statusDone", "statusDoneLabel", "dueDateLabel", "dueDate", "dueTimeLabel",
-                "dueTime", "priorityLabel", "priority", "hoursLabel", "hours", "ship"), ids(body));
+                "dueTime", "priorityLabel", "priority", "hoursLabel", "hours", "ship", "reload"), ids(body));
         CheckBox open = (CheckBox) body.children.get(7);
         assertEquals("status[Open]", open.binding.path);
         assertEquals("status", open.radioGroup);

@@ -51,6 +51,8 @@ public class TableColumnAdapter extends SelectableListAdapter {
         if (peer != null) {
             peer.refreshUi();
             tableViewManager.applyMeasuredWidths(this);
+            // The no-data text replaces the rows only while a loaded list has none.
+            tableViewManager.setNoDataVisible(getDataSource().isChanged() && getDataSource().getRowCount() == 0);
         }
     }
 

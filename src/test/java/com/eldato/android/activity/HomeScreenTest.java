@@ -1,0 +1,149 @@
+package com.eldato.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.eldato.android.TestDevice;
+import com.eldato.android.v2.R;
+import com.eldato.model.JsonCall;
+
+import java.util.concurrent.Semaphore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The home screen after logon: workbench tabs and tiles, sign out, the root check, the idle timeout. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    private String tags;
+
+    @Before
+    public void device() throws Exception {
+        TestDevice.prepare();
+        tags = Build.TAGS;
+    }
+
+    @After
+    public void unroot() {
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", tags);
+    }
+
+    @Test
+    public void homeShowsATabPerWorkbenchAndATilePerAction() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.cTabLayout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Sales", tabs.getTabAt(0).getText().toString());
+        assertEquals("Reports", tabs.getTabAt(1).getText().toString());
+        // The icon served over http is fetched; "eldato" is the app's own.
+        assertTrue(tileIcon(home, "Sales overview").getDrawable() instanceof BitmapDrawable);
+        assertNotNull(tileIcon(home, "Customers").getDrawable());
+        assertNotNull(TestDevice.findText(home.findViewById(R.id.cViewPager), "Report options"));
+    }
+
+    @Test
+    public void backOnTheHomeScreenSignsOutToTheLogonScreen() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        home.onBackPressed();
+        AlertDialog confirm = TestDevice.waitForAlert("Sign out");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.waitForStart(home, LogonActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void forbiddenRootedDeviceShowsTheComplianceErrorWithoutRetry() throws Exception {
+        tenant("strict");
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        AlertDialog error = TestDevice.waitForAlert("Error");
+        assertEquals("This device does not comply with your companies requirements.", shadowOf(error).getMessage().toString());
+        assertEquals(View.GONE, error.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        error.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestDevice.waitForStart(home, LogonActivity.class);
+    }
+
+    @Test
+    public void forbiddenRootingOnAnUnrootedDeviceShowsTheTiles() throws Exception {
+        tenant("strict");
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        assertNotNull(TestDevice.findText(home.getWindow().getDecorView(), "Customers"));
+    }
+
+    @Test
+    public void resumingAfterTheIdleTimeoutReturnsToLogon() throws Exception {
+        tenant("strict");
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        // The last server call was 16 minutes ago; the tenant allows 15.
+        ReflectionHelpers.setStaticField(JsonCall.class, "abortActive", System.currentTimeMillis() - 16 * 60 * 1000L);
+        // The server answers the sign-out after the layout pass a device makes at once on resume.
+        Semaphore calls = ReflectionHelpers.getStaticField(JsonCall.class, "callSemaphore");
+        calls.acquire();
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            calls.release();
+        }
+        TestDevice.waitForStart(home, LogonActivity.class);
+    }
+
+    @Test
+    public void resumingWithinTheIdleTimeoutStaysHome() throws Exception {
+        tenant("strict");
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        ReflectionHelpers.setStaticField(JsonCall.class, "abortActive", System.currentTimeMillis() - 14 * 60 * 1000L);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        TestDevice.settle();
+        assertFalse(home.isFinishing());
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null;) {
+            assertNotEquals(LogonActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    private static void tenant(String tenantId) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("tenantIdPref", tenantId).commit();
+    }
+
+    /** The image of the home tile with this label. */
+    private static ImageView tileIcon(WorkbenchActivity home, String label) {
+        ViewGroup tile = (ViewGroup) TestDevice.findText(home.findViewById(R.id.cViewPager), label).getParent();
+        for (int i = 0; i < tile.getChildCount(); i++) {
+            if (tile.getChildAt(i) instanceof ImageView) {
+                return (ImageView) tile.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no icon on tile " + label);
+    }
+}
