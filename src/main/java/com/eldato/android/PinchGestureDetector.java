@@ -61,6 +61,11 @@ public class PinchGestureDetector {
                 if (!pinching && event.getPointerCount() == 2) {
                     pinching = true;
                     lastDistance = distance(event);
+                    // The first finger's touch is no tap any more: the gesture detector forgets it.
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    gestureDetector.onTouchEvent(cancel);
+                    cancel.recycle();
                     listener.onPinchStart(source, finger(event, 0), finger(event, 1));
                 }
                 break;

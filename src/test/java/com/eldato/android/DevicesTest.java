@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.eldato.android.activity.BarcodeScanActivity;
 import com.eldato.android.activity.LogonActivity;
 import com.eldato.android.activity.NotificationRouterActivity;
 import com.eldato.android.activity.TabbedFormActivity;
@@ -26,6 +28,8 @@ import com.eldato.android.v2.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Push messages and the device token, delivered as the messaging service delivers them. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +179,36 @@ public class DevicesTest {
         NotificationRouterActivity router = Robolectric.buildActivity(NotificationRouterActivity.class, tapped).setup().get();
         assertEquals(LogonActivity.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
         assertTrue(router.isFinishing());
+    }
+
+    @Test
+    public void scannedBarcodeGoesIntoTheRecord() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        BarcodeScanActivity scan = TestDevice.openTile(home, "Scan article", BarcodeScanActivity.class);
+        ShadowActivity.IntentForResult capture = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), capture.intent.getComponent().getClassName());
+
+        // The scanner answers as the library does.
+        shadowOf(scan).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "4006381333931").putExtra(Intents.Scan.RESULT_FORMAT, "EAN_13"));
+        for (int i = 0; i < 40 && !"4006381333931".equals(TestDevice.server().getRecord("articles", "A1").optString("sku")); i++) {
+            TestDevice.settle();
+        }
+        assertEquals("4006381333931", TestDevice.server().getRecord("articles", "A1").optString("sku"));
+        assertEquals("Hex bolts M8", TestDevice.server().getRecord("articles", "A1").optString("name"));
+        TestDevice.settle();
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void cancelledScanLeavesTheRecordAlone() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        String before = TestDevice.server().getRecord("articles", "A1").toString();
+        BarcodeScanActivity scan = TestDevice.openTile(home, "Scan article", BarcodeScanActivity.class);
+        ShadowActivity.IntentForResult capture = shadowOf(scan).getNextStartedActivityForResult();
+        shadowOf(scan).receiveResult(capture.intent, Activity.RESULT_CANCELED, new Intent());
+        TestDevice.settle();
+        assertTrue(scan.isFinishing());
+        assertEquals(before, TestDevice.server().getRecord("articles", "A1").toString());
     }
 }

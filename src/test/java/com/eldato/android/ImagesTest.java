@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,9 +21,11 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.eldato.android.activity.DocumentFileActivity;
 import com.eldato.android.activity.DocumentImageActivity;
+import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.util.AsyncImageLoader;
@@ -27,12 +33,15 @@ import com.eldato.android.util.ImageCallback;
 import com.eldato.android.v2.R;
 import com.eldato.model.ResourceUrl;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -175,5 +184,103 @@ public class ImagesTest {
     private static View field(android.app.Activity page, String label) {
         View labelView = TestDevice.findText(page.getWindow().getDecorView(), label);
         return ((ViewGroup) ((ViewGroup) labelView.getParent()).getChildAt(1)).getChildAt(0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void importedImageIsTurnedUploadedAndShown() throws Exception {
+        TabbedFormActivity card = openCard();
+        card.findViewById(R.id.cEditButton).performClick();
+        TestDevice.settle();
+        field(card, "Picture").performClick();
+        AlertDialog options = TestDevice.waitForAlert("Image Options");
+        options.getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(card).getNextStartedActivity();
+        assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
+
+        // The document picker answers with a photo taken upright: stored 640x480, EXIF "turn by 90".
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick).setup().get();
+        Intent documents = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.getAction());
+        File photo = portraitPhoto(new File(picker.getCacheDir(), "DCIM.jpg"));
+        shadowOf(picker).receiveResult(documents, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        TestDevice.waitForAlert("Image Quality").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && ImagePickerActivity.imageOptions != null; i++) {
+            TestDevice.settle();
+        }
+        assertTrue(picker.isFinishing());
+
+        // Saved upright at the "Small" size, uploaded with the record and shown from the server.
+        card.findViewById(R.id.cSaveButton).performClick();
+        byte[] saved = null;
+        for (int i = 0; i < 40 && saved == null; i++) {
+            TestDevice.settle();
+            saved = TestDevice.server().getRecordBinary("cards", "K1", "picture");
+        }
+        Bitmap uploaded = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(240, uploaded.getWidth());
+        assertEquals(320, uploaded.getHeight());
+        Bitmap shown = null;
+        for (int i = 0; i < 40 && (shown == null || shown.getWidth() >= shown.getHeight()); i++) {
+            TestDevice.settle();
+            shown = ((BitmapDrawable) ((ImageView) field(card, "Picture")).getDrawable()).getBitmap();
+        }
+        assertTrue(shown.getWidth() < shown.getHeight());
+    }
+
+    /** A 640x480 JPEG whose EXIF orientation (6) says to turn it by 90 degrees to show it. */
+    private static File portraitPhoto(File file) throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] plain = jpeg.toByteArray();
+        // APP1 "Exif": a big-endian TIFF header and one IFD entry, Orientation (0x0112, SHORT) = 6.
+        int[] exif = {0xFF, 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        out.write(plain, 0, 2);
+        for (int b : exif) {
+            out.write(b);
+        }
+        out.write(plain, 2, plain.length - 2);
+        out.close();
+        return file;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraWritesThroughTheFileProvider() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        TabbedFormActivity card = openCard();
+        card.findViewById(R.id.cEditButton).performClick();
+        TestDevice.settle();
+        field(card, "Picture").performClick();
+        TestDevice.waitForAlert("Image Options").getListView().performItemClick(null, 0, 0);
+        // The picker covers the card until it is done.
+        Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(card);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+
+        Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals(picker.getPackageName() + ".provider", output.getAuthority());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        // The camera app writes its photo into the file shared with it.
+        File shared = new File(StorageDirs.getTempDir(picker), output.getLastPathSegment());
+        portraitPhoto(shared);
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        TestDevice.waitForAlert("Image Quality").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 40 && ImagePickerActivity.imageOptions != null; i++) {
+            TestDevice.settle();
+        }
+        assertFalse(shared.exists());
+        screens.callActivityOnResume(card);
+        Bitmap shown = null;
+        for (int i = 0; i < 40 && (shown == null || shown.getWidth() >= shown.getHeight()); i++) {
+            TestDevice.settle();
+            shown = ((BitmapDrawable) ((ImageView) field(card, "Picture")).getDrawable()).getBitmap();
+        }
+        assertTrue(shown.getWidth() < shown.getHeight());
     }
 }

@@ -57,6 +57,10 @@ public final class TestDevice {
         java.lang.reflect.Field store = PreferencesStore.class.getDeclaredField("instance");
         store.setAccessible(true);
         store.set(null, null);
+        // ... nor the last process's time of its last server command (commands closer than 1.5 s are dropped).
+        java.lang.reflect.Field lastCommand = com.eldato.android.util.UiUtil.class.getDeclaredField("fLast");
+        lastCommand.setAccessible(true);
+        lastCommand.setLong(null, 0L);
         java.lang.reflect.Field managed = ManagedConfig.class.getDeclaredField("restrictions");
         managed.setAccessible(true);
         managed.set(null, null);
@@ -144,6 +148,11 @@ public final class TestDevice {
         return opened;
     }
 
+    /** The app ignores a server action tapped within 1.5 s of the last (UiUtil.isAllowed): waits that out. */
+    public static void nextTap() throws InterruptedException {
+        Thread.sleep(1600);
+    }
+
     /** Waits for the screen to start a page of this class (a tile, a row or a menu action) and returns it, created. */
     public static <T extends Activity> T follow(Activity from, Class<T> page) throws InterruptedException {
         T opened = Robolectric.buildActivity(page, waitForStart(from, page)).setup().get();
@@ -161,6 +170,34 @@ public final class TestDevice {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** The first view whose text starts with this, or null. */
+    public static View findTextStarting(View view, String start) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findTextStarting(((ViewGroup) view).getChildAt(i), start);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this class in the tree, or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The first view showing exactly this text, or null. */

@@ -7,45 +7,58 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.ImageView;
-import android.content.Intent;
-import com.eldato.android.activity.CaptureSignatureActivity;
-import org.robolectric.Robolectric;
-import android.widget.DatePicker;
-import android.app.AlertDialog;
-import android.view.ViewGroup;
-import org.json.JSONObject;
 
 import com.eldato.android.TestDevice;
+import com.eldato.android.activity.CaptureSignatureActivity;
+import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.component.BarGauge;
 import com.eldato.android.component.DialGauge;
 import com.eldato.android.v2.R;
 import com.eldato.cnf.gui.GUIComponent;
 import com.eldato.cnf.gui.GUIComponentFactory;
+import com.eldato.cnf.real.IRealField;
 import com.eldato.cnf.real.RealButton;
 import com.eldato.cnf.real.RealCheckBox;
 import com.eldato.cnf.real.RealImage;
+import com.eldato.cnf.real.RealSignatureCapture;
 
-import java.time.Duration;
-import java.util.Iterator;
-
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 
 /** A details pane shown as a native form, reached from the home tile against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +86,10 @@ public class NativeFormTest {
     /** Logs on, taps the tile and waits until the form shows its record. */
     private static TabbedFormActivity open(String tile) throws Exception {
         TabbedFormActivity page = TestDevice.openTile(TestDevice.logon("alice", "secret"), tile, TabbedFormActivity.class);
-        for (int i = 0; i < 20 && ((CNFFrameView) page.findViewById(R.id.cCNFView)).getController().getGUIForm() == null; i++) {
+        CNFFrameView frame = (CNFFrameView) page.findViewById(R.id.cCNFView);
+        for (int i = 0; i < 20 && (frame.getController() == null || frame.getController().getGUIForm() == null); i++) {
             TestDevice.settle();
         }
-        // Until panel_cnf makes cControls focusable: the app hands the focus to it to end an entry
-        // (as onDataChanged did when the form showed).
-        page.findViewById(R.id.cControls).setFocusable(true);
-        page.findViewById(R.id.cControls).setFocusableInTouchMode(true);
-        page.findViewById(R.id.cControls).requestFocus();
         return page;
     }
 
@@ -92,7 +101,7 @@ public class NativeFormTest {
         RelativeLayout controls = (RelativeLayout) page.findViewById(R.id.cControls);
         for (int i = 0; i < controls.getChildCount(); i++) {
             View v = controls.getChildAt(i);
-            if (v instanceof com.eldato.cnf.real.IRealField && ((com.eldato.cnf.real.IRealField) v).getGUIComponent() == gui) {
+            if (v instanceof IRealField && ((IRealField) v).getGUIComponent() == gui) {
                 return (T) v;
             }
         }
@@ -108,8 +117,6 @@ public class NativeFormTest {
 
     private static void tapAt(TabbedFormActivity page, float x, float y) throws InterruptedException {
         View frame = page.findViewById(R.id.cCNFView);
-        // A finger puts the window in touch mode (the view is handed the events directly here).
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -139,22 +146,40 @@ public class NativeFormTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    /** The first view of the given class in the tree. */
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(TabbedFormActivity page, String id) {
         return ((TextView) real(page, id)).getText().toString();
+    }
+
+    /** The activity of the given class the page (or the app) started, found among those it started. */
+    private static Intent started(Activity page, Class<?> wanted) {
+        for (Intent next; (next = shadowOf(page).getNextStartedActivity()) != null;) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(wanted.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(wanted.getSimpleName() + " was not started");
+    }
+
+    /** The image the stand-in stored with the work order's property. */
+    private static Bitmap stored(String property) throws InterruptedException {
+        byte[] saved = null;
+        for (int i = 0; i < 40 && saved == null; i++) {
+            TestDevice.settle();
+            saved = TestDevice.server().getRecordBinary("workOrders", "W1", property);
+        }
+        assertNotNull(property + " was not stored", saved);
+        return BitmapFactory.decodeByteArray(saved, 0, saved.length);
+    }
+
+    /** The messages of the binding error alerts shown so far. */
+    private static List<String> bindingErrors() {
+        List<String> messages = new ArrayList<String>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith("Binding error")) {
+                messages.add(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).trim());
+            }
+        }
+        return messages;
     }
 
     @Test
@@ -186,9 +211,9 @@ public class NativeFormTest {
         assertEquals((int) (270 * scale), mark.leftMargin);
         assertEquals((int) ((480 + 10) * scale + separator * 1.5), mark.topMargin);
 
-        // Cell backgrounds and borders, the form's background and the page separator are painted
-        // on the canvas below the fields.
-        // The screen draws the frame, which hands the canvas its form; the whole canvas is read here.
+        // Cell backgrounds and borders, the form's background and the page separator are painted on
+        // the canvas below the fields. The screen draws the frame, which hands the canvas its form;
+        // the whole canvas is read here.
         frame.draw(new Canvas(Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888)));
         View canvasView = page.findViewById(R.id.cCanvas);
         Bitmap painted = Bitmap.createBitmap(canvasView.getWidth(), canvasView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -226,7 +251,7 @@ public class NativeFormTest {
         assertFalse(((RealCheckBox) real(page, "statusOpen")).isSelected());
         tap(page, "dueDate");
         AlertDialog date = TestDevice.waitForAlert("Date Entry");
-        ((DatePicker) find(date.getWindow().getDecorView(), DatePicker.class)).updateDate(2025, 3, 1);
+        TestDevice.findView(date.getWindow().getDecorView(), DatePicker.class).updateDate(2025, 3, 1);
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tap(page, "priority");
         AlertDialog values = TestDevice.waitForAlert("Choose a value");
@@ -271,36 +296,76 @@ public class NativeFormTest {
         assertEquals(100.0, ((BarGauge) real(page, "progressBar")).getValueAsDouble(), 0.001);
     }
 
+    /** Needs the JVM option --add-opens=java.base/java.io=ALL-UNNAMED (Robolectric closes file descriptors). */
     @Test
-    public void signatureAndPhotoAreTakenAndStored() throws Exception {
+    public void photoAndSignatureAreTakenAndStored() throws Exception {
         TabbedFormActivity page = open("Work order");
         click(page, R.id.cEditButton);
         drag(page.findViewById(R.id.cCNFView), 160, 350, 50);
 
+        // The photo is imported through the image options and the picker.
+        tap(page, "photo");
+        TestDevice.waitForAlert("Image Options").getListView().performItemClick(null, 1, 1);
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started(page, ImagePickerActivity.class)).setup().get();
+        Intent documents = shadowOf(picker).getNextStartedActivityForResult().intent;
+        File photo = new File(picker.getCacheDir(), "site.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(picker).receiveResult(documents, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        for (int i = 0; i < 40 && !picker.isFinishing(); i++) {
+            TestDevice.settle();
+        }
+
+        // The signature is drawn on the capture screen, which hands it back to the form.
         tap(page, "signature");
-        Intent capture = shadowOf(page).getNextStartedActivity();
-        assertEquals(CaptureSignatureActivity.class.getName(), capture.getComponent().getClassName());
+        Intent capture = started(page, CaptureSignatureActivity.class);
         CaptureSignatureActivity signing = Robolectric.buildActivity(CaptureSignatureActivity.class, capture).setup().get();
         View pad = ((ViewGroup) ((ViewGroup) signing.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         drag(pad, 20, 10, 60);
         TestDevice.findText(signing.getWindow().getDecorView(), "Save").performClick();
         TestDevice.settle();
-        ImageView shown = real(page, "signature");
-        System.out.println("SIG " + shown.getDrawable());
-        CNFController ctl = ((CNFFrameView) page.findViewById(R.id.cCNFView)).getController();
-        Object v = ctl.getDataSource().value("signature", ctl.getComponentFactory().getComponent("signature").binding);
-        System.out.println("VAL " + v + " " + (v instanceof com.eldato.model.ResourceUrl ? ((com.eldato.model.ResourceUrl) v).getUrl() : ""));
+        assertTrue(signing.isFinishing());
 
-        System.out.println("MODE " + page.findViewById(R.id.cSaveButton).getVisibility());
+        // Saved with the record: both images are uploaded, stored and shown from the server.
         click(page, R.id.cSaveButton);
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog)) System.out.println("ALERT " + shadowOf((AlertDialog) d).getTitle() + " " + shadowOf((AlertDialog) d).getMessage());
-        System.out.println("SAVED " + TestDevice.server().getRecord("workOrders", "W1"));
+        Bitmap storedPhoto = stored("photo");
+        assertEquals(640, storedPhoto.getWidth());
+        Bitmap storedSignature = stored("signature");
+        assertTrue(storedSignature.getWidth() <= 400 && storedSignature.getHeight() <= 160);
+        String base = TestDevice.server().getBaseUrl();
+        assertTrue(((RealImage) real(page, "photo")).getBinaryRef().getUrl().startsWith(base + "/binaries/"));
+        assertTrue(((RealSignatureCapture) real(page, "signature")).getBinaryRef().getUrl().startsWith(base + "/binaries/"));
     }
 
     @Test
     public void aWronglyBoundFormShowsItsBindingErrorsOnce() throws Exception {
         TabbedFormActivity page = open("Inspection");
-        AlertDialog errors = TestDevice.waitForAlert("");
-        System.out.println("ERR " + shadowOf(errors).getMessage());
+        assertEquals("Cedar Works", text(page, "customer"));
+        List<String> errors = bindingErrors();
+        assertEquals(1, errors.size());
+        assertEquals(new HashSet<String>(Arrays.asList(
+                "Binding error: inspector  control type: com.eldato.cnf.gui.GUITextField",
+                "Binding error: status  control type: com.eldato.cnf.gui.GUICheckBox",
+                "Binding error: approve  control type: com.eldato.cnf.gui.GUIButton")),
+                new HashSet<String>(Arrays.asList(errors.get(0).split("\n"))));
+
+        // Loading the record again (Edit) does not show them again.
+        click(page, R.id.cEditButton);
+        assertEquals(1, bindingErrors().size());
+    }
+
+    @Test
+    public void aWiderFrameLaysTheFormOutAgain() throws Exception {
+        TabbedFormActivity page = open("Work order");
+        View frame = page.findViewById(R.id.cCNFView);
+        int height = frame.getHeight();
+        // Wider, as tall as before (a window resized sideways): the fields follow the new scale.
+        frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 400, height);
+        RelativeLayout.LayoutParams title = (RelativeLayout.LayoutParams) real(page, "title").getLayoutParams();
+        assertEquals((int) (60 * 400 / 320f), title.leftMargin);
+        assertEquals((int) (200 * 400 / 320f), title.width);
     }
 }

@@ -54,6 +54,8 @@ public class AppServer {
     private final Map<String, String> profiles = new ConcurrentHashMap<String, String>();
     private final Map<String, Map<String, JSONObject>> tables = new HashMap<String, Map<String, JSONObject>>();
     private final AtomicInteger handles = new AtomicInteger(1);
+    /** Binaries saved with records (uploaded images), served at {base}/binaries/{id}. */
+    private final Map<String, byte[]> savedBinaries = new ConcurrentHashMap<String, byte[]>();
     private volatile CountDownLatch held;
 
     /** A signed-on user and the dialogs opened for it. */
@@ -158,6 +160,14 @@ public class AppServer {
         return names;
     }
 
+    /** The binary saved with a record's property (an uploaded image), or null. */
+    public byte[] getRecordBinary(String table, String objectId, String propertyName) {
+        JSONObject row = tables.get(table).get(objectId);
+        JSONObject value = row == null ? null : row.optJSONObject(propertyName);
+        String url = value == null || value.optJSONObject("properties") == null ? null : value.optJSONObject("properties").optString("webURL", "");
+        return url == null || !url.startsWith("{base}/binaries/") ? null : savedBinaries.get(url.substring("{base}/binaries/".length()));
+    }
+
     /** The list property (e.g. the device properties) the user's newest session was sent, or null. */
     public JSONArray getListProperty(String userId, String propertyName) {
         Session newest = null;
@@ -217,6 +227,9 @@ public class AppServer {
                     wait.await();
                 }
                 out = post(path, body).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (path.startsWith("/binaries/") && savedBinaries.containsKey(path.substring("/binaries/".length()))) {
+                out = savedBinaries.get(path.substring("/binaries/".length()));
+                type = out.length > 1 && (out[0] & 0xff) == 0xff && (out[1] & 0xff) == 0xd8 ? "image/jpeg" : "application/octet-stream";
             } else if (path.startsWith("/imageservice")) {
                 String src = query(exchange.getRequestURI().getRawQuery()).get("src");
                 out = resizeImage(exchange.getRequestURI().getRawQuery());
@@ -283,6 +296,8 @@ public class AppServer {
         byte[] bytes;
         if (src.startsWith(base + "/files/") && !src.contains("..")) {
             bytes = Files.readAllBytes(new File(files, src.substring((base + "/files/").length())).toPath());
+        } else if (src.startsWith(base + "/binaries/")) {
+            bytes = savedBinaries.get(src.substring((base + "/binaries/").length()));
         } else {
             try (InputStream in = new java.net.URL(src).openStream()) {
                 bytes = readAll(in);
@@ -894,7 +909,8 @@ public class AppServer {
         if ("QUERY".equals(d.def.getString("dialogType"))) {
             details.put("openQueryModelResult", new JSONObject().put("queryRecordDef", queryRecordDef(d)));
         } else {
-            details.put("openEditorModelResult", new JSONObject().put("editorRecordDef", d.def.has("children")
+            // A form has no record of its own unless it names one (a form on one record).
+            details.put("openEditorModelResult", new JSONObject().put("editorRecordDef", d.def.has("children") && !d.def.has("editorRecordDef")
                     ? new JSONObject().put("propertyDefs", list("WSPropertyDef", new JSONArray())) : editorRecordDef(d)));
         }
         r.put("QUERY".equals(d.def.getString("dialogType")) ? "openQueryModelDetails" : "openEditorModelDetails", details);
@@ -944,7 +960,8 @@ public class AppServer {
                     reply.put("queryRecordDef", queryRecordDef(d));
                 } else if (d.def.has("formModel")) {
                     // A form (re)opened: no record of its own, the panes it was opened with.
-                    reply.put("editorRecordDef", new JSONObject().put("propertyDefs", list("WSPropertyDef", new JSONArray())));
+                    reply.put("editorRecordDef", d.def.has("editorRecordDef") ? editorRecordDef(d)
+                            : new JSONObject().put("propertyDefs", list("WSPropertyDef", new JSONArray())));
                     reply.put("formModel", d.def.getJSONObject("formModel"));
                 } else {
                     reply.put("editorRecordDef", editorRecordDef(d));
@@ -970,6 +987,14 @@ public class AppServer {
             case "write2": {
                 JSONObject row = row(d);
                 apply(row, p.getJSONObject("editorRecord"));
+                // The binaries written to the dialog (in chunks) are saved with the record.
+                for (Map.Entry<String, ByteArrayOutputStream> written : d.binaries.entrySet()) {
+                    String id = UUID.randomUUID().toString();
+                    savedBinaries.put(id, written.getValue().toByteArray());
+                    row.put(written.getKey(), written.getValue().size() == 0 ? JSONObject.NULL : new JSONObject().put("WS_PTYPE", "BinaryRef")
+                            .put("value", "").put("properties", new JSONObject().put("webURL", "{base}/binaries/" + id)));
+                }
+                d.binaries.clear();
                 sideEffects(d, row);
                 d.paneMode = "READ";
                 reply.put("editorRecord", editorRecord(d, row));

@@ -169,7 +169,7 @@ public class BarcodeScanActivity extends CvBaseActivity {
             // Only maintainable properties whose data dictionary key is the barcode type get the
             // value; every such property gets the same value.
             if (propDef.isMaintainable()) {
-                if (propDef.getDataDictionaryKey().equals(DataTypes.DATA_BARCODE)) {
+                if (propDef.matchesDataDictionaryKey(DataTypes.DATA_BARCODE)) {
                     this.getEditableRecord().setProperty(propertyName, scannedValue);
                 }
             }

@@ -3,7 +3,6 @@ package com.eldato.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -36,7 +35,7 @@ public class AppConsoleTest {
     }
 
     @Test
-    public void logoTapsOpenTheConsole() throws Exception {
+    public void logoTapsOpenTheConsoleWithItsPages() throws Exception {
         LogonActivity logon = TestDevice.start();
         ((EditText) logon.findViewById(R.id.cUserId)).setText("alice");
         ((EditText) logon.findViewById(R.id.cPassword)).setText("wrong");
@@ -50,27 +49,28 @@ public class AppConsoleTest {
         AppConsoleActivity console = Robolectric.buildActivity(AppConsoleActivity.class,
                 TestDevice.waitForStart(home, AppConsoleActivity.class)).setup().get();
         TestDevice.settle();
+        // The recent calls and the server's trace of the failed logon.
         ViewPager pager = (ViewPager) console.findViewById(R.id.cViewPager);
         assertEquals("Eldato API Calls", pager.getAdapter().getPageTitle(0).toString());
         assertEquals("Stack Trace(s)", pager.getAdapter().getPageTitle(1).toString());
-        assertNotNull(findStart(pager, "  getApplicationWindowDef"));
-        assertNotNull(findStart(pager, "Invalid user ID or password."));
+        assertNotNull(TestDevice.findTextStarting(pager, "  getApplicationWindowDef"));
+        assertNotNull(TestDevice.findTextStarting(pager, "Invalid user ID or password."));
 
         // The filter keeps the calls that mention it.
-        clickMenu(console, "Filter Log");
+        TestDevice.clickMenu(console, "Filter Log");
         AlertDialog filter = TestDevice.waitForAlert("Filter");
         editText(filter.getWindow().getDecorView()).setText("createSession");
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.settle();
-        assertNotNull(findStart(pager.getChildAt(0), "  createSession"));
-        assertNull(findStart(pager.getChildAt(0), "  getApplicationWindowDef"));
+        assertNotNull(TestDevice.findTextStarting(pager.getChildAt(0), "  createSession"));
+        assertNull(TestDevice.findTextStarting(pager.getChildAt(0), "  getApplicationWindowDef"));
 
         // Clear empties the page in view.
-        clickMenu(console, "Clear Log");
+        TestDevice.clickMenu(console, "Clear Log");
         TestDevice.settle();
         assertNotNull(TestDevice.findText(pager.getChildAt(0), "No Log Entries to display"));
         pager.setCurrentItem(1);
-        clickMenu(console, "Clear Log");
+        TestDevice.clickMenu(console, "Clear Log");
         TestDevice.settle();
         assertNotNull(TestDevice.findText(pager.getChildAt(1), "No Stack Trace Entries to display"));
     }
@@ -88,35 +88,4 @@ public class AppConsoleTest {
         return null;
     }
 
-    private static void clickMenu(AppConsoleActivity console, String title) {
-        android.view.Menu menu = ((android.support.v7.widget.Toolbar) console.findViewById(R.id.action_bar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** The first text view whose text starts with this, or null. */
-    private static View findStart(View view, String start) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(start)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findStart(((ViewGroup) view).getChildAt(i), start);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-        }
-    }
 }

@@ -16,6 +16,7 @@ import com.eldato.android.TestDevice;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +35,7 @@ public class ErrorScreensTest {
         TabbedFormActivity page = TestDevice.openTile(TestDevice.logon("alice", "secret"), "Customers", TabbedFormActivity.class);
         TestDevice.server().closeDialogs("alice");
         TestDevice.clickMenu(page, "Refresh");
-        ErrorPopupActivity popup = TestDevice.follow(page, ErrorPopupActivity.class);
+        ErrorPopupActivity popup = Robolectric.buildActivity(ErrorPopupActivity.class, started(page, ErrorPopupActivity.class)).setup().get();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Server", shadowOf(alert).getTitle().toString());
         assertEquals("The server-side window handler has been unexpectedly closed.", shadowOf(alert).getMessage().toString());
@@ -47,7 +48,7 @@ public class ErrorScreensTest {
     public void forcedCloseShowsItsMessageAndShutsTheAppDown() throws Exception {
         WorkbenchActivity home = TestDevice.logon("alice", "secret");
         AndroidApplicationProvider.getInstance().startLoginActivity();
-        ForcedCloseActivity closed = TestDevice.follow(home, ForcedCloseActivity.class);
+        ForcedCloseActivity closed = Robolectric.buildActivity(ForcedCloseActivity.class, started(home, ForcedCloseActivity.class)).setup().get();
         assertNotNull(TestDevice.findText(closed.getWindow().getDecorView(), "The application was closed."));
         assertTrue(closed.isFinishing());
         // The app shuts down two seconds later.
@@ -72,11 +73,27 @@ public class ErrorScreensTest {
         // Back on the home screen, which signs out. The server answers only once the home screen
         // has laid itself out, as over a real network.
         TestDevice.server().hold();
-        home.restart().start().resume();
-        TestDevice.settle();
-        TestDevice.server().release();
+        try {
+            home.restart().start().resume();
+            TestDevice.settle();
+        } finally {
+            TestDevice.server().release();
+        }
         Intent logon = TestDevice.waitForStart(home.get(), LogonActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, logon.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(home.get().isFinishing());
+    }
+
+    /** Waits for the screen to start one of this class (these screens get no page context). */
+    private static Intent started(android.app.Activity from, Class<?> screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            TestDevice.settle();
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
+                if (next.getComponent().getClassName().equals(screen.getName())) {
+                    return next;
+                }
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 }

@@ -3,13 +3,13 @@ package com.eldato.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
@@ -20,9 +20,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.eldato.android.TestDevice;
-import com.eldato.android.fragment.ErrorFragment;
-import com.eldato.android.fragment.NotImplementedPanel;
-import com.eldato.android.fragment.PanelFragment;
 import com.eldato.android.v2.R;
 
 import org.json.JSONObject;
@@ -48,9 +45,15 @@ public class FormPageTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals("[Customers, Customer, Sales share]", paneTitles(page));
         ViewPager pager = (ViewPager) page.findViewById(R.id.cViewPager);
-        assertTrue(page.getSupportFragmentManager().getFragments().get(0) instanceof PanelFragment);
         pager.setCurrentItem(1);
         TestDevice.settle();
+        // Each tab is a PanelFragment holding its pane's fragment.
+        java.util.List<String> fragments = new java.util.ArrayList<String>();
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            fragments.add(fragment.getClass().getSimpleName());
+        }
+        assertEquals(3, java.util.Collections.frequency(fragments, "PanelFragment"));
+        assertTrue(fragments.containsAll(java.util.Arrays.asList("ListPanel", "DetailsViewFragment", "GraphPanel")));
         assertNotNull(TestDevice.findText(pager, "Acme Tools"));
     }
 
@@ -123,13 +126,17 @@ public class FormPageTest {
     @Test
     public void unknownPaneShowsNotImplementedAndABrokenPaneItsError() throws Exception {
         TabbedFormActivity page = TestDevice.openTile(TestDevice.logon("alice", "secret"), "Field notes", TabbedFormActivity.class);
+        // A FLOWING form shows its first two panes side by side on one page, without tabs.
+        assertEquals(View.GONE, page.findViewById(R.id.cTabLayout).getVisibility());
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.cViewPager)).getAdapter().getCount());
         assertNotNull(TestDevice.findText(page.getWindow().getDecorView(), "This pane type is not available on this device."));
         AlertDialog alert = TestDevice.waitForAlert("Error");
         assertEquals("Error creating view", shadowOf(alert).getMessage().toString());
     }
 
     /** Taps the item with this text in a list alert. */
-    static void choose(AlertDialog alert, String item) {
+    static void choose(AlertDialog alert, String item) throws InterruptedException {
+        TestDevice.nextTap();
         CharSequence[] items = shadowOf(alert).getItems();
         for (int i = 0; i < items.length; i++) {
             if (item.equals(String.valueOf(items[i]))) {
@@ -152,6 +159,7 @@ public class FormPageTest {
 
     /** Taps the page's action bar item with this title. */
     public static void clickMenu(Activity page, String title) throws InterruptedException {
+        TestDevice.nextTap();
         Menu menu = ((Toolbar) page.findViewById(R.id.action_bar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);

@@ -78,9 +78,7 @@ public class HomeScreenTest {
 
     @Test
     public void forbiddenRootedDeviceShowsTheComplianceErrorWithoutRetry() throws Exception {
-        tenant("strict");
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "test-keys");
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        WorkbenchActivity home = strictHome("test-keys");
         AlertDialog error = TestDevice.waitForAlert("Error");
         assertEquals("This device does not comply with your companies requirements.", shadowOf(error).getMessage().toString());
         assertEquals(View.GONE, error.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
@@ -90,25 +88,19 @@ public class HomeScreenTest {
 
     @Test
     public void forbiddenRootingOnAnUnrootedDeviceShowsTheTiles() throws Exception {
-        tenant("strict");
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        WorkbenchActivity home = strictHome("release-keys");
         assertNotNull(TestDevice.findText(home.getWindow().getDecorView(), "Customers"));
     }
 
     @Test
     public void resumingAfterTheIdleTimeoutReturnsToLogon() throws Exception {
-        tenant("strict");
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        // The last server call was 16 minutes ago; the tenant allows 15.
-        ReflectionHelpers.setStaticField(JsonCall.class, "abortActive", System.currentTimeMillis() - 16 * 60 * 1000L);
-        // The server answers the sign-out after the layout pass a device makes at once on resume.
+        WorkbenchActivity home = strictHome("release-keys");
+        // The tenant allows 15 minutes; the server answers the sign-out after the layout pass a
+        // device makes at once on resume.
         Semaphore calls = ReflectionHelpers.getStaticField(JsonCall.class, "callSemaphore");
         calls.acquire();
         try {
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+            resumeAfterIdling(home, 16);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             calls.release();
@@ -118,12 +110,8 @@ public class HomeScreenTest {
 
     @Test
     public void resumingWithinTheIdleTimeoutStaysHome() throws Exception {
-        tenant("strict");
-        ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys");
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
-        ReflectionHelpers.setStaticField(JsonCall.class, "abortActive", System.currentTimeMillis() - 14 * 60 * 1000L);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        WorkbenchActivity home = strictHome("release-keys");
+        resumeAfterIdling(home, 14);
         TestDevice.settle();
         assertFalse(home.isFinishing());
         for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null;) {
@@ -131,9 +119,19 @@ public class HomeScreenTest {
         }
     }
 
-    private static void tenant(String tenantId) {
+    /** Logs on to the tenant that forbids rooted devices, on a device whose build has these tags. */
+    private static WorkbenchActivity strictHome(String buildTags) throws InterruptedException {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("tenantIdPref", tenantId).commit();
+                .putString("tenantIdPref", "strict").commit();
+        ReflectionHelpers.setStaticField(Build.class, "TAGS", buildTags);
+        return TestDevice.logon("alice", "secret");
+    }
+
+    /** The screen leaves the front and comes back when the last server call is this many minutes old. */
+    private static void resumeAfterIdling(WorkbenchActivity home, int minutes) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        ReflectionHelpers.setStaticField(JsonCall.class, "abortActive", System.currentTimeMillis() - minutes * 60 * 1000L);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
     }
 
     /** The image of the home tile with this label. */

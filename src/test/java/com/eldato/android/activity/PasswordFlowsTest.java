@@ -1,26 +1,40 @@
 package com.eldato.android.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.eldato.android.FlavorProvider;
 import com.eldato.android.TestDevice;
+import com.eldato.android.controller.ActivityController;
+import com.eldato.android.controller.ResetPasswordController;
 import com.eldato.android.v2.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Expired password, authentication challenge and forgotten password, from the logon screen. */
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Expired password, authentication challenge, forgotten and expiring password, from the logon
+ * screen against the stand-in server (bob's password has expired, carol is challenged, dave's
+ * password expires soon, alice answers the forgot-password challenge).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordFlowsTest {
 
@@ -29,161 +43,154 @@ public class PasswordFlowsTest {
         TestDevice.prepare();
     }
 
+    @After
+    public void defaultFlavor() throws Exception {
+        useFlavor(null);
+    }
+
     @Test
     public void expiredPasswordIsChangedAndTheHomeScreenOpens() throws Exception {
-        LogonActivity logon = TestDevice.start();
-        ((EditText) logon.findViewById(R.id.cUserId)).setText("bob");
-        ((EditText) logon.findViewById(R.id.cPassword)).setText("old-pass");
-        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
-        Intent next = TestDevice.waitForStart(logon, PasswordExpiredActivity.class);
-        PasswordExpiredActivity expired = Robolectric.buildActivity(PasswordExpiredActivity.class, next).setup().get();
+        PasswordExpiredActivity expired = TestDevice.follow(submit("bob", "old-pass"), PasswordExpiredActivity.class);
         TestDevice.waitForAlert("Password expired").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // An empty new password: the server's message, and the form again with what was typed.
+        // An empty new password: the server's message, then the form again with what was typed.
         AlertDialog form = TestDevice.waitForAlert("Password Expired for: bob");
-        editTexts(form.getWindow().getDecorView(), new java.util.ArrayList<EditText>()).get(0).setText("old-pass");
+        editTexts(form).get(0).setText("old-pass");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog error = TestDevice.waitForAlert("Change Password Error");
-        System.out.println(System.currentTimeMillis() + " MSG " + shadowOf(error).getMessage());
+        assertEquals("The new password may not be blank.", shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         form = TestDevice.waitForAlert("Password Expired for: bob");
-        java.util.List<EditText> fields = editTexts(form.getWindow().getDecorView(), new java.util.ArrayList<EditText>());
-        System.out.println(System.currentTimeMillis() + " OLD " + fields.get(0).getText());
-        fields.get(1).setText("new-pass");
+        assertEquals("old-pass", editTexts(form).get(0).getText().toString());
+        editTexts(form).get(1).setText("new-pass");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent home = TestDevice.waitForStart(expired, WorkbenchActivity.class);
-        System.out.println(System.currentTimeMillis() + " HOME");assertNotNull(home);
+        assertNotNull(TestDevice.waitForStart(expired, WorkbenchActivity.class));
     }
 
     @Test
     public void challengeAnswerCreatesTheSession() throws Exception {
-        LogonActivity logon = TestDevice.start();
-        ((EditText) logon.findViewById(R.id.cUserId)).setText("carol");
-        ((EditText) logon.findViewById(R.id.cPassword)).setText("secret");
-        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
-        Intent next = TestDevice.waitForStart(logon, TwoFactorAuthActivity.class);
-        TwoFactorAuthActivity challenge = Robolectric.buildActivity(TwoFactorAuthActivity.class, next).setup().get();
+        TwoFactorAuthActivity challenge = TestDevice.follow(submit("carol", "secret"), TwoFactorAuthActivity.class);
         AlertDialog question = TestDevice.waitForAlert("Authentication question");
-        System.out.println("PROMPT " + TestDevice.findText(question.getWindow().getDecorView(), "Enter the code sent to your phone"));
-        editTexts(question.getWindow().getDecorView(), new java.util.ArrayList<EditText>()).get(0).setText("4711");
+        assertNotNull(TestDevice.findText(question.getWindow().getDecorView(), "Enter the code sent to your phone"));
+        editTexts(question).get(0).setText("4711");
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(TestDevice.waitForStart(challenge, WorkbenchActivity.class));
     }
 
     @Test
     public void wrongChallengeAnswerShowsTheServersMessage() throws Exception {
-        LogonActivity logon = TestDevice.start();
-        ((EditText) logon.findViewById(R.id.cUserId)).setText("carol");
-        ((EditText) logon.findViewById(R.id.cPassword)).setText("secret");
-        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
-        Intent next = TestDevice.waitForStart(logon, TwoFactorAuthActivity.class);
-        TwoFactorAuthActivity challenge = Robolectric.buildActivity(TwoFactorAuthActivity.class, next).setup().get();
+        TwoFactorAuthActivity challenge = TestDevice.follow(submit("carol", "secret"), TwoFactorAuthActivity.class);
         AlertDialog question = TestDevice.waitForAlert("Authentication question");
-        editTexts(question.getWindow().getDecorView(), new java.util.ArrayList<EditText>()).get(0).setText("1234");
+        editTexts(question).get(0).setText("1234");
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog error = TestDevice.waitForAlert("Authentication Error");
-        System.out.println("MSG " + shadowOf(error).getMessage());
-        System.out.println("FINISHING " + challenge.isFinishing());
-        for (Intent i; (i = shadowOf(challenge).getNextStartedActivity()) != null;) System.out.println("STARTED " + i);
-        for (Intent i; (i = shadowOf(logon).getNextStartedActivity()) != null;) System.out.println("STARTEDL " + i);
+        assertEquals("The answer is not correct.", shadowOf(error).getMessage().toString());
+        assertTrue(challenge.isFinishing());
     }
 
     @Test
-    public void forgotPasswordWalksTheChallenges() throws Exception {
+    public void forgotPasswordWalksTheServersChallenges() throws Exception {
         useFlavor(new ForgotPasswordFlavor());
         LogonActivity logon = TestDevice.start();
         ((EditText) logon.findViewById(R.id.cUserId)).setText("alice");
         logon.findViewById(R.id.cForgotPassword).performClick();
-        GmlViewActivity screen = next(logon, ChallengeEnterEmailActivity.class);
-        dump(screen.getWindow().getDecorView(), "");
-        // A wrong answer: the server's message, then the question again.
-        screen = answer(screen, "bob@example.invalid", ChallengeUserMessagesActivity.class);
-        System.out.println("WRONG " + TestDevice.findText(screen.getWindow().getDecorView(), "Messages:"));
-        dump(screen.getWindow().getDecorView(), "");
-        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
-        screen = next(screen, ChallengeEnterEmailActivity.class);
-        screen = answer(screen, "alice@example.invalid", ChallengeUserMessagesActivity.class);
-        dump(screen.getWindow().getDecorView(), "");
-        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
-        TestDevice.settle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + screen.isFinishing());
+        GmlViewActivity screen = TestDevice.follow(logon, ChallengeEnterEmailActivity.class);
+        // A wrong answer: the server's message, then its question again.
+        screen = answer(screen, ChallengeUserMessagesActivity.class, "bob@example.invalid");
+        assertNotNull(findStart(screen, "The answer to \"E-mail address of your account\" is not correct."));
+        screen = press(screen, "Continue", ChallengeEnterEmailActivity.class);
+        screen = answer(screen, ChallengeUserMessagesActivity.class, "alice@example.invalid");
+        assertNotNull(findStart(screen, "A new password has been sent to alice@example.invalid."));
+        press(screen, "Continue", null);
+        assertEquals("Forgot password completed normally", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
-    public void expiringPasswordIsChangedFromTheHomeScreen() throws Exception {
-        LogonActivity logon = TestDevice.start();
-        ((EditText) logon.findViewById(R.id.cUserId)).setText("dave");
-        ((EditText) logon.findViewById(R.id.cPassword)).setText("secret");
-        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
-        AlertDialog offer = null;
-        for (int i = 0; i < 150 && offer == null; i++) {
-            TestDevice.settle();
-            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("expires")) offer = (AlertDialog) d;
-            }
-        }
-        System.out.println("OFFER " + shadowOf(offer).getMessage());
+    public void expiringPasswordIsOfferedAndChanged() throws Exception {
+        LogonActivity logon = submit("dave", "secret");
+        AlertDialog offer = waitForMessage("Your password expires in 3 days. Do you want to change it now?");
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        GmlViewActivity screen = next(logon, ChallengeEnterPasswordActivity.class);
-        dump(screen.getWindow().getDecorView(), "");
-        screen = passwords(screen, "secret", "new-secret", "new-secert", ChallengeUserMessagesActivity.class);
-        dump(screen.getWindow().getDecorView(), "");
-        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
-        screen = next(screen, ChallengeEnterPasswordActivity.class);
-        screen.getClass();
-        passwords(screen, "secret", "new-secret", "new-secret", null);
-        TestDevice.settle();
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + screen.isFinishing());
+        GmlViewActivity screen = TestDevice.follow(logon, ChallengeEnterPasswordActivity.class);
+        // Typed twice, differently: the code's message, then the password screen again.
+        screen = answer(screen, ChallengeUserMessagesActivity.class, "secret", "new-secret", "new-secert");
+        assertNotNull(findStart(screen, "The new password does not match the re-typed new password."));
+        screen = press(screen, "Continue", ChallengeEnterPasswordActivity.class);
+        answer(screen, null, "secret", "new-secret", "new-secret");
+        assertEquals("Password change completed normally", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
     }
 
-    private static GmlViewActivity passwords(GmlViewActivity screen, String old, String new1, String new2, Class<? extends GmlViewActivity> then) throws Exception {
-        java.util.List<EditText> fields = editTexts(screen.getWindow().getDecorView(), new java.util.ArrayList<EditText>());
-        fields.get(0).setText(old);
-        fields.get(1).setText(new1);
-        fields.get(2).setText(new2);
-        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
-        return then == null ? null : next(screen, then);
-    }
-
-    private static GmlViewActivity answer(GmlViewActivity screen, String text, Class<? extends GmlViewActivity> then) throws Exception {
-        editTexts(screen.getWindow().getDecorView(), new java.util.ArrayList<EditText>()).get(0).setText(text);
-        TestDevice.findText(screen.getWindow().getDecorView(), "Continue").performClick();
-        return next(screen, then);
-    }
-
-    private static GmlViewActivity next(android.app.Activity from, Class<? extends GmlViewActivity> screen) throws Exception {
-        GmlViewActivity started = Robolectric.buildActivity(screen, TestDevice.waitForStart(from, screen)).setup().get();
-        TestDevice.settle();
-        return started;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-        }
-    }
-
-    @org.junit.After
-    public void defaultFlavor() throws Exception {
-        useFlavor(null);
+    @Test
+    public void theAppsOwnFlavorHidesTheForgotPasswordLink() throws Exception {
+        assertEquals(View.GONE, TestDevice.start().findViewById(R.id.cForgotPassword).getVisibility());
+        useFlavor(new ForgotPasswordFlavor());
+        assertEquals(View.VISIBLE, TestDevice.start().findViewById(R.id.cForgotPassword).getVisibility());
     }
 
     /** A flavor that offers the forgot-password link, as a branded build of the app may. */
-    static class ForgotPasswordFlavor extends com.eldato.android.FlavorProvider {
+    static class ForgotPasswordFlavor extends FlavorProvider {
         @Override
-        public com.eldato.android.controller.ActivityController getForgotPasswordController(String pUserId) {
-            return new com.eldato.android.controller.ResetPasswordController(
-                    com.eldato.android.controller.ResetPasswordController.PasswordEventType.forgot, pUserId);
+        public ActivityController getForgotPasswordController(String pUserId) {
+            return new ResetPasswordController(ResetPasswordController.PasswordEventType.forgot, pUserId);
         }
     }
 
-    private static void useFlavor(com.eldato.android.FlavorProvider flavor) throws Exception {
-        java.lang.reflect.Field instance = com.eldato.android.FlavorProvider.class.getDeclaredField("instance");
+    /** Builds the app with this flavor (null: the app's own). */
+    private static void useFlavor(FlavorProvider flavor) throws Exception {
+        java.lang.reflect.Field instance = FlavorProvider.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, flavor);
     }
 
-    private static java.util.List<EditText> editTexts(View view, java.util.List<EditText> found) {
+    private static LogonActivity submit(String user, String password) {
+        LogonActivity logon = TestDevice.start();
+        ((EditText) logon.findViewById(R.id.cUserId)).setText(user);
+        ((EditText) logon.findViewById(R.id.cPassword)).setText(password);
+        ((Button) logon.findViewById(R.id.cLogonButton)).performClick();
+        return logon;
+    }
+
+    /** Types the texts into the screen's fields in order and presses Continue. */
+    private static GmlViewActivity answer(GmlViewActivity screen, Class<? extends GmlViewActivity> then, String... texts) throws Exception {
+        List<EditText> fields = editTexts(screen.getWindow().getDecorView(), new ArrayList<EditText>());
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+        return press(screen, "Continue", then);
+    }
+
+    /** Presses the screen's button and returns the screen it starts (none: waits a while). */
+    private static GmlViewActivity press(GmlViewActivity screen, String button, Class<? extends GmlViewActivity> then) throws Exception {
+        TestDevice.findText(screen.getWindow().getDecorView(), button).performClick();
+        if (then == null) {
+            TestDevice.settle();
+            return null;
+        }
+        return TestDevice.follow(screen, then);
+    }
+
+    private static AlertDialog waitForMessage(String message) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            TestDevice.settle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        throw new AssertionError("no alert " + message);
+    }
+
+    private static View findStart(GmlViewActivity screen, String start) {
+        return TestDevice.findTextStarting(screen.getWindow().getDecorView(), start);
+    }
+
+    private static List<EditText> editTexts(AlertDialog dialog) {
+        return editTexts(dialog.getWindow().getDecorView(), new ArrayList<EditText>());
+    }
+
+    private static List<EditText> editTexts(View view, List<EditText> found) {
         if (view instanceof EditText) {
             found.add((EditText) view);
         }

@@ -1,21 +1,35 @@
 package com.eldato.android.fragment;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.app.core.ValueFormatter;
 import com.eldato.android.TestDevice;
 import com.eldato.android.activity.TabbedFormActivity;
-import com.eldato.android.activity.WorkbenchActivity;
+import com.eldato.android.component.MultiSelectionSpinner;
 import com.eldato.android.v2.R;
+import com.eldato.model.PropertyDef2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The details pane of a customer, opened from the list of the home tile "Customers". */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +40,78 @@ public class DetailsPaneTest {
         TestDevice.prepare();
     }
 
+    @Test
+    public void editChangeAndSaveWritesTheRecord() throws Exception {
+        TabbedFormActivity details = openFirstCustomer();
+        // Read mode: every kind of value as text, a check box as Yes/No, money with its symbol.
+        assertEquals("Acme Tools", text(details, "Name"));
+        assertEquals("2/2/11", text(details, "Customer since"));
+        assertEquals("09:15 AM", text(details, "Call time"));
+        assertEquals("Yes", text(details, "Active"));
+        assertEquals("Wholesale", text(details, "Tags"));
+        assertEquals("400000007919", text(details, "Article code"));
+        assertEquals("39.7100:-104.9100", text(details, "Location"));
+        assertEquals("$18.25", text(details, "Price"));
+        assertTrue(((ImageView) field(details, "Logo")).getDrawable() != null);
+
+        details.findViewById(R.id.cEditButton).performClick();
+        TestDevice.settle();
+        assertTrue(field(details, "Active") instanceof CheckBox);
+        assertTrue(field(details, "Price") instanceof TextView && !(field(details, "Price") instanceof EditText));
+        ((EditText) field(details, "Phone")).setText("555-0199");
+        ((EditText) field(details, "Quantity")).setText("10");
+        TestDevice.settle();
+        // The server works out the side effect: total = quantity x price.
+        assertEquals("$182.50", text(details, "Total"));
+
+        // The status offers the values the server has for it.
+        field(details, "Status").performClick();
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = choices.getListView();
+        assertEquals("Prospect", String.valueOf(items.getItemAtPosition(0)));
+        assertEquals("Closed", String.valueOf(items.getItemAtPosition(2)));
+        shadowOf(choices).clickOnItem(0);
+        TestDevice.settle();
+
+        details.findViewById(R.id.cSaveButton).performClick();
+        TestDevice.settle();
+        assertEquals("555-0199", text(details, "Phone"));
+        assertEquals("10", text(details, "Quantity"));
+        assertEquals("$182.50", text(details, "Total"));
+        assertEquals("Prospect", text(details, "Status"));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.cEditButton).getVisibility());
+        // Opened again, the record shows what was saved.
+        TabbedFormActivity again = openFirstCustomer();
+        assertEquals("555-0199", text(again, "Phone"));
+        assertEquals("Prospect", text(again, "Status"));
+    }
+
+    @Test
+    public void cancelRestoresTheValues() throws Exception {
+        TabbedFormActivity details = openFirstCustomer();
+        String city = text(details, "City");
+        details.findViewById(R.id.cEditButton).performClick();
+        TestDevice.settle();
+        ((EditText) field(details, "City")).setText("Nowhere");
+        TestDevice.settle();
+        details.findViewById(R.id.cCancelButton).performClick();
+        TestDevice.settle();
+        assertEquals(city, text(details, "City"));
+        assertEquals(View.GONE, details.findViewById(R.id.cSaveButton).getVisibility());
+        assertEquals(city, text(openFirstCustomer(), "City"));
+    }
+
+    @Test
+    public void aListValueShowsItsItems() {
+        PropertyDef2 tags = new PropertyDef2.Builder("tags", "LIST", true).build();
+        assertEquals("Retail, Export", ValueFormatter.format(Arrays.asList("Retail", "Export"), tags, false));
+        assertEquals("(none selected)", ValueFormatter.format(new ArrayList<Object>(), tags, false));
+        assertEquals("All", ValueFormatter.format(null, tags, false));
+    }
+
     /** Logs on, opens the customers and taps the first one. */
     static TabbedFormActivity openFirstCustomer() throws Exception {
-        WorkbenchActivity home = TestDevice.logon("alice", "secret");
-        TabbedFormActivity page = TestDevice.openTile(home, "Customers", TabbedFormActivity.class);
+        TabbedFormActivity page = ListPaneTest.openCustomers().get();
         ListView list = (ListView) page.findViewById(R.id.list);
         View row = list.getChildAt(0);
         TestDevice.tap(list, row.getWidth() / 2, row.getTop() + row.getHeight() / 2);
@@ -39,30 +121,17 @@ public class DetailsPaneTest {
         return details;
     }
 
-    @Test
-    public void editAndSave() throws Exception {
-        TabbedFormActivity details = openFirstCustomer();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        ListPaneTest.dump(details.getWindow().getDecorView(), "");
-        details.findViewById(R.id.cEditButton).performClick();
-        TestDevice.settle();
-        ((android.widget.EditText) field(details, "Name")).setText("Acme Tools and Dies");
-        TestDevice.settle();
-        ((android.widget.EditText) field(details, "Quantity")).setText("10");
-        TestDevice.settle();
-        TestDevice.settle();
-        System.out.println("total now " + ((android.widget.TextView) field(details, "Total")).getText());
-        System.out.println("name now " + ((android.widget.TextView) field(details, "Name")).getText());
-        details.findViewById(R.id.cSaveButton).performClick();
-        TestDevice.settle();
-        ListPaneTest.dump(details.getWindow().getDecorView(), "");
-        for (android.content.Intent i; (i = shadowOf(details).getNextStartedActivity()) != null;) System.out.println("started " + i);
-        for (android.app.Dialog dl : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("dialog " + dl + " " + dl.isShowing() + (dl instanceof android.app.AlertDialog && !(dl instanceof android.app.ProgressDialog) ? " " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dl).getTitle() + ": " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) dl).getMessage() : ""));
+    /** The value view of the details field with this label. */
+    static View field(Activity page, String label) {
+        View labelView = TestDevice.findText(page.findViewById(R.id.cDetailsHolder), label);
+        return ((ViewGroup) ((ViewGroup) labelView.getParent()).getChildAt(1)).getChildAt(0);
     }
 
-    /** The value view of the details field with this label. */
-    static View field(android.app.Activity page, String label) {
-        View labelView = TestDevice.findText(page.getWindow().getDecorView(), label);
-        return ((android.view.ViewGroup) ((android.view.ViewGroup) labelView.getParent()).getChildAt(1)).getChildAt(0);
+    static String text(Activity page, String label) {
+        View value = field(page, label);
+        if (value instanceof MultiSelectionSpinner) {
+            value = ((ViewGroup) value).getChildAt(0);
+        }
+        return ((TextView) value).getText().toString();
     }
 }

@@ -65,6 +65,8 @@ public class ListPaneTest {
         list.setSelection(list.getCount() - 1);
         TestDevice.settle();
         assertEquals(45, list.getCount());
+        list.setSelection(list.getCount() - 1);
+        TestDevice.settle();
         assertNotNull(TestDevice.findText(list, "Saffron Spices"));
     }
 
@@ -80,18 +82,22 @@ public class ListPaneTest {
         assertEquals("Customer", String.valueOf(details.getTitle()));
         assertNotNull(TestDevice.findText(details.findViewById(R.id.cDetailsHolder), "Acme Tools"));
 
+        // A long tap offers the row's actions; "Summary" opens the record laid out by its pane's GML.
         View second = list.getChildAt(1);
         longTap(list, second.getWidth() / 2, second.getTop() + second.getHeight() / 2);
         AlertDialog options = TestDevice.waitForAlert("Select an option");
         assertEquals("Open", options.getListView().getItemAtPosition(0));
-        assertEquals("Activate", options.getListView().getItemAtPosition(1));
-        assertEquals("Find/Sort", options.getListView().getItemAtPosition(2));
+        assertEquals("Summary", options.getListView().getItemAtPosition(1));
+        assertEquals("Activate", options.getListView().getItemAtPosition(2));
+        assertEquals("Find/Sort", options.getListView().getItemAtPosition(3));
         shadowOf(options).clickOnItem(1);
+        TabbedFormActivity summary = Robolectric.buildActivity(TabbedFormActivity.class,
+                TestDevice.waitForStart(page, TabbedFormActivity.class)).setup().get();
         TestDevice.settle();
-        // Blue Harbor, closed before, is active now.
-        View blueHarbor = ((ViewGroup) list).getChildAt(1);
-        assertNotNull(TestDevice.findText(blueHarbor, "Blue Harbor"));
-        assertNotNull(TestDevice.findText(blueHarbor, "Active"));
+        View name = TestDevice.findText(summary.findViewById(R.id.cDetailsHolder), "Blue Harbor");
+        assertTrue(name.getParent() instanceof com.eldato.gml.LabelValuePair);
+        assertNotNull(TestDevice.findText((View) name.getParent(), "Name:"));
+        assertNotNull(TestDevice.findText(summary.findViewById(R.id.cDetailsHolder), "Total:"));
     }
 
     @Test
@@ -163,6 +169,8 @@ public class ListPaneTest {
         ActivityController<TabbedFormActivity> controller = Robolectric.buildActivity(TabbedFormActivity.class,
                 TestDevice.waitForStart(home, TabbedFormActivity.class)).setup();
         TestDevice.settle();
+        // The app drops a command given less than 1.5 s after the last one (UiUtil.isAllowed).
+        Thread.sleep(1500);
         return controller;
     }
 
@@ -172,6 +180,16 @@ public class ListPaneTest {
         page.pause().stop();
         Robolectric.buildActivity(FindPanelActivity.class, intent).setup();
         return TestDevice.waitForAlert("Search/Sort in list");
+    }
+
+    /** The list's row that shows this text. */
+    static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestDevice.findText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     static Toolbar findToolbar(View view) {
@@ -218,7 +236,7 @@ public class ListPaneTest {
         view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, y, x1 - d));
     }
 
-    static MotionEvent fingers(long down, int action, int y, int... xs) {
+    public static MotionEvent fingers(long down, int action, int y, int... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
