@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 
 import com.eldato.android.activity.DocumentFileActivity;
 import com.eldato.android.activity.DocumentImageActivity;
+import com.eldato.android.activity.ImageAnnotaterActivity;
 import com.eldato.android.activity.ImagePickerActivity;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.activity.WorkbenchActivity;
@@ -282,5 +283,73 @@ public class ImagesTest {
             shown = ((BitmapDrawable) ((ImageView) field(card, "Picture")).getDrawable()).getBitmap();
         }
         assertTrue(shown.getWidth() < shown.getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void annotatedImageIsSavedIntoTheField() throws Exception {
+        WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        TabbedFormActivity site = TestDevice.openTile(home, "Site photo", TabbedFormActivity.class);
+        site.findViewById(R.id.cEditButton).performClick();
+        TestDevice.settle();
+        findView(site.findViewById(R.id.cDetailsHolder), ImageView.class).performClick();
+        AlertDialog options = TestDevice.waitForAlert("Image Options");
+        assertEquals("Annotate Image", options.getListView().getItemAtPosition(3));
+        options.getListView().performItemClick(null, 3, 3);
+        Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(site);
+        ImageAnnotaterActivity annotater = Robolectric.buildActivity(ImageAnnotaterActivity.class,
+                TestDevice.waitForStart(site, ImageAnnotaterActivity.class)).setup().get();
+        ImageView image = (ImageView) annotater.findViewById(R.id.imageView);
+        for (int i = 0; i < 40 && image.getDrawable() == null; i++) {
+            TestDevice.settle();
+        }
+        Bitmap plain = shown(image).copy(Bitmap.Config.ARGB_8888, false);
+
+        // A line drawn across the picture, undone and done again.
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        drag(annotater, at[0] + image.getWidth() / 4, at[1] + image.getHeight() / 2, at[0] + image.getWidth() * 3 / 4);
+        assertTrue(shown(image).sameAs(plain) == false);
+        annotater.findViewById(R.id.undoButton).performClick();
+        assertTrue(shown(image).sameAs(plain));
+        annotater.findViewById(R.id.redoButton).performClick();
+        Bitmap lined = shown(image).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(lined.sameAs(plain));
+        // A text put on it.
+        annotater.findViewById(R.id.textButton).performClick();
+        AlertDialog text = TestDevice.waitForAlert("Image Text");
+        ((android.widget.EditText) findView(shadowOf(text).getView(), android.widget.EditText.class)).setText("Gate 3");
+        text.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(image).sameAs(lined));
+
+        annotater.findViewById(R.id.saveButton).performClick();
+        assertTrue(annotater.isFinishing());
+        screens.callActivityOnResume(site);
+        site.findViewById(R.id.cSaveButton).performClick();
+        byte[] saved = null;
+        for (int i = 0; i < 40 && saved == null; i++) {
+            TestDevice.settle();
+            saved = TestDevice.server().getRecordBinary("cards", "K2", "picture");
+        }
+        Bitmap uploaded = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(plain.getWidth(), uploaded.getWidth());
+        assertEquals(plain.getHeight(), uploaded.getHeight());
+    }
+
+    private static Bitmap shown(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
+    /** A finger put down at (x, y) and drawn sideways to toX. */
+    private static void drag(Activity activity, int x, int y, int toX) throws Exception {
+        long down = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 20 * step, android.view.MotionEvent.ACTION_MOVE, x + (toX - x) * step / 10, y, 0));
+        }
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 220, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        TestDevice.settle();
     }
 }

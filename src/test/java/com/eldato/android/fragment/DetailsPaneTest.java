@@ -72,6 +72,13 @@ public class DetailsPaneTest {
         assertEquals("Closed", String.valueOf(items.getItemAtPosition(2)));
         shadowOf(choices).clickOnItem(0);
         TestDevice.settle();
+        // The tags are a multi-select of the values the server offers.
+        field(details, "Tags").performClick();
+        AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Export", String.valueOf(tags.getListView().getItemAtPosition(3)));
+        tags.getListView().performItemClick(null, 3, 3);
+        tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.settle();
 
         details.findViewById(R.id.cSaveButton).performClick();
         TestDevice.settle();
@@ -79,6 +86,7 @@ public class DetailsPaneTest {
         assertEquals("10", text(details, "Quantity"));
         assertEquals("$182.50", text(details, "Total"));
         assertEquals("Prospect", text(details, "Status"));
+        assertEquals("Wholesale, Export", text(details, "Tags"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.cEditButton).getVisibility());
         // Opened again, the record shows what was saved.
         TabbedFormActivity again = openFirstCustomer();
