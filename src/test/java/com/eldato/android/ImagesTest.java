@@ -15,13 +15,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.eldato.android.activity.DocumentFileActivity;
 import com.eldato.android.activity.DocumentImageActivity;
@@ -57,7 +57,7 @@ public class ImagesTest {
     }
 
     /** Runs the main looper until the activity starts another one, and returns its intent. */
-    private static Intent waitForIntent(android.app.Activity from) throws InterruptedException {
+    private static Intent waitForIntent(Activity from) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(from).getNextStartedActivity();
@@ -66,7 +66,7 @@ public class ImagesTest {
             }
             Thread.sleep(50);
         }
-        android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         throw new AssertionError("nothing was started" + (alert == null ? "" : ": " + shadowOf(alert).getMessage()));
     }
 
@@ -310,7 +310,7 @@ public class ImagesTest {
         int[] at = new int[2];
         image.getLocationInWindow(at);
         drag(annotater, at[0] + image.getWidth() / 4, at[1] + image.getHeight() / 2, at[0] + image.getWidth() * 3 / 4);
-        assertTrue(shown(image).sameAs(plain) == false);
+        assertFalse(shown(image).sameAs(plain));
         annotater.findViewById(R.id.undoButton).performClick();
         assertTrue(shown(image).sameAs(plain));
         annotater.findViewById(R.id.redoButton).performClick();
