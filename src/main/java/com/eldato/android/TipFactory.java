@@ -52,9 +52,9 @@ public abstract class TipFactory {
 		if (System.currentTimeMillis() - fLastTipTime <= GOVENOR) return;		// too soon.
 
 
-		final Context wC = AndroidApplicationProvider.getInstance().getContext();
-		final EldatoPreferences wPref = EldatoPreferences.getInstance(wC);
-		if (wPref.isTipConfirmed(pTipID) || wPref.getDeferAllTips()) return;
+		final Context wC = AndroidApplicationProvider.getInstance().getCurrentContext();
+		final PreferencesStore wPref = PreferencesStore.getInstance(wC);
+		if (wPref.hasConfirmedTip(pTipID) || wPref.isDeferAllTips()) return;
 
 		ContextThemeWrapper wWrapper = new ContextThemeWrapper(wC, android.R.style.Theme_Dialog);
 		AlertDialog.Builder wBuilder = new AlertDialog.Builder(wWrapper);
@@ -85,7 +85,7 @@ public abstract class TipFactory {
 				// The tip is stored as confirmed only when the box is checked; otherwise it may
 				// return in a later process.
 				if (wCheckbox.isChecked()) {
-					wPref.addConfirmedTip(pTipID);
+					wPref.appendConfirmedTip(pTipID);
 				}
 			}
 		});

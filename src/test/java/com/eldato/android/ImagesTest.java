@@ -124,6 +124,23 @@ public class ImagesTest {
     }
 
     @Test
+    public void htmlTextShowsItsImage() throws Exception {
+        android.widget.TextView notes = (android.widget.TextView) field(openCard(), "Notes");
+        android.text.Spanned text = (android.text.Spanned) notes.getText();
+        assertTrue(text.toString().startsWith("Approved supplier"));
+        android.text.style.ImageSpan[] images = text.getSpans(0, text.length(), android.text.style.ImageSpan.class);
+        assertEquals(1, images.length);
+        android.graphics.Rect bounds = images[0].getDrawable().getBounds();
+        for (int i = 0; i < 40 && bounds.isEmpty(); i++) {
+            TestDevice.settle();
+            bounds = images[0].getDrawable().getBounds();
+        }
+        // The <img src> fetched as it is (HtmlImageGetter asks no size of the image service): 48x32.
+        assertEquals(48, bounds.width());
+        assertEquals(32, bounds.height());
+    }
+
+    @Test
     public void pickerShowsThumbnailsAndOpensTheTappedImage() throws Exception {
         WorkbenchActivity home = TestDevice.logon("alice", "secret");
         TabbedFormActivity page = TestDevice.openTile(home, "Photos", TabbedFormActivity.class);

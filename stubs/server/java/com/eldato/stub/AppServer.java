@@ -220,7 +220,11 @@ public class AppServer {
         int status = 200;
         try {
             String path = exchange.getRequestURI().getPath();
-            if ("POST".equals(exchange.getRequestMethod())) {
+            if (path.startsWith("/SAMLResponse/")) {
+                out = samlResponse(path.substring("/SAMLResponse/".length()),
+                        query(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                type = "text/html; charset=utf-8";
+            } else if ("POST".equals(exchange.getRequestMethod())) {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 CountDownLatch wait = held;
                 if (wait != null) {
@@ -507,6 +511,28 @@ public class AppServer {
             throw new Fault(AUTHENTICATION, "Invalid user ID or password.");
         }
         return user;
+    }
+
+    // ---- Web logon (LogonActivityWeb)
+
+    /**
+     * POST /SAMLResponse/{tenantId} with the form fields userId and password: the page a web logon
+     * ends on. The stand-in plays the identity provider too: it checks the password, creates the
+     * session and puts what createSession answers (or the fault) as JSON into the page, where the
+     * app reads it from the HTML.
+     */
+    private byte[] samlResponse(String tenantId, Map<String, String> form) throws JSONException {
+        JSONObject reply;
+        try {
+            tenant(tenantId);
+            checkPassword(form.get("userId"), form.get("password"));
+            reply = newSession(tenantId, form.get("userId"));
+        } catch (Fault f) {
+            reply = new JSONObject();
+            reply.put("exception", fault(f));
+        }
+        String json = reply.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return ("<html><head><title>Signed on</title></head><body>" + json + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     // ---- SessionService

@@ -52,6 +52,8 @@ public class MenuController extends LegacyListModel {
 		
 		// Create the view model
 		EditableRecord dataModel = new EditableRecord(loginResponse.getDialogHandle());
+		// The window's dialog properties (e.g. com.eldato.core.domain.GeoFix.seconds) come with its redirection.
+		dataModel.addProperties(loginResponse.getDialogProperties());
 		setDialog(dataModel);
 		
 		boolean defaultsChanged = (loginResponse.isOpen() || loginResponse.getModelDetails() != null) ? true : false;

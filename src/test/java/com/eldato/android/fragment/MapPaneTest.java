@@ -236,7 +236,7 @@ public class MapPaneTest {
         return lines;
     }
 
-    static <T> T find(FragmentManager fragments, Class<T> type) {
+    public static <T> T find(FragmentManager fragments, Class<T> type) {
         // the support library answers null while a manager holds no fragment
         for (Fragment fragment : fragments.getFragments() == null ? new ArrayList<Fragment>() : fragments.getFragments()) {
             if (type.isInstance(fragment)) {

@@ -33,7 +33,7 @@ public final class a_2 implements SensorEventListener {
 
 	public void a() {
 		// Registers only when b.h() is true and the device has a light sensor.
-		if (b.h()) {
+		if (b.isAutoTorchEnabled()) {
 			SensorManager sensorManager = (SensorManager) d.getSystemService(Context.SENSOR_SERVICE);
 			c = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 			if (c != null) {
@@ -56,7 +56,7 @@ public final class a_2 implements SensorEventListener {
 		e.post(new Runnable() {
 			@Override
 			public void run() {
-				a.a(on);
+				a.setTorch(on);
 			}
 		});
 	}

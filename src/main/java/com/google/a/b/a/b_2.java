@@ -8,6 +8,8 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.eldato.android.v2.R;
+
 import java.io.IOException;
 
 public final class b_2 {
