@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,12 +15,8 @@ import android.location.LocationManager;
 
 import com.eldato.android.LocationFinder;
 import com.eldato.android.TestDevice;
-import com.eldato.android.fragment.MapFragment;
 import com.eldato.android.fragment.MapPaneTest;
-import com.eldato.android.v2.R;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -33,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 
 /** The GPS-fix and geo-location panes: a location taken on the device is saved into the record. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,17 +84,15 @@ public class LocationPanesTest {
     public void geoLocationPaneStoresTheDroppedPin() throws Exception {
         WorkbenchActivity home = TestDevice.logon("alice", "secret");
         TabbedFormActivity page = TestDevice.openTile(home, "Sites map", TabbedFormActivity.class);
-        GoogleMap map = map(page);
+        GoogleMap map = MapPaneTest.map(page);
         map.longTapMap(new LatLng(39.75, -105.0));
         TestDevice.settle();
 
-        Marker denver = marker(map, "Denver depot");
+        Marker denver = MapPaneTest.marker(map, "Denver depot");
         map.tapMarker(denver);
         TestDevice.settle();
         map.tapInfoWindow(denver);
-        AlertDialog options = TestDevice.waitForAlert("Denver depot");
-        CharSequence[] items = shadowOf(options).getItems();
-        shadowOf(options).clickOnItem(Arrays.asList(items).indexOf("Set location from pin"));
+        MapPaneTest.choose(TestDevice.waitForAlert("Denver depot"), "Set location from pin");
 
         GeoLocationPanelActivity pane = TestDevice.follow(page, GeoLocationPanelActivity.class);
         JSONObject site = TestDevice.server().getRecord("sites", "L1");
@@ -134,28 +126,5 @@ public class LocationPanesTest {
         assertNotNull("no fix saved", visit.optJSONObject("checkIn"));
         TestDevice.settle();
         return visit.getJSONObject("checkIn").getString("value");
-    }
-
-    private static GoogleMap map(TabbedFormActivity page) throws InterruptedException {
-        MapFragment pane = MapPaneTest.find(page.getSupportFragmentManager(), MapFragment.class);
-        assertNotNull("no map pane", pane);
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) pane.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        TestDevice.settle();
-        return map[0];
-    }
-
-    private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (title.equals(marker.getTitle())) {
-                return marker;
-            }
-        }
-        throw new AssertionError("no marker " + title);
     }
 }

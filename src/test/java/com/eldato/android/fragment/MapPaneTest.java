@@ -63,22 +63,29 @@ public class MapPaneTest {
     private void openMap() throws Exception {
         WorkbenchActivity home = TestDevice.logon("alice", "secret");
         page = TestDevice.openTile(home, "Sites map", TabbedFormActivity.class);
+        map = map(page);
+    }
+
+    /** The map of the page's map pane, once it is ready. */
+    public static GoogleMap map(TabbedFormActivity page) throws InterruptedException {
         MapFragment pane = find(page.getSupportFragmentManager(), MapFragment.class);
         assertNotNull("no map pane", pane);
         SupportMapFragment mapView = (SupportMapFragment) pane.getChildFragmentManager().findFragmentById(R.id.map);
+        final GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
-                map = googleMap;
+                map[0] = googleMap;
             }
         });
         TestDevice.settle();
+        return map[0];
     }
 
     @Test
     public void rowsBecomeMarkersAndTwoTapsDrawTheRoute() throws Exception {
         openMap();
-        assertEquals(Arrays.asList("Denver depot", "Boulder store", "Springs yard", "Fort Collins office"), titles());
+        assertEquals(Arrays.asList("Denver depot", "Boulder store", "Springs yard", "Fort Collins office"), titles(map));
 
         // map type toggle, from the marker's options
         tap("Denver depot");
@@ -175,15 +182,19 @@ public class MapPaneTest {
     }
 
     private Marker marker(String title) {
+        return marker(map, title);
+    }
+
+    public static Marker marker(GoogleMap map, String title) {
         for (Marker marker : map.getMarkers()) {
             if (title.equals(marker.getTitle())) {
                 return marker;
             }
         }
-        throw new AssertionError("no marker " + title + " in " + titles());
+        throw new AssertionError("no marker " + title + " in " + titles(map));
     }
 
-    private List<String> titles() {
+    private static List<String> titles(GoogleMap map) {
         List<String> titles = new ArrayList<String>();
         for (Marker marker : map.getMarkers()) {
             titles.add(marker.getTitle());
@@ -198,7 +209,7 @@ public class MapPaneTest {
         return ((TextView) marker.getInfoWindow().findViewById(R.id.cSnippet)).getText().toString();
     }
 
-    private static void choose(AlertDialog dialog, String item) {
+    public static void choose(AlertDialog dialog, String item) {
         CharSequence[] items = shadowOf(dialog).getItems();
         for (int i = 0; i < items.length; i++) {
             if (item.equals(items[i].toString())) {
