@@ -8,6 +8,8 @@ import org.json.JSONException;
 import com.eldato.android.AlertHelper;
 import com.eldato.android.AndroidApplicationProvider;
 import com.eldato.android.PreferencesStore;
+import com.eldato.android.util.ImageCacheManager;
+import com.eldato.android.util.UrlBitmapCache;
 import com.eldato.model.Challenge;
 import com.eldato.model.ChallengeResponse;
 import com.eldato.model.ComponentKey;
@@ -698,6 +700,15 @@ public class ClientApplication {
             refreshTenantId();
         }
         return tenantId;
+    }
+
+    /**
+     * Clears the images cached while signed on: the bitmaps kept by URL and the image files on
+     * disk. The session is left as it is.
+     */
+    public void clearCaches() {
+        UrlBitmapCache.clear();
+        ImageCacheManager.getInstance().clear();
     }
 
     /**

@@ -10,6 +10,7 @@ import com.eldato.android.action.Action;
 import com.eldato.android.action.ServerAction;
 import com.eldato.android.controller.ActivityController;
 import com.eldato.android.controller.ChangePasswordController;
+import com.eldato.android.controller.ResetPasswordController;
 import com.eldato.model.MenuDef;
 
 /**
@@ -178,11 +179,11 @@ public class FlavorProvider {
 	}
 
 	/**
-	 * The controller behind the forgot-password link; null hides the link. Returns null unless
-	 * overridden.
+	 * The controller behind the forgot-password link, which walks the server's challenges for the
+	 * typed user id; a flavor that returns null hides the link.
 	 */
 	public ActivityController getForgotPasswordController(String pUserId) {
-		return null;
+		return new ResetPasswordController(ResetPasswordController.PasswordEventType.forgot, pUserId);
 	}
 
 	/**

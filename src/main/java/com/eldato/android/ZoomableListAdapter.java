@@ -182,13 +182,13 @@ public class ZoomableListAdapter extends SelectableListAdapter {
     }
 
     /**
-     * An ArrayIndexOutOfBoundsException from the row lookup yields null instead of propagating.
+     * An IndexOutOfBoundsException from the row lookup yields null instead of propagating.
      */
     private SpannableStringBuilder buildRowText(TextView textView, int row) {
         Row item = null;
         try {
             item = getDataSource().getRows().get(row);
-        } catch (ArrayIndexOutOfBoundsException ae) {
+        } catch (IndexOutOfBoundsException ae) {
             return null;
         }
 

@@ -1097,7 +1097,7 @@ public class AppServer {
 
     /** Up to maxRows records after fromObjectId, in the order of the query record def. */
     private JSONObject query(Dialog d, int maxRows, String fromObjectId) throws JSONException, Fault {
-        List<JSONObject> rows = found(d, new ArrayList<JSONObject>(table(d).values()));
+        List<JSONObject> rows = found(d, chosen(d, new ArrayList<JSONObject>(table(d).values())));
         if (fromObjectId != null && fromObjectId.startsWith("CALENDAR:")) {
             rows = calendarRange(d, rows, fromObjectId);
             fromObjectId = null;
@@ -1122,6 +1122,33 @@ public class AppServer {
         reply.put("queryRecords", list("WSQueryRecord", records));
         reply.put("hasMore", end < rows.size());
         return reply;
+    }
+
+    /**
+     * The rows the query's options leave: a query whose "optionsRecord" names a record (the one an
+     * options form edits) keeps the rows with the record's value for each property the query and
+     * the record share; a null value or the "anyValue" keeps every row.
+     */
+    private List<JSONObject> chosen(Dialog d, List<JSONObject> rows) throws JSONException {
+        JSONObject options = d.def.optJSONObject("optionsRecord");
+        if (options == null) {
+            return rows;
+        }
+        JSONObject record = tables.get(options.getString("table")).get(options.getString("objectId"));
+        JSONArray names = propertyNames(d.def.getJSONObject("queryRecordDef"));
+        List<JSONObject> kept = new ArrayList<JSONObject>();
+        for (JSONObject row : rows) {
+            boolean match = true;
+            for (int i = 0; match && i < names.length(); i++) {
+                Object v = record.opt(names.getString(i));
+                match = v == null || v == JSONObject.NULL || v.equals(options.opt("anyValue"))
+                        || compare(sortKey(v), sortKey(row.opt(names.getString(i)))) == 0;
+            }
+            if (match) {
+                kept.add(row);
+            }
+        }
+        return kept;
     }
 
     /**

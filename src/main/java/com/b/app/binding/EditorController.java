@@ -122,7 +122,9 @@ public class EditorController extends BaseController {
         } else {
             getContext().handleResponse(result, getObjectId());
             getEditableRecord().setMode(name);
-            getEditableRecord().applyDelta(result.getEditorRecordDef());
+            EditorResult2 editorResult = sessionService.read(getObjectId());
+            getContext().handleResponse(editorResult, getObjectId());
+            getEditableRecord().setRecord(new EditorRecord(editorResult.getEditorRecord(), editorResult.getEditorRecordDef()));
         }
         return result;
     }

@@ -786,7 +786,8 @@ public class ActivityDialogController {
 
     /**
      * Ends the server session and goes back to the logon screen. A session the server no longer
-     * knows does not stop the sign out.
+     * knows does not stop the sign out. The client's navigation state is left to the next logon,
+     * since the screen that signs out reads its controller until it has finished.
      */
     public void signOut() {
         Runnable signOutTask = new Runnable() {
@@ -796,7 +797,6 @@ public class ActivityDialogController {
                 } catch (Throwable t) {
                     AppLog.logDebug("Sign out, session not closed: " + t);
                 }
-                getSessionManager().clearSession();
                 // Runs a logon controller, whose activity is started with CLEAR_TOP.
                 getApp().resetNavigation();
             }

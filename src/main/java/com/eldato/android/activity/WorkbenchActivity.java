@@ -280,7 +280,7 @@ public class WorkbenchActivity extends CvBaseActivity implements MenuItem.OnMenu
 				try {
 					// Clears the application caches when leaving. Any failure is shown rather than
 					// thrown.
-					getCvApplication().clearSession();
+					getCvApplication().clearCaches();
 					System.gc();
 				} catch (Throwable e1) {
 					AlertHelper.showError(e1);

@@ -43,6 +43,13 @@ public class UrlBitmapCache {
         return bitmap;
     }
 
+    /**
+     * Forgets every bitmap and failure cached so far, so the next getBitmap fetches again.
+     */
+    public static void clear() {
+        cache = new Hashtable<String, Object>();
+    }
+
     public interface BitmapLoadListener {
         void onLoaded(Bitmap bitmap);
 

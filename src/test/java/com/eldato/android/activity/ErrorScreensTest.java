@@ -70,15 +70,9 @@ public class ErrorScreensTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.settle();
         assertTrue(page.isFinishing());
-        // Back on the home screen, which signs out. The server answers only once the home screen
-        // has laid itself out, as over a real network.
-        TestDevice.server().hold();
-        try {
-            home.restart().start().resume();
-            TestDevice.settle();
-        } finally {
-            TestDevice.server().release();
-        }
+        // Back on the home screen, which signs out while it keeps laying itself out.
+        home.restart().start().resume();
+        TestDevice.settle();
         Intent logon = TestDevice.waitForStart(home.get(), LogonActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, logon.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(home.get().isFinishing());

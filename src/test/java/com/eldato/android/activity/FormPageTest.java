@@ -19,7 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.eldato.android.TestDevice;
+import com.eldato.android.component.MultiSelectionSpinner;
 import com.eldato.android.v2.R;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Form pages opened from the home tiles: their panes, menus, refresh and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,38 @@ public class FormPageTest {
         clickMenu(options, "Settings");
         OptionsFormActivity settings = TestDevice.follow(options, OptionsFormActivity.class);
         assertEquals("[Filter]", paneTitles(settings));
+    }
+
+    @Test
+    public void savedOptionsChangeTheReportOfTheOptionsForm() throws Exception {
+        OptionsFormActivity options = TestDevice.openTile(TestDevice.logon("alice", "secret"), "Report options", OptionsFormActivity.class);
+        JSONObject settingsRecord = TestDevice.server().getRecord("reportSettings", "R1");
+        try {
+            clickMenu(options, "Settings");
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(options);
+            OptionsFormActivity settings = TestDevice.follow(options, OptionsFormActivity.class);
+            settings.findViewById(R.id.cEditButton).performClick();
+            TestDevice.settle();
+            // The region offers the values the server has for it.
+            TestDevice.findView(settings.findViewById(R.id.cDetailsHolder), MultiSelectionSpinner.class).performClick();
+            AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("East", String.valueOf(regions.getListView().getItemAtPosition(3)));
+            shadowOf(regions).clickOnItem(3);
+            TestDevice.settle();
+            settings.findViewById(R.id.cSaveButton).performClick();
+            TestDevice.settle();
+            assertEquals("East", settingsRecord.getString("region"));
+
+            // Back on the report, its list is read again with the saved region.
+            settings.onBackPressed();
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(options);
+            TestDevice.settle();
+            ListView list = (ListView) options.findViewById(R.id.list);
+            assertEquals(1, list.getCount());
+            assertNotNull(TestDevice.findText(list, " East "));
+        } finally {
+            settingsRecord.put("region", "All regions");
+        }
     }
 
     @Test

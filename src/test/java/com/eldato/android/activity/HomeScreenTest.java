@@ -2,6 +2,7 @@ package com.eldato.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,7 @@ public class HomeScreenTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.waitForStart(home, LogonActivity.class);
         assertTrue(home.isFinishing());
+        assertNull(TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties"));
     }
 
     @Test
@@ -95,17 +97,13 @@ public class HomeScreenTest {
     @Test
     public void resumingAfterTheIdleTimeoutReturnsToLogon() throws Exception {
         WorkbenchActivity home = strictHome("release-keys");
-        // The tenant allows 15 minutes; the server answers the sign-out after the layout pass a
-        // device makes at once on resume.
-        Semaphore calls = ReflectionHelpers.getStaticField(JsonCall.class, "callSemaphore");
-        calls.acquire();
-        try {
-            resumeAfterIdling(home, 16);
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            calls.release();
-        }
+        // The tenant allows 15 minutes. The screen keeps laying itself out while the sign-out runs.
+        resumeAfterIdling(home, 16);
+        TestDevice.settle();
         TestDevice.waitForStart(home, LogonActivity.class);
+        TestDevice.settle();
+        assertTrue(home.isFinishing());
+        assertNull(TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties"));
     }
 
     @Test

@@ -13,13 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.eldato.android.FlavorProvider;
 import com.eldato.android.TestDevice;
-import com.eldato.android.controller.ActivityController;
-import com.eldato.android.controller.ResetPasswordController;
 import com.eldato.android.v2.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +37,6 @@ public class PasswordFlowsTest {
     @Before
     public void device() throws Exception {
         TestDevice.prepare();
-    }
-
-    @After
-    public void defaultFlavor() throws Exception {
-        useFlavor(null);
     }
 
     @Test
@@ -89,9 +80,9 @@ public class PasswordFlowsTest {
 
     @Test
     public void forgotPasswordWalksTheServersChallenges() throws Exception {
-        useFlavor(new ForgotPasswordFlavor());
         LogonActivity logon = TestDevice.start();
         ((EditText) logon.findViewById(R.id.cUserId)).setText("alice");
+        assertEquals(View.VISIBLE, logon.findViewById(R.id.cForgotPassword).getVisibility());
         logon.findViewById(R.id.cForgotPassword).performClick();
         GmlViewActivity screen = TestDevice.follow(logon, ChallengeEnterEmailActivity.class);
         // A wrong answer: the server's message, then its question again.
@@ -118,28 +109,6 @@ public class PasswordFlowsTest {
         answer(screen, null, "secret", "new-secret", "new-secret");
         assertEquals("Password change completed normally", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void theAppsOwnFlavorHidesTheForgotPasswordLink() throws Exception {
-        assertEquals(View.GONE, TestDevice.start().findViewById(R.id.cForgotPassword).getVisibility());
-        useFlavor(new ForgotPasswordFlavor());
-        assertEquals(View.VISIBLE, TestDevice.start().findViewById(R.id.cForgotPassword).getVisibility());
-    }
-
-    /** A flavor that offers the forgot-password link, as a branded build of the app may. */
-    static class ForgotPasswordFlavor extends FlavorProvider {
-        @Override
-        public ActivityController getForgotPasswordController(String pUserId) {
-            return new ResetPasswordController(ResetPasswordController.PasswordEventType.forgot, pUserId);
-        }
-    }
-
-    /** Builds the app with this flavor (null: the app's own). */
-    private static void useFlavor(FlavorProvider flavor) throws Exception {
-        java.lang.reflect.Field instance = FlavorProvider.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, flavor);
     }
 
     private static LogonActivity submit(String user, String password) {

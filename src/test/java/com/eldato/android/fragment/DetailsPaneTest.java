@@ -98,13 +98,18 @@ public class DetailsPaneTest {
     public void cancelRestoresTheValues() throws Exception {
         TabbedFormActivity details = openFirstCustomer();
         String city = text(details, "City");
+        String total = text(details, "Total");
         details.findViewById(R.id.cEditButton).performClick();
         TestDevice.settle();
         ((EditText) field(details, "City")).setText("Nowhere");
+        ((EditText) field(details, "Quantity")).setText("50");
         TestDevice.settle();
+        assertEquals("$912.50", text(details, "Total"));
         details.findViewById(R.id.cCancelButton).performClick();
         TestDevice.settle();
         assertEquals(city, text(details, "City"));
+        // The side effect is not kept: the total is the server's again.
+        assertEquals(total, text(details, "Total"));
         assertEquals(View.GONE, details.findViewById(R.id.cSaveButton).getVisibility());
         assertEquals(city, text(openFirstCustomer(), "City"));
     }
