@@ -179,6 +179,11 @@ public class AppServer {
         return newest == null ? null : newest.listProperties.get(propertyName);
     }
 
+    /** How many sessions the user has open. */
+    public long getSessionCount(String userId) {
+        return sessions.values().stream().filter(s -> s.userId.equals(userId)).count();
+    }
+
     /** Holds the answers to the calls made from now on until release(), as a slow network would. */
     public void hold() {
         held = new CountDownLatch(1);

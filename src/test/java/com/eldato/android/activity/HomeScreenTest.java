@@ -2,7 +2,6 @@ package com.eldato.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,12 +69,13 @@ public class HomeScreenTest {
     @Test
     public void backOnTheHomeScreenSignsOutToTheLogonScreen() throws Exception {
         WorkbenchActivity home = TestDevice.logon("alice", "secret");
+        long sessions = TestDevice.server().getSessionCount("alice");
         home.onBackPressed();
         AlertDialog confirm = TestDevice.waitForAlert("Sign out");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.waitForStart(home, LogonActivity.class);
         assertTrue(home.isFinishing());
-        assertNull(TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties"));
+        assertEquals(sessions - 1, TestDevice.server().getSessionCount("alice"));
     }
 
     @Test
@@ -97,13 +97,14 @@ public class HomeScreenTest {
     @Test
     public void resumingAfterTheIdleTimeoutReturnsToLogon() throws Exception {
         WorkbenchActivity home = strictHome("release-keys");
+        long sessions = TestDevice.server().getSessionCount("alice");
         // The tenant allows 15 minutes. The screen keeps laying itself out while the sign-out runs.
         resumeAfterIdling(home, 16);
         TestDevice.settle();
         TestDevice.waitForStart(home, LogonActivity.class);
         TestDevice.settle();
         assertTrue(home.isFinishing());
-        assertNull(TestDevice.server().getListProperty("alice", "com.eldato.session.property.DeviceProperties"));
+        assertEquals(sessions - 1, TestDevice.server().getSessionCount("alice"));
     }
 
     @Test
