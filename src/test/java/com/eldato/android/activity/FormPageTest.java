@@ -11,10 +11,6 @@ import android.app.AlertDialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -193,17 +189,9 @@ public class FormPageTest {
         return titles.toString();
     }
 
-    /** Taps the page's action bar item with this title. */
+    /** Taps the page's action bar item with this title, once a tap counts again. */
     public static void clickMenu(Activity page, String title) throws InterruptedException {
         TestDevice.nextTap();
-        Menu menu = ((Toolbar) page.findViewById(R.id.action_bar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(String.valueOf(item.getTitle()))) {
-                ((MenuBuilder) menu).performItemAction(item, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        TestDevice.clickMenu(page, title);
     }
 }
