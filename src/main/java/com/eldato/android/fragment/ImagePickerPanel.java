@@ -209,18 +209,15 @@ public class ImagePickerPanel extends BaseFragment
                                 // more than its own height. measuredHeight starts as WRAP_CONTENT
                                 // (-2), so the first bitmap always exceeds it.
                                 int measuredHeight = Math.min(bitmap.getHeight(), BitmapUtils.scaleLength(bitmap.getWidth(), bitmap.getHeight(), cellSize.x));
-                                // A taller image redraws the grid instead of setting the drawable,
-                                // so every cell gets relaid with the new shared height. The row
-                                // height only ever grows until updateGridLayout resets it.
+                                // A taller image also redraws the grid, so every cell gets
+                                // relaid with the new shared height. The row height only ever
+                                // grows until updateGridLayout resets it.
                                 if (measuredHeight > ImagePickerPanel.this.measuredHeight)
                                     refreshGrid();
-                                else
-                                {
-                                    Resources res = AndroidApplicationProvider.getInstance().getCurrentContext()
-                                            .getResources();
-                                    BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
-                                    target.setImageDrawable(drawable);
-                                }
+                                Resources res = AndroidApplicationProvider.getInstance().getCurrentContext()
+                                        .getResources();
+                                BitmapDrawable drawable = new BitmapDrawable(res, bitmap);
+                                target.setImageDrawable(drawable);
                                 ImagePickerPanel.this.measuredHeight = Math.max(ImagePickerPanel.this.measuredHeight, measuredHeight);
                             }
                         }
