@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.eldato.android.TestDevice;
 import com.eldato.android.v2.R;
 import com.eldato.model.JsonCall;
 
-import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
