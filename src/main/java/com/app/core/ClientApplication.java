@@ -29,6 +29,7 @@ import com.eldato.model.SessionContext;
 import com.eldato.model.WorkbenchMenuEntry;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -483,7 +484,12 @@ public class ClientApplication {
         if (!dialog.isOpened()) {
             pushDialogKey(dialog.getDialogId());
             storeDialog(dialog.getDialogId(), dialog);
-            dialog.open();
+            try {
+                dialog.open();
+            } catch (Exception e) {
+                openWorkbench(dialog.getDialogId());
+                throw e;
+            }
         }
         try {
             dialog.display();
@@ -493,7 +499,7 @@ public class ClientApplication {
             String stackTrace = "null";
 
             if (e.getStackTrace() != null) {
-                stackTrace = e.getStackTrace().toString();
+                stackTrace = Arrays.toString(e.getStackTrace());
             }
             // A null or empty message falls back to toString() followed by the message.
             if (e.getMessage() != null && !e.getMessage().equals("")) {
