@@ -2,6 +2,10 @@ package com.app.core;
 
 import com.eldato.model.ServerException;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Arrays;
+
 /**
  * Carries an optional server Message and a details string along with the message.
  */
@@ -30,10 +34,12 @@ public class ClientException extends Exception {
      * when there are none.
      */
     public static void fromException(Exception e) throws ClientException {
-        System.out.println(e.getStackTrace());
+        System.out.println(Arrays.toString(e.getStackTrace()));
         String[] lines = ClientApplication.getInstance().toMessageLines(e);
         String message = ClientException.joinLines(lines);
-        throw new ClientException(message, e.getStackTrace().toString());
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        throw new ClientException(message, trace.toString());
     }
 
     /**
