@@ -26,8 +26,8 @@ public class DefaultNumberFormatter implements NumberFormatter {
 
     @Override
     public String formatAsPercent(BigDecimal aBigDecimal, PropertyDef2 propertyDef) {
-        Double d = aBigDecimal.doubleValue() * 100.0;
-        Long l = new Double(d).longValue();
+        BigDecimal d = aBigDecimal.multiply(new BigDecimal(100));
+        Long l = d.longValue();
         String s = l.toString();
         return s;
     }
@@ -60,6 +60,11 @@ public class DefaultNumberFormatter implements NumberFormatter {
             s = pre;
             units = post;
         }
+        String sign = "";
+        if (s.startsWith("-")) {
+            sign = "-";
+            s = s.substring(1);
+        }
         while (s.length() > 3) {
             String tmp = s.substring(s.length() - 3, s.length());
             s = s.substring(0, s.length() - 3);
@@ -74,7 +79,7 @@ public class DefaultNumberFormatter implements NumberFormatter {
         } else {
             result = s;
         }
-        return result + units;
+        return sign + result + units;
     }
 
     public void setLocale(String aLocale) {
