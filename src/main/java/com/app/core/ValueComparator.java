@@ -17,7 +17,7 @@ public abstract class ValueComparator {
     public static boolean isEqual(Object lProperty, Object rProperty) {
         boolean result = true;
         if (!(lProperty == null && rProperty == null)) {
-            if (lProperty == null && rProperty != null) {
+            if (lProperty == null && rProperty != null && !(rProperty instanceof ValueHolder)) {
                 result = false;
             } else if (lProperty instanceof Long && rProperty instanceof Integer) {
                 result = lProperty.equals(new Long(((Integer) rProperty).intValue()));
