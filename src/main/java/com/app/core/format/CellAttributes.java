@@ -307,7 +307,7 @@ public class CellAttributes {
         Integer color = parseHexColor(value);
 
         if (color != null)
-            color += (int) (255 * alpha * 1000000);
+            color += ((int) (255 * alpha)) << 24;
 
         return color;
 
