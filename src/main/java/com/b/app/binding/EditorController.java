@@ -239,6 +239,13 @@ public class EditorController extends BaseController {
                 }
                 resource.setUrl(url);
             } else {
+                if (localFileStream != null) {
+                    try {
+                        localFileStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                  resource.markModified();
             }
         }
@@ -323,6 +330,7 @@ public class EditorController extends BaseController {
                         String data;
                         int i = 0;
                         byte[] chunk = new byte[chunkSize];
+                        try {
                         for (int cnt; (cnt = response.getStream().read(chunk)) != -1; i++) {
                             data = Base64.encodeToString(Arrays.copyOf(chunk, cnt), Base64.NO_WRAP);
                             // The first chunk is written with the flag false and every later chunk
@@ -332,7 +340,9 @@ public class EditorController extends BaseController {
                                 throw new IOException(writeResult.getException().getMessage());
                             }
                         }
+                        } finally {
                         response.close();
+                        }
                     }
                 }
             }
