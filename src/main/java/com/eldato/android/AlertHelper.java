@@ -237,9 +237,9 @@ public class AlertHelper
                     try
                     {
                         work.run();
-                        activity.getUtil().dismissProgress();
                     }
                     finally {
+                        activity.getUtil().dismissProgress();
                         // Posted from finally, so onFinish is queued whether or not the work
                         // throws.
                         if (onFinish != null)
@@ -254,11 +254,17 @@ public class AlertHelper
             // tryShowProgress may decline. hideProgress is called only when this call started the
             // dialog.
             boolean progressStarted = getCurrentActivity().getUtil().updateProgress(title, msg);
-            work.run();
-            if (progressStarted) activity.getUtil().dismissProgress();
+            try
+            {
+                work.run();
+            }
+            finally
+            {
+                if (progressStarted) activity.getUtil().dismissProgress();
 
-            if (onFinish != null)
-                getCurrentActivity().getUtil().getHandler().post(onFinish);
+                if (onFinish != null)
+                    getCurrentActivity().getUtil().getHandler().post(onFinish);
+            }
         }
     }
 
