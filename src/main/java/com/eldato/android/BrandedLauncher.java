@@ -44,11 +44,11 @@ public class BrandedLauncher extends ResourceCache
     public boolean hasBrandingImages(Activity context, String tenantId)
     {
         boolean result = true; // all the images have been successfully fetched
-        if (result && hasTopLogo(context, tenantId))
+        if (result && hasTopLogo(context, tenantId) && !"none".equals(readValue(tenantId,"topLogoURL")))
             result = getTopLogoDrawable(context, tenantId,1, 1) != null;
-        if (result && hasBottomLogo(context, tenantId))
+        if (result && hasBottomLogo(context, tenantId) && !"none".equals(readValue(tenantId,"bottomLogoURL")))
             result = getBottomLogoDrawable(context, tenantId, 1, 1) != null;
-        if (result && hasBackground(context, tenantId))
+        if (result && hasBackground(context, tenantId) && !"none".equals(readValue(tenantId,"backgroundURL")))
             result = getBackgroundDrawable(context, tenantId, 1, 1) != null;
         return result;
     }
