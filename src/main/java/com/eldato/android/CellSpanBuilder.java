@@ -214,8 +214,10 @@ public class CellSpanBuilder
 		if(CellAttributes.isStretchUnder(row, name)) {
 			Point pt = new Point(WorkbenchActivity.getNarrowDimension(), WorkbenchActivity.getNarrowDimension());
 			Bitmap unstretched = UrlBitmapCache.getBitmap(CellAttributes.getImageName(row, name), pt);
-			Bitmap stretched = tintBitmap(parent, row, colDef, unstretched);
-			parent.setBackgroundDrawable(new BitmapDrawable(stretched));
+			if(unstretched != null) {
+				Bitmap stretched = tintBitmap(parent, row, colDef, unstretched);
+				parent.setBackgroundDrawable(new BitmapDrawable(stretched));
+			}
 		}
 	}
 	
