@@ -30,7 +30,7 @@ public class CurrencyFormatter implements NumberFormatter
 				String s2 = formatDecimal(bigDecimal, propertyDef, false);
 				result = currencySymbol + s2;
 			} else {
-				BigDecimal bigDecimal2 = new BigDecimal(Math.abs(bigDecimal.doubleValue()));
+				BigDecimal bigDecimal2 = bigDecimal.abs();
 				String s3 = formatDecimal(bigDecimal2, propertyDef, false);
 				result = "-" + currencySymbol + s3;
 			}
