@@ -146,8 +146,8 @@ public class EldatoPreferences {
 	 @return	true, if it has been confirmed
 	 */
 	public boolean isTipConfirmed(String pTipID) {
-		// The check searches the whole confirmed-tips String for pTipID with indexOf.
-		return getConfirmedTips().indexOf(pTipID) > -1;
+		// The check searches the space-delimited confirmed-tips String for the whole, space-bounded pTipID.
+		return (" " + getConfirmedTips() + " ").indexOf(" " + pTipID.trim() + " ") > -1;
 	}
 	
 	/**
