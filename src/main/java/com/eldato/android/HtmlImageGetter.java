@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.view.View;
+import android.widget.TextView;
 
 import com.eldato.android.util.HttpClients;
 
@@ -74,9 +75,10 @@ public class HtmlImageGetter implements Html.ImageGetter {
         protected void applyDrawable(Drawable drawable) {
             if (drawable != null) {
                 // The placeholder takes the image's intrinsic size, so the text layout makes room
-                // for it on the next draw.
+                // for it once the text is laid out again.
                 placeholder.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                 placeholder.image = drawable;
+                if (view instanceof TextView) ((TextView) view).setText(((TextView) view).getText());
                 if (view != null) view.invalidate();
             }
         }
