@@ -33,8 +33,12 @@ public class ImageUtils {
                 if (in == null) {
                     throw new IOException("ImagesUtil.findOrientation: null input stream");
                 }
-                ExifInterface metaData = new ExifInterface(in);
-                orientation = metaData.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                try {
+                    ExifInterface metaData = new ExifInterface(in);
+                    orientation = metaData.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
