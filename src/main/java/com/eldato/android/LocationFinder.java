@@ -63,6 +63,7 @@ public class LocationFinder
 	private Context context;
 	private LocationManager locationManager;
 	private ProgressDialog progressDialog;
+	private LocationListener listener;
 	
 	private Timer timer;
 	private int timeoutSeconds;
@@ -132,6 +133,7 @@ public class LocationFinder
 		if(!finished) {
 			finished = true;
 			timer.cancel();
+			locationManager.removeUpdates(listener);
 			// A timeout stores noFix() too, so for two minutes later requests receive "no fix"
 			// from the cache without asking a provider.
 			sharedCache.store(fix);
@@ -166,7 +168,8 @@ public class LocationFinder
 				
 				if(provider != null) {
 					// A null looper delivers the update on the calling thread's looper.
-					locationManager.requestSingleUpdate(provider, createListener(), null);
+					listener = createListener();
+					locationManager.requestSingleUpdate(provider, listener, null);
 					result = true;
 				}
 				else
@@ -178,6 +181,7 @@ public class LocationFinder
 			// access not granted
 			callback.onFix(noFix());
 		}
+		finished = !result;
 		return result;
 	}
 	
@@ -240,8 +244,11 @@ public class LocationFinder
 				// cancel the request
 				deliverFix(noFix());
 			}
-			else if(progressDialog != null) {
-				progressDialog.setProgress(seconds);
+			else {
+				synchronized(LocationFinder.this) {
+					if(progressDialog != null)
+						progressDialog.setProgress(seconds);
+				}
 			}
 		}
 	}
