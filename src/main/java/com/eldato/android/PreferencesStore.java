@@ -59,7 +59,7 @@ public class PreferencesStore {
     }
 
     boolean hasConfirmedTip(String tipId) {
-        return getConfirmedTips().contains(tipId);
+        return (getConfirmedTips() + ' ').contains(' ' + tipId.trim() + ' ');
     }
 
 
