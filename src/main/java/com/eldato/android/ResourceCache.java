@@ -123,6 +123,7 @@ public abstract class ResourceCache {
             options.inSampleSize = BitmapUtils.sampleSizeFor(options, maxWidth, maxHeight);
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
+            if (bitmap == null) return null;
             return new BitmapDrawable(bitmap);
         } catch (Throwable e) {
             e.printStackTrace();
