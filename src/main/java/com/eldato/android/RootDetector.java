@@ -138,6 +138,20 @@ public class RootDetector
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    reader.close();
+                    p.getErrorStream().close();
+                    p.getOutputStream().close();
+                }
+                catch (Exception e)
+                {
+                    // nothing more to release
+                }
+                p.destroy();
+            }
         }
         
         return result;
