@@ -74,7 +74,7 @@ public class ValueParser
 				{
 					try
 					{
-						value = (Integer)NumberFormat.getInstance().parse(string);
+						value = NumberFormat.getInstance().parse(string).intValue();
 					}
 					catch (ParseException pE)
 					{
@@ -91,7 +91,7 @@ public class ValueParser
 				{  
 					try
 					{
-						value = (Long)NumberFormat.getInstance().parse(string);
+						value = NumberFormat.getInstance().parse(string).longValue();
 					}
 					catch (ParseException pE)
 					{
