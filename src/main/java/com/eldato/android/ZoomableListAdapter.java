@@ -394,7 +394,7 @@ public class ZoomableListAdapter extends SelectableListAdapter {
     }
 
     private boolean hasMoreColumns(int row) {
-        return getVisibleCountFor(row) > 0;
+        return getVisibleCountFor(row) > 1;
     }
 
     private Integer parseIntValue(StringProperty stringProperty) {
