@@ -34,11 +34,11 @@ public abstract class AbstractDownloadTask {
     private InputStream fInputStream;
     private int fInputStreamLength;
 
-    private boolean fCancelled;
+    private volatile boolean fCancelled;
 
     private Activity fActivity;
 
-    private ProgressDialog fProgressDialog;
+    private volatile ProgressDialog fProgressDialog;
 
     private IDownloadRequester fDownloadRequester;
 
@@ -231,7 +231,10 @@ public abstract class AbstractDownloadTask {
             // progress goes 4096, 8192, 10000.
             byte[] wBuffer = new byte[4096];
             int wDownloadedSize = 0;
-            fProgressDialog.setMax(fInputStreamLength);
+            final ProgressDialog wProgressDialog = fProgressDialog;
+            if (wProgressDialog != null) {
+                wProgressDialog.setMax(fInputStreamLength);
+            }
 
             // Cancellation is checked only between chunks. A read of 0 or -1, the end of stream,
             // ends the loop.
@@ -243,7 +246,9 @@ public abstract class AbstractDownloadTask {
                     fOutputStream.write(wBuffer, 0, wReadBytes);
                     wDownloadedSize = wDownloadedSize + wReadBytes;
 
-                    fProgressDialog.setProgress(wDownloadedSize);
+                    if (wProgressDialog != null) {
+                        wProgressDialog.setProgress(wDownloadedSize);
+                    }
                     Log.d("eldato", "Download progress: " + wDownloadedSize + " of " + fInputStreamLength);
                 }
             }
@@ -261,6 +266,13 @@ public abstract class AbstractDownloadTask {
             processStream();
         } finally {
             // Clears the references even on failure, so each call starts with fresh streams.
+            if (fInputStream == null && fOutputStream != null) {
+                try {
+                    fOutputStream.close();
+                } catch (IOException e) {
+                    Log.w("eldato", "Could not close output stream", e);
+                }
+            }
             fInputStream = null;
             fOutputStream = null;
         }
