@@ -440,6 +440,9 @@ public class ActivityDialogController {
 
             Runnable task = new Runnable() {
                 public void run() {
+                    if (progressDialog == null) {
+                        return;
+                    }
                     progressDialog.setTitle(title);
                     progressDialog.setMessage(message);
                     progressDialog.setIndeterminate(true);
@@ -469,6 +472,9 @@ public class ActivityDialogController {
         if (!destroyed) {
             Runnable task = new Runnable() {
                 public void run() {
+                    if (destroyed) {
+                        return;
+                    }
                     if (progressDialog == null) {
                         progressDialog = new LockableProgressDialog(getActivity3());
                         progressDialog.setIndeterminate(true);
@@ -636,7 +642,11 @@ public class ActivityDialogController {
         destroyed = true;
 
         if (progressDialog != null && progressDialog.isShowing()) {
-            dismissProgress();
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ex) {
+                // ignore
+            }
         }
         progressDialog = null;
     }
