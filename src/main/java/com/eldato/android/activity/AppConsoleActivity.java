@@ -81,7 +81,7 @@ public class AppConsoleActivity extends CvBaseActivity implements MenuItem.OnMen
                 boolean found = false;
                 // Terms are split on spaces and compared in lower case against message and
                 // details. Any one matching term keeps the entry.
-                for (String filterCandidate : filterText.toLowerCase().split(" ")) {
+                for (String filterCandidate : getTrimmedFilter().toLowerCase().split(" +")) {
                     if (entry.getRequestObject().toString().toLowerCase().contains(filterCandidate) ||
                             String.valueOf(entry.getResultObject()).toLowerCase().contains(filterCandidate)) {
                         found = true;
