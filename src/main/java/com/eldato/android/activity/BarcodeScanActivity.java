@@ -93,6 +93,13 @@ public class BarcodeScanActivity extends CvBaseActivity {
                 AlertHelper.showError(t);
                 getUtil().returnToPrevious();
             }
+        } else {
+            try {
+                this.setupEditor();
+            } catch (Throwable t) {
+                AlertHelper.showError(t);
+                getUtil().returnToPrevious();
+            }
         }
     }
 
