@@ -39,6 +39,10 @@ public abstract class CvBaseActivity extends AppCompatActivity implements CvActi
 
 	@Override
 	public void onBackPressed() {
+		if (getUtil() == null) {
+			super.onBackPressed();
+			return;
+		}
 		getUtil().runOrDeferTask(getBackRunnable(), getBackRunnableUi(), getBackTitleString(), getBackStatusString());
 	}
 
@@ -75,7 +79,8 @@ public abstract class CvBaseActivity extends AppCompatActivity implements CvActi
 
 	@Override
 	public Dialog onCreateDialog(int pDialogId) {
-		return getUtil().takeDialog(pDialogId);
+		ActivityDialogController wUtil = getUtil();
+		return wUtil != null ? wUtil.takeDialog(pDialogId) : null;
 	}
 
 	@Override
@@ -83,14 +88,15 @@ public abstract class CvBaseActivity extends AppCompatActivity implements CvActi
 		super.onResume();
         // The flag must be cleared with disableExtendedResumeBehavior() before onResume to take
         // effect.
-        getUtil().resumeSession(fExtendedResumeBehavior);
+        ActivityDialogController wUtil = getUtil();
+        if (wUtil != null) wUtil.resumeSession(fExtendedResumeBehavior);
 	}
 
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getUtil().markDestroyed();
+		if (fCvActivityUtil != null) fCvActivityUtil.markDestroyed();
 	}
 
 	@Override
