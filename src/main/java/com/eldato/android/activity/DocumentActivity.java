@@ -380,7 +380,16 @@ public abstract class DocumentActivity extends Activity {
 		initOutputStream();
 		
 		try {
-			initInputStream();
+			try {
+				initInputStream();
+			} catch (Exception wE) {
+				try {
+					fOutputStream.close();
+				} catch (IOException wCloseE) {
+					wCloseE.printStackTrace();
+				}
+				throw wE;
+			}
 			processStream();
 			finalizeOutputStream();
 		}
