@@ -31,10 +31,10 @@ abstract class DocumentDownloaderBase {
      * Set by showError or by cancelling the progress dialog. copyStream checks it before each
      * read, so a cancel stops the copy after the current chunk of up to 4096 bytes.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private DownloadCallback listener;
 
-    private ProgressDialog progressDialog;
+    private volatile ProgressDialog progressDialog;
     private HttpClients.HttpResponse downloadStream;
 
     /**
@@ -180,12 +180,17 @@ abstract class DocumentDownloaderBase {
             int bytesRead;
             // Progress switches from the starting scale of 100 to bytes. For a 10000-byte body it
             // goes 4096, 8192, 10000.
-            progressDialog.setMax(downloadStream.getLength().intValue());
+            final ProgressDialog dialog = progressDialog;
+            if (dialog != null) {
+                dialog.setMax(downloadStream.getLength().intValue());
+            }
             // A read returning 0 or -1 ends the copy.
             while (!cancelled && ((bytesRead = downloadStream.getStream().read(buffer)) > 0)) {
                 outputStream.write(buffer, 0, bytesRead);
                 loaded += bytesRead;
-                progressDialog.setProgress(loaded);
+                if (dialog != null) {
+                    dialog.setProgress(loaded);
+                }
                 Log.d("eldato", "Download progress: " + loaded + " of " + downloadStream.getLength());
             }
         } finally {
@@ -198,6 +203,7 @@ abstract class DocumentDownloaderBase {
                 this.outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -209,7 +215,19 @@ abstract class DocumentDownloaderBase {
     final void download() throws IOException {
         prepareTarget();
         // open stream
-        this.downloadStream = HttpClients.openStream(this.url);
+        boolean opened = false;
+        try {
+            this.downloadStream = HttpClients.openStream(this.url);
+            opened = true;
+        } finally {
+            if (!opened) {
+                try {
+                    this.outputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         copyStream();
     }
 
