@@ -107,6 +107,7 @@ public class DocumentImageActivity extends DownloadAndDisplayActivity implements
             bitmap = bitmapDrawable.getBitmap();
             pendingDrawable = null;
             if (bitmap == null) {
+                super.onCreate(savedInstanceState);
                 finish();
                 return;
             }
@@ -129,6 +130,7 @@ public class DocumentImageActivity extends DownloadAndDisplayActivity implements
         gestureHelper =
                 new PinchGestureDetector(this, this, PinchGestureDetector.ZoomSensitivity.fine);
         this.scroller = new Scroller(this);
+        this.flingAnimator.setRepeatCount(ValueAnimator.INFINITE);
         // The animator only supplies frame ticks. Each tick advances the scroller and applies its
         // position, and the animator cancels itself once the scroller finishes.
         this.flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
