@@ -36,7 +36,7 @@ public abstract class DownloadAndDisplayActivity extends Activity {
      * IOException is printed and the table is still cached.
      */
     private static Properties mimeTypes = null;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private HttpClients.HttpResponse downloader;
     private ProgressDialog progressDialog;
     private Handler handler;
