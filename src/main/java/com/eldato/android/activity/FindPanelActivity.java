@@ -119,6 +119,7 @@ public class FindPanelActivity extends CvBaseActivity {
         searchLayout.addView(directionPrompt);
 
         sortDirectionGroup.setOrientation(RadioGroup.HORIZONTAL);
+        sortDirectionGroup.setVisibility(View.GONE);
         RadioButton asc = new RadioButton(this);
         asc.setText("Ascending");
         sortDirectionGroup.addView(asc);
@@ -134,10 +135,11 @@ public class FindPanelActivity extends CvBaseActivity {
 
         searchLayout.addView(sortDirectionGroup);
 
-        // The visibility listener is attached only when sorts are already active. Without active
-        // sorts the direction group keeps its initial visibility.
+        // The current sort property is preselected only when sorts are already active. The
+        // visibility listener is always attached.
         if (getListModel().getOrderedSortFields().size() > 0) {
             sortPropertySpinner.setSelection(getListModel().indexOfSortField((String) getListModel().getPayload()));
+        }
             sortPropertySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -158,7 +160,6 @@ public class FindPanelActivity extends CvBaseActivity {
 
                 }
             });
-        }
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Search/Sort in list");
