@@ -307,9 +307,10 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
 
     private String readGmlSource() {
         String gml = "";
+        InputStream is = null;
 
         try {
-            InputStream is = getResources().openRawResource(getGmlResourceId());
+            is = getResources().openRawResource(getGmlResourceId());
             // The buffer size comes from available(), and one read call fills it. The bytes are
             // decoded with the platform default charset.
             byte[] buffer = new byte[is.available()];
@@ -318,6 +319,14 @@ public abstract class GmlViewActivity extends CvBaseActivity implements GMLViewS
         } catch (Exception e) {
             // Any read failure leaves the empty string, so loadGml skips parsing.
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return gml;
