@@ -25,6 +25,7 @@ import android.text.InputType;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +57,8 @@ import com.eldato.android.util.ViewStyles;
 import com.eldato.android.activity.ImageAnnotaterActivity;
 import com.eldato.model.ResourceUrl;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -219,6 +222,7 @@ public class ImageAnnotaterActivity extends Activity implements
 
     pinchDetector = new PinchGestureDetector(this, this, PinchGestureDetector.ZoomSensitivity.fine);
     scroller = new Scroller(this);
+    flingAnimator.setRepeatCount(ValueAnimator.INFINITE);
     flingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
       @Override
       public void onAnimationUpdate(ValueAnimator anim) {
@@ -257,7 +261,7 @@ public class ImageAnnotaterActivity extends Activity implements
   public boolean onDoubleTap(MotionEvent motionEvent) {
 
     Point point = new Point();
-    mapToWorkPoint(point, getImageView(), motionEvent.getX(), motionEvent.getY(),
+    mapEventToWorkPoint(point, getImageView(), motionEvent,
         matrixState.scale, matrixState.translateX, matrixState.translateY);
 
     TextAnnotation textAnnotation = editHistory.findTextAt(point);
@@ -412,7 +416,7 @@ public class ImageAnnotaterActivity extends Activity implements
   public void onLongPress(MotionEvent motionEvent) {
 
     Point point = new Point();
-    mapToWorkPoint(point, this.getImageView(), motionEvent.getX(), motionEvent.getY(),
+    mapEventToWorkPoint(point, this.getImageView(), motionEvent,
         matrixState.scale, matrixState.translateX, matrixState.translateY);
 
     TextAnnotation textAnnotation = editHistory.findTextAt(point);
@@ -791,8 +795,8 @@ public class ImageAnnotaterActivity extends Activity implements
       // append historical points to the path
       int historySize = motionEvent.getHistorySize();
       for (int hix = 0; hix < historySize; hix++) {
-        ImageAnnotaterActivity.this.mapToWorkPoint(lastPoint, view, motionEvent.getHistoricalX(hix),
-            motionEvent.getHistoricalY(hix), scale, translateX, translateY);
+        ImageAnnotaterActivity.this.mapToWorkPoint(lastPoint, view, motionEvent.getHistoricalX(hix) + motionEvent.getRawX() - motionEvent.getX(),
+            motionEvent.getHistoricalY(hix) + motionEvent.getRawY() - motionEvent.getY(), scale, translateX, translateY);
         path.lineTo(lastPoint.x, lastPoint.y);
       }
 
@@ -1011,6 +1015,7 @@ public class ImageAnnotaterActivity extends Activity implements
       }
       Integer thickness = getItem(position);
       swatch.strokeWidth = thickness;
+      swatch.paint.setColor(ImageAnnotaterActivity.foregroundColor);
       return swatch;
     }
   }
@@ -1078,7 +1083,7 @@ public class ImageAnnotaterActivity extends Activity implements
       } else {
         result.setText("Large");
       }
-      result.setTextSize(ViewStyles.dpToPx(size));
+      result.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewStyles.dpToPx(size));
       result.setTextColor(0xff000000);
       return result;
     }
@@ -1352,7 +1357,7 @@ public class ImageAnnotaterActivity extends Activity implements
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
           ImageAnnotaterActivity.textSize = (Integer) sizeSpinner.getSelectedItem();
           target.style.textSize = ImageAnnotaterActivity.textSize;
-          editText.setTextSize(ViewStyles.dpToPx(ImageAnnotaterActivity.textSize));
+          editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewStyles.dpToPx(ImageAnnotaterActivity.textSize));
         }  // end onItemSelected()
 
         @Override
@@ -1366,9 +1371,9 @@ public class ImageAnnotaterActivity extends Activity implements
     TextView textField = new TextView(this);
     textField.setText("Enter text");
     attributeContainer.addView(textField);
-    editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-    editText.setMaxLines(20);
+    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     editText.setSingleLine(false);
+    editText.setMaxLines(20);
     editText.setTypeface(null, Typeface.BOLD);
     editText.setText(textAnnotation.text);
 
@@ -1444,7 +1449,15 @@ public class ImageAnnotaterActivity extends Activity implements
         // before this activity starts.
         String url = ImageAnnotaterActivity.imageOptionsDialog.image.getUrl();
         URLConnection conn = new URL(url).openConnection();
-        result = BitmapFactory.decodeStream(conn.getInputStream());
+        InputStream in = conn.getInputStream();
+        try {
+          result = BitmapFactory.decodeStream(in);
+        } finally {
+          in.close();
+          if (conn instanceof HttpURLConnection) {
+            ((HttpURLConnection) conn).disconnect();
+          }
+        }
         Thread.sleep(100L);
       } catch (Exception e) {
         e.printStackTrace();
