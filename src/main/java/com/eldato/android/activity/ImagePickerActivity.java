@@ -205,7 +205,18 @@ public class ImagePickerActivity extends Activity {
    */
   private Bitmap decodeFromUri(BitmapFactory.Options options, Uri uri) throws FileNotFoundException {
     InputStream inputStream = getContentResolver().openInputStream(uri);
-    Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+    Bitmap bitmap;
+    try {
+      bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
     bitmap = scaleBitmap(bitmap, options);
     int rotation = ImageUtils.findOrientation(ImagePickerActivity.this, uri);
     bitmap = ImageUtils.rotateBitmap(bitmap, rotation);
@@ -263,7 +274,7 @@ public class ImagePickerActivity extends Activity {
 
   /**
    * pickAction is the request code: 1 is the camera, 2 is ACTION_PICK and 3 is
-   * ACTION_OPEN_DOCUMENT. Codes 1 and 2 both decode from imagePath.
+   * ACTION_OPEN_DOCUMENT. Only code 1 decodes from imagePath.
    */
   private void processPickResult(final Intent data, final int pickAction) {
     Runnable workRunnable = new Runnable() {
@@ -271,9 +282,7 @@ public class ImagePickerActivity extends Activity {
       public void run() {
         if (pickAction == 1) {
           pickedBitmap = loadImageFromPath();
-        } else if (pickAction == 2) {
-          pickedBitmap = loadImageFromPath();
-        } else if (pickAction == 3) {
+        } else if (pickAction == 2 || pickAction == 3) {
           try {
             pickedBitmap = decodeFromIntent(data);
           } catch (IOException e) {
@@ -360,6 +369,9 @@ public class ImagePickerActivity extends Activity {
             AlertHelper.showToastAndError("Could not process picture due to memory constraints.", t2);
           }
         }
+      } else {
+        AlertHelper.showToastAndError("Failure loading file", t);
+        t.printStackTrace();
       }
     }
 
@@ -457,7 +469,7 @@ public class ImagePickerActivity extends Activity {
     final Intent intent;
     int pickAction = 2;
     // KitKat and later use the document picker with request code 3. Older versions keep code 2,
-    // which processPickResult decodes from imagePath.
+    // which processPickResult decodes from the returned content.
     if (AndroidApplicationProvider.isKitKat()) {
       intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -480,7 +492,7 @@ public class ImagePickerActivity extends Activity {
       String imageKey = buildUploadKey();
       BitmapUtils.saveJpeg(pickedBitmap, imageKey);
       HashMap<String, String> map = new HashMap<String, String>();
-      map.put("mime-type", mimeType);
+      map.put("mime-type", "image/jpeg");
       ResourceUrl resourceUrl = new ResourceUrl(new PropertyBag(map));
       resourceUrl.setUrl(imageKey);
       imageOptions.onImageSet(resourceUrl);
