@@ -566,6 +566,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
             }
             // Coming back from settings keeps whatever password was in the field. Any other resume
             // resets it from the save-password choice.
+            boolean returningFromSettings = this.settingsOpened;
             if (this.settingsOpened)
             {
                 this.settingsOpened = false;
@@ -582,7 +583,7 @@ public class LogonActivity extends CvBaseActivity implements MenuItem.OnMenuItem
                     this.passwordField.setText(prefs.getPassword(tenantId));
                 }
             }
-            if (!this.settingsOpened) {
+            if (!returningFromSettings) {
                 this.passwordEmpty = this.passwordField.getText().toString().isEmpty();
             }
 
