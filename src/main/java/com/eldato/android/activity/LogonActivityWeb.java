@@ -73,6 +73,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   private String fTenantId;
 
   private boolean fBackPressed = false;
+  private volatile boolean fResultPending = false;
   private boolean fBrandedMode = false;
 
   @Override
@@ -313,6 +314,7 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
         if (url != null) {
           if (isEldatoHost(url) && url.contains("/SAMLResponse")) {
             initHostPath(url);
+            fResultPending = true;
             webView.loadUrl("javascript:window.HTMLOUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
           }
         }
@@ -384,9 +386,12 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
           dialog.dismiss();
         // the enter key in the password field submits the credentials
         } else if (keyCode == KeyEvent.KEYCODE_ENTER && passwordField.hasFocus()) {
-          String username = usernameField.getText().toString();
-          String password = passwordField.getText().toString();
-          handler.proceed(username, password);
+          if (event.getAction() == KeyEvent.ACTION_UP) {
+            String username = usernameField.getText().toString();
+            String password = passwordField.getText().toString();
+            handler.proceed(username, password);
+            dialog.dismiss();
+          }
         } else {
           result = false;
         }
@@ -442,6 +447,11 @@ public class LogonActivityWeb extends CvBaseActivity implements MenuItem.OnMenuI
   public class HtmlBridge {
     @JavascriptInterface
     public void processHTML(String html) {
+
+      if (!fResultPending) {
+        return;
+      }
+      fResultPending = false;
 
       if (html != null) {
         // the result is the JSON object embedded in the page content
