@@ -187,7 +187,7 @@ public class BarGauge extends GaugeValueView {
         if (foreColor != null) {
             barView.forePaint.setColor(foreColor);
         } else {
-            barView.forePaint.setColor(this.foreColor);
+            barView.forePaint.setColor(this.foreColor != null ? this.foreColor : DEFAULT_FORE_COLOR);
         }
 
         if (backColor != null) {
