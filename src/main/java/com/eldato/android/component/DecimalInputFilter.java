@@ -49,12 +49,12 @@ public class DecimalInputFilter implements InputFilter {
             }
         } else {
             // count integer digits, ignoring a leading minus sign
-            int offsetCheckings = digitsBeforeSeparator > 0 ? digitsBeforeSeparator : dest.length();
+            int offsetCheckings = digitsBeforeSeparator;
             if (offsetCheckings > 0 && dest.charAt(0) == '-') {
                 offsetCheckings--;
             }
             // don't allow a second separator
-            if (decimalIndex > 0 && value.equals(decimalSeparator)) {
+            if (decimalIndex >= 0 && value.equals(decimalSeparator)) {
                 return "";
             }
             // A separator is accepted even at the integer limit when decimals are allowed.
