@@ -23,9 +23,9 @@ public class MultiLineEditText extends AppCompatEditText {
     }
     
     private void configureInput() {
-        setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        setSingleLine(false);
         // Grows to at most 20 lines.
         setMaxLines(20);
-        setSingleLine(false);
     }
 }
