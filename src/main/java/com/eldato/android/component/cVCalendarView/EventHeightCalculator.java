@@ -14,9 +14,8 @@ public class EventHeightCalculator {
     int end_minute;
     // Height of one hour: 65 dp in raw pixels
     int hourHeight = ViewStyles.dpToPx( 65 );
-    // Integer division. Example: hourHeight 130 gives 2 px per minute, so 60 minutes is 120 px,
-    // not 130.
-    int minuteHeight = hourHeight / 60;
+    // Fractional height of one minute, so 60 minutes is exactly one hour height.
+    float minuteHeight = hourHeight / 60f;
 
     int start_hour   = event.getStartTime().get( Calendar.HOUR_OF_DAY );
     int start_minute = event.getStartTime().get( Calendar.MINUTE );
@@ -24,8 +23,11 @@ public class EventHeightCalculator {
     // Without an end time, the start time is used as the end
     if ( event.getEndTime() != null ) {
 
-      end_hour   = event.getEndTime().get( Calendar.HOUR_OF_DAY );
-      end_minute = event.getEndTime().get( Calendar.MINUTE );
+      // End in minutes of the start day; an end on a later day is drawn to midnight
+      long elapsed = ( event.getEndTime().getTimeInMillis() - event.getStartTime().getTimeInMillis() ) / 60000L;
+      long end = Math.min( start_hour * 60L + start_minute + elapsed, 24L * 60L );
+      end_hour   = (int) ( end / 60 );
+      end_minute = (int) ( end % 60 );
 
     }
     else {
@@ -35,12 +37,10 @@ public class EventHeightCalculator {
 
     }
 
-    // Uses only hour and minute. Example with hourHeight 130: 9:00 to 10:30 gives 1360 - 1170 =
-    // 190.
-    int mins = ( ( ( end_hour * hourHeight ) + ( end_minute * minuteHeight ) ) ) - ( ( ( start_hour * hourHeight ) + ( start_minute * minuteHeight ) ) );
+    // Example with hourHeight 130: 9:00 to 10:30 gives 1365 - 1170 = 195.
+    int mins = Math.round( ( ( ( end_hour * hourHeight ) + ( end_minute * minuteHeight ) ) ) - ( ( ( start_hour * hourHeight ) + ( start_minute * minuteHeight ) ) ) );
 
-    // Example: hourHeight 130 gives a minimum of 32. An end before the start, or on a later day,
-    // can land here.
+    // Example: hourHeight 130 gives a minimum of 32. An end before the start can land here.
     if ( mins < ( hourHeight / 4 ) ) {
 
       // Minimum height for an event is a quarter hour.
