@@ -143,6 +143,7 @@ public class LauncherImageController extends ActivityController {
                                         suffix2));
 				    }
 
+					boolean acquired = false;
 					try {
 						 final double startTime = System.currentTimeMillis();
 
@@ -154,14 +155,15 @@ public class LauncherImageController extends ActivityController {
                                 AppLog.logDebug("Retrieve Bitmap: " + url + " " + ((System.currentTimeMillis() - startTime) / 1000)
                                             + "(s)");
                                 pendingSema.release();
+                                int remaining = counter.decrement();
                                 AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
                                         .updateProgress("Loading...",
                                                 String.format(Locale.getDefault(),
                                                         "Retrieving launcher images (%d)%s",
-                                                counter.decrement(), suffix));
-                                // With every permit back, no load is in flight, so the waiting
+                                                remaining, suffix));
+                                // With every load reported, none is left in flight, so the waiting
                                 // thread is let go.
-                                if (pendingSema.availablePermits() == permits2) {
+                                if (remaining == 0) {
                                     completeSema.release();
                                 }
 							}
@@ -170,12 +172,13 @@ public class LauncherImageController extends ActivityController {
 							public void onError() {
                                 AppLog.logError("Error retrieving bitmap.  Placeholder will remain");
                                 pendingSema.release();
+                                int remaining = counter.decrement();
                                 AndroidApplicationProvider.getInstance().getActivityProvider().getUtil()
                                         .updateProgress("Loading...",
                                                 String.format(Locale.getDefault(),
                                                         "Retrieving launcher images (%d)%s",
-                                                        counter.decrement(), suffix));
-                                if (pendingSema.availablePermits() == permits2) {
+                                                        remaining, suffix));
+                                if (remaining == 0) {
                                     completeSema.release();
                                 }
                             }
@@ -185,11 +188,18 @@ public class LauncherImageController extends ActivityController {
 						 // Blocks while permits loads are pending. Each listener callback returns
 						 // one permit.
 						 pendingSema.acquire();
+						 acquired = true;
 						 UrlBitmapCache.loadInBackground(listener, url, size);
 
 					} catch (Throwable t) {
                         AppLog.logError("Bitmap load failed: " + url);
 						t.printStackTrace();
+						if (acquired) {
+							pendingSema.release();
+						}
+						if (counter.decrement() == 0) {
+							completeSema.release();
+						}
 					}
 				}
 				
@@ -310,7 +320,8 @@ public class LauncherImageController extends ActivityController {
 	 */
 	private boolean showPasswordExpiryDialog() {
 		// Offered only when a state key exists. That key's text is the dialog message.
-		boolean result = getSession().getStateKey() != null && !passwordPrompted;
+		boolean result = getSession().getStateKey() != null && getSession().getCurrentWorkbench() != null
+				&& !passwordPrompted;
 		if (result) {
 			passwordPrompted = true;
 			
