@@ -69,7 +69,8 @@ public class WorkbenchLauncherController extends ActivityController {
         try {
             getSession().runDialog(logonController);
         } catch (Exception ioe) {
-            ioe.printStackTrace();
+            logonController = null;
+            ClientApplication.getInstance().getErrorHandler().reportError(ioe);
         }
     }
 
