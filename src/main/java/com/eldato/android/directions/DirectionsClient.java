@@ -72,6 +72,7 @@ public class DirectionsClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.routes.clear();
             result.error = "Route not available: " + e.getMessage();
         }
         return result;
