@@ -269,7 +269,7 @@ public class DateTimePickerDialog {
         if (!AndroidApplicationProvider.getInstance().isSmallScreen(getContext())) {
             displayText = new TextView(getContext());
             updateDisplay();
-            displayText.setTextSize(ViewStyles.dpToPx(isCompactLayout() ? 10 : 15));
+            displayText.setTextSize(isCompactLayout() ? 10 : 15);
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
@@ -341,7 +341,7 @@ public class DateTimePickerDialog {
      * whatever was added before them.
      */
     private Button addButton(LayoutInflater inflater, ViewGroup parent, String text) {
-        LinearLayout buttonArea = new LinearLayout(getContext(), null, android.R.style.DeviceDefault_ButtonBar);
+        LinearLayout buttonArea = new LinearLayout(getContext(), null, android.R.attr.buttonBarStyle);
         buttonArea.setOrientation(LinearLayout.VERTICAL);
         Button button = (Button) inflateView(inflater, R.layout.template_button);
         button.setText(text);
