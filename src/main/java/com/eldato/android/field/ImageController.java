@@ -246,6 +246,7 @@ public class ImageController extends FieldController implements ValueSetter, Has
 		// For null, the image is cleared. A read-only field on a maintainable record also gets a
 		// placeholder background.
 		if (value == null) {
+			currentValue = null;
 			setValue(null);
 			if (isReadOnly() && getFieldDescriptor().isMaintainable()) {
 				imageView.setBackgroundResource(R.drawable.mountain);
