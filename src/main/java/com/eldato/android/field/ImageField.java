@@ -130,7 +130,7 @@ public class ImageField extends FieldController implements HasView {
 			}else{ 
 				Drawable drawable = AndroidApplicationProvider.getInstance().getCurrentContext().getResources().getDrawable(R.drawable.greystar); 
 				drawable.setBounds(0, 0, 16, 16); //sets the size that the image should be shown 
-				mySpannableStringBuilder.setSpan(new ImgSpan(drawable, 0), 1, 1, 0);
+				mySpannableStringBuilder.setSpan(new ImgSpan(drawable, 0), 1, 2, 0);
 			} 
 		}
 		
