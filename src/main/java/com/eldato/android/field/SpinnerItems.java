@@ -163,7 +163,7 @@ public class SpinnerItems {
 		if (spinner.getMultiSelectMode()) {
 			syncItems(spinner, selection, propertyDef);
 		} else {
-			selectValue(spinner, selection != null ? selection.get(0) : null, propertyDef);
+			selectValue(spinner, selection != null && !selection.isEmpty() ? selection.get(0) : null, propertyDef);
 		}
     }
 
@@ -241,7 +241,7 @@ public class SpinnerItems {
 	}
 
 	/**
-	 * A null selection never matches an item and shows the empty placeholder. A value not in the
+	 * A null selection matches only the empty placeholder, which is appended when missing. A value not in the
 	 * adapter is appended as a new item and selected.
 	 */
 	private static void selectValue(final MultiSelectionSpinner spinner, Object selection, PropertyDef2 propertyDef) {
@@ -249,6 +249,11 @@ public class SpinnerItems {
 		PlistSpinnerAdapter adapter = (PlistSpinnerAdapter)spinner.getAdapter();
 		for (int i=0; i<adapter.getRawCount(); ++i) {
 			DisplayValue item = (DisplayValue)adapter.getItem(i);
+			if (selection == null && item == EMPTY_ITEM) {
+				spinner.setSelection(i);
+				found = true;
+				break;
+			}
 			if (selection != null && item != null) {
 				if (selection != null && selection.equals(item.getValue())) {
 					spinner.setSelection(i);
@@ -286,7 +291,7 @@ public class SpinnerItems {
 
 	private static void removeSentinels(final MultiSelectionSpinner spinner) {
 		PlistSpinnerAdapter adapter = (PlistSpinnerAdapter)spinner.getAdapter();
-		for (int i=0; i<adapter.getRawCount(); ++i) {
+		for (int i=adapter.getRawCount()-1; i>=0; --i) {
 			DisplayValue item = (DisplayValue)adapter.getItem(i);
 			if (isSentinel(item)) {
 				adapter.remove(item);
