@@ -395,8 +395,8 @@ public class ApiCallFragment extends Fragment implements AppConsoleActivity.Titl
         {
             if (text == null)
                 return "";
-            return text.replaceAll("\\\"password\\\":\\\".*\\\"", "\"password\":\"******\\\"").
-                        replaceAll("Password\\\":\\\".*\\\"", "Password\":\"******\\\"");
+            return text.replaceAll("\\\"password\\\":\\\"(?:[^\\\"\\\\]|\\\\.)*\\\"", "\"password\":\"******\\\"").
+                        replaceAll("Password\\\":\\\"(?:[^\\\"\\\\]|\\\\.)*\\\"", "Password\":\"******\\\"");
         }
 
         private String getEntryText(CallRecord entry)
