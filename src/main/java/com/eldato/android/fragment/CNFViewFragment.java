@@ -738,12 +738,13 @@ public class CNFViewFragment extends BaseFragment
                     picker.setValue(item.getValue());
                     try {
                         // The pick is sent to the server, and the data is refreshed only when the
-                        // server names a refresh target. Failures here are only printed.
+                        // server names a refresh target. Failures here are printed and shown.
                         if (getFormDefinition().invokeOperation(getRecord().getSource(), binding.path, item.getValue()).getSideEffects() != null) {
                             refreshData();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        AlertHelper.showError(e);
                     }
 
                 }
@@ -1080,6 +1081,7 @@ public class CNFViewFragment extends BaseFragment
                 new Runnable() {
                     @Override
                     public void run() {
+                        saveResult = null;
                         try {
                             EditorController controller = (EditorController) getDataStore().getChildController(key);
                             HashMap<String, String> map = new HashMap<String, String>();
@@ -1127,11 +1129,11 @@ public class CNFViewFragment extends BaseFragment
                     @Override
                     public void run() {
                         // A null result is reported as a generic failure. A result that has errors
-                        // gets no handling here.
+                        // has its error shown unless a queued action already ran.
                         if (saveResult == null) {
                             AlertHelper.showAlert("Error", "Unexpected failure occured");
 
-                        } else if (!saveResult.hasException()) {
+                        } else {
                             // For an active, non-modal pane the data is refreshed in place.
                             // Otherwise the navigation is closed and any message goes through the
                             // activity dialog controller.
@@ -1140,6 +1142,7 @@ public class CNFViewFragment extends BaseFragment
                                     refreshData();
                                 } catch (Throwable e) {
                                     e.printStackTrace();
+                                    AlertHelper.showError(e instanceof Exception ? (Exception) e : new Exception(e));
                                 }
                                 if (saveResult.hasException() && !changesSaved) {
                                     try {
