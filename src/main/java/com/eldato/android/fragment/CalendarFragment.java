@@ -168,6 +168,12 @@ public class CalendarFragment extends BaseFragment implements
   }
 
   @Override
+  public void onPause() {
+    super.onPause();
+    handler.removeCallbacksAndMessages(null);
+  }
+
+  @Override
   public void reloadData(String modelHandle) {
     // Ignores reloads for other models, and any reload that arrives before a content view exists.
     if (getPaneId().equals(modelHandle) && contentView != null) {
@@ -253,6 +259,8 @@ public class CalendarFragment extends BaseFragment implements
       // previous grid and highlights stay.
       if (e == null && getNavigation() != null && getNavigation().isSessionMissing() == false) {
         setupCalendar();
+      } else {
+        updateDisplayState(DisplayState.normal);
       }
     }
 
@@ -275,14 +283,14 @@ public class CalendarFragment extends BaseFragment implements
         // Timed starts get hour and minute with seconds zero. Untimed starts fall at midnight.
         startCal = new GregorianCalendar(
           effectiveDate.get(DateTimeFieldType.year()),
-          effectiveDate.get(DateTimeFieldType.monthOfYear()),
+          effectiveDate.get(DateTimeFieldType.monthOfYear()) - 1,
           effectiveDate.get(DateTimeFieldType.dayOfMonth()),
           effectiveTime.get(DateTimeFieldType.hourOfDay()),
           effectiveTime.get(DateTimeFieldType.minuteOfHour()), 0);
       } else {  // all day
         startCal = new GregorianCalendar(
           effectiveDate.get(DateTimeFieldType.year()),
-          effectiveDate.get(DateTimeFieldType.monthOfYear()),
+          effectiveDate.get(DateTimeFieldType.monthOfYear()) - 1,
           effectiveDate.get(DateTimeFieldType.dayOfMonth()));
       }
 
@@ -295,14 +303,14 @@ public class CalendarFragment extends BaseFragment implements
         if (endTime != null) {
           endCal = new GregorianCalendar(
             endDate.get(DateTimeFieldType.year()),
-            endDate.get(DateTimeFieldType.monthOfYear()),
+            endDate.get(DateTimeFieldType.monthOfYear()) - 1,
             endDate.get(DateTimeFieldType.dayOfMonth()),
             endTime.get(DateTimeFieldType.hourOfDay()),
             endTime.get(DateTimeFieldType.minuteOfHour()), 0);
         } else {  //  multi-day all day event
           endCal = new GregorianCalendar(
             endDate.get(DateTimeFieldType.year()),
-            endDate.get(DateTimeFieldType.monthOfYear()),
+            endDate.get(DateTimeFieldType.monthOfYear()) - 1,
             endDate.get(DateTimeFieldType.dayOfMonth()));
         }
       }
@@ -358,7 +366,7 @@ public class CalendarFragment extends BaseFragment implements
           }
 
           if(startDate!= null && endDate != null){
-              Days.daysBetween(startDate, endDate).getDays();
+              numDays = Days.daysBetween(startDate, endDate).getDays();
           }
 
           Log.d("calendar", "Event is " + Integer.toString(numDays) + " days");
