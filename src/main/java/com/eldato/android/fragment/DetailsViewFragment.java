@@ -799,7 +799,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 				PropertyDef2 pd = ps.getPropertyDef(view.attribute
 						.getPropertyName());
 				GMLViewBuilder.GMLPropertySpec spec = new GMLViewBuilder.GMLPropertySpec(pd, view.attribute,
-						view.label.getValue());
+						view.label == null ? "" : view.label.getValue());
 				propertySpecs.put(pd.getName(), spec);
 				propertyNames.add(pd.getName());
 			} else if (view.label != null) {
@@ -1338,7 +1338,12 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 	private void onSave() {
 		if ( hasLocation() && locationResult == null ) {
 			savePending = true;
-			locationTracker.showProgressDialog();
+			if (locationTracker == null) {
+				startLocation();
+			}
+			if (locationTracker != null) {
+				locationTracker.showProgressDialog();
+			}
 		} else {
 			if ( hasLocation()) {
 				bindLocationFields(locationResult);
@@ -1634,6 +1639,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 			@Override
 			public void run() {
 
+				saveResult = null;
 				try {
 					EditorController localRef = (EditorController) getDataStore().getChildController(key);
 
@@ -1699,6 +1705,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 						refreshData();
 					} catch (Throwable e) {
 						e.printStackTrace();
+						AlertHelper.showError(e instanceof Exception ? (Exception) e : new Exception(e));
 					}
 					if (saveResult.hasException() && !saveCompleted) {
 						try {
