@@ -21,6 +21,11 @@ public class ErrorFragment extends BaseFragment {
 	 * Fallback error text, used when no other error text is set.
 	 */
 	private String errorMessage = "Unspecified Error";
+
+	/**
+	 * Error dialog currently shown, dismissed when the fragment pauses.
+	 */
+	private AlertDialog errorDialog;
 	
   @Override
   public String getTitle() { return null; }
@@ -66,6 +71,16 @@ public class ErrorFragment extends BaseFragment {
 			.setMessage(errorText)
 			.create();
 		dialog.show();
+		errorDialog = dialog;
+	}
+
+	@Override
+	public void onPause() {
+		if (errorDialog != null) {
+			errorDialog.dismiss();
+			errorDialog = null;
+		}
+		super.onPause();
 	}
 
   @Override
