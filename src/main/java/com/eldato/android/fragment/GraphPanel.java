@@ -160,12 +160,12 @@ public class GraphPanel extends BaseFragment implements
       }
 
       if (savedInstanceState == null) {
-        // Only fresh creations are forced to reload. The pinch detector is also created only here.
+        // Only fresh creations are forced to reload.
         this.getAppState().setFlag(this.getPaneId(), true); // always reload data on
                                                                     // creation
-        this.touchDetector = new PinchGestureDetector(this.getActivity(), this,
-            PinchGestureDetector.ZoomSensitivity.course);
       }
+      this.touchDetector = new PinchGestureDetector(this.getActivity(), this,
+          PinchGestureDetector.ZoomSensitivity.course);
     }
 
     // reset the saved axis range
@@ -347,10 +347,10 @@ public class GraphPanel extends BaseFragment implements
   @Override
   public void onZoomIn(Object source, Point pt1, Point pt2, double travel) {
     // For the chart type that getChartType returns for BUBBLE and SCATTER plots, both axes get the
-    // 0.8 factor together. Otherwise only the axis passed first to applyAxisRange gets it. This
-    // requires at least one built series.
-    boolean syncZoom = series.get(0).C().getClass() == ChartTypes.i;
-    if (getRecords().getRowCount() > 0) {
+    // 0.8 factor together. Otherwise only the axis passed first to applyAxisRange gets it. Nothing
+    // is zoomed until at least one series is built.
+    boolean syncZoom = series.size() > 0 && series.get(0).C().getClass() == ChartTypes.i;
+    if (getRecords().getRowCount() > 0 && series.size() > 0) {
       // The 0.8 factor is applied only when the estimated label width plus 5px no longer fits one
       // X unit of the plot, or when the first series spans less than 70px.
       if (labelWidth + 5 > getPlotWidth()) {
@@ -1185,8 +1185,8 @@ public class GraphPanel extends BaseFragment implements
     if (view instanceof ChartView) {
       final int x, y;
       ChartView chart2View = (ChartView) view;
-      x = (int) event.getX() - chart2View.getLeft();
-      y = (int) event.getY() - chart2View.getTop();
+      x = (int) event.getX();
+      y = (int) event.getY();
       if (event.getAction() == MotionEvent.ACTION_DOWN
           || event.getAction() == MotionEvent.ACTION_MOVE) {
         for (Object result : chart2View.getChart().a(x, y)) {
