@@ -152,8 +152,8 @@ public class ImagePickerPanel extends BaseFragment
             }
             else
             {
-                // Recycled cells are found by the static view ids. Title visibility is set only
-                // when a cell is first built.
+                // Recycled cells are found by the static view ids. Title visibility is set for
+                // each row below.
                 layout = (LinearLayout) convertView;
                 
                 imageView = (ImageView) layout.findViewById(imageViewId);
@@ -236,6 +236,7 @@ public class ImagePickerPanel extends BaseFragment
             }
             
             textView.setText(title);
+            textView.setVisibility(title.length() == 0 ? View.GONE : View.VISIBLE);
             
             // Every cell uses the shared measuredHeight, so all rows stay the same height.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellSize.x, measuredHeight);
@@ -343,6 +344,10 @@ public class ImagePickerPanel extends BaseFragment
         {
             if (contentView.getParent() instanceof ViewGroup)
                 ((ViewGroup) contentView.getParent()).removeView(contentView);
+            if (imageLoader == null)
+                imageLoader = new AsyncImageLoader(getActivity(), getAppState().getSmallestDisplaySide());
+            if (gridView.getAdapter() == null)
+                gridView.setAdapter(new ImageAdapter(getActivity()));
         }
         else
         {
