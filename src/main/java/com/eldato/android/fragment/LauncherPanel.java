@@ -483,7 +483,7 @@ public class LauncherPanel extends BaseFragment implements MenuItem.OnMenuItemCl
 		// background
 		View tileBackground = new View(getActivity());
 		// load drawable from XML, then apply color
-		GradientDrawable border = (GradientDrawable) getResources().getDrawable(R.drawable.launcher_template);
+		GradientDrawable border = (GradientDrawable) getResources().getDrawable(R.drawable.launcher_template).mutate();
 		if (backgroundColor != null) {
 			border.setColor(backgroundColor);
 		}
