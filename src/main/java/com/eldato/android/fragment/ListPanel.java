@@ -163,9 +163,8 @@ public class ListPanel extends BaseFragment implements
 		return listMode.equals("LIST_MODE_TABLE");
 	}
 	private SelectableListAdapter currentAdapter(){
-		// Goes by compactBound, not listMode. Once compact mode has ever been bound, this returns
-		// listAdapter even in table mode.
-		return compactBound ? listAdapter : tableAdapter;
+		// Goes by listMode: listAdapter in compact mode, tableAdapter in table mode.
+		return isSuspended() ? listAdapter : tableAdapter;
 	}
 
 	@Override 
