@@ -822,8 +822,13 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
     private void refreshMap() {
         if (mapReady && map != null && suppressRedraw) {
             selectedRow = null;
+            LatLng pinPosition = pinMarker != null ? getMarkerPosition(pinMarker) : null;
             map.clear();
             markerRows.clear();
+            if (pinPosition != null) {
+                pinMarker = map.addMarker(new MarkerOptions().position(pinPosition).draggable(true)
+                        .title(getRowLabel((Row) null)).icon(createDropPinDescriptor()));
+            }
             List<String> errors = new ArrayList<String>();
             LatLngBounds.Builder builder = LatLngBounds.builder();
             int pins = 0;
@@ -896,7 +901,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                             builder.build(), width, height, padding);
                     map.animateCamera(oneBounds);
                 } else if (pins == 1) {
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(last, dpToPx(15)));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(last, 15));
                 } else {
                     // With no pins at all, the map falls back to the device locale's country.
                     geocodeCountry();
@@ -932,6 +937,7 @@ public class MapFragment extends BaseFragment implements MenuItem.OnMenuItemClic
                 if (map != null) {
                     setupMapListeners();
                     enableMyLocation();
+                    if (mapReady) refreshMap();
                 }
             }
         });
