@@ -519,7 +519,7 @@ public class AsyncImageLoader {
         @Override
         public void run() {
             try {
-                synchronized (this) {
+                synchronized (AsyncImageLoader.this) {
                     // Nobody is waiting anymore. Skip the fetch and leave the entry orphaned, so
                     // the next request queues it again.
                     if (cache.listeners.size() == 0) {
@@ -542,7 +542,7 @@ public class AsyncImageLoader {
                 } else {
                     bitmap = loadViaLoader(cache, this.cache.size);
                 }
-                synchronized (this) {
+                synchronized (AsyncImageLoader.this) {
                     if (bitmap != null) {
                         ObjectTracker.getInstance().track("Bitmap (AsyncImageLoader)", bitmap);
                         cache.setBitmap(bitmap);
