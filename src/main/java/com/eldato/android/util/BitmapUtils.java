@@ -126,7 +126,7 @@ public class BitmapUtils {
             if (response != null) {
                 success = true;
                 URL url = source.url;
-                if (getBaseUrl() != "" && source.useService && !StorageDirs.checkUrl(url)) {
+                if (!getBaseUrl().isEmpty() && source.useService && !StorageDirs.checkUrl(url)) {
                     serviceUsed = true;
                     bmp = fetchRemoteBitmap(source, fitSize);
                 } else {
@@ -233,8 +233,8 @@ public class BitmapUtils {
         if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and width
-            final int heightRatio = Math.max(1, Math.round((float) height / (float) reqHeight));
-            final int widthRatio = Math.max(1, Math.round((float) width / (float) reqWidth));
+            final int heightRatio = Math.max(1, height / Math.max(1, reqHeight));
+            final int widthRatio = Math.max(1, width / Math.max(1, reqWidth));
 
             // Choose the smallest ratio as inSampleSize value, this will guarantee
             // a final image with both dimensions larger than or equal to the
