@@ -88,7 +88,7 @@ public class HttpClients {
         return success;
     }
 
-    public static OkHttpClient getClient() {
+    public static synchronized OkHttpClient getClient() {
 
         if (client == null) {
             client = newClientBuilder().build();
@@ -97,7 +97,7 @@ public class HttpClients {
         return client;
     }
 
-    public static OkHttpClient getAuthorizedClient() {
+    public static synchronized OkHttpClient getAuthorizedClient() {
 
         if (authorizedClient == null) {
             authorizedClient = newAuthorizedClientBuilder().build();
