@@ -87,8 +87,7 @@ public class ImageRequest {
         Object value = null;
         if (record.isPropertyChanged(prop.getName())) {
             value = record.getEdits().getValue(prop.getName());
-        }
-        if (value == null) {
+        } else {
             value = record.getRecord().getValue(prop.getName());
         }
         return resolveKey(value, prop);
