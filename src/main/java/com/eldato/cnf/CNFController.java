@@ -99,6 +99,7 @@ public class CNFController implements GUIViewDelegate {
     public CNFViewFragment getCNFViewFragment() { return cnfViewFragment; }
 
     private boolean loading;
+    private volatile int loadGeneration;
     public GUIForm getGUIForm() { return this.form; }
 	public GUIComponentFactory getComponentFactory() { return this.componentFactory; }
 
@@ -532,7 +533,7 @@ public class CNFController implements GUIViewDelegate {
     	}
     	
     	@SuppressWarnings("unchecked")
-		public Vector<Assoc<String,Object>> get(String url) {
+		public synchronized Vector<Assoc<String,Object>> get(String url) {
     		Vector<Assoc<String,Object>> vector = null;
     		if ( enabled ) {
 	    		int idx = indexOfUrl(url);
@@ -546,7 +547,7 @@ public class CNFController implements GUIViewDelegate {
     		return vector;
     	}
     	
-    	public void set(String url, Vector<Assoc<String,Object>> assocs) {
+    	public synchronized void set(String url, Vector<Assoc<String,Object>> assocs) {
     		
     		if ( enabled ) {
 
@@ -556,7 +557,7 @@ public class CNFController implements GUIViewDelegate {
     		}
 	    }
     	
-    	private void prune(boolean doTimeCheck) {
+    	private synchronized void prune(boolean doTimeCheck) {
     		
     		evict(doTimeCheck);
 			updateTimer();
@@ -619,10 +620,11 @@ public class CNFController implements GUIViewDelegate {
     private Form readForm() throws IOException, SAXException, ParserConfigurationException {
     	// Looking up the cache first means a URL that is already cached is never parsed again and
     	// never added twice.
-    	Vector<Assoc<String,Object>> assocs = FormCache.instance.get( getFormURL() );
+    	String url = getFormURL();
+    	Vector<Assoc<String,Object>> assocs = FormCache.instance.get( url );
     	if ( assocs == null ) {
-	        assocs = new XMLSpecReader().read(getFormURL(), cnfViewFragment);
-	        FormCache.instance.set(getFormURL(), assocs);
+	        assocs = new XMLSpecReader().read(url, cnfViewFragment);
+	        FormCache.instance.set(url, assocs);
     	}
     	
         Option<Object> form = AssocList.get(Globals.FORM, assocs);
@@ -634,6 +636,7 @@ public class CNFController implements GUIViewDelegate {
 
     private void loadFormAsync() {
 
+        final int generation = ++loadGeneration;
         Runnable loader = new Runnable() {
             @Override
 			public void run() {
@@ -656,8 +659,9 @@ public class CNFController implements GUIViewDelegate {
 							public void run() {
 
 	                    		// If the fragment is suspended when the posted build runs, the
-	                    		// read result is dropped and nothing is built.
-	                    		if ( cnfViewFragment.isSuspended() ) {
+	                    		// read result is dropped and nothing is built. The same holds
+	                    		// when a newer load has been started since this one.
+	                    		if ( cnfViewFragment.isSuspended() || generation != loadGeneration ) {
 	                    			return;
 	                    		}
 	                    		
