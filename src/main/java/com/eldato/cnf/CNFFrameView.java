@@ -298,7 +298,7 @@ public class CNFFrameView extends RelativeLayout implements View.OnTouchListener
         if (cursor.getCurrentRow() > visibleRect.right) {
             offsetX = (visibleRect.right - (cursor.getCurrentRow() + touchSlop));
         } else if (cursor.getCurrentRow() < visibleRect.left) {
-            offsetX = (visibleRect.left - (cursor.getLockedRow()));
+            offsetX = (visibleRect.left - (cursor.getCurrentRow()));
         }
 
         if (cursor.getCurrentCol() > visibleRect.bottom) {
