@@ -70,6 +70,7 @@ public class CNFXMLCache {
                 // The local URL is prefixed with file:///
                 remoteURL = "file:///" + f.getAbsolutePath();
             } catch (IOException e) {
+                f.delete();
                 AlertHelper.showError(e);
             }
         } else {
@@ -131,7 +132,7 @@ public class CNFXMLCache {
 
         int lastIndex = remoteURL.lastIndexOf(".");
 
-        if (lastIndex > -1) {
+        if (lastIndex > -1 && lastIndex > remoteURL.lastIndexOf("/")) {
             fileName += remoteURL.substring(lastIndex);
         }
 
