@@ -42,7 +42,7 @@ public class GUIButton extends GUIComponent implements GUITappable {
       return
          hasBindingPath(this.component) &&
          this.component.binding.path.startsWith(ACTION_NAME_PREFIX) &&
-         this.component.binding.path.length() >= ACTION_NAME_PREFIX.length();
+         this.component.binding.path.length() > ACTION_NAME_PREFIX.length();
    }
 
    public final Button button() { return (Button)this.component; }
