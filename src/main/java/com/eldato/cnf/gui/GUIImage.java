@@ -104,6 +104,9 @@ public class GUIImage extends GUIComponent implements GUITappable, GUIValueHolde
 
     @Override
     public Object getValue() {
+        if (!(imageView.getDrawable() instanceof BitmapDrawable)) {
+            return null;
+        }
         BitmapDrawable bitmapDrawable = (BitmapDrawable) imageView.getDrawable();
         byte[] bytes = BitmapUtils.toPngBytes(bitmapDrawable.getBitmap());
         return bytes;
