@@ -2,6 +2,7 @@ package com.eldato.cnf.gui;
 
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.eldato.cnf.real.RealLabel;
@@ -32,7 +33,7 @@ public class GUILabel extends GUIAbstractText {
 		// Multi-line labels are built as HTML so each newline in the text becomes a line break.
 		// Single-line labels show the raw text.
 		if (l.numberOfLines > 1) {
-			String htmlstr = "<html><p>" + l.text.replace("\n", "<br/>")
+			String htmlstr = "<html><p>" + TextUtils.htmlEncode(l.text).replace("\n", "<br/>")
 					+ "</p></html>";
 			Logger.info("HTML: " + htmlstr);
 			tv.setText(Html.fromHtml(htmlstr));
