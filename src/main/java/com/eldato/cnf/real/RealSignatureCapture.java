@@ -140,7 +140,9 @@ public class RealSignatureCapture extends android.support.v7.widget.AppCompatIma
         super.onLayout(changed, left, top, right, bottom);
         size.x = right - left;
         size.y = bottom - top;
-        loadBinaryForSize(size);
+        if (active && size.x > 0 && size.y > 0) {
+            loadBinaryForSize(size);
+        }
     }
 
     /**
