@@ -117,7 +117,7 @@ public class RealTextArea extends AppCompatEditText implements IRealField {
             scrollX = 0 + layout.getPrimaryHorizontal(selectionStart);
             scrollX += getX();
             // A cursor outside the view is placed at its right edge
-            if (scrollX < 0 || scrollX > getWidth())
+            if (scrollX < getX() || scrollX > getX() + getWidth())
                 scrollX = getX() + getWidth();
             int max = getHeight() < layout.getHeight() ? getHeight() : layout.getHeight();
             scrollY = (int)getY() + (max);
