@@ -137,7 +137,7 @@ public class RealTextField extends AppCompatEditText implements IRealField {
             scrollX = 0 + layout.getPrimaryHorizontal(selectionStart);
             scrollX += getX();
             // A cursor outside the view is placed at its right edge
-            if (scrollX < 0 || scrollX > getWidth())
+            if (scrollX < 0 || scrollX > getX() + getWidth())
                 scrollX = getX() + getWidth();
             int max = getHeight();
             scrollY = (int)getY() + (max);
