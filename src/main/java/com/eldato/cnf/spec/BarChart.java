@@ -81,8 +81,8 @@ public class BarChart extends Component {
         Double valueCenterY=ImportTools.getDouble("ValueCenterY", props, null);
         Color valueColor=ImportTools.getColor("ValueColor", props, null);
         String valueFormat = ImportTools.getString("ValueFormat", props, null);
-        // Never read from the properties, so charts built by make always have a null valueHeight.
-        Integer valueHeight = null;
+        // Read from the properties like valueWidth; null when absent.
+        Integer valueHeight = ImportTools.getInteger("ValueHeight", props, null);
         ValuePlacement valuePlacement=ImportTools.getValuePlacement(props, (ValuePlacement)null);
         Integer valueTextSize=ImportTools.getInteger("ValueTextSize", props, null);
         Integer valueWidth = ImportTools.getInteger("ValueWidth", props, null);
