@@ -81,11 +81,10 @@ public abstract class Component extends Spec {
 					// dropped, which shortens the list.
 					if (i == hs.size() - 1) {
 						double height = 0.0;
-						// Subtracts the raw values of all entries up to and including this one.
-						// For example, parent 300, entries 100 and 50, and a remainder holding 0
-						// give 150.
-						for (int j = 0; j <= i; j++) {
-							height += hs.get(j).value;
+						// Subtracts the resolved heights of all entries before this one.
+						// For example, parent 300 and entries 100 and 50 give 150.
+						for (int j = 0; j < heights.size(); j++) {
+							height += heights.get(j);
 						}
 						heights.add(ph - height);
 					} else {
@@ -145,8 +144,8 @@ public abstract class Component extends Spec {
 				} else if (w.isRemainder()) {
 					if (i == ws.size() - 1) {
 						double width = 0.0;
-						for (int j = 0; j <= i; j++) {
-							width += ws.get(j).value;
+						for (int j = 0; j < widths.size(); j++) {
+							width += widths.get(j);
 						}
 						widths.add(pw - width);
 					} else {
