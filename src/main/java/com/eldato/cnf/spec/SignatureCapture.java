@@ -35,8 +35,10 @@ public class SignatureCapture extends Component {
                 + this.layout
                 + ",backgroundColor="
                 + this.backgroundColor
-                + "lineColor="
+                + ",lineColor="
                 + this.lineColor
+                + ",captureBounds="
+                + this.captureBounds
                 + ")";
     }
 
