@@ -296,13 +296,15 @@ public final class Cons<T> implements Iterable<T> {
         StringBuffer sb = new StringBuffer();
         sb.append('[');
         Iterator<T> thisItr = iterator();
+        boolean written = false;
         while (thisItr.hasNext()) {
             T thisItem = thisItr.next();
-            // A buffer longer than the opening bracket means an item was already written, so a
+            // Once an item was already written, a
             // comma is needed.
-            if (sb.length() > 1) {
+            if (written) {
                 sb.append(',');
             }
+            written = true;
             sb.append(thisItem + "");
         }
         return sb.append(']').toString();
