@@ -77,7 +77,7 @@ public final class Set<T> implements Iterable<T> {
         while (thisIt.hasNext()) {
             T thisItem = thisIt.next();
             // Scans every element with equals, O(n), rather than a hash lookup.
-            if (thisItem.equals(item)) {
+            if (thisItem == null ? item == null : thisItem.equals(item)) {
                 result = true;
                 break;
             }
@@ -141,11 +141,13 @@ public final class Set<T> implements Iterable<T> {
         StringBuffer sb = new StringBuffer();
         sb.append('[');
         Iterator<T> thisIt = iterator();
+        boolean written = false;
         while (thisIt.hasNext()) {
             T thisItem = thisIt.next();
-            if (sb.length() > 1) {
+            if (written) {
                 sb.append(',');
             }
+            written = true;
             sb.append(thisItem + "");
         }
         return sb.append(']').toString();
