@@ -26,23 +26,31 @@ public class StreamTools {
         // A pushback capacity of 2 lets both peeked bytes be returned to the stream.
         PushbackInputStream pb = new PushbackInputStream(in, 2);
         FilterInputStream fis = pb;
-        int i1 = pb.read();
-        // An empty stream is returned unwrapped.
-        if (i1 == -1)
+        try {
+            int i1 = pb.read();
+            // An empty stream is returned unwrapped.
+            if (i1 == -1)
+                return fis;
+            int i2 = pb.read();
+            if (i2 == -1) {
+                // A single-byte stream cannot be gzip, so its byte is pushed back and the stream
+                // returned plain.
+                pb.unread(i1);
+            } else {
+                pb.unread(new byte[] { (byte) i1, (byte) i2 });
+                // Gzip's magic is read little-endian. Bytes 0x1f then 0x8b give 0x1f | 0x8b00 =
+                // 0x8b1f, which equals GZIP_MAGIC.
+                int magic = i1 | (i2 << 8);
+                if (magic == GZIPInputStream.GZIP_MAGIC)
+                    fis = new GZIPInputStream(fis);
+            }
             return fis;
-        int i2 = pb.read();
-        if (i2 == -1) {
-            // A single-byte stream cannot be gzip, so its byte is pushed back and the stream
-            // returned plain.
-            pb.unread(i1);
-        } else {
-            pb.unread(new byte[] { (byte) i1, (byte) i2 });
-            // Gzip's magic is read little-endian. Bytes 0x1f then 0x8b give 0x1f | 0x8b00 =
-            // 0x8b1f, which equals GZIP_MAGIC.
-            int magic = i1 | (i2 << 8);
-            if (magic == GZIPInputStream.GZIP_MAGIC)
-                fis = new GZIPInputStream(fis);
+        } catch (IOException e) {
+            try {
+                pb.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
-        return fis;
     }
 }
