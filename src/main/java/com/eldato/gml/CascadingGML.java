@@ -1031,7 +1031,7 @@ public abstract class CascadingGML {
 			if (value.startsWith(CONST_PREFIX)) {
 				constantKeys.add(value);
 				isError = false;
-			} else if (value.length() > 1 && value.length() <= 7) {
+			} else if (value.length() > 1 && value.length() <= 7 && value.charAt(0) == '#') {
 				isError = false;
 				for (int i = 1; i < value.length(); i++) {
 					char c = value.toLowerCase(Locale.US).charAt(i);
