@@ -105,6 +105,9 @@ public class FieldWidthProperty extends GMLProperty {
 	 */
 	private static CacheByCount sampleSizeCache = new CacheByCount();
 	private static CacheBySample textSizeCache = new CacheBySample();
+	private static CacheBySample editTextSizeCache = new CacheBySample();
+	private static CacheByCount editPlainSizeCache = new CacheByCount();
+	private static CacheByCount editSampleSizeCache = new CacheByCount();
 	private static EditText measureEditText;
 	private static TextView measureTextView;
 	
@@ -149,12 +152,13 @@ public class FieldWidthProperty extends GMLProperty {
     	// The cast truncates, so for example 14.2px and 14.7px share the cache key 14.
     	int textSize = (int) sourceView.getTextSize();
     	
-    	Integer cachedSize = textSizeCache.getSizeFor(txt, textSize);
+    	CacheBySample cache = (sourceView instanceof EditText) ? editTextSizeCache : textSizeCache;
+    	Integer cachedSize = cache.getSizeFor(txt, textSize);
     	if (cachedSize == null) {
     		int width = measureStringWidth(txt, textSize, sourceView);
     		
     		cachedSize = width;
-    		textSizeCache.putSizeFor(txt, textSize, cachedSize);
+    		cache.putSizeFor(txt, textSize, cachedSize);
     		
     		return width;
     	} else {
@@ -172,11 +176,11 @@ public class FieldWidthProperty extends GMLProperty {
     private static int measureCountWidth(int length, boolean includeCurrency, TextView sourceView) {    	
     	int textSize = (int) sourceView.getTextSize();
     	
-    	Point cachedMeasurement = cacheFor(includeCurrency).getSizeFor(length, textSize);
+    	Point cachedMeasurement = cacheFor(includeCurrency, sourceView).getSizeFor(length, textSize);
     	if (cachedMeasurement == null) {    	
     		cachedMeasurement = measureSampleSize(length, includeCurrency, textSize, sourceView);
     		
-    		cacheFor(includeCurrency).putSizeFor(length, textSize, cachedMeasurement);
+    		cacheFor(includeCurrency, sourceView).putSizeFor(length, textSize, cachedMeasurement);
     	}
 		// Example: base 20, per-character 8, length 5 gives 20 + 8*5 = 60 pixels; length is capped
 		// at 10000 in the product.
@@ -197,6 +201,13 @@ public class FieldWidthProperty extends GMLProperty {
 		}
 	}
 	
+	private static CacheByCount cacheFor(boolean includeCurrency, View asView) {
+		if (asView instanceof EditText) {
+			return includeCurrency ? editSampleSizeCache : editPlainSizeCache;
+		}
+		return cacheFor(includeCurrency);
+	}
+
 	private static CacheByCount cacheFor(boolean includeCurrency) {
 		if (includeCurrency) {
 			return sampleSizeCache;
