@@ -275,6 +275,7 @@ public class GMLLayout extends LinearLayout {
 			firstPass = false;
 			// With no parent width, label widths resolve against screenSize as last read from the
 			// display.
+			AndroidApplicationProvider.getInstance().getCurrentDisplay().getSize(screenSize);
 			final int parentWidth = widthMode == MeasureSpec.UNSPECIFIED ? screenSize.x : givenWidth;
 			int labelWidths =layoutLabelValuePairs(parentWidth);
 			final int measuredWidth = getMeasuredWidth();
@@ -486,13 +487,14 @@ public class GMLLayout extends LinearLayout {
 				View child = getChildAt(i);
 				if (child instanceof LabelValuePair) {
 					LabelValuePair pair = (LabelValuePair) child;
+					Pair<Integer, Integer> pairLv = lv;
 					if (pair.activeFieldWidth().isMetaDefinition()) {
 						// A meta-defined value keeps its own width against the shared label
 						// column.
-						lv = splitLabelValueWidths(totalPadding, totalLabelWidth, pair.getValueMeasuredWidth());
+						pairLv = splitLabelValueWidths(totalPadding, totalLabelWidth, pair.getValueMeasuredWidth());
 					}
 					boolean scaleUp = !pair.activeFieldWidth().isMinDefinition() || pair.getValueView() instanceof ImageView;
-					pair.measureLabelAndValueWithMode(lv.first, lv.second, scaleUp);
+					pair.measureLabelAndValueWithMode(pairLv.first, pairLv.second, scaleUp);
 				}
 			}
 		}
@@ -918,8 +920,8 @@ public class GMLLayout extends LinearLayout {
 
 	/**
 	 * Gives every child layout its width rule resolved against the space left after padding,
-	 * margins and non-layout children. Every GMLLayout child must have gml.width set here, because
-	 * it is read without a null check.
+	 * margins and non-layout children. GMLLayout children without gml.width get no assigned width
+	 * here.
 	 */
 	private void assignChildWidths(int parentDistro) {
 		int hardPadding = Math.max(0, parentDistro-getNaturalWidth());
@@ -928,7 +930,7 @@ public class GMLLayout extends LinearLayout {
 		for (int i=0; i<getChildCount(); i++) {
 			View child = getChildAt(i);
 
-			if (child instanceof GMLLayout) {
+			if (child instanceof GMLLayout && ((GMLLayout) child).getGML().width != null) {
 				GMLLayout childLayout = (GMLLayout) child;
 				flexChildCount++;
 				int widthPercent = childLayout.getGML().width.asPixels(hardPadding);
