@@ -705,7 +705,7 @@ public class GMLViewBuilder {
 					hasBold = true;
 				}
 				if(st.equals("underline")) {
-					tv.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+					tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				}
 				if(st.equals("italic")) {
 					hasItalic = true;
