@@ -191,8 +191,8 @@ public class GlobalGML {
 						}
 						
 						if (androidGml.actionBarTabBackgroundColors != null) {
-							// initDefaultValues does not reset this field, so it keeps its value
-							// from earlier calls until an element sets it.
+							// initDefaultValues resets this field to null, so it keeps its value
+							// from earlier elements of this GML until an element sets it.
 							tabLayoutBackgroundColors = toColorStrings(androidGml.actionBarTabBackgroundColors);
 						}
 
@@ -367,11 +367,13 @@ public class GlobalGML {
 		panelColors = defaultPanelColors;
 		panelGutterColors = defaultGutterColors;
 		sectionTitleTextColor = "#787878"; // 787878-MEDIUM DARK GRAY
+		inlineStyle = false;
 		showPanelBorder = false;
 		tabIndicatorColor = null;
 		tabTextColor = null;
 		workbenchSelectorTextColor = null;
 		workbenchSelectorIndicatorColor = null;
+		tabLayoutBackgroundColors = null;
 		
 		globalGml = null;
 	}
