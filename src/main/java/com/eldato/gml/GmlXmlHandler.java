@@ -23,6 +23,7 @@ public class GmlXmlHandler extends DefaultHandler {
 	private static AppLog.TaggedLog log = new AppLog.TaggedLog(GmlXmlHandler.class, false);
 
 	private boolean                    skipElement;
+	private ArrayList<Boolean>         skippedStack = new ArrayList<Boolean>();
 	private ArrayList<CascadingGML>    topElements;
 	private HashMap<CascadingGML, String> textByElement = new HashMap<CascadingGML, String>();
 
@@ -56,7 +57,16 @@ public class GmlXmlHandler extends DefaultHandler {
 		GmlXmlHandler handler = new GmlXmlHandler(sourceName);
 		xr.setContentHandler(handler);
 	    if (data.toLowerCase().startsWith("http")) {
-	    	xr.parse(new InputSource(StreamTools.open(data)));
+	    	InputSource source = new InputSource(StreamTools.open(data));
+	    	try {
+	    		xr.parse(source);
+	    	} finally {
+	    		if (source.getByteStream() != null) {
+	    			source.getByteStream().close();
+	    		} else if (source.getCharacterStream() != null) {
+	    			source.getCharacterStream().close();
+	    		}
+	    	}
 	    } else {
 	    	xr.parse(new InputSource(new StringReader(data)));
 	    }
@@ -119,6 +129,7 @@ public class GmlXmlHandler extends DefaultHandler {
 		log.log("endElement", localName);
 		try {
 			// A skipped start pushed nothing, so the end must not pop.
+			skipElement = skippedStack.remove(skippedStack.size() - 1);
 			if (!skipElement) {
 				CascadingGML element = elementStack.get(depth);
 				String data = this.textByElement.get(element);
@@ -236,6 +247,7 @@ public class GmlXmlHandler extends DefaultHandler {
 			elementStack.add(element);
 			depth++;
 		}
+		skippedStack.add(element == null);
 	}
 	
 	public static enum ParseType {TOP, DETAILS, LIST}
