@@ -77,7 +77,7 @@ public class WidthProperty extends GMLProperty {
 		FieldWidthProperty result;
 		
 		FieldWidthProperty.Type type = isPercentDefinition() ? FieldWidthProperty.Type.percent : FieldWidthProperty.Type.discrete;
-		result = new FieldWidthProperty(this.rawSize, type);
+		result = new FieldWidthProperty(getRawSize(), type);
 		
 		return result;
 	}
