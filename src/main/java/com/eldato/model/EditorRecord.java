@@ -43,6 +43,7 @@ public class EditorRecord extends WsObject {
         for (int i = 0; i < propertyNames.size(); i++) {
             properties.add(new Property(propertyNames.get(i), propertyValues.get(i)));
         }
+        setOriginalProperties(properties);
         setProperties(properties);
 
         if(jsonObjectValue.has("propertyAnnotations")){
