@@ -15,9 +15,9 @@ class HttpJsonTransport implements JsonTransport {
 	 * transport's calls.
 	 */
 	private final String tag = "wsTag-" + (nextTagId++);
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
-	private okhttp3.OkHttpClient client;
+	private volatile okhttp3.OkHttpClient client;
     private String cookieHeader;
 
 	/**
@@ -29,7 +29,7 @@ class HttpJsonTransport implements JsonTransport {
 		boolean didCancel = false;
 		if (!cancelled) {
 			cancelled = true;
-			didCancel = HttpClients.cancelCallsByTag(client, tag);
+			didCancel = client == null || HttpClients.cancelCallsByTag(client, tag);
 		}
 		return didCancel;
 	}
@@ -68,6 +68,9 @@ class HttpJsonTransport implements JsonTransport {
 
 		okhttp3.Response response;
 		okhttp3.Request build = request.build();
+		if (cancelled) {
+			throw new IOException("Request cancelled by user.");
+		}
 		try {
 			response = client.newCall(build).execute();
 		} catch (IOException e) {
@@ -83,6 +86,7 @@ class HttpJsonTransport implements JsonTransport {
 		if (!response.isSuccessful()) {
 			String detail = response.message() != null ? response.message() : "";
 			detail = detail + "\nResponse code: " + response.code();
+			response.close();
 
 			throw new IOException(detail);
 		}
