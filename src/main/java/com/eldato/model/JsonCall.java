@@ -254,17 +254,24 @@ public class JsonCall
 
             // Published under the lock so cancel() can reach the transport while sendRequest
             // blocks.
+            JsonTransport transport = new HttpJsonTransport();
             synchronized (JsonCall.activeLock)
             {
-                activeRequest = new HttpJsonTransport();
-                activeRequest.setCookieHeader(hostURL);
+                activeRequest = transport;
+                transport.setCookieHeader(hostURL);
             }
 
             // Sent outside the lock; holding it would make cancel() wait for the response.
-            responseString = activeRequest.sendRequest(this.omitParams ? null : request);
-            synchronized (JsonCall.activeLock)
+            try
             {
-                activeRequest = null;
+                responseString = transport.sendRequest(this.omitParams ? null : request);
+            }
+            finally
+            {
+                synchronized (JsonCall.activeLock)
+                {
+                    activeRequest = null;
+                }
             }
 
             CallListenerHub.getInstance().notifyStatus("JSONCall.perform-5");
