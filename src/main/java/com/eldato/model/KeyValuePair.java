@@ -11,7 +11,7 @@ public class KeyValuePair {
 	 */
 	public KeyValuePair(String entryString) {
 		int index = entryString.indexOf(':');
-		setKey(index == 0 ? null : entryString.substring(0, index));
+		setKey(index <= 0 ? null : entryString.substring(0, index));
 		if (index + 1 < entryString.length()) {
 			setValue(entryString.substring(index + 1));
 		} else {
