@@ -370,10 +370,9 @@ public class PropertyCodec
 		else if (type.equals("Character"))
 		{
 			// a character comes as a string with just one character in it
-			if ( value.length() > 1)
+			if ( value.length() != 1)
 			{
-				// An empty value passes this check and then throws StringIndexOutOfBoundsException
-				// at charAt(0).
+				// An empty value or one longer than a single character is rejected here.
 				throw new IllegalArgumentException("Property value is not a valid Character: " + value);	
 			}
 			return new Character(value.charAt(0));
