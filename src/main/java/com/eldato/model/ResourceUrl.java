@@ -18,14 +18,17 @@ public class ResourceUrl {
 	
 	/**
 	 * Takes the last path segment and cuts it at its last '_'. For example, ".../files/photo_12"
-	 * gives "photo". The segment is expected to contain '_'.
+	 * gives "photo". A segment without '_' is returned whole.
 	 */
 	public String getResourceName() {
 		String n = null;
 		String url = getUrl();
 		if (url != null) {
 			n = url.substring(url.lastIndexOf('/') + 1, url.length());
-			n = n.substring(0, n.lastIndexOf('_'));
+			int underscore = n.lastIndexOf('_');
+			if (underscore >= 0) {
+				n = n.substring(0, underscore);
+			}
 		}
 		return n;
 	}
