@@ -16,8 +16,8 @@ public class SortItem extends ModelBase {
     
     @Override
 	public boolean equals(Object other) {
-		if(other instanceof KeyValuePair) {
-			return StringUtils.equalsNullSafe(this.getKey(), ((KeyValuePair)other).getKey());
+		if(other instanceof SortItem) {
+			return StringUtils.equalsNullSafe(this.getKey(), ((SortItem)other).getKey());
 		} else {
 			return false;
 		}
