@@ -332,6 +332,7 @@ public class JSONCall {
 
                 // Published under the lock so abortWebServiceCall can reach and cancel the running
                 // service.
+                IWebService wWebService;
                 synchronized (fActiveWebServiceLock) {
                     try {
                         fActiveWebService = (IWebService) Class.forName(JSONCall.webServiceClassName).newInstance();
@@ -341,13 +342,16 @@ public class JSONCall {
                     }
 
                     fActiveWebService.setUrl(pURL);
+                    wWebService = fActiveWebService;
                 }
 
                 // Runs outside the lock so an abort can proceed while this call blocks.
-                wServerDataString = fActiveWebService.webInvoke(wCallObject);
-
-                synchronized (fActiveWebServiceLock) {
-                    fActiveWebService = null;
+                try {
+                    wServerDataString = wWebService.webInvoke(wCallObject);
+                } finally {
+                    synchronized (fActiveWebServiceLock) {
+                        fActiveWebService = null;
+                    }
                 }
                 StatusMonitor.getInstance().setLocation("JSONCall.perform-5");
 
