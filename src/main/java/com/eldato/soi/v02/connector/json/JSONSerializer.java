@@ -163,7 +163,7 @@ public class JSONSerializer implements WSConstants {
 	static final JSONObject toJSONNotCriteriaExpr(NotCriteriaExpr pNativeNotCriteriaExpr) throws JSONException {
 		JSONObject wJSONObject = new JSONObject();
 		wJSONObject.put("WS_OTYPE", "NotCriteriaExpr");
-		wJSONObject.put("criteria", pNativeNotCriteriaExpr.getCriteria());
+		wJSONObject.put("criteria", toJSONQueryCriteria(pNativeNotCriteriaExpr.getCriteria()));
 		
 		return wJSONObject;
 	}
