@@ -193,7 +193,7 @@ public class WSSessionService extends WSService {
 		String[] wHack = { "/www", "/flex", "/html" };
 		String wServerPath = fixHack(wLoginRedirection.getServerPath(), wHack);
 		// The password is null here, so only the profile token from login is sent.
-		WSCreateSessionResult wCreateSessionResult = createSession(wServerPath, pClientType, wLoginRedirection.getProfileToken(), null);
+		WSCreateSessionResult wCreateSessionResult = createSession(wServerPath, pClientType, wLoginRedirection.getProfileToken(), null, pExplicitNodeId);
 		if (wCreateSessionResult.isException())
 			throw new SecurityException(wCreateSessionResult.getException().getMessage());
 		return wCreateSessionResult.getSessionHandle();
