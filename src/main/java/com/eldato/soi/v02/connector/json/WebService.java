@@ -113,6 +113,7 @@ public class WebService implements IWebService {
 		String wResult = null;
 		HttpResponse wResponse = null;
 		synchronized (fHttpPostLock) {
+			fAborted = false;
 			fHttpPost = new HttpPost(fWebServiceUrl);
 		}
 		fHttpPost.setHeader("Accept", "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
@@ -193,6 +194,8 @@ public class WebService implements IWebService {
 			// are rethrown as a new IOException without the cause.
 			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				in = httpConn.getInputStream();
+			else
+				httpConn.disconnect();
 		} catch (Exception ex) {
 			throw new IOException("Error connecting");
 		}
