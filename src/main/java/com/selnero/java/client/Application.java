@@ -23,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -505,6 +506,7 @@ public class Application {
             // to redirect to the login page
             this.releaseSession();
             this.getApplicationProvider().redirectToLogin();
+            return;
         } 
          
         // Failures while reopening the new top view are shown on the display, not thrown to the
@@ -788,7 +790,7 @@ public class Application {
                 wST = "null";
                 
             } else {
-                wST = String.valueOf(wE.getStackTrace().toString());
+                wST = Arrays.toString(wE.getStackTrace());
             }   
             if (wE.getMessage() != null && !wE.getMessage().equals("")) {
                  throw new ServiceException(wE.getMessage(), wST);
