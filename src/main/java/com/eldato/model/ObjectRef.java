@@ -12,7 +12,7 @@ public class ObjectRef
 	public ObjectRef(String pObjectRefStr)
 	{
 		int separatorIndex = pObjectRefStr.indexOf(':');
-		setObjectType((separatorIndex == 0) ? null : pObjectRefStr.substring(0, separatorIndex));
+		setObjectType((separatorIndex <= 0) ? null : pObjectRefStr.substring(0, separatorIndex));
 		int idSegIndex = separatorIndex + 1;
 		if (idSegIndex < pObjectRefStr.length())
 		{
