@@ -353,6 +353,7 @@ public abstract class DownloadAndDisplayActivity extends Activity {
                 this.outputStream.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             }
         }
     }
@@ -363,7 +364,19 @@ public abstract class DownloadAndDisplayActivity extends Activity {
      */
     private void downloadDocument() throws IOException {
         resolveSource();
-        openDocument();
+        boolean opened = false;
+        try {
+            openDocument();
+            opened = true;
+        } finally {
+            if (!opened) {
+                try {
+                    this.outputStream.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
         downloadToStream();
         onDownloaded();
     }
