@@ -119,7 +119,7 @@ public abstract class DocumentActivity extends Activity {
 		return null;
 	}
 
-	private boolean 							fCancelled;
+	private volatile boolean 						fCancelled;
 	private URL 								fDocumentURL;
 	private String 								fDocumentURLString;
 	private InputStream 						fInputStream;
