@@ -127,11 +127,11 @@ public class BrandedLogin extends ResourceCache
 	public boolean hasBranding(Activity context, String tenantId)
 	{
 		boolean result = true;
-		if (result && hasTopLogo(context, tenantId))
+		if (result && hasTopLogo(context, tenantId) && !"none".equals(readValue(tenantId,"topLogoURL")))
 			result = getTopLogoDrawable(context, tenantId, 1, 1) != null;
-		if (result && hasBottomLogo(context, tenantId))
+		if (result && hasBottomLogo(context, tenantId) && !"none".equals(readValue(tenantId,"bottomLogoURL")))
 			result = getBottomLogoDrawable(context, tenantId, 1, 1) != null;
-		if (result && hasBackground(context, tenantId))
+		if (result && hasBackground(context, tenantId) && !"none".equals(readValue(tenantId,"backgroundURL")))
 			result = getBackgroundDrawable(context, tenantId, 1, 1) != null;
 		return result;
 	}
