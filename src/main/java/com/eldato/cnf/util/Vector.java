@@ -219,11 +219,13 @@ public final class Vector<T> implements Iterable<T> {
         StringBuffer sb = new StringBuffer();
         sb.append('[');
         Iterator<T> thisIt = iterator();
+        boolean written = false;
         while (thisIt.hasNext()) {
             T thisItem = thisIt.next();
-            if (sb.length() > 1) {
+            if (written) {
                 sb.append(',');
             }
+            written = true;
             sb.append(thisItem + "");
         }
         return sb.append(']').toString();
