@@ -116,6 +116,9 @@ public class GUISignatureCapture extends GUIComponent implements GUITappable,
 	@Override
 	public Object getValue() {
 		// Returns the displayed signature bitmap in encoded form.
+		if (!(realCapture.getDrawable() instanceof BitmapDrawable)) {
+			return null;
+		}
 		Bitmap bmp = ((BitmapDrawable) realCapture.getDrawable()).getBitmap();
 		// Returns PNG bytes of the bitmap currently shown, not the ResourceUrl passed to setValue.
 		byte[] bcontent = BitmapUtils.toPngBytes(bmp);
