@@ -124,6 +124,12 @@ public class ImagesTest {
     }
 
     @Test
+    public void anImageIsNamedByItsFileWithoutTheUploadSuffix() {
+        assertEquals("acme.jpg", new ResourceUrl("http://host/files/images/acme.jpg").getResourceName());
+        assertEquals("photo", new ResourceUrl("http://host/files/photo_12").getResourceName());
+    }
+
+    @Test
     public void htmlTextShowsItsImage() throws Exception {
         android.widget.TextView notes = (android.widget.TextView) field(openCard(), "Notes");
         android.text.Spanned text = (android.text.Spanned) notes.getText();

@@ -67,6 +67,15 @@ public class LocationPanesTest {
         assertEquals("39.75:-105:12:gps", savedCheckIn());
         assertEquals("Denver depot", TestDevice.server().getRecord("visits", "V1").getString("site"));
         assertTrue(gps.isFinishing());
+
+        // Within two minutes the next check-in takes that fix at once, and leaves no dialog waiting.
+        TestDevice.server().getRecord("visits", "V1").put("checkIn", JSONObject.NULL);
+        GpsPanelActivity again = TestDevice.openTile(home, "Site check-in", GpsPanelActivity.class);
+        assertEquals("39.75:-105:12:gps", savedCheckIn());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertTrue(again.isFinishing());
     }
 
     @Test

@@ -239,6 +239,18 @@ public class LogonTest {
         assertEquals("other", password.getText().toString());
     }
 
+    @Test
+    public void aPasswordTypedBeforeTheSettingsStaysWhenTheUserIdChanges() throws Exception {
+        ActivityController<LogonActivity> screen = TestDevice.startController();
+        LogonActivity logon = screen.get();
+        EditText password = (EditText) logon.findViewById(R.id.cPassword);
+        password.setText("typed");
+        assertTrue(shadowOf(logon).getOptionsMenu().performIdentifierAction(R.id.cMenuSettings, 0));
+        screen.pause().resume();
+        ((EditText) logon.findViewById(R.id.cUserId)).setText("carol");
+        assertEquals("typed", password.getText().toString());
+    }
+
     private static void submit(LogonActivity logon, String user, String password) {
         ((EditText) logon.findViewById(R.id.cUserId)).setText(user);
         ((EditText) logon.findViewById(R.id.cPassword)).setText(password);

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.core.ValueFormatter;
+import com.eldato.android.ValueParser;
 import com.eldato.android.TestDevice;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.component.MultiSelectionSpinner;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -120,6 +122,16 @@ public class DetailsPaneTest {
         assertEquals("Retail, Export", ValueFormatter.format(Arrays.asList("Retail", "Export"), tags, false));
         assertEquals("(none selected)", ValueFormatter.format(new ArrayList<Object>(), tags, false));
         assertEquals("All", ValueFormatter.format(null, tags, false));
+    }
+
+    @Test
+    public void negativeMoneyAndWholeNumbersAreExact() throws Exception {
+        openFirstCustomer();
+        PropertyDef2.Builder money = new PropertyDef2.Builder("price", "DECIMAL", false);
+        money.dataDictionaryKey = "DATA_MONEY";
+        money.presScale = 2;
+        assertEquals("-$2.68", ValueFormatter.format(new BigDecimal("-2.675"), money.build(), false));
+        assertEquals(42, ValueParser.parseValue("42", new PropertyDef2.Builder("visits", "INT", true).build()));
     }
 
     /** Logs on, opens the customers and taps the first one. */

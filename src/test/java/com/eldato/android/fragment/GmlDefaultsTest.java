@@ -12,6 +12,8 @@ import com.eldato.android.TestDevice;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.v2.R;
+import com.eldato.gml.GmlXmlHandler;
+import com.eldato.gml.TopGML;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,12 @@ public class GmlDefaultsTest {
     @Before
     public void device() throws Exception {
         TestDevice.prepare();
+    }
+
+    @Test
+    public void anUnknownTagIsSkippedWithoutNestingTheElementsInIt() throws Exception {
+        TopGML top = GmlXmlHandler.parseGML("<gml><later><detail/><detail/></later></gml>", "test", GmlXmlHandler.ParseType.DETAILS);
+        assertEquals(2, top.getElements().length);
     }
 
     @Test

@@ -114,6 +114,19 @@ public class FormSpecTest {
     }
 
     @Test
+    public void aRemainderColumnTakesWhatAPercentColumnLeaves() throws Exception {
+        Form form = new TextReader().parse("<Form><Layout><UOM>points</UOM><Origin><X>0</X><Y>0</Y></Origin>"
+                + "<Size><Width>400</Width><Height>300</Height></Size></Layout><Children><Page><Children>"
+                + "<Cell><Id>grid</Id><Layout><Origin><X>0</X><Y>0</Y></Origin><Size><Width><PercentOfParent>50</PercentOfParent></Width>"
+                + "<Width><Remainder/></Width><Height>30</Height></Size></Layout>"
+                + "<Children><Label><Id>cell</Id><Layout><Column>1</Column><Row>0</Row></Layout></Label></Children>"
+                + "</Cell></Children></Page></Children></Form>");
+        form.resize();
+        Cell grid = (Cell) ((Page) form.children.get(0)).children.get(0);
+        assertRect(new Rect(200, 0, 200, 30), grid.children.get(0).rect());
+    }
+
+    @Test
     public void aBrokenElementStopsTheRead() throws Exception {
         try {
             new TextReader().parse("<Form><Layout><Origin><X>0</X></Origin></Layout></Form>");
