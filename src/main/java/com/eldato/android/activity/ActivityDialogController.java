@@ -113,7 +113,7 @@ public class ActivityDialogController {
     public ActivityDialogController(ActivityDialogController root, ControllerContext vcRequest) {
         // Sub controllers reuse the root's activity and handler, so their posted tasks run on the
         // same thread as the root's.
-        host = (CvActivityCallbacks) root.getActivity3();
+        host = (CvActivityCallbacks) root.getActivity();
         handler = root.getHandler();
         viewControllerRequest = vcRequest;
         // getRoot flattens nested sub controllers, so delegation is never more than one hop.
@@ -163,7 +163,7 @@ public class ActivityDialogController {
         return res.getColor(R.color.warning_color_light);
     }
 
-    public Activity getActivity3() { return getHost().getActivity(); }
+    public Activity getActivity() { return getHost().getActivity(); }
 
     private CvActivityCallbacks getHost() { return host; }
 
@@ -392,7 +392,7 @@ public class ActivityDialogController {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity3())
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setCancelable(false)
                             .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
@@ -418,7 +418,7 @@ public class ActivityDialogController {
                     setDialog(builder.create());
                     // Pre-increment gives every alert a fresh id. Activity caches managed dialogs
                     // per id, so reusing an id would reshow an old dialog.
-                    getActivity3().showDialog(++dialogRequestCode);
+                    getActivity().showDialog(++dialogRequestCode);
                 }
             };
             getHandler().post(task);
@@ -436,7 +436,7 @@ public class ActivityDialogController {
         // The field is assigned synchronously so a second call made before the task runs does not
         // create another dialog. Configuration and show are deferred to the handler thread.
         if (progressDialog == null && !destroyed) {
-            progressDialog = new LockableProgressDialog(getActivity3());
+            progressDialog = new LockableProgressDialog(getActivity());
 
             Runnable task = new Runnable() {
                 public void run() {
@@ -446,7 +446,7 @@ public class ActivityDialogController {
                     progressDialog.setTitle(title);
                     progressDialog.setMessage(message);
                     progressDialog.setIndeterminate(true);
-                    progressDialog.setIcon(getActivity3().getResources().getDrawable(R.drawable.progress_cell_3));
+                    progressDialog.setIcon(getActivity().getResources().getDrawable(R.drawable.progress_cell_3));
                     progressDialog.setCancelable(true);
 
                     progressDialog.show();
@@ -476,9 +476,9 @@ public class ActivityDialogController {
                         return;
                     }
                     if (progressDialog == null) {
-                        progressDialog = new LockableProgressDialog(getActivity3());
+                        progressDialog = new LockableProgressDialog(getActivity());
                         progressDialog.setIndeterminate(true);
-                        progressDialog.setIcon(getActivity3().getResources().getDrawable(R.drawable.progress_cell_3));
+                        progressDialog.setIcon(getActivity().getResources().getDrawable(R.drawable.progress_cell_3));
                         progressDialog.setCancelable(true);
                     }
                     progressDialog.setTitle(title);
@@ -519,7 +519,7 @@ public class ActivityDialogController {
     public void showToastFor(final String message, final int length) {
         Runnable task = new Runnable() {
             public void run() {
-                Toast.makeText(getActivity3(), message, length).show();
+                Toast.makeText(getActivity(), message, length).show();
             }
         };
         getHandler().post(task);
@@ -534,7 +534,7 @@ public class ActivityDialogController {
         if (isFinishOnClose()) {
             expireSession();
         } else {
-            getActivity3().finish();
+            getActivity().finish();
         }
     }
 
@@ -632,7 +632,7 @@ public class ActivityDialogController {
                 getApp().startLoginActivity();
             } catch (Throwable t) {
                 t.printStackTrace();
-                getActivity3().finish();
+                getActivity().finish();
             }
         }
     }
@@ -770,7 +770,7 @@ public class ActivityDialogController {
      * Finishes this controller's activity at once, whatever close handling is pending.
      */
     public void finishActivity() {
-        getActivity3().finish();
+        getActivity().finish();
     }
 
     /**
@@ -811,7 +811,7 @@ public class ActivityDialogController {
                 getApp().resetNavigation();
             }
         };
-        AlertHelper.runWithProgress(signOutTask, createFinishTask(getActivity3()), "Sign out", AlertHelper.transferMessage);
+        AlertHelper.runWithProgress(signOutTask, createFinishTask(getActivity()), "Sign out", AlertHelper.transferMessage);
     }
 
     /**
@@ -844,7 +844,7 @@ public class ActivityDialogController {
      * @return true while the activity is finishing or the session is marked expired
      */
     public boolean isClosing() {
-        return getActivity3().isFinishing() || isSessionExpired();
+        return getActivity().isFinishing() || isSessionExpired();
     }
 
     /**
@@ -859,7 +859,7 @@ public class ActivityDialogController {
      * @return true while a pending dialog is being reopened or the activity is finishing
      */
     public boolean isTransitioning() {
-        return isReloading() || getActivity3().isFinishing();
+        return isReloading() || getActivity().isFinishing();
     }
 
     /**
