@@ -299,8 +299,7 @@ public final class Cons<T> implements Iterable<T> {
         boolean written = false;
         while (thisItr.hasNext()) {
             T thisItem = thisItr.next();
-            // Once an item was already written, a
-            // comma is needed.
+            // Once an item was written, a comma is needed.
             if (written) {
                 sb.append(',');
             }
