@@ -1142,7 +1142,7 @@ public class CNFViewFragment extends BaseFragment
                                     refreshData();
                                 } catch (Throwable e) {
                                     e.printStackTrace();
-                                    AlertHelper.showError(e instanceof Exception ? (Exception) e : new Exception(e));
+                                    AlertHelper.showError(e);
                                 }
                                 if (saveResult.hasException() && !changesSaved) {
                                     try {

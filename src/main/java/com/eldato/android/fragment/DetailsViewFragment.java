@@ -1705,7 +1705,7 @@ public class DetailsViewFragment extends BaseFragment implements MenuItem.OnMenu
 						refreshData();
 					} catch (Throwable e) {
 						e.printStackTrace();
-						AlertHelper.showError(e instanceof Exception ? (Exception) e : new Exception(e));
+						AlertHelper.showError(e);
 					}
 					if (saveResult.hasException() && !saveCompleted) {
 						try {
