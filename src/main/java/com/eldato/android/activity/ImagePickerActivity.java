@@ -71,7 +71,6 @@ public class ImagePickerActivity extends Activity {
   private int longSide = 800;
   private int shortSide = 600;
   private Bitmap pickedBitmap = null;
-  private String mimeType = null;
   /**
    * Set just before a pick or camera activity starts. onResume runs again when that activity
    * returns, and this flag stops it from launching a second time.
@@ -323,7 +322,6 @@ public class ImagePickerActivity extends Activity {
     bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, boundsOnlyOptions);
     BitmapFactory.Options options = sampledOptions(boundsOnlyOptions);
     parcelFileDescriptor.close();
-    mimeType = getContentResolver().getType(uri);
 
     // An OutOfMemoryError gets exactly one retry after freeing memory. Other failures, and a
     // non-memory failure on the retry, leave bitmap null.
@@ -355,7 +353,6 @@ public class ImagePickerActivity extends Activity {
     BitmapFactory.Options boundsOnlyOptions = boundsOnlyOptions();
     BitmapFactory.decodeFile(imagePath, boundsOnlyOptions);
     BitmapFactory.Options options = sampledOptions(boundsOnlyOptions);
-    mimeType = DownloadAndDisplayActivity.getMimeType(imagePath);
 
     try {
       bitmap = decodeFromPath(options);
