@@ -48,9 +48,6 @@ public class ErrorPopupActivity extends Activity {
         
         int id = getIntent().getIntExtra(specExtraKey, 0);
         ErrorSpec errorSpec = pendingSpecs.get(id);
-        // Each spec is read once. The slot is set to null rather than removed, which lets the spec
-        // be released.
-        pendingSpecs.put(id, null);
         
         AlertDialog.Builder adb = new android.app.AlertDialog.Builder(this)
         .setTitle(errorSpec.title)
@@ -75,6 +72,16 @@ public class ErrorPopupActivity extends Activity {
         }
 
         adb.create().show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The spec is kept while the popup is only recreated, as on rotation, and released once
+        // it closes. The slot is set to null rather than removed, which lets the spec be released.
+        if (isFinishing()) {
+            pendingSpecs.put(getIntent().getIntExtra(specExtraKey, 0), null);
+        }
     }
     
     public static class ErrorSpec {

@@ -35,13 +35,15 @@ public class ErrorScreensTest {
         TabbedFormActivity page = TestDevice.openTile(TestDevice.logon("alice", "secret"), "Customers", TabbedFormActivity.class);
         TestDevice.server().closeDialogs("alice");
         TestDevice.clickMenu(page, "Refresh");
-        ErrorPopupActivity popup = Robolectric.buildActivity(ErrorPopupActivity.class, started(page, ErrorPopupActivity.class)).setup().get();
+        ActivityController<ErrorPopupActivity> popup = Robolectric.buildActivity(ErrorPopupActivity.class, started(page, ErrorPopupActivity.class)).setup();
+        // Turning the device recreates the popup, which shows the same error again.
+        popup.recreate();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Server", shadowOf(alert).getTitle().toString());
         assertEquals("The server-side window handler has been unexpectedly closed.", shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestDevice.settle();
-        assertTrue(popup.isFinishing());
+        assertTrue(popup.get().isFinishing());
     }
 
     @Test
