@@ -21,7 +21,10 @@ public class SignatureWatcher {
    }
 
    private OnSignatureCompleteListener listener;
-   private float aspectRatio;
+   /**
+    * Height over width of the signature area: 400 / 800, as ImageController sizes the signature.
+    */
+   private float aspectRatio = 0.5f;
 
    private SignatureWatcher() {
    }

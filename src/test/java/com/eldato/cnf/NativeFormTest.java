@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -321,6 +322,9 @@ public class NativeFormTest {
         tap(page, "signature");
         Intent capture = started(page, CaptureSignatureActivity.class);
         CaptureSignatureActivity signing = Robolectric.buildActivity(CaptureSignatureActivity.class, capture).setup().get();
+        // The signature area is half as high as it is wide.
+        Point area = SignatureWatcher.getInstance().getLayoutSize(signing);
+        assertEquals(area.x / 2, area.y);
         View pad = ((ViewGroup) ((ViewGroup) signing.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         drag(pad, 20, 10, 60);
         TestDevice.findText(signing.getWindow().getDecorView(), "Save").performClick();
