@@ -23,9 +23,10 @@ public class StyleGML extends CascadingGML {
         try {
             if(key.equals("name")) {
                 StringProperty property = new StringProperty(this, attributeValue);
-                // The name is resolved once here, so a constant-backed style name is registered
-                // under its value at import time.
-                this.name = property.getValue();
+                // Constants are loaded only when the tree is finalized, and styleNames are matched
+                // as written while it is imported, so a constant-backed style name is registered
+                // under its "@const/..." key.
+                this.name = property.isConstant() ? property.getConstantKey() : property.getValue();
                 this.getTopGML().addStyle(this.name, this);
             } else if(key.equals("qualifiers")) {
                 if(this.strictMode) {

@@ -12,6 +12,7 @@ import com.eldato.android.TestDevice;
 import com.eldato.android.activity.TabbedFormActivity;
 import com.eldato.android.activity.WorkbenchActivity;
 import com.eldato.android.v2.R;
+import com.eldato.gml.CascadingGML;
 import com.eldato.gml.GmlXmlHandler;
 import com.eldato.gml.TopGML;
 
@@ -36,6 +37,13 @@ public class GmlDefaultsTest {
     public void anUnknownTagIsSkippedWithoutNestingTheElementsInIt() throws Exception {
         TopGML top = GmlXmlHandler.parseGML("<gml><later><detail/><detail/></later></gml>", "test", GmlXmlHandler.ParseType.DETAILS);
         assertEquals(2, top.getElements().length);
+    }
+
+    @Test
+    public void aStyleNamedByAConstantIsFoundByThatName() throws Exception {
+        // Style names are matched while the tree is imported, before its constants are loaded.
+        TopGML top = GmlXmlHandler.parseGML("<gml><style name=\"@const/banner\" labelColor=\"#7D3C98\"/><detail styleNames=\"@const/banner\"/></gml>", "test", GmlXmlHandler.ParseType.DETAILS);
+        assertEquals("#7D3C98", ((CascadingGML) top.getElements()[1]).labelColor.getValue());
     }
 
     @Test
