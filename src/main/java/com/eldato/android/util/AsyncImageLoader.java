@@ -60,7 +60,7 @@ public class AsyncImageLoader {
 
     /**
      * Keys are either "url:(WxH)" strings or per-source identity objects from binaryKeyFor. sizeOf
-     * is not overridden, so the limit counts entries.
+     * counts the KB of an ARGB bitmap at the requested size, so the limit is in KB.
      */
     LruCache<Object, CachedBitmap> memoryCache;
     BoundedFileCache diskCache;
@@ -91,7 +91,13 @@ public class AsyncImageLoader {
 
         // don't ever set it to zero
         cacheSize = Math.max(cacheSize, 24);
-        memoryCache = new LruCache<Object, CachedBitmap>(cacheSize);
+        memoryCache = new LruCache<Object, CachedBitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(Object key, CachedBitmap value) {
+                // Taken from the requested size, which an entry keeps while its bitmap arrives.
+                return Math.max(1, value.size.x * value.size.y * 4 / 1024);
+            }
+        };
 
         diskCache = createDiskCache(context);
 
