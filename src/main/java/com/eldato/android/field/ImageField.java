@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.EditText;
@@ -68,12 +69,24 @@ public class ImageField extends FieldController implements HasView {
             
 			getEditDataSource().setProperty(fieldName, value);
             
-			SpannableStringBuilder mySpannableStringBuilder = new SpannableStringBuilder();
+			final SpannableStringBuilder mySpannableStringBuilder = new SpannableStringBuilder();
+			final String url = image.getUrl();
 			
 			// leading blanks leave room for the image span
 			mySpannableStringBuilder.append("          ").append(image.getResourceName());
-			ImageField.setImageSpan(image.getUrl(), mySpannableStringBuilder);
-			getEditText().setText(mySpannableStringBuilder);
+			// The download may not run on the UI thread, so the text is set once the span is.
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					ImageField.setImageSpan(url, mySpannableStringBuilder);
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					getEditText().setText(mySpannableStringBuilder);
+				}
+			}.execute();
 		
 		}else{
 			if (!value.toString().equals(getEditText().getText().toString())) {
